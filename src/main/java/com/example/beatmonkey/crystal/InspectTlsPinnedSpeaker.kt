@@ -1,0 +1,15 @@
+/*
+ * Asks SonosManager to inspect a discovered speaker's coordinator IP, passing the coordinator room
+ * name as the expected household.
+ */
+package com.example.beatmonkey.crystal
+
+import com.example.beatmonkey.crystal.sonos.SonosDiscoveredSpeaker
+import com.example.beatmonkey.crystal.sonos.SonosManager
+
+suspend fun inspectTlsPinnedSpeaker(speaker: SonosDiscoveredSpeaker) {
+    SonosManager.inspectUntrustedIp(
+        ip = speaker.coordinatorIp,
+        expectedHousehold = speaker.coordinatorRoomName,
+    )
+}

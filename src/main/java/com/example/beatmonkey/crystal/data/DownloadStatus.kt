@@ -1,0 +1,11 @@
+/*
+ * Tracks a download's state: absent, in progress, finished or failed.
+ */
+package com.example.beatmonkey.crystal.data
+
+enum class DownloadStatus {
+    NOT_DOWNLOADED,
+    DOWNLOADING,
+    DOWNLOADED,
+    ERROR
+}

@@ -1,0 +1,8 @@
+/*
+ * Captures the generic type List<AlbumWithSongs> so Gson can deserialize it.
+ */
+package com.example.beatmonkey.crystal.data
+
+import com.google.gson.reflect.TypeToken
+
+class SaveAlbumOfflineListType : TypeToken<List<OfflineStorage.AlbumWithSongs>>()

@@ -1,0 +1,11 @@
+package com.example.beatmonkey.crystal.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class UsernameAsyncFlow(private val upstream: Flow<Preferences>) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        upstream.collect(UsernameAsyncCollector(collector))
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Asks the speaker's coordinator to seek to startPositionMs, which is passed through unchanged in
+ * milliseconds.
+ */
+package com.example.beatmonkey.crystal.sonos
+
+internal suspend fun SonosPlaybackEngine.seekRelTime(speaker: SonosDiscoveredSpeaker, startPositionMs: Long) {
+    transport.seekRelTime(
+        coordinatorIp = speaker.coordinatorIp,
+        startPositionMs,
+    )
+}

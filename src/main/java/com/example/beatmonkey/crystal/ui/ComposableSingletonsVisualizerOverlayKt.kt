@@ -1,0 +1,54 @@
+/*
+ * Holds three composable lambdas created once when the object initializes, so callers reuse the
+ * same instances on every recomposition instead of allocating new ones. Each is wrapped by
+ * composableLambdaInstance and cast to the Composer/Int function type that composable content
+ * parameters take.
+ */
+package com.example.beatmonkey.crystal.ui
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Shuffle
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.example.beatmonkey.crystal.ui.theme.crystalCyan
+
+// Cached composable lambdas used by the visualizer overlay.
+internal object `ComposableSingletons$VisualizerOverlayKt` {
+    /**
+     * Each wrapper pairs a fixed integer key with its body, and the false argument leaves the
+     * lambda untracked.
+     */
+    internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        -942261800, 
+        false, 
+        visualizerOverlayLambda1
+    ) as Function2<Composer, Int, Unit>
+    /**
+     * This applies the same wrapping as lambda_1 to visualizerOverlayLambda2, under its own
+     * distinct key.
+     */
+    internal val lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        440167310, 
+        false, 
+        visualizerOverlayLambda2
+    ) as Function2<Composer, Int, Unit>
+    /**
+     * Draws a 24dp shuffle icon tinted crystalCyan, and the content description labels it for
+     * screen readers.
+     */
+    internal val lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        1400369238, 
+        false, 
+        @Composable { Icon(
+            imageVector = Icons.Filled.Shuffle, 
+            contentDescription = "Volgende preset", 
+            modifier = Modifier.size(24.dp), 
+            tint = crystalCyan
+        ) }
+    ) as Function2<Composer, Int, Unit>
+}

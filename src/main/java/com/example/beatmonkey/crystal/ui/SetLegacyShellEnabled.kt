@@ -1,0 +1,13 @@
+/*
+ * Suspending wrapper that stores the legacy-shell toggle through the preferences manager.
+ */
+package com.example.beatmonkey.crystal.ui
+
+import com.example.beatmonkey.crystal.data.PreferencesManager
+
+private suspend fun setLegacyShellEnabled(
+    prefsManager: PreferencesManager,
+    checked: Boolean
+) {
+    prefsManager.setUseLegacyShell(checked)
+}

@@ -1,0 +1,8 @@
+/*
+ * Item key function that returns null for every item, whatever its value.
+ */
+package com.example.beatmonkey.crystal.ui.whitelabel
+
+object DefaultItemKey : (Any?) -> Any? {
+    override fun invoke(itemValue: Any?): Any? = null
+}

@@ -1,0 +1,11 @@
+/*
+ * Maps an index to its item's content type, which may be null.
+ */
+package com.example.beatmonkey.crystal.ui.whitelabel
+
+public class ItemContentTypeLookup(
+  private val contentType: (Any?) -> Any?,
+  private val items: List<Any?>,
+) : (Int) -> Any? {
+  override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+/*
+ * A function that takes any item and always returns null.
+ */
+package com.example.beatmonkey.crystal.ui.whitelabel
+
+object ItemsDefaultLambda : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

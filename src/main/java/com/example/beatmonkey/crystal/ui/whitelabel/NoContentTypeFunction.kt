@@ -1,0 +1,8 @@
+/*
+ * Content-type selector that returns null for every item.
+ */
+package com.example.beatmonkey.crystal.ui.whitelabel
+
+public object NoContentTypeFunction : (Any?) -> Any? {
+  override fun invoke(item: Any?): Nothing? = null
+}

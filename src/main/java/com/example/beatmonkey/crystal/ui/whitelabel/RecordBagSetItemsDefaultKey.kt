@@ -1,0 +1,11 @@
+/*
+ * Singleton fallback that ignores the item, and its Nothing? return fits any (Any?) -> Any? slot.
+ */
+package com.example.beatmonkey.crystal.ui.whitelabel
+
+// Default used when no per-item value is supplied: always null.
+private object RecordBagSetItemsDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Ignores its argument and returns null for every item, including null.
+ */
+package com.example.beatmonkey.crystal.ui.whitelabel
+
+// Default content type: every item maps to null.
+object SetDetailNoKey5: Function1<Any?, Void?> {
+    override fun invoke(item: Any?): Nothing? = null
+}
