@@ -29,21 +29,21 @@ import com.example.beatmonkey.crystal.R
 /**
  * Active palette. Defaults to the White Label palette when no provider is present.
  */
-val LocalWhiteLabelColors = staticCompositionLocalOf { WhiteLabelPalettes.whiteLabel }
+val LocalWhiteLabelColors = staticCompositionLocalOf { WhiteLabelPalettes.WhiteLabel }
 
 /**
  * Fonts declared without a weight register as normal weight. In Compose, a request for a weight
  * with no exact match falls back to the nearest weight listed.
  */
-val Stamp = FontFamily(Font(R.font.archivo_black))
-val Grotesk = FontFamily(
+val stamp = FontFamily(Font(R.font.archivo_black))
+val grotesk = FontFamily(
     Font(R.font.space_grotesk, FontWeight.Normal),
     Font(R.font.space_grotesk, FontWeight.Medium),
     Font(R.font.space_grotesk, FontWeight.SemiBold),
     Font(R.font.space_grotesk, FontWeight.Bold),
 )
-val Mono = FontFamily(Font(R.font.space_mono_bold, FontWeight.Bold))
-val Marker = FontFamily(Font(R.font.permanent_marker))
+val mono = FontFamily(Font(R.font.space_mono_bold, FontWeight.Bold))
+val marker = FontFamily(Font(R.font.permanent_marker))
 
 /**
  * Material roles not named here keep Material's default styles. Both `bodyLarge` and `bodyMedium`

@@ -210,7 +210,7 @@ private fun BoothTracklistSheetOverlay(
             title = {
                 Text(
                     stringResource(R.string.wl_set_add_tl_title),
-                    style = WLType.SectionHeader.copy(fontSize = 18.sp),
+                    style = WLType.sectionHeader.copy(fontSize = 18.sp),
                     color = c.ink,
                 )
             },
@@ -218,12 +218,12 @@ private fun BoothTracklistSheetOverlay(
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(
                         stringResource(R.string.wl_set_add_tl_body),
-                        style = WLType.Body,
+                        style = WLType.body,
                         color = c.ink2,
                     )
                     // Shows the set title under the explanatory text so the user sees which set
                     // the tracklist will be attached to.
-                    Text(setTitle, style = WLType.Timecode, color = c.ink)
+                    Text(setTitle, style = WLType.timecode, color = c.ink)
                     // A single-line field, so the whole tracklist is entered as one line of text.
                     OutlinedTextField(
                         value = manualTracklistInput,

@@ -896,7 +896,7 @@ fun Sleeve(item: CrateItem, modifier: Modifier = Modifier) {
                 // Tilted rubber stamp.
                 RubberStamp(
                     text = noEventLabel,
-                    color = (if (colors.isDark) WhiteLabelPalettes.whiteLabel else colors).pinkText,
+                    color = (if (colors.isDark) WhiteLabelPalettes.WhiteLabel else colors).pinkText,
                     modifier = Modifier.align(Alignment.TopEnd).padding(top = 68.dp, end = 10.dp),
                 )
             }
