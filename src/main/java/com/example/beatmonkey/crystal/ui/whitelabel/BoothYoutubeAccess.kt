@@ -208,7 +208,7 @@ internal fun resolveBoothYoutubeTarget(
         // The failed flag is set only for FAILED. NO_SOURCE and MISMATCH give a plain search.
         BoothYoutubeTarget.Search(
             query = query,
-            failed = currentLookup?.status == BoothYoutubeLookupStatus.FAILED,
+            lookupFailed = currentLookup?.status == BoothYoutubeLookupStatus.FAILED,
         )
     }
 }

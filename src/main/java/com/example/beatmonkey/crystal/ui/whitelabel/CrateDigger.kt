@@ -287,8 +287,8 @@ fun buildDigCrateCatalog(
 fun filterCrateItems(catalog: List<CrateItem>, filter: DigCrateFilter): List<CrateItem> =
     when (filter) {
         // NewIn returns the catalogue unchanged, in its merged order.
-        DigCrateFilter.NewIn -> catalog
-        DigCrateFilter.Unsorted -> catalog.filter { it.isUnsorted() }
+        DigCrateFilter.NewIn, DigCrateFilter.All, DigCrateFilter.Surprise -> catalog
+        DigCrateFilter.Unsorted -> catalog.filter { it.isUnsorted }
         is DigCrateFilter.Festival -> {
             // Only rules whose canonical name equals the chip are kept, so one chip can try
             // several keywords that map to the same festival.
@@ -464,7 +464,7 @@ fun CrateDigger(
                         )) {
                             CrateTapAction.None -> Unit
                             CrateTapAction.OpenFront -> currentOnOpen(items[front])
-                            is CrateTapAction.JumpTo -> crateSnapTo(scope, ctr, items, action.index)
+                            is CrateTapAction.JumpTo -> crateSnapTo(scope, ctr, items, action.targetIndex)
                         }
                     }
                 }
@@ -638,7 +638,7 @@ private val CRATE_FRONT_HEIGHT = 74.dp
 private val DRAG_PER_ITEM = DRAG_PER_ITEM_DP.dp
 
 /** Smoothly walk the crate to [target] (clamped to the valid range). */
-private fun crateSnapTo(
+internal fun crateSnapTo(
     scope: CoroutineScope,
     ctr: Animatable<Float, AnimationVector1D>,
     items: List<CrateItem>,

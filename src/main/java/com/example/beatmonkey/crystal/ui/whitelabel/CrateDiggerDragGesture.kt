@@ -91,23 +91,23 @@ internal suspend fun AwaitPointerEventScope.crateDragGesture(
     if (axisDetected) {
         val v = tracker.calculateVelocity()
         val velPrimary = if (isVertical == true) v.y else -v.x
-        snapCrateTo(
+        crateSnapTo(
             coroutineScope, pos, items,
             computeCrateFlingTarget(lastDragPos, velPrimary, perItemPx, items.lastIndex),
         )
     } else if (!consumed) {
         val action = resolveCrateTapAction(
             down.position.x, down.position.y,
-            size.width, size.height,
+            size.width.toFloat(), size.height.toFloat(),
             sleevePx, topPx, crateFrontPx, stepPx, front.value, items.size,
         )
         when (action) {
             CrateTapAction.OpenFront -> currentOnOpen.value(items[front.value])
-            is CrateTapAction.JumpTo -> snapCrateTo(coroutineScope, pos, items, action.targetIndex)
+            is CrateTapAction.JumpTo -> crateSnapTo(coroutineScope, pos, items, action.targetIndex)
             // A tap that hits no target resettles a crate left between items, for example after
             // the stop at press time, onto front.
             CrateTapAction.None -> if (abs(pos.value - front.value) > 0.01f) {
-                snapCrateTo(coroutineScope, pos, items, front.value)
+                crateSnapTo(coroutineScope, pos, items, front.value)
             }
         }
     }

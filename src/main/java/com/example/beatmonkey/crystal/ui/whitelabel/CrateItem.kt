@@ -4,7 +4,7 @@
  */
 package com.example.beatmonkey.crystal.ui.whitelabel
 
-internal data class CrateItem(
+data class CrateItem(
     val id: String,
     val catNo: String,
     val dj: String,

@@ -4,7 +4,7 @@
 package com.example.beatmonkey.crystal.ui.whitelabel
 
 /** Dig-mode crate filter. */
-internal sealed interface DigCrateFilter {
+sealed interface DigCrateFilter {
     data object NewIn : DigCrateFilter
 
     /** Sleeves filed under one festival. */
@@ -12,4 +12,10 @@ internal sealed interface DigCrateFilter {
 
     /** Sleeves with no festival on file. */
     data object Unsorted : DigCrateFilter
+
+    /** No chip active: the whole crate. */
+    data object All : DigCrateFilter
+
+    /** The whole crate in an order shuffled by the surprise seed. */
+    data object Surprise : DigCrateFilter
 }

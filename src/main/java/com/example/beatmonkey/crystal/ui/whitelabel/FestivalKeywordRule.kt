@@ -5,7 +5,7 @@
 package com.example.beatmonkey.crystal.ui.whitelabel
 
 /** Maps a keyword found in text to a canonical festival label. */
-private data class FestivalKeywordRule(
+internal data class FestivalKeywordRule(
     val keyword: String,
     val canonical: String,
     val wholeWord: Boolean = false,

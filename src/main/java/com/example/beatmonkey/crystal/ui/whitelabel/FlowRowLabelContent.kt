@@ -26,7 +26,7 @@ private class FlowRowLabelContent(
   private val onOpenFestivalCatalogue: (String) -> Unit,
   private val crateItem: CrateItem,
   private val addedRelativeLabel: String?,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
   @Composable
   override fun invoke(scope: FlowRowScope) {
     // A non-blank festival name takes the place of the raw title and is the only tappable part of
@@ -72,3 +72,13 @@ private class FlowRowLabelContent(
     }
   }
 }
+
+/** The festival (or raw title), year and "added" pills of the set page header. */
+@Composable
+internal fun FlowRowScope.SetDetailFestivalPills(
+  colors: WhiteLabelColors,
+  effectiveFestival: String?,
+  crateItem: CrateItem,
+  addedRelativeLabel: String?,
+  onOpenFestivalCatalogue: (String) -> Unit,
+) = FlowRowLabelContent(effectiveFestival, colors, onOpenFestivalCatalogue, crateItem, addedRelativeLabel)(this)

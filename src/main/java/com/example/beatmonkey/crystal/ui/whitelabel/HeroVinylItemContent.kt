@@ -18,7 +18,7 @@ private class HeroVinylItemContent(
   private val displayCrateItem: CrateItem,
   private val heroVinylAlbumId: String,
   private val vinylSlideProgress: Animatable<Float, AnimationVector1D>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope) =
     SetHeroSleeveVinyl(

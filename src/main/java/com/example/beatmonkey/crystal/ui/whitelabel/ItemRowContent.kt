@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 public class ItemRowContent(
   private val items: List<CatalogueSetItem>,
   private val onOpenSet: (CatalogueSetItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(item: LazyItemScope, index: Int) {
     val setItem = items[index]

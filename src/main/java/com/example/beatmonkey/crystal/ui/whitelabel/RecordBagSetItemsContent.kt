@@ -18,9 +18,9 @@ private class RecordBagSetItemsContent(
     private val downloadStatusMap: Map<String, DownloadStatus>,
     private val isPlaying: Boolean,
     private val favoriteIds: Set<String>,
-    private val onOpenSet: (LivesetItem) -> Unit,
+    private val onOpenSet: (String) -> Unit,
     private val onTogglePlayPause: () -> Unit,
-    private val onPlayFromPosition: (LivesetItem, Context) -> Unit,
+    private val onPlayFromPosition: (LivesetItem, Long?) -> Unit,
     private val onToggleFavorite: (LivesetItem) -> Unit,
     private val onRetryDownload: (LivesetItem) -> Unit
 ) {
@@ -37,25 +37,25 @@ private class RecordBagSetItemsContent(
         val playingSelected = isCurrent && isPlaying
         val isFavorite = favoriteIds.contains(selectedSet.id)
         val openSet = remember(onOpenSet, selectedSet) {
-            RecordBagSetOpenAction(onOpenSet = onOpenSet, selectedSet = selectedSet)
+            OpenSetItemAction(onOpenSet = onOpenSet, set = selectedSet)
         }
         // The action captures isCurrent, so isCurrent is a key here; without it, a stale value
         // would survive after this set gains or loses current status.
         val togglePlay = remember(isCurrent, onTogglePlayPause, onPlayFromPosition, selectedSet) {
-            RecordBagSetPlayToggleAction(
+            PlayOrToggleAction(
                 isCurrent = isCurrent,
                 onTogglePlayPause = onTogglePlayPause,
                 onPlayFromPosition = onPlayFromPosition,
-                selectedSet = selectedSet
+                set = selectedSet
             )
         }
         val toggleFavorite = remember(onToggleFavorite, selectedSet) {
-            RecordBagSetFavoriteAction(onToggleFavorite = onToggleFavorite, selectedSet = selectedSet)
+            ToggleFavoriteAction(onToggleFavorite = onToggleFavorite, set = selectedSet)
         }
         // Like the other actions, this one is rebuilt only when the callback or the selected set
         // changes.
         val retryDownload = remember(onRetryDownload, selectedSet) {
-            RecordBagSetRetryAction(onRetryDownload = onRetryDownload, selectedSet = selectedSet)
+            RetryDownloadAction(onRetryDownload = onRetryDownload, set = selectedSet)
         }
         RecordBagSetRow(
             set = selectedSet,

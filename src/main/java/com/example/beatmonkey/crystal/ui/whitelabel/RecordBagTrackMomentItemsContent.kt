@@ -40,7 +40,7 @@ private class RecordBagTrackMomentItemsContent(
             RecordBagTrackMomentPlayAction(playMomentAction = playMomentAction, moment = item)
         }
         val removeMoment = remember(removeMomentAction, item) {
-            RecordBagTrackMomentRemoveAction(removeMomentAction = removeMomentAction, moment = item)
+            RemoveMomentAction(removeMomentAction = removeMomentAction, moment = item)
         }
         RecordBagTrackMomentRow(
             moment = item,

@@ -6,20 +6,14 @@ package com.example.beatmonkey.crystal.ui.whitelabel
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 
 internal class SetDetailSetRowItem(
     private val items: List<CatalogueSetItem>,
     private val onOpenSet: (CatalogueSetItem) -> Unit,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(
-        lazyItemScope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int,
-    ) {
+    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val s = items[index]
         // Remembered per set and callback, so the handler stays the same object across
         // recompositions until either changes.

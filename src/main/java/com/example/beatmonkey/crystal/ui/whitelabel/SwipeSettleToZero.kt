@@ -12,10 +12,11 @@ import kotlinx.coroutines.CoroutineScope
 
 private class SwipeSettleToZero(
     private val offsetX: Animatable<Float, AnimationVector1D>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope): Unit =
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         offsetX.animateTo(
             targetValue = 0f,
             animationSpec = spring(stiffness = 400f),
         )
+    }
 }

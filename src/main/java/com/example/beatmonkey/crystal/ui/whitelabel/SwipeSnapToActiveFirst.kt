@@ -14,6 +14,6 @@ import kotlinx.coroutines.CoroutineScope
 private class SwipeSnapToActiveFirst(
     private val offsetX: Animatable<Float, AnimationVector1D>,
     private val activeOffset: Ref.FloatRef,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope): Unit = offsetX.snapTo(activeOffset.element)
 }

@@ -247,7 +247,7 @@ fun TurntablePlatter(
                 },
         ) {
             // Vinyl plate texture under the generated groove overlay.
-            VinylPlateDisc(setId = setId, modifier = Modifier.matchParentSize())
+            VinylPlateDisc(vinylAlbumId = setId, modifier = Modifier.matchParentSize())
             Canvas(modifier = Modifier.matchParentSize()) {
                 // The label below fills 0.35 of the box, a radius of 0.35 of the half size, so
                 // grooves start at 0.36 just outside it and end at 0.975 just inside the rim.

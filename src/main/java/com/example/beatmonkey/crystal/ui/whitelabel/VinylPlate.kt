@@ -87,6 +87,14 @@ fun vinylPlateIndex(id: String): Int? {
     return (h % VINYL_PLATE_COUNT).toInt()
 }
 
+/** Mood tints for the disc under the plate artwork, one picked per album id. */
+val VINYL_COLORS: List<Long> = listOf(
+    0xFF2B2622, 0xFF3A2A1E, 0xFF1E2A3A, 0xFF2A1E3A, 0xFF3A1E26, 0xFF1E3A2A, 0xFF3A321E, 0xFF202020,
+)
+
+/** Same FNV-1a hash as the plate choice, modulo the tint count; an empty id takes the first tint. */
+fun vinylColorIndex(id: String): Int = (fnv1a32Utf8Unsigned(id) % VINYL_COLORS.size).toInt()
+
 fun vinylPlateId(id: String): String? = vinylPlateIndex(id)?.let { VINYL_PLATE_IDS[it] }
 
 fun vinylPlateDrawableRes(id: String): Int? = vinylPlateIndex(id)?.let { VINYL_PLATE_DRAWABLES[it] }

@@ -5,7 +5,7 @@ package com.example.beatmonkey.crystal.ui.whitelabel
 
 import com.example.beatmonkey.crystal.data.LivesetItem
 
-class ItemKeyAt(
+class LivesetItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<LivesetItem>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@
  */
 package com.example.beatmonkey.crystal.ui.whitelabel
 
-class ItemKeyLookup(
+class ResumeCardItemKeyLookup(
     private val key: (ResumeCardItem) -> Any?,
     private val items: List<ResumeCardItem>,
 ) : (Int) -> Any? {

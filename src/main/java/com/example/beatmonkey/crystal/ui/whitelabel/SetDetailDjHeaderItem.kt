@@ -41,7 +41,7 @@ import java.util.Locale
  * misfile note (conditional).
  */
 @Composable
-internal fun androidx.compose.foundation.lazy.LazyItemScope.SetDetailHeaderItem(
+internal fun androidx.compose.foundation.lazy.LazyItemScope.SetDetailDjHeaderItem(
     colors: WhiteLabelColors,
     crateItem: CrateItem,
     effectiveFestival: String?,

@@ -3,7 +3,7 @@
  */
 package com.example.beatmonkey.crystal.ui.whitelabel
 
-public class ItemContentTypeLookup(
+public class NullableItemContentTypeLookup(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -13,7 +13,7 @@ import com.example.beatmonkey.crystal.ui.LivesetViewModel
  * Every field is a val fixed at construction, so a new instance is needed whenever isCurrentSet or
  * isPlaying changes, or invoke acts on stale values.
  */
-internal class PlayOrSeekSetAction(
+internal class PlayOrSeekCueAction(
     private val cue: SetCueCardModel,
     private val isCurrentSet: Boolean,
     private val onSeekCurrentToMs: (Long) -> Unit,

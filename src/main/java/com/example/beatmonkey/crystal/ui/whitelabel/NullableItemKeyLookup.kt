@@ -3,7 +3,7 @@
  */
 package com.example.beatmonkey.crystal.ui.whitelabel
 
-public class ItemKeyLookup(
+public class NullableItemKeyLookup(
   private val key: (Any?) -> Any,
   private val items: List<Any?>,
 ) : (Int) -> Any {
