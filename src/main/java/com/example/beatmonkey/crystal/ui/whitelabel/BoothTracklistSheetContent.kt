@@ -109,7 +109,7 @@ class BoothTracklistSheetContent(
             favoriteMoments = _favoriteMoments.value,
             favoriteMomentKeys = _favoriteMomentKeys.value,
             onToggleTrackFavorite = _onToggleTrackFavorite,
-            onJumpToSec = { sec -> _recordJumpAndSeek(sec, _currentPositionMs) },
+            onJumpToSec = { sec -> _recordJumpAndSeek(sec * 1000L, _currentPositionMs) },
             onIdentifyRow = { _identifyRow.value = it },
             onRequestSubmitTracklistUrl = { url ->
                 _viewModel.submitManualTracklistUrl(_currentSet2.id, url, _currentSet2)

@@ -29,7 +29,7 @@ import java.util.Locale
  * Most inputs are State or MutableState holders rather than plain values, so their .value is read
  * inside invoke during composition, and the composition follows later changes to them.
  */
-private class CatalogueContent(
+internal class CatalogueContent(
     private val allSets: List<CatalogueSetItem>,
     private val setsListState: androidx.compose.foundation.lazy.LazyListState,
     private val colors: WhiteLabelColors,
@@ -60,7 +60,7 @@ private class CatalogueContent(
     private val festivalFilter: androidx.compose.runtime.MutableState<String?>,
     private val activeFilter: androidx.compose.runtime.MutableState<CatalogueSetFilter>,
     private val activeSort: androidx.compose.runtime.MutableState<CatalogueSort>,
-    private val searchQuery: androidx.compose.runtime.MutableState<String?>,
+    private val searchQuery: androidx.compose.runtime.MutableState<String>,
     private val loadedCount: androidx.compose.runtime.MutableIntState,
     private val lastRequestedRecentLimit: androidx.compose.runtime.MutableIntState,
     private val recentExhausted: androidx.compose.runtime.MutableState<Boolean>,
@@ -97,10 +97,10 @@ private class CatalogueContent(
                     // The header rows use fixed keys so they keep their identity while the set
                     // rows below them change.
                     item(key = "sets_filter_chips") {
-                        SetsFilterChips(activeFilter)
+                        FilterChipRow(activeFilter)
                     }
                     item(key = "sets_count_and_sort") {
-                        SetsCountAndSort(shownSets, filteredSets, colors, activeSort)
+                        SortHeaderRow(shownSets, filteredSets, colors, activeSort)
                     }
                     item(key = "sets_column_header") {
                         SetsColumnHeader(colors)
@@ -135,7 +135,7 @@ private class CatalogueContent(
                             // receives both the local flag and the remote pagination flags,
                             // together with the mutable counters it may advance.
                             item(key = "sets_footer") {
-                                SetsFooter(
+                                CatalogueItemContent(
                                     canLoadMoreLocally = canLoadMoreLocally,
                                     canFetchMoreRecent = canFetchMoreRecent,
                                     filteredSets = filteredSets,
@@ -172,12 +172,12 @@ private class CatalogueContent(
                     // The header row gets the selection flag and the selected keys, so it can read
                     // and change the same selection that the DJ rows use.
                     item(key = "djs_header_row") {
-                        DjsHeaderRow(colors, filteredDjs, isDjSelectionMode, selectedDjKeys)
+                        CatalogueDjsHeader(filteredDjs, isDjSelectionMode, selectedDjKeys, colors)
                     }
                     when {
                         filteredDjs.isEmpty() -> {
                             item(key = "djs_empty") {
-                                DjsEmptyState(searchQuery)
+                                CatalogueEmptyDjsItem(searchQuery)
                             }
                         }
                         else -> {
@@ -187,7 +187,7 @@ private class CatalogueContent(
                                 count = filteredDjs.size,
                                 key = { index -> "dj_${djStableKey(filteredDjs[index])}" }
                             ) { index ->
-                                DjRow(filteredDjs, index, onDjClick, selectedDjKeys, isDjSelectionMode)
+                                DjListItemContent(filteredDjs, { onDjClick(it.dj_name) }, selectedDjKeys, isDjSelectionMode)(this, index)
                             }
                         }
                     }
@@ -215,7 +215,7 @@ private class CatalogueContent(
                         // search query and the segment state, so selecting it can change all four
                         // together.
                         item(key = "fest_row_unsorted") {
-                            UnsortedFestivalRow(unsortedCount, festivalFilter, activeFilter, searchQuery, activeSegment)
+                            UnsortedRowContent(unsortedCount, festivalFilter, activeFilter, searchQuery, activeSegment)
                         }
                     }
                     when {
@@ -223,7 +223,7 @@ private class CatalogueContent(
                         // row is hidden. When the unsorted row is visible and no festival matches,
                         // items below is called with count 0 and adds nothing.
                         filteredFestivals.isEmpty() && !shouldShowUnsortedFestivalRow -> {
-                            item(key = "fest_empty") { FestivalsEmptyState(searchQuery) }
+                            item(key = "fest_empty") { EmptyFestivalsContent(searchQuery) }
                         }
                         else -> {
                             // Keys lowercase the name with Locale.ROOT, so the result does not
@@ -234,7 +234,7 @@ private class CatalogueContent(
                                 count = filteredFestivals.size,
                                 key = { index -> "fest_${filteredFestivals[index].name.lowercase(Locale.ROOT)}" }
                             ) { index ->
-                                FestivalRow(filteredFestivals, index, svgImageLoader, festivalFilter, activeFilter, searchQuery, activeSegment)
+                                FestivalListItemContent(filteredFestivals, svgImageLoader, festivalFilter, activeFilter, searchQuery, activeSegment)(this, index)
                             }
                         }
                     }

@@ -10,4 +10,15 @@ data class CatalogueLaunchRequest(
   val setFilter: CatalogueSetFilter = CatalogueSetFilter.ALL,
   val festivalFilter: String? = null,
   val focusSearch: Boolean = false,
-)
+) {
+  /** The same request under another sequence number, so an identical request fires again. */
+  fun copy(seq: Long): CatalogueLaunchRequest = copy(id = seq)
+
+  constructor(
+    requestId: Long,
+    festivalName: String?,
+    segment: CatalogueSegment = CatalogueSegment.SETS,
+    setFilter: CatalogueSetFilter = CatalogueSetFilter.ALL,
+    focusSearch: Boolean = false,
+  ) : this(requestId, segment, setFilter, festivalName, focusSearch)
+}

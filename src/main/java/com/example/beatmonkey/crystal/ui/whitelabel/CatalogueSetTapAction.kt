@@ -16,3 +16,14 @@ sealed interface CatalogueSetTapAction {
      *  to resume playback rather than expand the player. */
     data class ResumeOrExpandCurrent(val shouldResume: Boolean) : CatalogueSetTapAction
 }
+
+/**
+ * What a tap on a catalogue set does: the set on the deck resumes (when paused) or opens the
+ * player, a downloaded set plays its offline track, any other set plays its album; both from the
+ * set's resume position when it has one.
+ */
+fun resolveCatalogueSetTapAction(set: CatalogueSetItem, isPlaying: Boolean): CatalogueSetTapAction = when {
+    set.isPlaying || set.isOnDeck -> CatalogueSetTapAction.ResumeOrExpandCurrent(shouldResume = !isPlaying)
+    set.offlineTrack != null -> CatalogueSetTapAction.PlayOfflineTrack(set.offlineTrack, set.resumePositionMs)
+    else -> CatalogueSetTapAction.PlayAlbum(set.crateItem.id, set.resumePositionMs)
+}

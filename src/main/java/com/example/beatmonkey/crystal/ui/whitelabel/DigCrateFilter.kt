@@ -19,3 +19,10 @@ sealed interface DigCrateFilter {
     /** The whole crate in an order shuffled by the surprise seed. */
     data object Surprise : DigCrateFilter
 }
+
+/** The catalogue view of this crate filter: a festival opens the sets filtered to it, unsorted the no-event sets. */
+fun DigCrateFilter.toCatalogueLaunchRequest(): CatalogueLaunchRequest = when (this) {
+    is DigCrateFilter.Festival -> CatalogueLaunchRequest(segment = CatalogueSegment.SETS, festivalFilter = name)
+    DigCrateFilter.Unsorted -> CatalogueLaunchRequest(segment = CatalogueSegment.SETS, setFilter = CatalogueSetFilter.NO_EVENT)
+    DigCrateFilter.NewIn, DigCrateFilter.All, DigCrateFilter.Surprise -> CatalogueLaunchRequest(segment = CatalogueSegment.SETS)
+}

@@ -21,7 +21,7 @@ import com.example.beatmonkey.crystal.R
 import com.example.beatmonkey.crystal.data.DJSummary
 import com.example.beatmonkey.crystal.ui.theme.WL
 
-private class DigDjsContent(private val onOpenCatalogue: (CatalogueLaunchRequest) -> Unit, private val visibleDjs: List<DJSummary>, private val onDjClick: (String) -> Unit) {
+internal class DigDjsContent(private val onOpenCatalogue: (CatalogueLaunchRequest) -> Unit, private val visibleDjs: List<DJSummary>, private val onDjClick: (String) -> Unit) {
     @Composable
     fun LazyItemScope.Content() {
                 Spacer(Modifier.height(22.dp))

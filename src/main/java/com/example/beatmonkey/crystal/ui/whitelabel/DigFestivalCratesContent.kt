@@ -29,7 +29,7 @@ import com.example.beatmonkey.crystal.ui.theme.WL
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DigFestivalCratesContent(private val onOpenCatalogue: (CatalogueLaunchRequest) -> Unit, private val unsortedCount: Int, private val scope: CoroutineScope, private val resumeItems: List<ResumeCardItem>, private val listState: LazyListState, private val festivalCrateCards: List<FestivalGroup>, private val svgImageLoader: ImageLoader, private val activeFilter: MutableState<DigCrateFilter>, private val surpriseSeed: MutableIntState) {
+internal class DigFestivalCratesContent(private val onOpenCatalogue: (CatalogueLaunchRequest) -> Unit, private val unsortedCount: Int, private val scope: CoroutineScope, private val resumeItems: List<ResumeCardItem>, private val listState: LazyListState, private val festivalCrateCards: List<FestivalGroup>, private val svgImageLoader: ImageLoader, private val activeFilter: MutableState<DigCrateFilter>, private val surpriseSeed: MutableIntState) {
     @Composable
     fun LazyItemScope.Content() {
                 // The 22 dp gap above the header is larger than the 10 dp gap below it, which sets

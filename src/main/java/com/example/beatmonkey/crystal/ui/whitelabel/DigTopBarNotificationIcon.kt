@@ -17,7 +17,7 @@ import com.example.beatmonkey.crystal.R
 import com.example.beatmonkey.crystal.ui.theme.WhiteLabelColors
 
 @Composable
-private fun DigTopBarNotificationIcon(colors: WhiteLabelColors) {
+internal fun DigTopBarNotificationIcon(colors: WhiteLabelColors) {
     // The size is fixed at 24 dp, and the description is resolved during composition, so it
     // follows the current locale.
     Icon(

@@ -12,7 +12,7 @@ import com.example.beatmonkey.crystal.ui.LivesetViewModel
 
 /** One card in the On the Turntable row: takes the item at [index] from [items] and renders it as a [ResumeCard]. */
 @Composable
-private fun LazyItemScope.OnTheTurntableCardItem(
+internal fun LazyItemScope.OnTheTurntableCardItem(
     index: Int,
     items: List<ResumeCardItem>,
     viewModel: LivesetViewModel,

@@ -165,7 +165,7 @@ internal fun buildWaveformTrackSpans(
     if (tracks.isEmpty()) {
         // With no tracks the whole duration becomes a single span at position 1 with no mix, which
         // still gives the synthesizer a shape to fill.
-        return listOf(WaveformTrackSpan(position = 1, startSec = 0f, endSec = effectiveDuration, mixSec = 0f, isId = false))
+        return listOf(WaveformTrackSpan(trackNumber = 1, startSec = 0f, endSec = effectiveDuration, mixSec = 0f, isId = false))
     }
     val hasUsableTimestamps = tracks.any { it.hasValidTimestamp }
     val estimatedStarts = FloatArray(tracks.size)
@@ -205,7 +205,7 @@ internal fun buildWaveformTrackSpans(
             minOf(defaultMixSec.toFloat(), fillerSec * 0.45f).coerceAtLeast(0f)
         }
         WaveformTrackSpan(
-            position = track.effectivePosition,
+            trackNumber = track.effectivePosition,
             startSec = startSec,
             endSec = endSecCandidate,
             mixSec = mixSec,
@@ -244,7 +244,7 @@ internal fun synthesizeThreeBandWaveform(
     val n = bucketCount.coerceAtLeast(32)
     val dur = durationSec.coerceAtLeast(60L).toFloat()
     val spans = trackSpans.ifEmpty {
-        listOf(WaveformTrackSpan(position = 1, startSec = 0f, endSec = dur, mixSec = 0f, isId = false))
+        listOf(WaveformTrackSpan(trackNumber = 1, startSec = 0f, endSec = dur, mixSec = 0f, isId = false))
     }
     val low = FloatArray(n)
     val mid = FloatArray(n)

@@ -10,7 +10,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class RecordBagCueCardItemsContent(
+internal class RecordBagCueCardItemsContent(
     private val items: List<RecordBagCueCardModel>,
     private val onPlayFromPosition: (String, Long) -> Unit,
     private val context: Context,

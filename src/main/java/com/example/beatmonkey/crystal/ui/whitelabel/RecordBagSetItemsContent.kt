@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import com.example.beatmonkey.crystal.data.DownloadStatus
 import com.example.beatmonkey.crystal.data.LivesetItem
 
-private class RecordBagSetItemsContent(
+internal class RecordBagSetItemsContent(
     private val items: List<LivesetItem>,
     private val currentPlayingSet: LivesetItem?,
     private val downloadStatusMap: Map<String, DownloadStatus>,

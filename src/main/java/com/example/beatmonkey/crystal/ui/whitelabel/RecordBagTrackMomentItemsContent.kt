@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.example.beatmonkey.crystal.data.TrackMomentSnapshot
 
-private class RecordBagTrackMomentItemsContent(
+internal class RecordBagTrackMomentItemsContent(
     private val items: List<TrackMomentSnapshot>,
     private val onOpenSet: (String) -> Unit,
     private val playMomentAction: (TrackMomentSnapshot) -> Unit,

@@ -133,7 +133,7 @@ private fun LazyItemScope.SetDetailScreenItemContent(
                                 viewModel = viewModel,
                                 albumId = albumId,
                                 markedAsPlayedLocally = markedAsPlayedLocally,
-                                targetMsAfterPlay = resolveSetPrimaryTapTargetMs(
+                                startPositionMs = resolveSetPrimaryTapTargetMs(
                                     primaryAction,
                                     isCurrentSet,
                                     currentPositionMs,

@@ -190,7 +190,7 @@ internal fun ColumnScope.SetDetailScreenSheetContent(
                         viewModel = viewModel,
                         albumId = albumId,
                         markedAsPlayedLocally = markedAsPlayedLocally,
-                        targetPositionMs = row.timestampSec * 1000L,
+                        startPositionMs = row.timestampSec * 1000L,
                     )
                 }
             }
@@ -223,7 +223,7 @@ internal fun ColumnScope.SetDetailScreenSheetContent(
                         viewModel = viewModel,
                         albumId = albumId,
                         markedAsPlayedLocally = markedAsPlayedLocally,
-                        targetPositionMs = transitionStartMs,
+                        startPositionMs = transitionStartMs,
                     )
                 }
             }

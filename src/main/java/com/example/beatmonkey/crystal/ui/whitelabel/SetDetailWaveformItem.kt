@@ -66,7 +66,7 @@ private class SetDetailWaveformItem(
                         viewModel = viewModel,
                         albumId = albumId,
                         markedAsPlayedLocally = markedAsPlayedLocally,
-                        seekMs = ms,
+                        startPositionMs = ms,
                     )
                 }
             }

@@ -7,7 +7,7 @@ package com.example.beatmonkey.crystal.ui.whitelabel
 
 import com.example.beatmonkey.crystal.data.TracklistTrackResponse
 
-internal data class SetTrackRowModel(
+data class SetTrackRowModel(
     val index: Int,
     val trackNumber: Int,
     val timestampSec: Long,

@@ -106,7 +106,7 @@ internal class SpotlightCardItem(
                             } else {
                                 // A target that doesn't match the current set is passed to
                                 // playAlbum with autoPlay on, even if it is a song or track.
-                                viewModel.playAlbum(targetId, autoPlay = true)
+                                viewModel.playAlbum(targetId, openPlayer = true)
                             }
                         }
                     }
