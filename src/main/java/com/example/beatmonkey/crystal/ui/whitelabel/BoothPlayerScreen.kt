@@ -1529,38 +1529,44 @@ private fun BoothYoutubeButton(
  * and the dialog for submitting a tracklist by hand.
  */
 @Composable
-private fun BoothTracklistSheetOverlay(
+internal fun BoothTracklistSheetOverlay(
     state: BoothTracklistState,
     onStateChange: (BoothTracklistState) -> Unit,
     setId: String,
     setTitle: String,
-    djName: String,
-    positionMs: Long,
-    progress: Float,
+    artist: String,
+    durationSec: Long,
+    currentSec: Float,
     trackSpans: List<WaveformTrackSpan>,
     cueMarkers: List<WaveformCueMarker>,
-    rows: List<SetTrackRowModel>,
-    isPlaying: Boolean,
-    currentTrackIndex: Int,
+    trackRows: List<SetTrackRowModel>,
+    isLoading: Boolean,
+    currentTrackIdx: Int,
     filter: BoothTracklistFilter,
     onFilterChange: (BoothTracklistFilter) -> Unit,
-    savedKeys: Set<String>,
-    onToggleSaved: (String) -> Unit,
-    moments: List<TrackMomentSnapshot>,
-    momentKeys: Set<String>,
-    onRowSelected: (SetTrackRowModel) -> Unit,
-    onSeekToMs: (Long) -> Unit,
+    followedIdKeys: Set<String>,
+    onToggleFollow: (String) -> Unit,
+    favoriteMoments: List<TrackMomentSnapshot>,
+    favoriteMomentKeys: Set<String>,
+    onToggleTrackFavorite: (SetTrackRowModel) -> Unit,
+    onJumpToSec: (Long) -> Unit,
     onIdentifyRow: (SetTrackRowModel) -> Unit,
-    onSubmitManualTracklist: (String) -> Unit,
+    onRequestSubmitTracklistUrl: (String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
+    val djName = artist
+    val rows = trackRows
+    val currentTrackIndex = currentTrackIdx
+    val onSeekToMs: (Long) -> Unit = { ms -> onJumpToSec(ms / 1000L) }
+    val onSubmitManualTracklist = onRequestSubmitTracklistUrl
     val context = LocalContext.current
     val c = LocalWhiteLabelColors.current
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     // The row whose action menu is open; null means no menu is shown. Because it is keyed by
     // setId, a menu opened under one set does not survive a change to another.
-    var activeTrackMenuRow by remember(setId) { mutableStateOf<SetTrackRowModel?>(null) }
+    val activeTrackMenuRowState = remember(setId) { mutableStateOf<SetTrackRowModel?>(null) }
+    var activeTrackMenuRow by activeTrackMenuRowState
     var showAddTracklistDialog by remember(setId) { mutableStateOf(false) }
     // Draft text for the manual tracklist. Every close path of its dialog clears it, so reopening
     // always starts empty.
@@ -1606,6 +1612,46 @@ private fun BoothTracklistSheetOverlay(
             .fillMaxHeight(height),
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = WL.screenPadding, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(formatBoothTracklistLabel(rows.size), modifier = Modifier.weight(1f), style = WLType.sectionHeader.copy(fontSize = 18.sp), color = c.ink)
+                SheetToggleIcon(state, onStateChange)
+                CloseIcon { onStateChange(BoothTracklistState.CLOSED) }
+            }
+            Row(Modifier.padding(horizontal = WL.screenPadding), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                BoothTracklistFilter.entries.forEach { f ->
+                    FilterChipContent(f.name, selected = filter == f) { onFilterChange(f) }
+                }
+                Spacer(Modifier.weight(1f))
+                AddTracklistLabel { showAddTracklistDialog = true }
+            }
+            OverviewWaveform(
+                setId = setId,
+                durationSec = durationSec,
+                trackSpans = trackSpans,
+                cueMarkers = cueMarkers,
+                playedSec = currentSec,
+                onSeekToMs = onSeekToMs,
+                modifier = Modifier.fillMaxWidth().padding(horizontal = WL.screenPadding, vertical = 8.dp),
+            )
+            if (isLoading && rows.isEmpty()) {
+                Text(stringResource(R.string.wl_set_tl_loading), modifier = Modifier.padding(WL.screenPadding), color = c.ink3, style = WLType.kicker)
+            } else if (rows.isEmpty()) {
+                SetEmptyTracklistCard(onOpenAdd = { showAddTracklistDialog = true })
+            }
+            Box(Modifier.weight(1f)) {
+                val itemContent = BoothTracklistItemContent(
+                    filteredRows, setId, setTitle, djName, favoriteMomentKeys, favoriteMoments, followedIdKeys, c, context,
+                    onSeekToMs, onIdentifyRow, onToggleFollow, activeTrackMenuRowState, onToggleTrackFavorite, scope,
+                )
+                LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
+                    items(filteredRows.size, key = { "row_${filteredRows[it].index}" }) { index -> itemContent(this, index) }
+                }
+                if (showScrollToCurrent) {
+                    SyncButtonContent(Modifier.align(Alignment.BottomEnd).padding(16.dp)) {
+                        scope.launch { listState.animateScrollToItem(currentIndex) }
+                    }
+                }
+            }
         }
     }
 
@@ -1628,7 +1674,7 @@ private fun BoothTracklistSheetOverlay(
                                 onSeekToMs(row.timestampSec * 1000L)
                             },
                         ) {
-                            Text("")
+                            Text(stringResource(R.string.wl_set_trk_play_from, row.displayTime))
                         }
                     }
                     // ID rows get the identify action. All other rows get a Spotify search built
@@ -1640,7 +1686,7 @@ private fun BoothTracklistSheetOverlay(
                                 onIdentifyRow(row)
                             },
                         ) {
-                            Text("")
+                            Text(stringResource(R.string.wl_set_trk_identify))
                         }
                     } else {
                         TextButton(
@@ -1649,7 +1695,7 @@ private fun BoothTracklistSheetOverlay(
                                 searchTrackOnSpotify(context, row.rawTrack.toTracklistTrack(djName = djName))
                             },
                         ) {
-                            Text("")
+                            Text(stringResource(R.string.wl_set_trk_spotify))
                         }
                     }
                     // Sharing is offered for every row. It converts the track the same way as the
@@ -1661,13 +1707,13 @@ private fun BoothTracklistSheetOverlay(
                             shareTrack(
                                 context = context,
                                 track = row.rawTrack.toTracklistTrack(djName = djName),
-                                setTitle = setTitle,
+                                setName = setTitle,
                                 setId = setId,
-                                scope = scope,
+                                coroutineScope = scope,
                             )
                         },
                     ) {
-                        Text("")
+                        Text(stringResource(R.string.wl_set_trk_share))
                     }
                 }
             },
@@ -1709,7 +1755,7 @@ private fun BoothTracklistSheetOverlay(
                         value = manualTracklistInput,
                         onValueChange = { manualTracklistInput = it },
                         modifier = Modifier.fillMaxWidth(),
-                        placeholder = { Text("") },
+                        placeholder = { Text(stringResource(R.string.wl_set_add_tl_placeholder)) },
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = c.ink,
@@ -1741,7 +1787,7 @@ private fun BoothTracklistSheetOverlay(
                         manualTracklistInput = ""
                     },
                 ) {
-                    Text("")
+                    Text(stringResource(R.string.wl_set_add_tl_confirm))
                 }
             },
             dismissButton = {
@@ -1751,7 +1797,7 @@ private fun BoothTracklistSheetOverlay(
                         manualTracklistInput = ""
                     },
                 ) {
-                    Text("", color = c.ink2)
+                    Text(stringResource(R.string.wl_set_add_tl_cancel), color = c.ink2)
                 }
             },
             containerColor = c.sheetBg,
@@ -1771,7 +1817,7 @@ private fun BoothTracklistSheetOverlay(
  */
 /** Dialog for setting the artist and title of one set track, by recognition or by hand. */
 @Composable
-private fun BoothIdentifyDialog(
+internal fun BoothIdentifyDialog(
     item: LivesetItem,
     row: SetTrackRowModel,
     viewModel: LivesetViewModel,

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.beatmonkey.crystal.ui.theme.WL
 
-private class HeroVinylItemContent(
+internal class HeroVinylItemContent(
   private val displayCrateItem: CrateItem,
   private val heroVinylAlbumId: String,
   private val vinylSlideProgress: Animatable<Float, AnimationVector1D>,

@@ -50,7 +50,7 @@ internal class IdentifySetTrackAction(
                 // - B".
                 val newTracklist = localTracklist.value?.let { current ->
                     val updatedTracks = current.tracks.mapIndexed { index, track ->
-                        if (index == row.index) track.copy(artist = artist, title = title, displayTrack = "$artist - $title") else track
+                        if (index == row.index) track.copy(artist = artist, title = title) else track
                     }
                     val updatedTracklist = current.copy(tracks = updatedTracks)
                     // Cache key built from the DJ name and the festival name, or the set title when no festival is given

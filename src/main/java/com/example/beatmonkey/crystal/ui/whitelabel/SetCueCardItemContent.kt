@@ -26,10 +26,10 @@ class SetCueCardItemContent(
     private val isPlaying: Boolean,
     private val onTogglePlayPause: () -> Unit,
     private val resolvedOfflineTrack: LivesetItem?,
-    private val onPlayLiveset: (LivesetItem?, (List<LivesetItem>) -> LivesetItem?) -> Unit,
+    private val onPlayLiveset: (LivesetItem, Long) -> Unit,
     private val resolvedLiveset: LivesetItem?,
     private val viewModel: LivesetViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -51,7 +51,7 @@ import kotlin.math.ceil
  * passed down to helpers, and showShareSheet is written here.
  */
 @Composable
-private fun LazyItemScope.SetDetailScreenItemContent(
+internal fun LazyItemScope.SetDetailScreenItemContent(
     colors: WhiteLabelColors,
     primaryAction: SetPrimaryAction,
     isCurrentSet: Boolean,
@@ -61,14 +61,14 @@ private fun LazyItemScope.SetDetailScreenItemContent(
     onTogglePlayPause: () -> Unit,
     onSeekCurrentToMs: (Long) -> Unit,
     isPlaying: Boolean,
-    resolvedOfflineTrack: LivesetItem,
+    resolvedOfflineTrack: LivesetItem?,
     onPlayLiveset: (LivesetItem, Long) -> Unit,
     resolvedLiveset: LivesetItem,
     viewModel: LivesetViewModel,
     albumId: String,
     isInBag: Boolean,
     matchedFavoriteTrack: LivesetItem?,
-    resolvedSongFallback: MutableState<LivesetItem>,
+    resolvedSongFallback: MutableState<LivesetItem?>,
     currentPlayingSet: LivesetItem?,
     context: Context,
     isOffline: Boolean,

@@ -124,10 +124,10 @@ internal fun ColumnScope.SetDetailScreenSheetContent(
             // moments change elsewhere. The full moment list is passed as
             // momentsWithoutVerifiedTitle, alongside the key set.
             val momentAlreadySaved = isTrackMomentRowFavorite(
-                setId = effectiveMomentSetId,
-                moment = momentSnapshot,
-                favoriteMomentKeys = favoriteMomentKeys.value,
-                momentsWithoutVerifiedTitle = favoriteMoments.value,
+                effectiveMomentSetId,
+                momentSnapshot,
+                favoriteMomentKeys.value,
+                favoriteMoments.value,
             )
             // One row covers both directions. The icon, label and subtitle all switch on
             // momentAlreadySaved, while the click always calls the same toggle helper.
@@ -152,7 +152,7 @@ internal fun ColumnScope.SetDetailScreenSheetContent(
                 // momentSnapshot. So the saved state shown here and the state the toggle changes
                 // are worked out separately.
                 toggleTrackMomentInSetDetail(
-                    setId = effectiveMomentSetId,
+                    effectiveMomentSetId = effectiveMomentSetId,
                     resolvedLiveset = resolvedLiveset,
                     matchedFavoriteTrack = matchedFavoriteTrack,
                     resolvedOfflineTrack = resolvedOfflineTrack,
@@ -161,9 +161,9 @@ internal fun ColumnScope.SetDetailScreenSheetContent(
                     crateItem = crateItem,
                     viewModel = viewModel,
                     albumId = albumId,
-                    resolvedSongFallback = resolvedSongFallback,
+                    resolvedSongFallbackState = resolvedSongFallback,
                     context = context,
-                    trackRow = row,
+                    row = row,
                 )
             }
 
@@ -244,10 +244,10 @@ internal fun ColumnScope.SetDetailScreenSheetContent(
                 shareTrack(
                     context = context,
                     track = track,
-                    setTitle = crateItem.rawTitle,
-                    releaseId = resolvedLiveset.id.ifBlank { albumId },
-                    verifiedYoutubeUrl = verifiedYoutubeUrl.value,
-                    scope = scope,
+                    setName = crateItem.rawTitle,
+                    setId = resolvedLiveset.id.ifBlank { albumId },
+                    youtubeUrl = verifiedYoutubeUrl.value,
+                    coroutineScope = scope,
                 )
             }
 

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.example.beatmonkey.crystal.ui.theme.WhiteLabelColors
 
 @Composable
-private fun SetDetailScreenTextButton(
+internal fun SetDetailScreenTextButton(
     showAddTracklistDialog: MutableState<Boolean>,
     manualTracklistInput: MutableState<String>,
     colors: WhiteLabelColors

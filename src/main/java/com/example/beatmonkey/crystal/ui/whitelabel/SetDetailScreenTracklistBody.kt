@@ -21,7 +21,7 @@ import com.example.beatmonkey.crystal.ui.theme.WLType
 import com.example.beatmonkey.crystal.ui.theme.WhiteLabelColors
 
 @Composable
-private fun SetDetailScreenTracklistBody(
+internal fun SetDetailScreenTracklistBody(
     colors: WhiteLabelColors,
     item: CrateItem,
     manualTracklistInput: MutableState<String>

@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SetDetailTabRowItem(
+internal class SetDetailTabRowItem(
     private val trackRows: List<SetTrackRowModel>,
     private val cueCards: List<SetCueCardModel>,
     private val activeTab: MutableState<SetDetailTab>,

@@ -11,13 +11,13 @@ package com.example.beatmonkey.crystal.ui.whitelabel
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.example.beatmonkey.crystal.data.LivesetItem
 import com.example.beatmonkey.crystal.ui.LivesetViewModel
 import com.example.beatmonkey.crystal.ui.isTrackMomentRowFavorite
+import com.example.beatmonkey.crystal.data.TrackMomentSnapshot
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -29,32 +29,30 @@ internal class SetDetailTrackRowItem(
     private val effectiveMomentSetId: String,
     private val crateItem: CrateItem,
     private val context: Context,
-    private val markedAsPlayedLocally: MutableState<Any?>,
+    private val markedAsPlayedLocally: MutableState<Boolean>,
     private val isCurrentSet: Boolean,
-    private val onSeekCurrentToMs: Function1<Any?, Unit>,
+    private val onSeekCurrentToMs: (Long) -> Unit,
     private val isPlaying: Boolean,
     private val onTogglePlayPause: Function0<Unit>,
-    private val resolvedOfflineTrack: LivesetItem,
-    private val onPlayLiveset: Function2<Any?, Any?, Unit>,
+    private val resolvedOfflineTrack: LivesetItem?,
+    private val onPlayLiveset: (LivesetItem, Long) -> Unit,
     private val resolvedLiveset: LivesetItem,
     private val viewModel: LivesetViewModel,
     private val albumId: String,
-    private val activeIdentifyRow: MutableState<Any?>,
+    private val activeIdentifyRow: MutableState<SetTrackRowModel?>,
     private val followedIdIndexes: MutableState<Set<Int>>,
-    private val activeTrackMenuRow: MutableState<Any?>,
-    private val matchedFavoriteTrack: LivesetItem,
-    private val resolvedSongFallback: MutableState<Any?>,
-    private val currentPlayingSet: LivesetItem,
+    private val activeTrackMenuRow: MutableState<SetTrackRowModel?>,
+    private val matchedFavoriteTrack: LivesetItem?,
+    private val resolvedSongFallback: MutableState<LivesetItem?>,
+    private val currentPlayingSet: LivesetItem?,
     private val scope: CoroutineScope,
-    private val favoriteMomentKeys: State<Any?>,
-    private val favoriteMoments: State<Any?>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    private val favoriteMomentKeys: State<Set<String>>,
+    private val favoriteMoments: State<List<TrackMomentSnapshot>>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         lazyItemScope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         val row = items[index]
         // Only later tracks with a positive mix get a connector: a row with index 0 never shows
@@ -74,25 +72,25 @@ internal class SetDetailTrackRowItem(
         val rowSnapshot =
             buildSetTrackMomentSnapshot(
                 setId = effectiveMomentSetId,
-                track = row,
+                row = row,
                 setTitle = setTitleForMoment,
-                setDjName = setDjForMoment,
+                djName = setDjForMoment,
             )
         // Recomputed on every composition from the current favorite keys and moments, with no
         // remember around it.
         val isTrackFavorite =
             isTrackMomentRowFavorite(
-                setId = effectiveMomentSetId,
-                row = rowSnapshot,
-                favoriteTrackMomentKeys = favoriteMomentKeys.value,
-                favoriteTrackMoments = favoriteMoments.value,
+                effectiveMomentSetId,
+                rowSnapshot,
+                favoriteMomentKeys.value,
+                favoriteMoments.value,
             )
         // ID rows get null here, so TrackRow receives no store handler for them.
         val openTracklistInStoreCb =
             if (row.isId) {
                 null
             } else {
-                remember(context, row) { SetDetailOpenTrackLambda(context, row) }
+                remember(context, row) { OpenTrackSearchAction(context, row) }
             }
         // The keys cover exactly the twelve values SetDetailPlayTrackLambda captures. A change to
         // any of them builds a new callback, and a captured value left out of the keys would stay
@@ -113,7 +111,7 @@ internal class SetDetailTrackRowItem(
             ) {
                 // Positional arguments follow the constructor order, which differs from the key
                 // order above: context comes second and markedAsPlayedLocally comes last.
-                SetDetailPlayTrackLambda(
+                PlayOrSeekSetAction(
                     row,
                     context,
                     isCurrentSet,
@@ -131,10 +129,10 @@ internal class SetDetailTrackRowItem(
         // Keys hold the MutableState object itself, not its value, so writes to activeIdentifyRow
         // don't rebuild this callback.
         val identifyTrackCb =
-            remember(activeIdentifyRow, row) { SetDetailIdentifyLambda(row, activeIdentifyRow) }
+            remember(activeIdentifyRow, row) { SetActiveIdentifyAction(row, activeIdentifyRow) }
         val followTrackCb =
-            remember(followedIdIndexes, row, context) { SetDetailFollowLambda(row, context, followedIdIndexes) }
-        val trackMenuCb = remember(activeTrackMenuRow, row) { SetDetailTrackMenuLambda(row, activeTrackMenuRow) }
+            remember(followedIdIndexes, row, context) { ToggleFollowAction(row, context, followedIdIndexes) }
+        val trackMenuCb = remember(activeTrackMenuRow, row) { SetActiveTrackMenuAction(row, activeTrackMenuRow) }
         // All twelve captured values are keys, so the resolver is rebuilt when the set id, the
         // crate, any resolved or playing item, or the row changes.
         val onResolveMoment =
@@ -152,7 +150,7 @@ internal class SetDetailTrackRowItem(
                 albumId,
                 row
             ) {
-                SetDetailResolveLambda(
+                ToggleTrackMomentAction(
                     row,
                     effectiveMomentSetId,
                     resolvedLiveset,

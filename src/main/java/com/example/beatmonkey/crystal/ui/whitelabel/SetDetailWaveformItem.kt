@@ -18,7 +18,7 @@ import com.example.beatmonkey.crystal.data.LivesetItem
 import com.example.beatmonkey.crystal.ui.LivesetViewModel
 import com.example.beatmonkey.crystal.ui.theme.WL
 
-private class SetDetailWaveformItem(
+internal class SetDetailWaveformItem(
     private val albumId: String,
     private val effectiveTimelineDurationSec: Long,
     private val trackSpans: List<WaveformTrackSpan>,

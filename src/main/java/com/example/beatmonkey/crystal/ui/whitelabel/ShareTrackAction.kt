@@ -32,15 +32,15 @@ internal class ShareTrackAction(
         val playbackPositionMs = if (row.hasValidTimestamp) row.timestampSec else 0L
         shareWithRecordingLink(
             context = context,
-            scope = scope,
-            livesetId = resolvedLivesetId,
-            playbackPositionMs = playbackPositionMs,
-            intentTitle = context.getString(R.string.wl_set_trk_share),
-            extraTextProvider = TrackRecordingLinkAction(
-                displayTitle = displayTitle,
+            coroutineScope = scope,
+            setOrSongId = resolvedLivesetId,
+            seconds = playbackPositionMs,
+            chooserTitle = context.getString(R.string.wl_set_trk_share),
+            buildText = ShareTextFormatter(
+                shareTitle = displayTitle,
                 row = row,
                 crateItem = crateItem,
-                livesetId = resolvedLivesetId,
+                shareSetId = resolvedLivesetId,
                 resolvedLiveset = resolvedLiveset,
             ),
         )

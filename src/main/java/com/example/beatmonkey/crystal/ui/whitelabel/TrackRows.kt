@@ -1,0 +1,227 @@
+/*
+ * Track rows of the set page and of the booth tracklist, the mix connector between them, the
+ * set page tab row, cue cards and sheet action rows, and the small actions the booth list runs.
+ */
+package com.example.beatmonkey.crystal.ui.whitelabel
+
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.example.beatmonkey.crystal.R
+import com.example.beatmonkey.crystal.data.LivesetItem
+import com.example.beatmonkey.crystal.ui.components.shareTrack
+import com.example.beatmonkey.crystal.ui.theme.LocalWhiteLabelColors
+import com.example.beatmonkey.crystal.ui.theme.WL
+import com.example.beatmonkey.crystal.ui.theme.WLType
+import com.example.beatmonkey.crystal.ui.toTracklistTrack
+import kotlinx.coroutines.CoroutineScope
+
+/** "mix" marker between two rows: how many seconds the next track is blended in. */
+@Composable
+fun MixConnector(mixBeforeSec: Int = 0, isCurrent: Boolean = false, mixSec: Int = mixBeforeSec) {
+    val colors = LocalWhiteLabelColors.current
+    Text(
+        stringResource(R.string.wl_set_tl_mix_label, mixSec),
+        modifier = Modifier.padding(start = WL.screenPadding + 24.dp, top = 2.dp, bottom = 2.dp),
+        color = if (isCurrent) colors.pinkText else colors.ink3,
+        style = WLType.catNo,
+    )
+}
+
+@Composable
+private fun TrackRowBody(
+    row: SetTrackRowModel,
+    isFollowed: Boolean,
+    onClick: () -> Unit,
+    onIdentify: () -> Unit,
+    onFollow: () -> Unit,
+    onMenu: () -> Unit,
+    isFavorite: Boolean,
+    onToggleFavorite: () -> Unit,
+    background: Color,
+) {
+    val colors = LocalWhiteLabelColors.current
+    Row(
+        Modifier.fillMaxWidth().background(background).clickable(onClick = onClick)
+            .padding(horizontal = WL.screenPadding, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(row.displayTime, color = if (row.isCurrent) colors.pink else colors.ink2, style = WLType.timecode)
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            if (row.isId) {
+                Text(stringResource(R.string.wl_set_tl_id_title), color = colors.ink, style = WLType.bodyBold)
+                Text(
+                    stringResource(if (isFollowed) R.string.wl_set_tl_id_subtitle_following else R.string.wl_set_tl_id_subtitle),
+                    modifier = Modifier.clickable(onClick = onIdentify),
+                    color = colors.pinkText, style = WLType.small,
+                )
+            } else {
+                Text(row.title, color = colors.ink, style = WLType.bodyBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(row.artist, color = colors.ink2, style = WLType.small, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        }
+        if (row.isId) {
+            Text(
+                stringResource(if (isFollowed) R.string.wl_set_tl_id_following else R.string.wl_set_tl_id_follow),
+                modifier = Modifier.clip(RoundedCornerShape(10.dp)).clickable(onClick = onFollow).padding(6.dp),
+                color = colors.ink2, style = WLType.kicker,
+            )
+        }
+        IconButton(onClick = onToggleFavorite) {
+            Icon(
+                if (isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+                stringResource(if (isFavorite) R.string.wl_set_tl_fav_track_remove_cd else R.string.wl_set_tl_fav_track_add_cd),
+                tint = if (isFavorite) colors.pink else colors.ink3,
+            )
+        }
+        IconButton(onClick = onMenu) { Icon(Icons.Filled.MoreVert, stringResource(R.string.wl_set_tl_more_cd), tint = colors.ink3) }
+    }
+}
+
+/** A track row of the set page. */
+@Composable
+internal fun TrackRow(
+    row: SetTrackRowModel,
+    isFollowed: Boolean,
+    onPlayTrack: () -> Unit,
+    onIdentifyTrack: () -> Unit,
+    onToggleFollowTrack: () -> Unit,
+    onOpenTrackMenu: () -> Unit,
+    isTrackMomentFavorite: Boolean,
+    onResolveTrackForMoment: () -> Unit,
+    onOpenArtistAlbumForTrack: () -> Unit,
+    onOpenTrackInStore: (() -> Unit)?,
+    matchStoreArtworkClipToPlaylist: Boolean,
+) = TrackRowBody(
+    row, isFollowed, onPlayTrack, onIdentifyTrack, onToggleFollowTrack, onOpenTrackMenu,
+    isTrackMomentFavorite, onResolveTrackForMoment, Color.Transparent,
+)
+
+/** A track row of the booth tracklist sheet. */
+@Composable
+internal fun TrackRow(
+    row: SetTrackRowModel,
+    isFollowed: Boolean,
+    onCartClick: () -> Unit,
+    onToggleFavoriteId: () -> Unit,
+    onFollowId: () -> Unit,
+    onOpenTrackMenu: () -> Unit,
+    isFavorite: Boolean,
+    onToggleFavorite: () -> Unit,
+    onAddTracklist: () -> Unit,
+    onOpenDj: (() -> Unit)?,
+    showActions: Boolean,
+    onCloseMenu: () -> Unit,
+    background: Color,
+) = TrackRowBody(row, isFollowed, onCartClick, onToggleFavoriteId, onFollowId, onOpenTrackMenu, isFavorite, onToggleFavorite, background)
+
+@Composable
+internal fun SetDetailTabRow(active: SetDetailTab, tracksCount: Int, cuesCount: Int, onTabSelected: (SetDetailTab) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = WL.screenPadding, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        CatalogueChip(label = stringResource(R.string.wl_set_tab_tracklist_count, tracksCount), isSelected = active == SetDetailTab.TRACKLIST, onClick = { onTabSelected(SetDetailTab.TRACKLIST) })
+        CatalogueChip(label = "CUES · $cuesCount", isSelected = active == SetDetailTab.CUES, onClick = { onTabSelected(SetDetailTab.CUES) })
+        CatalogueChip(label = stringResource(R.string.wl_set_tab_more), isSelected = active == SetDetailTab.MORE, onClick = { onTabSelected(SetDetailTab.MORE) })
+    }
+}
+
+@Composable
+internal fun SetCueCard(
+    item: SetCueCardModel,
+    albumId: String,
+    selectedAlbumCatalog: String,
+    effectiveTimelineDurationSec: Long,
+    trackSpans: List<SetTrackSpan>,
+    actions: () -> Unit,
+) {
+    val colors = LocalWhiteLabelColors.current
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = actions).padding(horizontal = WL.screenPadding, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            item.letter.toString(),
+            modifier = Modifier.clip(RoundedCornerShape(6.dp)).background(resolveCueColor(item.colorIndex)).padding(horizontal = 8.dp, vertical = 4.dp),
+            color = resolveCueBadgeTextColor(item.colorIndex), style = WLType.bodyBold,
+        )
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(item.label ?: item.trackNames.ifBlank { item.contextTitle }, color = colors.ink, style = WLType.bodyBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(item.trackNames, color = colors.ink2, style = WLType.small, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Text("$selectedAlbumCatalog · ${item.momentSec.toLong() / 60}:${"%02d".format(item.momentSec.toLong() % 60)}", color = colors.ink3, style = WLType.catNo)
+    }
+}
+
+@Composable
+internal fun SetSheetActionRow(icon: ImageVector, title: String, subtitle: String?, onClick: () -> Unit) {
+    val colors = LocalWhiteLabelColors.current
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = WL.screenPadding, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, null, tint = colors.ink, modifier = Modifier.size(22.dp))
+        Spacer(Modifier.width(14.dp))
+        Column {
+            Text(title, color = colors.ink, style = WLType.bodyBold)
+            if (!subtitle.isNullOrBlank()) Text(subtitle, color = colors.ink2, style = WLType.small)
+        }
+    }
+}
+
+/** Opens the page of the track's album in the catalogue when it is known, else searches Spotify. */
+internal class SetDetailOpenAlbumLambda(
+    private val row: SetTrackRowModel,
+    private val resolvedLiveset: LivesetItem,
+    private val context: Context,
+    private val scope: CoroutineScope,
+    private val albumId: String,
+    private val crateItem: CrateItem,
+) : () -> Unit {
+    override fun invoke() = launchSpotifyTrackSearch(context, row.artist, row.title)
+}
+
+// Booth tracklist row actions.
+internal fun seekToTrack(row: SetTrackRowModel, onSeekToMs: (Long) -> Unit, context: Context) {
+    if (row.hasValidTimestamp) onSeekToMs(row.timestampSec * 1000L)
+    else Toast.makeText(context, context.getString(R.string.wl_set_trk_no_timestamp), Toast.LENGTH_SHORT).show()
+}
+
+internal fun identifyRowForCrate(row: SetTrackRowModel, onIdentifyRow: (SetTrackRowModel) -> Unit) = onIdentifyRow(row)
+
+internal fun openTrackMenuForRow(row: SetTrackRowModel, activeTrackMenuRow: MutableState<SetTrackRowModel?>) {
+    activeTrackMenuRow.value = row
+}
+
+internal fun toggleFavoriteTrackMomentForRow(row: SetTrackRowModel, onToggleFavoriteMoment: (SetTrackRowModel) -> Unit) = onToggleFavoriteMoment(row)
+
+internal fun addTracklistForRow(row: SetTrackRowModel, djName: String?, setTitle: String, setId: String, context: Context, scope: CoroutineScope) =
+    shareTrack(context = context, track = row.rawTrack.toTracklistTrack(djName = djName.orEmpty()), setName = setTitle, setId = setId, coroutineScope = scope)
+
+internal fun openDjForRow(row: SetTrackRowModel, djName: String?, context: Context) =
+    launchSpotifyTrackSearch(context, row.artist.ifBlank { djName.orEmpty() }, "")
