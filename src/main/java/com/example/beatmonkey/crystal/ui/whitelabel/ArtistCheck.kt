@@ -27,6 +27,18 @@ data class ArtistCheck(
     val candidates: List<String>,
     val ambiguous: List<String>,
 ) {
+    /** The artist as the library has it, and as the tracklist search expects it. */
+    val detectedArtist: String get() = storedArtist
+    val expectedArtist: String get() = effectiveArtist.ifBlank { suggested.orEmpty() }
+
+    /** Names to offer as the fix: the suggestion first, then candidates and ambiguous matches. */
+    val fixSuggestions: List<String>
+        get() = (listOfNotNull(suggested) + candidates + ambiguous).filter { it.isNotBlank() }.distinct()
+
+    /** Only the capitalization differs between the stored and the expected artist. */
+    val looksLikeLowercase: Boolean
+        get() = ArtistCheckPayload.casingSuggestion(detectedArtist, expectedArtist) != null
+
     /** True when the status is "mismatch" or "ambiguous". */
     val needsFix: Boolean
         get() = status == "mismatch" || status == "ambiguous"

@@ -45,6 +45,16 @@ object ArtistCheckPayload {
         }
     }
 
+    /** The expected spelling when it differs from the detected one by capitalization only. */
+    fun casingSuggestion(detected: String, expected: String): String? =
+        expected.trim().takeIf { it.isNotBlank() && it.equals(detected.trim(), ignoreCase = true) && it != detected.trim() }
+
+    fun casingMessage(detected: String, fix: String): String =
+        "The artist is saved as \"$detected\", the tracklist search expects \"$fix\"."
+
+    fun blockMessage(detected: String, expected: String): String =
+        "The artist \"${detected.ifBlank { "unknown" }}\" does not match \"${expected.ifBlank { "unknown" }}\"."
+
     fun fromDetail(detail: JsonObject?): ArtistCheck? {
         if (detail == null) return null
         val block = detail["artist_check"]?.takeIf { it.isJsonObject }?.asJsonObject ?: return null

@@ -20,7 +20,7 @@ class BoothIdentifyDialogContent(
     @Composable
     fun Content() {
         BoothIdentifyDialog(
-            currentSet = currentSet,
+            item = currentSet,
             row = row,
             viewModel = viewModel,
             onDismiss = { identifyRow.value = null },

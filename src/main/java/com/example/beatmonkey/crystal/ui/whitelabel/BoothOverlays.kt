@@ -155,7 +155,12 @@ internal fun BoothOverflowSheet(
         onYouTube = then(onOpenYoutube),
         onArtistBio = then(onShowArtistBio),
         onReportTracklist = then(onReportTracklist),
-        onOffline = then { if (!isSetOffline && !isSetDownloading) viewModel.startDownload(context, currentSet) },
+        onOffline = then {
+            if (!isSetOffline && !isSetDownloading) {
+                if (currentSet.audioUrl.isBlank()) Toast.makeText(context, context.getString(R.string.wl_set_audio_unavailable), Toast.LENGTH_SHORT).show()
+                else viewModel.startDownload(context, currentSet)
+            }
+        },
         onReplaceTracklist = then(onReplaceTracklist),
         onMarkAsPlayed = then {
             if (onMarkAsPlayed(totalDurationMs)) Toast.makeText(context, context.getString(R.string.wl_set_mark_played_toast), Toast.LENGTH_SHORT).show()

@@ -23,6 +23,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -72,6 +73,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import com.example.beatmonkey.crystal.data.RecordingSourceResponse
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -323,7 +325,7 @@ fun BoothPlayerScreen(
         if (!fromPendingLaunch && isBoothYoutubeLookupPending(youtubeLookup, set.id)) {
             // Returning here leaves the launch to the effect below, which reruns because
             // youtubePendingLaunch changed.
-            youtubePendingLaunch = BoothYoutubePendingLaunch(set.id, SystemClock.elapsedRealtime())
+            youtubePendingLaunch = BoothYoutubePendingLaunch(set.id, youtubeLookupAttempt, SystemClock.elapsedRealtime())
             return
         }
         // Uses latestPositionMs and latestTotalDurationMs rather than the parameters, so a
@@ -458,10 +460,10 @@ fun BoothPlayerScreen(
     // The platter gets slimmed copies. Each span keeps its start, end and ID flag, and each cue
     // keeps its moment plus a color resolved from its color index.
     val platterTracks = remember(trackSpans) {
-        trackSpans.map { PlatterTrack(it.startSec, it.endSec, it.isId) }
+        trackSpans.map { PlatterTrack(it.startSec.toDouble(), it.endSec.toDouble(), it.isId) }
     }
     val platterCues = remember(cueMarkers) {
-        cueMarkers.map { PlatterCue(it.momentSec, resolveCueColor(it.colorIndex)) }
+        cueMarkers.map { PlatterCue(it.momentSec.toDouble(), resolveCueColor(it.colorIndex)) }
     }
     // Keyed on currentPositionMs, so the rows are rebuilt on every position update. The position
     // and a true flag are passed through to buildSetTrackRowModels.
@@ -485,8 +487,8 @@ fun BoothPlayerScreen(
     val isCurrentId = currentTrackRow != null && currentTrackRow.isId
     // Without a current span, the whole set acts as one track, starting at 0 and ending at the
     // effective duration.
-    val trackStartSec = currentSpan?.startSec ?: 0.0
-    val trackEndSec = currentSpan?.endSec ?: effectiveDurationSec.toDouble()
+    val trackStartSec = currentSpan?.startSec?.toDouble() ?: 0.0
+    val trackEndSec = currentSpan?.endSec?.toDouble() ?: effectiveDurationSec.toDouble()
     // Worked example: a span from 300 to 620 s with the position at 450 s gives offset 150,
     // elapsed 150, remaining 170 and progress 150 / 320 ≈ 0.47. Raising the length to at least 1 s
     // avoids dividing by zero on an empty span. The final clamp keeps the bar between 0 and 1.
@@ -754,17 +756,18 @@ fun BoothPlayerScreen(
                         // stays square. A scrub passes the position from this composition as its
                         // undo point, and a tap toggles play.
                         TurntablePlatter(
-                            durationSec = effectiveDurationSec,
-                            positionSec = currentPosSec,
+                            durationSec = effectiveDurationSec.toDouble(),
+                            position = { currentPosSec },
                             isPlaying = isPlaying,
                             tracks = platterTracks,
                             cues = platterCues,
                             coverUrl = currentSet.coverUrl,
-                            albumId = vinylAlbumId,
+                            setId = vinylAlbumId,
                             catNo = catNo,
-                            onScrubToMs = { ms -> recordJumpAndSeek(ms, currentPositionMs) },
-                            onTap = onPlayPauseClick,
-                            size = minOf(maxWidth, maxHeight),
+                            onSeek = { targetSec, fromSec -> recordJumpAndSeek((targetSec * 1000).toLong(), (fromSec * 1000).toLong()) },
+                            onTogglePlay = onPlayPauseClick,
+                            onSkip = onSkipSeconds,
+                            modifier = Modifier.size(minOf(maxWidth, maxHeight)),
                         )
                     }
 
@@ -773,7 +776,7 @@ fun BoothPlayerScreen(
                         // Visible while an undo target exists. Undo seeks through onSeekToMs
                         // rather than recordJumpAndSeek, so it records no new undo point, and then
                         // clears the target.
-                        AnimatedVisibility(visible = undoTargetMs != null, enter = fadeIn(), exit = fadeOut()) {
+                        androidx.compose.animation.AnimatedVisibility(visible = undoTargetMs != null, enter = fadeIn(), exit = fadeOut()) {
                             TextButton(onClick = {
                                 undoTargetMs?.let { onSeekToMs(it) }
                                 undoTargetMs = null
@@ -1335,6 +1338,36 @@ private fun setAttemptValue(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
+private fun currentItem(state: State<LivesetItem>): LivesetItem = state.value
+
+private fun positionMsValue(state: State<Long>): Long = state.value
+
+private fun durationMsValue(state: State<Long>): Long = state.value
+
+private fun setPendingLaunch(state: MutableState<BoothYoutubePendingLaunch?>, value: BoothYoutubePendingLaunch?) {
+    state.value = value
+}
+
+private fun setPositionMs(state: MutableState<Long?>, value: Long?) {
+    state.value = value
+}
+
+private fun addPositionTick(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+/** Opens the YouTube app at the target, else the browser; false when nothing could open it. */
+internal fun openBoothYoutubeTarget(context: android.content.Context, target: BoothYoutubeTarget): Boolean =
+    launchBoothYoutubeTarget(target) { uri ->
+        runCatching {
+            context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(uri)).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+        }.isSuccess
+    }
+
+/** The recording source of a song from the backend (`/api/recording/source`). */
+internal suspend fun fetchBoothRecordingSource(songId: String): RecordingSourceResponse =
+    com.example.beatmonkey.crystal.data.RetrofitClient.discoveryApiService.getRecordingSource(songId)
+
 private fun pendingLaunchValue(state: MutableState<BoothYoutubePendingLaunch?>): BoothYoutubePendingLaunch? = state.value
 
 /**
@@ -1881,7 +1914,7 @@ internal fun BoothIdentifyDialog(
                                 // caller's dispatcher, so the state writes below happen back on
                                 // the UI side.
                                 val acrMeta = withContext(Dispatchers.IO) {
-                                    AcoustIdLookup.identifySegment(item.id, row.startSeconds)
+                                    AcoustIdLookup.identifySegment(item.id, row.timestampSec)
                                 }
 
                                 // A hit fills both fields and clears the status line, while a null
@@ -1928,7 +1961,7 @@ internal fun BoothIdentifyDialog(
                         )
                         androidx.compose.foundation.layout.Spacer(Modifier.size(8.dp))
                     }
-                    Text(stringResource(R.string.wl_set_id_button), style = WLType.bodySmall)
+                    Text(stringResource(R.string.wl_set_id_recognise), style = WLType.bodySmall)
                 }
 
                 // The status text sits between the button and the fields and appears only while
@@ -1982,7 +2015,7 @@ internal fun BoothIdentifyDialog(
             TextButton(onClick = onDismiss) {
                 // Cancel calls onDismiss without saving anything. Typed or recognised values live
                 // in remember state, which lasts only while this dialog stays in composition.
-                Text(stringResource(R.string.wl_cancel), style = WLType.bodyMedium, color = colors.ink2)
+                Text(stringResource(R.string.wl_set_add_tl_cancel), style = WLType.bodyMedium, color = colors.ink2)
             }
         },
         containerColor = colors.sheetBg,

@@ -6,7 +6,8 @@
  */
 package com.example.beatmonkey.crystal.ui.whitelabel
 
-import androidx.compose.runtime.Composer
+import com.example.beatmonkey.crystal.data.PinItem
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 import com.example.beatmonkey.crystal.data.LivesetItem
@@ -14,7 +15,7 @@ import com.example.beatmonkey.crystal.data.TracklistResponse
 import com.example.beatmonkey.crystal.ui.LivesetViewModel
 import com.example.beatmonkey.crystal.visualizer.ProjectMAudioProcessor
 
-// Keeps the arguments of one composable call and replays them with the composer it is invoked with.
+// Keeps the arguments of one composable call and replays that call.
 class BoothPlayerScreenRestartLambda(
     @JvmField val item: LivesetItem?,
     @JvmField val isCurrent: Boolean,
@@ -39,19 +40,17 @@ class BoothPlayerScreenRestartLambda(
     @JvmField val changed: Int,
     @JvmField val changed1: Int,
     @JvmField val defaults: Int
-) : Function2<Any?, Any?, Any?> {
+) : @Composable () -> Unit {
 
-    /**
-     * Each call replays the same stored arguments, and only the composer and the int come from the
-     * caller.
-     */
-    override fun invoke(p1: Any?, p2: Any?): Any? {
-        // p1 must be a Composer or null and p2 an Int or null, because any other type makes the
-        // casts throw ClassCastException.
-        return boothPlayerScreenRestart(
-            item, isCurrent, positionMs, durationMs, response, tracks, isEditing, selectedIndex, onClose,
-            onSeek, onTrackSelected, onAction, onRetry, onExpand, onBack, model, isBusy, onRefresh, processor,
-            modifier, changed, changed1, defaults, p1 as Composer?, p2 as Int?
+    /** Each call replays the same stored arguments. */
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    override fun invoke() {
+        BoothPlayerScreen(
+            item!!, isCurrent, positionMs, durationMs, response, tracks as List<PinItem>, isEditing, selectedIndex,
+            onClose as () -> Unit, onSeek as (Long) -> Boolean, onTrackSelected as (Long) -> Unit,
+            onAction as (Int) -> Unit, onRetry as () -> Unit, onExpand as (String) -> Unit, onBack as () -> Unit,
+            model!!, isBusy, onRefresh as () -> Unit, processor ?: ProjectMAudioProcessor(), modifier ?: Modifier,
         )
     }
 }

@@ -63,20 +63,20 @@ internal fun boothSetMenuActions(
         // false and 12 gives true.
         BoothSetMenuSheet(
             catNo = catNo,
-            setLabel = menuCurrentSet.djName,
-            setTitle = menuCurrentSet.title,
-            youtubeLabel = boothYoutubeStatusText(menuYoutubePreviewTarget, menuYoutubeLookupPending),
-            isSetOffline = menuIsSetOffline,
-            isSetDownloading = menuIsSetDownloading,
+            djName = menuCurrentSet.djName,
+            rawTitle = menuCurrentSet.title,
+            youtubeSubtitle = boothYoutubeStatusText(menuYoutubePreviewTarget, menuYoutubeLookupPending),
+            isOffline = menuIsSetOffline,
+            isDownloading = menuIsSetDownloading,
             hasTracklist = menuOwnedTracklist?.total_tracks?.let { it > 0 } == true,
             onDismiss = { showOverflowMenuState.value = false },
-            onOpenSetPage = {
+            onOpenSetSleeve = {
                 showOverflowMenuState.value = false
                 onDismiss()
                 onOpenSetPage(menuCurrentSet.id)
             },
-            onShareSetClick = { showOverflowMenuState.value = false; showShareDialogState.value = true },
-            onOpenYoutubeClick = {
+            onShareSet = { showOverflowMenuState.value = false; showShareDialogState.value = true },
+            onYouTube = {
                 showOverflowMenuState.value = false
                 openYoutubeForCurrentSet(
                     context,
@@ -89,12 +89,12 @@ internal fun boothSetMenuActions(
                     false,
                 )
             },
-            onArtistBioClick = { showOverflowMenuState.value = false; showArtistBioState.value = true },
-            onTracklistReportClick = {
+            onArtistBio = { showOverflowMenuState.value = false; showArtistBioState.value = true },
+            onReportTracklist = {
                 showOverflowMenuState.value = false
                 showTracklistReportState.value = true
             },
-            onDownloadSetClick = {
+            onOffline = {
                 showOverflowMenuState.value = false
                 if (!menuIsSetOffline && !menuIsSetDownloading) {
                     // Downloading does nothing when the captured flags show the set is already
@@ -109,7 +109,7 @@ internal fun boothSetMenuActions(
                     }
                 }
             },
-            onReplaceTracklistClick = {
+            onReplaceTracklist = {
                 showOverflowMenuState.value = false
                 replaceTracklistInputState.value = ""
                 showReplaceTracklistDialogState.value = true
@@ -123,7 +123,7 @@ internal fun boothSetMenuActions(
                     Toast.makeText(context, context.getString(R.string.wl_set_mark_played_toast), Toast.LENGTH_SHORT).show()
                 }
             },
-            onSeekToStartClick = {
+            onStartFromZero = {
                 showOverflowMenuState.value = false
                 onSeekToMs(0L)
             },

@@ -6,10 +6,11 @@
  */
 package com.example.beatmonkey.crystal.ui.whitelabel
 
-import androidx.compose.runtime.Composer
+import com.example.beatmonkey.crystal.data.TrackMomentSnapshot
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-// Keeps the arguments of one composable call and replays them with the composer it is invoked with.
+// Keeps the arguments of one composable call and replays that call.
 class BoothTracklistRestartLambda(
     @JvmField val state: BoothTracklistState?,
     @JvmField val onEvent: Function1<*, *>?,
@@ -38,19 +39,18 @@ class BoothTracklistRestartLambda(
     @JvmField val changed1: Int,
     @JvmField val changed2: Int,
     @JvmField val defaults: Int
-) : Function2<Any?, Any?, Any?> {
-
-    /**
-     * Only the two invoke arguments vary between calls, and all others are the values captured at
-     * construction.
-     */
-    override fun invoke(p1: Any?, p2: Any?): Any? {
-        // A p1 that is not a Composer or a p2 that is not an Int makes the casts throw
-        // ClassCastException before the call.
-        return boothTracklistRestart(
-            state, onEvent, title, subtitle, query, totalMs, progress, items, selected, pending, isFiltered,
-            count, filter, onFilterChange, expanded, onToggle, rows, visible, onPlay, onPause, onSkip, onSelect,
-            modifier, changed, changed1, changed2, defaults, p1 as Composer?, p2 as Int?
+) : @Composable () -> Unit {
+    /** Only the stored arguments are replayed, in the overlay's parameter order. */
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    override fun invoke() {
+        BoothTracklistSheetOverlay(
+            state!!, onEvent as (BoothTracklistState) -> Unit, title.orEmpty(), subtitle.orEmpty(), query.orEmpty(),
+            totalMs, progress, items as List<WaveformTrackSpan>, selected as List<WaveformCueMarker>,
+            pending as List<SetTrackRowModel>, isFiltered, count, filter!!, onFilterChange as (BoothTracklistFilter) -> Unit,
+            expanded as Set<String>, onToggle as (String) -> Unit, rows as List<TrackMomentSnapshot>, visible as Set<String>,
+            onPlay as (SetTrackRowModel) -> Unit, onPause as (Long) -> Unit, onSkip as (SetTrackRowModel) -> Unit,
+            onSelect as (String) -> Unit, modifier ?: Modifier,
         )
     }
 }

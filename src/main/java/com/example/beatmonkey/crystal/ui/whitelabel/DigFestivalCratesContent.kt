@@ -49,31 +49,28 @@ internal class DigFestivalCratesContent(private val onOpenCatalogue: (CatalogueL
                         // recomposition. It must not equal any festival key, so no festival group
                         // may be named unsorted, because a lazy row rejects duplicate keys.
                         item(key = "fest_crate_unsorted") {
-                            FestivalCratesUnsortedItem(
+                            UnsortedCrateItem(
                                 unsortedCount = unsortedCount,
                                 scope = scope,
                                 resumeItems = resumeItems,
                                 listState = listState,
                                 activeFilter = activeFilter,
                                 surpriseSeed = surpriseSeed,
-                            )
+                            )(this)
                         }
                         // Keys come from each group's name, so names must be unique within
                         // festivalCrateCards. An empty list leaves only the unsorted crate in the
                         // row.
-                        items(
-                            items = festivalCrateCards,
-                            key = { "fest_crate_${it.name}" },
-                        ) { festival ->
-                            FestivalCratesCategoryItem(
-                                festival = festival,
+                        items(festivalCrateCards.size, key = { "fest_crate_${festivalCrateCards[it].name}" }) { index ->
+                            FestivalItemContent(
+                                items = festivalCrateCards,
                                 svgImageLoader = svgImageLoader,
                                 scope = scope,
                                 resumeItems = resumeItems,
                                 listState = listState,
                                 activeFilter = activeFilter,
                                 surpriseSeed = surpriseSeed,
-                            )
+                            )(this, index)
                         }
                     }
     }

@@ -72,42 +72,13 @@ internal fun DigHomeItemContent(
         // The fixed keys and the "chip_fest_" prefix on festival keys keep each chip's identity
         // stable across recompositions.
         item(key = "chip_new_in") {
-            // Clicking the active chip resets the filter to All, and clicking an inactive one
-            // selects it; the unsorted and festival chips toggle the same way.
-            NewInChip(
-                active = activeFilter is DigCrateFilter.NewIn,
-                onClick = {
-                    val toApply = if (activeFilter is DigCrateFilter.NewIn) DigCrateFilter.All else DigCrateFilter.NewIn
-                    activeFilter = toApply
-                    if (toApply is DigCrateFilter.Surprise) surpriseSeed.intValue += 1
-                }
-            )
+            NewInChip(activeFilterState, surpriseSeed)(this)
         }
         item(key = "chip_unsorted") {
-            UnsortedChip(
-                count = unsortedCount,
-                active = activeFilter is DigCrateFilter.Unsorted,
-                onClick = {
-                    val toApply = if (activeFilter is DigCrateFilter.Unsorted) DigCrateFilter.All else DigCrateFilter.Unsorted
-                    activeFilter = toApply
-                    if (toApply is DigCrateFilter.Surprise) surpriseSeed.intValue += 1
-                }
-            )
+            UnsortedChip(unsortedCount, activeFilterState, surpriseSeed)(this)
         }
         item(key = "chip_surprise") {
-            SurpriseChip(
-                canRoll = crateItems.isNotEmpty() || true,
-                onClick = {
-                    if (activeFilter is DigCrateFilter.Surprise) {
-                        // When Surprise is already active, clicking it again raises the seed to
-                        // reroll instead of switching the filter off.
-                        surpriseSeed.intValue += 1
-                    } else {
-                        // The first click only changes the filter and leaves the seed as it was.
-                        activeFilter = DigCrateFilter.Surprise
-                    }
-                }
-            )
+            SurpriseChip(crateItems, surpriseSeed, activeFilterState)(this)
         }
         // Active state and the toggle compare with ==, so a festival chip is active only when the
         // filter equals a Festival built from that same name.
@@ -151,9 +122,9 @@ internal fun DigHomeItemContent(
         // instead of the crate.
         if (crateItems.isNotEmpty()) {
             CrateDigger(
-                records = crateItems,
-                title = crateTitle,
-                onOpenSet = playSet
+                items = crateItems,
+                crateName = crateTitle,
+                onOpen = playSet
             )
         } else {
             EmptyCratePlaceholder()

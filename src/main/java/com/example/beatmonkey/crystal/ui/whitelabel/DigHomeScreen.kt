@@ -150,7 +150,7 @@ fun DigHomeScreen(
     val filter = activeFilter.value
     val crateItems = remember(fullCatalog, filter, surpriseSeed.intValue) {
         val filtered = filterCrateItems(fullCatalog, filter)
-        if (filter is DigCrateFilter.Surprise) filtered.shuffled(kotlin.random.Random(surpriseSeed.intValue)) else filtered
+        if (filter is DigCrateFilter.Surprise || surpriseSeed.intValue > 0) filtered.shuffled(kotlin.random.Random(surpriseSeed.intValue)) else filtered
     }
     val unsortedCount = remember(fullCatalog) { fullCatalog.count { it.isUnsorted } }
     val topFestivalChips = remember(fullCatalog) {
@@ -275,7 +275,7 @@ internal fun OnTheTurntableSection(
         )
         Spacer(Modifier.height(8.dp))
         LazyRow(contentPadding = PaddingValues(horizontal = WL.screenPadding), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            items(items.size, key = ResumeCardItemKeyLookup({ it.set.id }, items)) { index ->
+            items(items.size, key = { items[it].set.id }) { index ->
                 OnTheTurntableCardItem(index, items, viewModel, onCardClick, onPlayPauseClick)
             }
         }

@@ -6,7 +6,7 @@
  */
 package com.example.beatmonkey.crystal.ui.whitelabel
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import com.example.beatmonkey.crystal.data.LivesetItem
@@ -14,7 +14,7 @@ import com.example.beatmonkey.crystal.data.TracklistResponse
 import com.example.beatmonkey.crystal.ui.LivesetViewModel
 import com.example.beatmonkey.crystal.ui.SavedPlaybackState
 
-// Holds the screen's arguments and hands them, with the composer, to restartDigHomeScreen.
+// Holds the screen's arguments and replays the DigHomeScreen call with them.
 class DigHomeScreenRestartLambda(
     val viewModel: LivesetViewModel,
     val liveset: LivesetItem,
@@ -34,12 +34,11 @@ class DigHomeScreenRestartLambda(
     val changed: Int,
     val changed1: Int,
     val defaults: Int,
-) : Function2<Composer, Int, Unit> {
-  /**
-   * The argument order must match restartDigHomeScreen's parameter list exactly, with composer and
-   * flags placed after the stored values; nothing is transformed on the way through.
-   */
-  override fun invoke(composer: Composer, flags: Int) = restartDigHomeScreen(
+) : @Composable () -> Unit {
+  /** Replays the stored arguments in DigHomeScreen's parameter order. */
+  @Suppress("UNCHECKED_CAST")
+  @Composable
+  override fun invoke() = DigHomeScreen(
     viewModel,
     liveset,
     isPlaying,
@@ -47,18 +46,13 @@ class DigHomeScreenRestartLambda(
     durationMs,
     tracklist,
     savedPlaybackState,
-    onRecentlyPlayedPlay,
-    onRecentlyPlayedSelect,
-    onPlayLiveset,
+    onRecentlyPlayedPlay as (String) -> Unit,
+    onRecentlyPlayedSelect as (CatalogueLaunchRequest) -> Unit,
+    { set, startMs -> onPlayLiveset(set, startMs ?: 0L) },
     onTogglePlayPause,
     onExpandPlayer,
     scrollConnection,
     modifier,
-    onSelect,
-    changed,
-    changed1,
-    defaults,
-    composer,
-    flags,
+    onSelect as (String) -> Unit,
   )
 }

@@ -234,7 +234,7 @@ internal fun MiniRecord(
             modifier = Modifier
                 .fillMaxSize()
                 .graphicsLayer { rotationZ = rotation.floatValue },
-            fallbackGradient = Color(0xFF0B0B0B),
+            moodTint = Color(0xFF0B0B0B),
         )
         // The grooves are concentric circles in a canvas that does not rotate; they look the same
         // at any angle.

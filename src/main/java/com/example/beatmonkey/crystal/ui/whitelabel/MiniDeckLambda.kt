@@ -5,7 +5,7 @@
  */
 package com.example.beatmonkey.crystal.ui.whitelabel
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 import com.example.beatmonkey.crystal.data.LivesetItem
@@ -29,14 +29,14 @@ class MiniDeckLambda(
     val changed: Int,
     val changed1: Int,
     val defaults: Int,
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
     /**
-     * Each call passes on the stored arguments unchanged. Only the composer and changedFlags come
-     * from the caller, so a repeated call renders the same item, texts and callbacks as the first
-     * one.
+     * Each call passes on the stored arguments unchanged, so a repeated call renders the same
+     * item, texts and callbacks as the first one.
      */
-    override fun invoke(composer: Composer, changedFlags: Int) {
-        miniDeckBody(
+    @Composable
+    override fun invoke() {
+        MiniDeck(
             item,
             tracklist,
             primaryFlag,
@@ -51,11 +51,6 @@ class MiniDeckLambda(
             primaryText,
             secondaryText,
             modifier,
-            changed,
-            changed1,
-            defaults,
-            composer,
-            changedFlags,
         )
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.beatmonkey.crystal.ui.theme.WhiteLabelColors
 
-private class SetDetailDownloadIconContent(
+internal class SetDetailDownloadIconContent(
     private val isDownloading: Boolean,
     private val colors: WhiteLabelColors,
     private val isOffline: Boolean,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SetDetailFavoriteIconContent(
+internal class SetDetailFavoriteIconContent(
     private val isInBag: Boolean,
 ) {
     @Composable

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.beatmonkey.crystal.ui.theme.WLType
 
-private class SetDetailPrimaryButtonContent(
+internal class SetDetailPrimaryButtonContent(
     private val primaryIcon: ImageVector,
     private val primaryLabel: String,
 ) {

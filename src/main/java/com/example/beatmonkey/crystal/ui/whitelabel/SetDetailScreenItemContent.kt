@@ -161,14 +161,14 @@ internal fun LazyItemScope.SetDetailScreenItemContent(
             ) {
                 // The icon follows the same kind as the label, so the pause glyph appears only for
                 // PAUSE and both PLAY and RESUME show the play arrow.
-                PrimaryButtonContent(
-                    icon = if (primaryAction.kind == SetPrimaryActionKind.PAUSE) {
+                with(SetDetailPrimaryButtonContent(
+                    primaryIcon = if (primaryAction.kind == SetPrimaryActionKind.PAUSE) {
                         Icons.Filled.Pause
                     } else {
                         Icons.Filled.PlayArrow
                     },
-                    label = primaryLabel,
-                )
+                    primaryLabel = primaryLabel,
+                )) { Content() }
             }
 
             val bagCd = stringResource(R.string.wl_set_action_bag_cd)
@@ -205,7 +205,7 @@ internal fun LazyItemScope.SetDetailScreenItemContent(
                 active = isInBag,
                 contentDescription = bagCd,
                 onClick = onBagClick,
-                content = { BagButtonContent(isInBag = isInBag) },
+                content = { SetDetailFavoriteIconContent(isInBag = isInBag).Content() },
             )
             val downloadCd = stringResource(R.string.wl_set_action_download_cd)
             // isOffline and isDownloading are keys, so the toast-or-action choice is rebuilt
@@ -281,11 +281,11 @@ internal fun LazyItemScope.SetDetailScreenItemContent(
                 contentDescription = downloadCd,
                 onClick = onDownloadClick,
                 content = {
-                    DownloadButtonContent(
+                    SetDetailDownloadIconContent(
                         isDownloading = isDownloading,
                         colors = colors,
                         isOffline = isOffline,
-                    )
+                    ).Content()
                 },
             )
             val shareCd = stringResource(R.string.wl_set_action_share_cd)
@@ -297,7 +297,7 @@ internal fun LazyItemScope.SetDetailScreenItemContent(
                 active = false,
                 contentDescription = shareCd,
                 onClick = onShareClick,
-                content = { ShareButtonContent(colors = colors) },
+                content = { SetDetailShareIconContent(colors = colors).Content() },
             )
         }
         // The hint needs all three conditions. For the current set the player already shows the

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.beatmonkey.crystal.ui.theme.WhiteLabelColors
 
-private class SetDetailShareIconContent(
+internal class SetDetailShareIconContent(
     private val colors: WhiteLabelColors,
 ) {
     @Composable

@@ -73,12 +73,12 @@ internal class SetDetailWaveformItem(
         // playedSec may be null and is passed through as is. The item is padded horizontally by
         // the screen padding and vertically by 6dp.
         OverviewWaveform(
-            albumId = albumId,
+            setId = albumId,
             durationSec = effectiveTimelineDurationSec,
-            spans = trackSpans,
+            trackSpans = trackSpans,
             cueMarkers = cueMarkers,
             playedSec = playedSecForWaveform,
-            onSeek = onSeek,
+            onSeekToMs = onSeek,
             modifier = Modifier.padding(horizontal = WL.screenPadding, vertical = 6.dp),
         )
     }

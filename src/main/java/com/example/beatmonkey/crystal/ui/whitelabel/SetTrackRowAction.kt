@@ -23,12 +23,12 @@ internal class SetTrackRowAction(
     override fun invoke() {
         // Without a liveset there is nothing to identify, so the click does nothing.
         val targetId = liveset?.id ?: return
-        (identifyingTrackIds as MutableState<Set<String>>).value += model.id
+        (identifyingTrackIds as MutableState<Set<String>>).value += model.index.toString()
         // The row id stays in the identifying set until the request and its notification finish;
         // then the liveset id stays in the notifying set for two seconds.
         scope.launch {
-            identifyTrackAndNotify(targetId, model.startSec, context, model, crateItem)
-            (identifyingTrackIds as MutableState<Set<String>>).value -= model.id
+            identifyTrackAndNotify(targetId, model.timestampSec.toInt(), context, model, crateItem)
+            (identifyingTrackIds as MutableState<Set<String>>).value -= model.index.toString()
             (notifyingTrackIds as MutableState<Set<String>>).value += targetId
             kotlinx.coroutines.delay(2000)
             (notifyingTrackIds as MutableState<Set<String>>).value -= targetId

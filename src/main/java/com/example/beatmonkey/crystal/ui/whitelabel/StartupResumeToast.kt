@@ -91,7 +91,7 @@ fun buildStartupResumeToastModel(
         ?: return null
 
     return StartupResumeToastModel(
-        item = item,
+        set = item,
         djLabel = djLabel,
         positionMs = positionMs,
         formattedTime = formatDeckTime(positionMs),

@@ -225,3 +225,10 @@ internal fun addTracklistForRow(row: SetTrackRowModel, djName: String?, setTitle
 
 internal fun openDjForRow(row: SetTrackRowModel, djName: String?, context: Context) =
     launchSpotifyTrackSearch(context, row.artist.ifBlank { djName.orEmpty() }, "")
+
+/** Heart tint of a track row: pink when saved, ink on the playing row, dimmed otherwise. */
+internal fun resolveTrackRowFavoriteIconTint(isFavoriteMoment: Boolean, isCurrent: Boolean, colors: com.example.beatmonkey.crystal.ui.theme.WhiteLabelColors): Color = when {
+    isFavoriteMoment -> colors.pink
+    isCurrent -> colors.ink
+    else -> colors.ink3
+}

@@ -166,7 +166,7 @@ fun TracklistReportDialog(
 }
 
 @Composable
-private fun ReportOption(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun ReportOption(label: String, selected: Boolean, onClick: () -> Unit) {
     // The whole row is clickable with the same handler as the radio button, so tapping the label
     // also selects the option.
     Row(
@@ -183,16 +183,6 @@ private fun ReportOption(label: String, selected: Boolean, onClick: () -> Unit) 
         )
         Text(label)
     }
-}
-
-/**
- * Result of one report request; ArtistBlocked carries the parsed server check so the dialog can
- * render it.
- */
-private sealed class ReportOutcome {
-    data object Sent : ReportOutcome()
-    data class ArtistBlocked(val check: ArtistCheck) : ReportOutcome()
-    data object Failed : ReportOutcome()
 }
 
 private fun submit(
@@ -216,13 +206,13 @@ private fun submit(
         // Integer division truncates the playback position to whole seconds, for example 95700 ms
         // becomes 95.
         val body = TracklistReport.body(
-            problemKind = kind.value,
-            userNote = note.value,
+            kind = kind.value,
+            note = note.value,
             albumId = albumId,
             songId = songId,
             artist = artist,
             album = album,
-            offsetSeconds = positionMs / 1000
+            positionSeconds = positionMs / 1000
         )
         // Every branch resets sending. Only Sent closes the dialog; ArtistBlocked keeps it open in
         // artist-fix mode, and Failed keeps the form so the user can retry.

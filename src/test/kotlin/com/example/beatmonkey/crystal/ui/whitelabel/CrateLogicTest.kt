@@ -64,4 +64,14 @@ class CrateLogicTest {
         assertEquals((fnv1a32Utf8Unsigned(id) % VINYL_PLATE_COUNT).toInt(), vinylPlateIndex(id))
         assertEquals(VINYL_PLATE_IDS[vinylPlateIndex(id)!!], vinylPlateId(id))
     }
+
+    @Test
+    fun catalogueTapResumesCurrentPlaysOfflineElseAlbum() {
+        val crate = buildDigCrateCatalog(recent, discover)[0]
+        val base = CatalogueSetItem(crate, 0, false, false, false, false, false, false, null, false, resumePositionMs = 5000L)
+        val offline = com.example.beatmonkey.crystal.data.LivesetItem("a1", "t", "d", "", "", 0, "")
+        assertEquals(CatalogueSetTapAction.ResumeOrExpandCurrent(true), resolveCatalogueSetTapAction(base.copy(isOnDeck = true), isPlaying = false))
+        assertEquals(CatalogueSetTapAction.PlayOfflineTrack(offline, 5000L), resolveCatalogueSetTapAction(base.copy(offlineTrack = offline), false))
+        assertEquals(CatalogueSetTapAction.PlayAlbum("a1", 5000L), resolveCatalogueSetTapAction(base, false))
+    }
 }

@@ -52,4 +52,14 @@ class WhiteLabelShellLogicTest {
         assertNull(ArtistCheckPayload.parse("""{"detail":{"code":"other","artist_check":{}}}"""))
         assertNull(ArtistCheckPayload.parse("not json"))
     }
+
+    @Test
+    fun artistCheckOffersCasingFixOnlyWhenCaseDiffers() {
+        val casing = ArtistCheck("mismatch", "", "dj one", "DJ One", null, listOf("DJ One", "DJ 1"), emptyList())
+        assertEquals(true, casing.looksLikeLowercase)
+        assertEquals(listOf("DJ One", "DJ 1"), casing.fixSuggestions)
+        val other = casing.copy(storedArtist = "Someone Else")
+        assertFalse(other.looksLikeLowercase)
+        assertNull(ArtistCheckPayload.casingSuggestion("DJ One", "DJ One"))
+    }
 }
