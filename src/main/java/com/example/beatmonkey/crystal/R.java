@@ -76,6 +76,10 @@ public final class R {
     private string() {}
 
     public static int app_name=0x7f10001e;
+    public static int cancel=0x7f100261;
+    public static int share_at_time_label=0x7f100262;
+    public static int share_without_time=0x7f100263;
+    public static int watch_on_youtube=0x7f100264;
     public static int wl_bag_cue_toast=0x7f100124;
     public static int wl_bag_cues_empty_body=0x7f100125;
     public static int wl_bag_cues_empty_title=0x7f100126;
@@ -150,6 +154,7 @@ public final class R {
     public static int wl_booth_youtube_status_unavailable=0x7f10016b;
     public static int wl_booth_youtube_unavailable=0x7f10016c;
     public static int wl_brand_title=0x7f10016d;
+    public static int wl_cancel=0x7f100265;
     public static int wl_cat_clear_filters=0x7f10016e;
     public static int wl_cat_col_dj_event=0x7f10016f;
     public static int wl_cat_col_length=0x7f100170;
@@ -268,6 +273,7 @@ public final class R {
     public static int wl_set_back=0x7f1001e1;
     public static int wl_set_cues_empty_body=0x7f1001e2;
     public static int wl_set_cues_empty_title=0x7f1001e3;
+    public static int wl_set_id_button=0x7f100266;
     public static int wl_set_id_failed=0x7f1001e4;
     public static int wl_set_id_manual=0x7f1001e5;
     public static int wl_set_id_manual_artist=0x7f1001e6;
