@@ -6,5 +6,5 @@ package com.example.beatmonkey.crystal.ui
 import com.example.beatmonkey.crystal.data.NavidromeClient
 
 private suspend fun autoDownloadEnabled(): Boolean =
-        NavidromeClient.getPreferencesManager()
+        NavidromeClient.preferencesManager
                 .getAutoDownloadFavoritesOnWifiAsync()

@@ -9,7 +9,7 @@
  */
 package com.example.beatmonkey.crystal.ui
 
-import android.content.Context
+import android.app.Application
 import android.util.Log
 import com.example.beatmonkey.crystal.data.LivesetItem
 import com.example.beatmonkey.crystal.data.OfflineStorage
@@ -25,7 +25,7 @@ internal suspend fun LivesetViewModel.fetchTracklistBody(tracklistUrl: String, t
             
             // If no tracklistUrl provided, try to resolve it from the set
             if (finalUrl.isNullOrBlank() && targetSet != null) {
-                finalUrl = resolveTracklistUrl(targetSet)
+                finalUrl = resolveTracklistUrl(targetSet) ?: ""
             }
             // The selection may have changed while the URL was being resolved, so this checks
             // again.
@@ -151,7 +151,7 @@ private fun LivesetViewModel.isCurrentRequest(requestSeq: Long, targetSetId: Str
     }
 private fun LivesetViewModel.getCachedByAnyKey(setKey: String?, aliasKey: String?, set: LivesetItem?, festival: String?): TracklistResponse? {
         return OfflineStorage.getCachedTracklistForSet(
-            getApplication<Context>(),
+            getApplication<Application>(),
             setKey,
             aliasKey,
             set?.djName,
@@ -160,7 +160,7 @@ private fun LivesetViewModel.getCachedByAnyKey(setKey: String?, aliasKey: String
     }
 private fun LivesetViewModel.saveToCache(setKey: String?, aliasKey: String?, set: LivesetItem?, festival: String?, response: TracklistResponse) {
         OfflineStorage.saveTracklistCacheForSet(
-            getApplication<Context>(),
+            getApplication<Application>(),
             response,
             setKey,
             aliasKey,

@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private suspend fun LivesetViewModel.launchDownloadJob(
+internal suspend fun LivesetViewModel.launchDownloadJob(
         scope: CoroutineScope,
         appContext: Context,
         set: LivesetItem,

@@ -7,7 +7,7 @@ package com.example.beatmonkey.crystal.ui
 import android.content.Context
 import com.example.beatmonkey.crystal.data.OfflineStorage
 
-private suspend fun LivesetViewModel.loadDownloadedTracks(context: Context) {
+internal suspend fun LivesetViewModel.reloadDownloadedTracks(context: Context) {
     val offlineTracks = OfflineStorage.getDownloadedTracks(context)
     _downloadedTrackItems.value = offlineTracks
     _downloadedTracks.value = offlineTracks.map { it.toLivesetItem() }

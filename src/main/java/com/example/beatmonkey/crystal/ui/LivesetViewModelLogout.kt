@@ -8,9 +8,9 @@ import android.util.Log
 import com.example.beatmonkey.crystal.data.NavidromeClient
 import java.util.concurrent.CancellationException
 
-private suspend fun logout(logoutGeneration: Long) {
+internal suspend fun invalidateRemoteSession(logoutGeneration: Long) {
     try {
-        NavidromeClient.getPreferencesManager().clearCredentials(logoutGeneration)
+        NavidromeClient.preferencesManager.clearCredentials(logoutGeneration)
     } catch (ce: CancellationException) {
         throw ce
     } catch (e: Exception) {

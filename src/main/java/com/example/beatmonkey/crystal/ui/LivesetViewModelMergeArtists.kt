@@ -11,7 +11,7 @@ import com.example.beatmonkey.crystal.data.DJSummary
 import com.example.beatmonkey.crystal.data.MergeArtistsRequest
 import com.example.beatmonkey.crystal.data.RetrofitClient
 
-private suspend fun LivesetViewModel.mergeArtists(
+internal suspend fun LivesetViewModel.mergeArtists(
         sourceArtists: List<DJSummary>,
         targetArtist: DJSummary,
         onComplete: (Boolean, String?) -> Unit) {
@@ -19,10 +19,10 @@ private suspend fun LivesetViewModel.mergeArtists(
         // Blank source IDs are dropped but sourceNames keeps every entry, so the two lists can
         // differ in length.
         val request = MergeArtistsRequest(
-                sourceIds = sourceArtists.map { it.id }.filter { it.isNotBlank() },
-                targetId = targetArtist.id.ifBlank { "" },
-                targetName = targetArtist.dj_name,
-                sourceNames = sourceArtists.map { it.dj_name }
+                source_ids = sourceArtists.map { it.id }.filter { it.isNotBlank() },
+                target_id = targetArtist.id.ifBlank { "" },
+                target_name = targetArtist.dj_name,
+                source_names = sourceArtists.map { it.dj_name }
         )
 
         val response = RetrofitClient.discoveryApiService.mergeArtists(request)

@@ -63,10 +63,10 @@ class PlayAlbumAction(
                 val liveset = LivesetItem(
                     id = first.id,
                     title = first.title.ifEmpty { album.name },
-                    artist = first.artist ?: album.artist ?: "Unknown DJ",
-                    album = album.name,
+                    djName = first.artist ?: album.artist ?: "Unknown DJ",
+                    festivalName = album.name,
                     year = album.year?.toString() ?: "",
-                    duration = (first.duration ?: album.duration ?: 3600).toLong(),
+                    durationSeconds = (first.duration ?: album.duration ?: 3600).toLong(),
                     coverUrl = coverUrl,
                     audioUrl = audioUrl
                 )
@@ -85,10 +85,10 @@ class PlayAlbumAction(
             val liveset = LivesetItem(
                 id = song.id,
                 title = song.title,
-                artist = song.artist ?: "Unknown DJ",
-                album = song.album ?: "",
+                djName = song.artist ?: "Unknown DJ",
+                festivalName = song.album ?: "",
                 year = song.year?.toString() ?: "",
-                duration = (song.duration ?: 3600).toLong(),
+                durationSeconds = (song.duration ?: 3600).toLong(),
                 coverUrl = coverUrl,
                 audioUrl = audioUrl
             )
@@ -131,10 +131,10 @@ class PlayAlbumAction(
                 val liveset = LivesetItem(
                     id = song.id,
                     title = song.title.ifEmpty { "Liveset" },
-                    artist = song.artist ?: "Unknown DJ",
-                    album = song.album ?: "",
+                    djName = song.artist ?: "Unknown DJ",
+                    festivalName = song.album ?: "",
                     year = song.year?.toString() ?: "",
-                    duration = (song.duration ?: 3600).toLong(),
+                    durationSeconds = (song.duration ?: 3600).toLong(),
                     coverUrl = coverUrl,
                     audioUrl = audioUrl
                 )
@@ -149,10 +149,10 @@ class PlayAlbumAction(
         val fallback = LivesetItem(
             id = albumId,
             title = "Liveset",
-            artist = "Beatmonkey",
-            album = "",
+            djName = "Beatmonkey",
+            festivalName = "",
             year = "",
-            duration = 3600,
+            durationSeconds = 3600,
             coverUrl = coverUrl,
             audioUrl = audioUrl
         )

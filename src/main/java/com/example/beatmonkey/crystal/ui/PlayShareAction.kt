@@ -41,10 +41,10 @@ class PlayShareAction(
                 val liveset = LivesetItem(
                     id = song.id,
                     title = song.title.ifEmpty { "Liveset" },
-                    artist = song.artist ?: "Unknown DJ",
-                    album = song.album ?: "",
+                    djName = song.artist ?: "Unknown DJ",
+                    festivalName = song.album ?: "",
                     year = song.year?.toString() ?: "",
-                    duration = (song.duration ?: 3600).toLong(),
+                    durationSeconds = (song.duration ?: 3600).toLong(),
                     coverUrl = coverUrl,
                     audioUrl = audioUrl
                 )

@@ -69,7 +69,7 @@ internal suspend fun restorePlaybackFromServer(
                             djName = song.artist ?: "Unknown DJ",
                             festivalName = song.album ?: "",
                             year = song.year?.toString() ?: "",
-                            durationSeconds = song.duration ?: 3600,
+                            durationSeconds = (song.duration ?: 3600).toLong(),
                             coverUrl = coverArtUrl,
                             audioUrl = audioUrl
                         )
@@ -92,7 +92,7 @@ internal suspend fun restorePlaybackFromServer(
                             djName = song.artist ?: "Unknown DJ",
                             festivalName = song.album ?: "",
                             year = song.year?.toString() ?: "",
-                            durationSeconds = song.duration ?: 3600,
+                            durationSeconds = (song.duration ?: 3600).toLong(),
                             coverUrl = coverArtUrl,
                             audioUrl = audioUrl
                         )

@@ -28,8 +28,8 @@ data class SavedPlaybackState(
         // seconds, so a saved 0 yields one hour.
         return LivesetItem(
             id = albumId,
-            name = albumName.ifEmpty { "Liveset" },
-            artist = artistName.ifEmpty { "Unknown DJ" },
+            title = albumName.ifEmpty { "Liveset" },
+            djName = artistName.ifEmpty { "Unknown DJ" },
             festivalName = festivalName,
             year = year,
             durationSeconds = if (durationSeconds > 0) durationSeconds else 3600L,

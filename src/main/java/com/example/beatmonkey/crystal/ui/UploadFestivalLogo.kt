@@ -1,7 +1,7 @@
 /*
  * Uploads a festival logo image from a content Uri, with the festival name, as a multipart request
  * to the discovery API. On success, it stamps a timestamp cache-buster keyed by the lowercased,
- * trimmed name. It then rewrites matching festival groups' imageUrl and refetches discover albums.
+ * trimmed name. It then rewrites matching festival groups' logoUrl and refetches discover albums.
  * onResult always runs on the Main dispatcher.
  */
 package com.example.beatmonkey.crystal.ui
@@ -50,7 +50,7 @@ suspend fun LivesetViewModel.uploadFestivalLogoInternal(context: Context, imageU
             // Оновлюємо список фестивалів, щоб UI одразу побачив нове лого
             _festivalGroups.value = _festivalGroups.value.map { group ->
                 if (group.name.equals(festivalName, ignoreCase = true)) {
-                    group.copy(imageUrl = finalUrl)
+                    group.copy(logoUrl = finalUrl)
                 } else {
                     group
                 }

@@ -21,9 +21,9 @@ internal suspend fun applyAutoDownloadFavoritesOnWifi(
     val favorites = model.currentFavoriteTracksSnapshot(boundContext)
     val (cancelledTrackIds) = model.autoDownloadCoordinator.setAutoDownloadEnabled(
         enabled = enabled,
-        favoriteTracks = favorites,
-        isTrackDownloaded = { trackId -> OfflineStorage.isDownloaded(boundContext, trackId) },
-        resolveNetwork = { model.resolveActiveWifiNetwork(boundContext) },
+        pendingFavorites = favorites,
+        isDownloaded = { trackId -> OfflineStorage.isDownloaded(boundContext, trackId) },
+        resolveCurrentWifi = { model.resolveActiveWifiNetwork(boundContext) },
         launchDownload = { track, origin, network ->
             model.launchDownloadJob(boundContext, track, origin, network)
         }
