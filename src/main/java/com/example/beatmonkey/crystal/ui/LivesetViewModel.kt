@@ -3028,8 +3028,8 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
     suspend fun createRecordingShareUrl(id: String, timestampSeconds: Long): String {
         val sessionManager = CoreSessionManager.getInstance(getApplication())
         val sessionGeneration = sessionManager.currentSessionGeneration()
-        val signedInUsername = NavidromeClient.preferencesManager.username
-        val signedInServerUrl = NavidromeClient.preferencesManager.serverUrl
+        val signedInUsername = NavidromeClient.preferencesManager.getUsername()
+        val signedInServerUrl = NavidromeClient.preferencesManager.getServerUrl()
         // Throws IllegalStateException if the user logged out, the session generation changed, or
         // the account or server switched. This keeps a link from being created for a different
         // session.
@@ -3037,8 +3037,8 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
             check(
                 authState.value is AuthState.LoggedIn &&
                     sessionManager.currentSessionGeneration() == sessionGeneration &&
-                    NavidromeClient.preferencesManager.username == signedInUsername &&
-                    NavidromeClient.preferencesManager.serverUrl == signedInServerUrl
+                    NavidromeClient.preferencesManager.getUsername() == signedInUsername &&
+                    NavidromeClient.preferencesManager.getServerUrl() == signedInServerUrl
             )
         }
         ensureStillSignedIn()
