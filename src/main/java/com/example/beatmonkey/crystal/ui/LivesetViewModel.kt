@@ -664,7 +664,7 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
                 track.copy(
                     artist = resolvedArtist,
                     title = resolvedTitle,
-                    displayName = "$resolvedArtist - $resolvedTitle"
+                    title_raw = "$resolvedArtist - $resolvedTitle"
                 )
             } else {
                 track
@@ -720,7 +720,7 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun refreshTrackMomentStateFlows() {
-        val ownerId = trackMomentSyncEngine.getActiveOwnerId()
+        val ownerId = trackMomentSyncEngine.activeOwnerId
         // With no active owner, all three moment flows are emptied. Otherwise they are copied from
         // the sync engine, with outbox entries reduced to their moment keys.
         if (ownerId.isNullOrBlank()) {
