@@ -346,14 +346,14 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
     // Festival logo cache-busters per festival
     internal val festivalLogoCacheBusters = ConcurrentHashMap<String, Long>()
 
-/*
- * Holds the screen's UI state as read-only StateFlows over private mutable flows, and loads the
- * tracklist for the set being played. Set ids are compared through an equivalence where a
- * single-song album and its only song count as the same set, using the album-song map and the
- * observed playback identity. fetchTracklist claims a request token, resets the tracklist state
- * and launches a coroutine that runs fetchTracklistBody. Each step rechecks that the target set is
- * still active and the token still current, so a replaced fetch writes nothing.
- */
+    /*
+     * Holds the screen's UI state as read-only StateFlows over private mutable flows, and loads the
+     * tracklist for the set being played. Set ids are compared through an equivalence where a
+     * single-song album and its only song count as the same set, using the album-song map and the
+     * observed playback identity. fetchTracklist claims a request token, resets the tracklist state
+     * and launches a coroutine that runs fetchTracklistBody. Each step rechecks that the target set is
+     * still active and the token still current, so a replaced fetch writes nothing.
+     */
     /** True when the album is known to hold more than one song. */
     internal fun isKnownMultiSongAlbum(albumId: String?): Boolean {
         // Null, empty or whitespace-only ids are never multi-song albums.
@@ -556,15 +556,15 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-/*
- * Holds liveset UI state as StateFlows: the playing set, the play queue and pending play request,
- * a set's tracklist, and the favorite track moments of the signed-in owner. Tracklist work is
- * guarded by a request sequence number and an owner id. Every clear or submission increments the
- * number and cancels the previous job, so a coroutine whose captured number no longer matches
- * leaves the state alone. Track edits go to the tracklist flow first and then to the offline
- * cache, keyed by owner id. Logout clears local session and moment state at once, then invalidates
- * the remote session on the IO dispatcher.
- */
+    /*
+     * Holds liveset UI state as StateFlows: the playing set, the play queue and pending play request,
+     * a set's tracklist, and the favorite track moments of the signed-in owner. Tracklist work is
+     * guarded by a request sequence number and an owner id. Every clear or submission increments the
+     * number and cancels the previous job, so a coroutine whose captured number no longer matches
+     * leaves the state alone. Track edits go to the tracklist flow first and then to the offline
+     * cache, keyed by owner id. Logout clears local session and moment state at once, then invalidates
+     * the remote session on the IO dispatcher.
+     */
     /**
      * Returns the set's own URL when it has one. Otherwise it asks the discovery service, using
      * the festival name (or the title when that is blank) and the DJ name. If the lookup fails or
@@ -770,14 +770,14 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-/*
- * Keeps the favorite track-moment state flows in step with a sync engine that queues local add and
- * remove intents per owner and talks to a remote API. Each entry point first makes the engine's
- * active owner match the resolved owner, then captures the engine's generation. Background work
- * re-checks owner and generation after every suspending step and drops its results once either has
- * moved on. The favorite check reads the shared key set first and falls back to scanning the
- * moment list, so both flows must be refreshed together after any engine change.
- */
+    /*
+     * Keeps the favorite track-moment state flows in step with a sync engine that queues local add and
+     * remove intents per owner and talks to a remote API. Each entry point first makes the engine's
+     * active owner match the resolved owner, then captures the engine's generation. Background work
+     * re-checks owner and generation after every suspending step and drops its results once either has
+     * moved on. The favorite check reads the shared key set first and falls back to scanning the
+     * moment list, so both flows must be refreshed together after any engine change.
+     */
     /**
      * Switches or refreshes owner state synchronously on the caller's thread, then runs the
      * flush-then-pull pass in the background. Errors surface through the error flow rather than a
@@ -988,13 +988,13 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
         return true
     }
 
-/*
- * Plays saved track moments and pushes queued track-moment changes to a remote API in the
- * background, reporting progress through user-facing status text. A flush runs on the IO
- * dispatcher under a mutex. It checks the sync engine's owner and generation both before and after
- * the remote call, so results from a stale session are dropped. Playback resolves a playable item
- * from the moment's IDs and then publishes it as a pending play request.
- */
+    /*
+     * Plays saved track moments and pushes queued track-moment changes to a remote API in the
+     * background, reporting progress through user-facing status text. A flush runs on the IO
+     * dispatcher under a mutex. It checks the sync engine's owner and generation both before and after
+     * the remote call, so results from a stale session are dropped. Playback resolves a playable item
+     * from the moment's IDs and then publishes it as a pending play request.
+     */
     private fun flushTrackMomentOutboxAsync(ownerId: String, expectedGeneration: Long) {
         viewModelScope.launch(Dispatchers.IO) {
             // Checking again after the flush matters because the owner or generation can change
@@ -1080,12 +1080,12 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-/*
- * Resolves a track moment to a playable LivesetItem, using view-model state flows as local caches
- * before asking the repository over the network. The downloaded, favourite, current-set and
- * saved-playback flows are only read here, and every network branch builds a stream URL through
- * NavidromeClient. The first source that yields an item ends the search.
- */
+    /*
+     * Resolves a track moment to a playable LivesetItem, using view-model state flows as local caches
+     * before asking the repository over the network. The downloaded, favourite, current-set and
+     * saved-playback flows are only read here, and every network branch builds a stream URL through
+     * NavidromeClient. The first source that yields an item ends the search.
+     */
     /**
      * Finds a playable item for a track moment by trying, in order: the current set, downloaded
      * tracks, songs, albums, favourites, the saved playback state and share tokens, and finally
@@ -1175,16 +1175,16 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
         )
     }
 
-/*
- * Keeps the offline-download state for livesets and decides when favourite sets are fetched
- * automatically over Wi-Fi. The coroutine and network-callback code here calls OfflineStorage for
- * disk reads and writes, and passes lambdas into FavoriteAutoDownloadCoordinator, which chooses
- * what to start. Every download goes through launchDownloadJob, which writes progress into a
- * per-set status map and refreshes the downloaded lists when a download succeeds. Wi-Fi gain and
- * loss come from a ConnectivityManager callback and an on-demand active-network check, and both
- * reach the coordinator through handleWifiAvailable and handleWifiLost. Playback starts are
- * reported separately, with whatever access token can be found.
- */
+    /*
+     * Keeps the offline-download state for livesets and decides when favourite sets are fetched
+     * automatically over Wi-Fi. The coroutine and network-callback code here calls OfflineStorage for
+     * disk reads and writes, and passes lambdas into FavoriteAutoDownloadCoordinator, which chooses
+     * what to start. Every download goes through launchDownloadJob, which writes progress into a
+     * per-set status map and refreshes the downloaded lists when a download succeeds. Wi-Fi gain and
+     * loss come from a ConnectivityManager callback and an on-demand active-network check, and both
+     * reach the coordinator through handleWifiAvailable and handleWifiLost. Playback starts are
+     * reported separately, with whatever access token can be found.
+     */
     fun trackStart(
         trackId: String,
         setId: String?,
@@ -1486,16 +1486,16 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
      */
     fun retryDownload(context: Context, set: LivesetItem) = startDownload(context, set)
 
-/*
- * Holds the live-set player's screen state and turns user actions and player reports into flows,
- * saved progress and server requests. Play and skip actions go out on a buffered shared flow,
- * while skips and resumes also post a pending play request built from the current queue or the
- * saved state. Saved progress lives in one in-memory state flow mirrored to the "playback_state"
- * preferences file, and on pause past ten seconds a queue snapshot is uploaded on the IO
- * dispatcher. Player-reported identities are kept in volatile fields so tracklist state can be
- * dropped when it no longer matches what is actually playing. Song metadata fetched by id patches
- * both the current set and the saved state.
- */
+    /*
+     * Holds the live-set player's screen state and turns user actions and player reports into flows,
+     * saved progress and server requests. Play and skip actions go out on a buffered shared flow,
+     * while skips and resumes also post a pending play request built from the current queue or the
+     * saved state. Saved progress lives in one in-memory state flow mirrored to the "playback_state"
+     * preferences file, and on pause past ten seconds a queue snapshot is uploaded on the IO
+     * dispatcher. Player-reported identities are kept in volatile fields so tracklist state can be
+     * dropped when it no longer matches what is actually playing. Song metadata fetched by id patches
+     * both the current set and the saved state.
+     */
     fun setCurrentPlayingSet(set: LivesetItem?) {
         // Captured before the overwrite so the later checks can tell a new set from a re-selection
         // of the same one.
@@ -1867,14 +1867,13 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
         super.onCleared()
     }
 
-/*
- * Restores saved favourites, downloads and the Wi-Fi auto-download setting into the view model's
- * state flows, keeps each favourite toggle consistent across memory, OfflineStorage and the
- * download coordinator, hands festival logo uploads to a background task, and checks stored
- * credentials to decide between logging in and logging out. The lateinit flows and the coordinator
- * are shared by all of these methods and must be assigned before any of them runs. The download
- * status map is keyed by track id and only holds entries for favourite tracks.
- */
+    /*
+     * Restores saved favourites, downloads and the Wi-Fi auto-download setting into the view model's
+     * state flows, keeps each favourite toggle consistent across memory, OfflineStorage and the
+     * download coordinator, hands festival logo uploads to a background task, and checks stored
+     * credentials to decide between logging in and logging out. The download status map is keyed by
+     * track id and only holds entries for favourite tracks.
+     */
     /**
      * The application context is used even when a caller passes a context, so the launched
      * coroutine does not hold on to a passed Activity.
@@ -2048,15 +2047,15 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-/*
- * Drives Google sign-in and per-track pin loading for the UI. loginWithGoogle runs one coroutine
- * that gets a Google ID token and trades it at the backend for a JWT and Subsonic credentials. It
- * then pings Navidrome with those credentials, stores the credentials and token, sets up the owner
- * session and publishes LoggedIn. Any failure along the way ends in AuthError with a sanitized
- * message, and diagnostics are updated at each step to show how far the flow got.
- * fetchPinsForTrack uses the JWT kept in memory by login, or the stored one, and drops results
- * from superseded requests.
- */
+    /*
+     * Drives Google sign-in and per-track pin loading for the UI. loginWithGoogle runs one coroutine
+     * that gets a Google ID token and trades it at the backend for a JWT and Subsonic credentials. It
+     * then pings Navidrome with those credentials, stores the credentials and token, sets up the owner
+     * session and publishes LoggedIn. Any failure along the way ends in AuthError with a sanitized
+     * message, and diagnostics are updated at each step to show how far the flow got.
+     * fetchPinsForTrack uses the JWT kept in memory by login, or the stored one, and drops results
+     * from superseded requests.
+     */
     fun loginWithGoogle(context: Context) {
         viewModelScope.launch {
             // Cleared first so flags from an earlier attempt do not mix with this one.
@@ -2235,14 +2234,14 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-/*
- * Manages login and a backend JWT for the Liveset screen, and uses that token to add pins, read
- * pins and report plays. Login runs in order: it checks the input, tests the Subsonic connection,
- * saves the credentials, then opens a backend session whose token fills _jwtToken and the
- * preferences. The other methods take the in-memory token, or the stored one when it is empty, so
- * they keep working after a restart. With no token at all they quietly do nothing or return an
- * empty map.
- */
+    /*
+     * Manages login and a backend JWT for the Liveset screen, and uses that token to add pins, read
+     * pins and report plays. Login runs in order: it checks the input, tests the Subsonic connection,
+     * saves the credentials, then opens a backend session whose token fills _jwtToken and the
+     * preferences. The other methods take the in-memory token, or the stored one when it is empty, so
+     * they keep working after a restart. With no token at all they quietly do nothing or return an
+     * empty map.
+     */
     /**
      * Runs in the background and ignores any failure. On success it reloads the pins for the same
      * track.
@@ -2399,13 +2398,13 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-/*
- * Holds the discovery screen's state in private state flows and fills them from the Navidrome and
- * discovery backends. Each fetch launches its own coroutine in viewModelScope, so it returns at
- * once and several loads run side by side. Loading flags are set before a request and cleared in
- * finally, so they reset on both success and failure. refreshFestivalSets asks both servers to
- * rescan, ignoring scan errors, and then starts the fetches again.
- */
+    /*
+     * Holds the discovery screen's state in private state flows and fills them from the Navidrome and
+     * discovery backends. Each fetch launches its own coroutine in viewModelScope, so it returns at
+     * once and several loads run side by side. Loading flags are set before a request and cleared in
+     * finally, so they reset on both success and failure. refreshFestivalSets asks both servers to
+     * rescan, ignoring scan errors, and then starts the fetches again.
+     */
     /** Load all data; falls back to the application context when none is given */
     fun fetchData(context: Context? = null) {
         // An Activity passed in is reduced to its application context, so the view model never
@@ -2520,15 +2519,15 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-/*
- * Backs the liveset screens with observable state: festival-grouped discover albums, a selected
- * DJ's detail, a per-album tracklist cache and artist merging. Each public fetch method launches
- * in viewModelScope, calls the repository or a Retrofit service, and publishes results by
- * assigning new values to MutableStateFlow fields. Observers therefore only ever see complete
- * lists or maps. fetchDiscoverAlbums uses extractFestivalName to pick group keys and
- * loadFestivalGroups to build each group's logo URL. Failures are absorbed and surface as null,
- * empty lists or a false callback rather than propagating.
- */
+    /*
+     * Backs the liveset screens with observable state: festival-grouped discover albums, a selected
+     * DJ's detail, a per-album tracklist cache and artist merging. Each public fetch method launches
+     * in viewModelScope, calls the repository or a Retrofit service, and publishes results by
+     * assigning new values to MutableStateFlow fields. Observers therefore only ever see complete
+     * lists or maps. fetchDiscoverAlbums uses extractFestivalName to pick group keys and
+     * loadFestivalGroups to build each group's logo URL. Failures are absorbed and surface as null,
+     * empty lists or a false callback rather than propagating.
+     */
     fun fetchDJDetail(djName: String) {
         viewModelScope.launch {
             _isDJDetailLoading.value = true
@@ -2721,13 +2720,13 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
         return if (repository.getAlbum(id).isSuccess) id else null
     }
 
-/*
- * Loads artists from a Navidrome server through a repository and keeps them, the DJ entries built
- * from them, and each artist's albums in private state flows. fetchArtists fills the DJ list with
- * one entry per artist and no livesets. A later fetchArtistAlbums call for one artist fills that
- * entry's livesets. It can only do so once fetchArtists has put that artist in the list.
- * resolveLivesetBySongId builds a single LivesetItem on demand and touches no state.
- */
+    /*
+     * Loads artists from a Navidrome server through a repository and keeps them, the DJ entries built
+     * from them, and each artist's albums in private state flows. fetchArtists fills the DJ list with
+     * one entry per artist and no livesets. A later fetchArtistAlbums call for one artist fills that
+     * entry's livesets. It can only do so once fetchArtists has put that artist in the list.
+     * resolveLivesetBySongId builds a single LivesetItem on demand and touches no state.
+     */
     /**
      * Resolves a full LivesetItem from a song ID.
      * Returns null if the ID is blank, is an album ID, or the song can't be loaded.
@@ -2847,15 +2846,14 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-/*
- * Loads the server's starred songs and albums, turns them into LivesetItem entries, and merges
- * them with the favorites kept in OfflineStorage and in this view model's own flows. The merged
- * ids and tracks are published through StateFlows and written back to storage. A per-item download
- * status map is then rebuilt, and the merged list goes to requestAutoDownloadForFavorites with the
- * STARRED_SYNC trigger. FavoriteAutoDownloadCoordinator decides when a download actually runs. Its
- * callbacks only log, except the debounced one, which calls downloadFavoritesAutomatically. All
- * work runs in viewModelScope on the IO dispatcher.
- */
+    /*
+     * Loads the server's starred songs and albums, turns them into LivesetItem entries, and merges
+     * them with the favorites kept in OfflineStorage and in this view model's own flows. The merged
+     * ids and tracks are published through StateFlows and written back to storage. A per-item download
+     * status map is then rebuilt, and the merged list goes to requestAutoDownloadForFavorites with the
+     * STARRED_SYNC trigger. FavoriteAutoDownloadCoordinator decides when a download actually runs. All
+     * work runs in viewModelScope on the IO dispatcher.
+     */
     fun fetchStarredItems(context: android.content.Context?) {
         // A null context, or any passed context, is reduced to an application context, so no
         // Activity is held by the coroutine.
@@ -2993,13 +2991,13 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-/*
- * Searches the library for albums and builds share links for recordings. searchServer publishes
- * album results into a state flow. createRecordingShareUrl resolves an id to one song, falling
- * back to a single-track album, and fetches an access token. It then asks the share identity
- * service for a recording id and turns that into a URL. After every suspending step it rechecks
- * that the sign-in captured at its start still holds.
- */
+    /*
+     * Searches the library for albums and builds share links for recordings. searchServer publishes
+     * album results into a state flow. createRecordingShareUrl resolves an id to one song, falling
+     * back to a single-track album, and fetches an access token. It then asks the share identity
+     * service for a recording id and turns that into a URL. After every suspending step it rechecks
+     * that the sign-in captured at its start still holds.
+     */
     /**
      * A blank or whitespace-only query clears the results without a request. A failed search also
      * yields an empty list, so an error looks the same as no matches.
@@ -3214,10 +3212,10 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
         val albumSongCount: Int?
     )
 
-/*
- * Defines an application-scoped view model's nested value types for requesting playback of liveset
- * items and for transport control actions.
- */
+    /*
+     * Defines an application-scoped view model's nested value types for requesting playback of liveset
+     * items and for transport control actions.
+     */
     /**
      * Because startEventId gets a new random UUID each time it is defaulted, two otherwise
      * identical requests compare unequal.
