@@ -4,6 +4,7 @@
 package com.example.beatmonkey.crystal.stubs
 
 object StubPorts {
-    /** HTTPS port of the server stand-in (music server, backend, auth, share, OTA, downloads). */
-    val server: Int get() = System.getProperty("stub.server.port")?.toIntOrNull() ?: 18443
+    /** HTTPS port of the server stand-in (music server, backend, auth, share, OTA, downloads): 443, as the app's
+     *  fixed https:// hosts carry no port. */
+    val server: Int get() = System.getProperty("stub.server.port")?.toIntOrNull() ?: 443
 }
