@@ -9,7 +9,6 @@ package com.example.beatmonkey.crystal.stubs.server
 
 import com.example.beatmonkey.crystal.stubs.StubPorts
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -136,8 +135,7 @@ class Call(val ex: HttpExchange, val state: LibraryState) {
     }
 
     fun json(code: Int, value: Any?) {
-        val text = if (value is JsonElement) gson.toJson(value) else gson.toJson(value)
-        bytes(code, "application/json", text.toByteArray(Charsets.UTF_8))
+        bytes(code, "application/json", gson.toJson(value).toByteArray(Charsets.UTF_8))
     }
 
     fun bytes(code: Int, type: String, data: ByteArray) {
