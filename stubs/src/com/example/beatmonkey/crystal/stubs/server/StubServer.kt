@@ -16,10 +16,12 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.io.FileInputStream
+import java.lang.management.ManagementFactory
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.util.concurrent.Executors
+import javax.management.ObjectName
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -33,22 +35,39 @@ object StubServer {
     var state: LibraryState = LibraryState.load(File(dataDir, "library.json"))
         private set
 
-    /** Starts listening on 127.0.0.1:[port] (443 by default: the app's fixed hosts carry no port); idempotent. */
-    @Synchronized
+    /**
+     * Starts listening on 127.0.0.1:[port] (443 by default: the app's fixed hosts carry no port). Robolectric loads
+     * this object once per sandbox, so the listening server is kept JVM-wide (an MBean holds it) and a start from
+     * another sandbox hands it this object's handler and state instead of binding the port again.
+     */
     fun start(port: Int = StubPorts.server) {
-        if (port in servers) return
-        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 64)
-        server.httpsConfigurator = HttpsConfigurator(sslContext())
-        server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
-        server.createContext("/") { ex -> handle(ex) }
-        server.start()
-        servers[port] = server
+        val mbs = ManagementFactory.getPlatformMBeanServer()
+        val name = ObjectName("com.example.beatmonkey.stubs:type=Server,port=$port")
+        synchronized(mbs) {
+            val running = if (mbs.isRegistered(name)) mbs.getAttribute(name, "Server") as HttpsServer else null
+            val server = running ?: HttpsServer.create(InetSocketAddress("127.0.0.1", port), 64).apply {
+                httpsConfigurator = HttpsConfigurator(sslContext())
+                executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
+            }
+            if (running != null) running.removeContext("/")
+            server.createContext("/") { ex -> handle(ex) }
+            if (running == null) {
+                server.start()
+                mbs.registerMBean(ServerSlot(server), name)
+            }
+            servers[port] = server
+        }
     }
 
-    @Synchronized
     fun stop() {
-        servers.values.forEach { it.stop(0) }
-        servers.clear()
+        val mbs = ManagementFactory.getPlatformMBeanServer()
+        synchronized(mbs) {
+            servers.forEach { (port, server) ->
+                server.stop(0)
+                runCatching { mbs.unregisterMBean(ObjectName("com.example.beatmonkey.stubs:type=Server,port=$port")) }
+            }
+            servers.clear()
+        }
     }
 
     /** Back to the start state of library.json (all recorded calls, tokens and uploads dropped). */
@@ -88,6 +107,13 @@ object StubServer {
         }
     }
 }
+
+/** JVM-wide slot of a listening server (see [StubServer.start]). */
+interface ServerSlotMBean {
+    val server: Any
+}
+
+class ServerSlot(override val server: Any) : ServerSlotMBean
 
 class HttpError(val code: Int, message: String) : RuntimeException(message)
 
