@@ -104,7 +104,7 @@ class AuthenticatedTrackMomentRemoteApi(
      * issued for.
      */
     private fun isSessionStale(session: CoreSessionManager.AuthenticatedSession): Boolean =
-        sessionManager.currentGeneration != session.generation || sessionManager.activeOwnerId != session.ownerId
+        sessionManager.getCurrentGeneration() != session.generation || sessionManager.getActiveOwnerId() != session.ownerId
 
     /**
      * Only setId and mediaId pass through trimPythonWhitespace before sending; every other field
@@ -112,16 +112,16 @@ class AuthenticatedTrackMomentRemoteApi(
      */
     private fun TrackMomentSnapshot.toRequestDto(): TrackMomentFavoriteRequest =
         TrackMomentFavoriteRequest(
-            momentKey = momentKey,
-            setId = TrackMomentIdentity.trimPythonWhitespace(setId),
-            mediaId = TrackMomentIdentity.trimPythonWhitespace(mediaId),
-            startSeconds = startSeconds,
+            moment_key = momentKey,
+            set_id = TrackMomentIdentity.trimPythonWhitespace(setId),
+            media_id = TrackMomentIdentity.trimPythonWhitespace(mediaId),
+            start_seconds = startSeconds,
             artist = artist,
             title = title,
             remix = remix,
-            rawTitle = rawTitle,
-            displayTime = displayTime,
-            setTitle = setTitle,
-            djName = djName,
+            raw_title = rawTitle,
+            display_time = displayTime,
+            set_title = setTitle,
+            dj_name = djName,
         )
 }

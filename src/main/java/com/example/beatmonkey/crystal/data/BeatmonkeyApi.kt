@@ -6,12 +6,12 @@ package com.example.beatmonkey.crystal.data
 
 fun PlaybackStartEvent.toRequestDto() =
     PlaybackStartRequestDto(
-        eventId = eventId,
-        sessionId = sessionId,
-        trackId = trackId,
-        setId = setId,
-        mediaId = mediaId,
-        momentKey = momentKey,
-        startSeconds = startSeconds,
+        event_id = eventId,
+        session_id = sessionId,
+        track_id = trackId,
+        set_id = setId,
+        media_id = mediaId,
+        moment_key = momentKey,
+        start_seconds = startSeconds,
         source = source,
     )

@@ -106,8 +106,21 @@ object DiagnosticsStore {
         hasSubsonicUser: Boolean? = null,
         hasSubsonicPassword: Boolean? = null,
         credentialsSaved: Boolean? = null,
-        subsonicPingSucceeded: Boolean? = null
+        subsonicPingSucceeded: Boolean? = null,
+        // The callers' other names for the same six flags.
+        backendAuthenticated: Boolean? = null,
+        jwtPresent: Boolean? = null, tokenExists: Boolean? = null,
+        subsonicUserPresent: Boolean? = null, usernameExists: Boolean? = null, hasUsername: Boolean? = null,
+        subsonicPassPresent: Boolean? = null, passwordExists: Boolean? = null, hasPassword: Boolean? = null,
+        subsonicConfigValid: Boolean? = null, isAuthenticated: Boolean? = null, authOk: Boolean? = null,
+        navidromePingSuccess: Boolean? = null, serverOk: Boolean? = null
     ) {
+        val ssoSucceeded = ssoSucceeded ?: backendAuthenticated
+        val hasJwt = hasJwt ?: jwtPresent ?: tokenExists
+        val hasSubsonicUser = hasSubsonicUser ?: subsonicUserPresent ?: usernameExists ?: hasUsername
+        val hasSubsonicPassword = hasSubsonicPassword ?: subsonicPassPresent ?: passwordExists ?: hasPassword
+        val credentialsSaved = credentialsSaved ?: subsonicConfigValid ?: isAuthenticated ?: authOk
+        val subsonicPingSucceeded = subsonicPingSucceeded ?: navidromePingSuccess ?: serverOk
         synchronized(authLock) {
             // The read of authDiagnostics and the write back both happen inside the lock, so the
             // merge is based on the latest committed value.
@@ -201,6 +214,18 @@ object DiagnosticsStore {
      * Empties the buffer under the same lock as recording, so a clear cannot interleave with an
      * eviction and append.
      */
+    /** The form the callers use: endpoint/status(outcome)/latencyMs, statusRaw = Subsonic status, code = HTTP. */
+    fun recordApiEvent(
+        endpoint: String,
+        status: String,
+        latencyMs: Long,
+        statusRaw: String? = null,
+        errorCode: Int? = null,
+        errorMessage: String? = null,
+        itemCount: Int? = null,
+        code: Int? = null
+    ) = recordApiEvent(endpoint, status, latencyMs, code, statusRaw, errorCode, itemCount, errorMessage)
+
     fun clearApiEvents() {
         synchronized(apiEventsLock) { apiEvents.clear() }
     }
@@ -225,7 +250,12 @@ object DiagnosticsStore {
      * Unlike the other update methods, this replaces the whole selection instead of merging. A
      * null albumId or songId clears the previous value, and omitting songCount resets it to null.
      */
-    fun updateSelection(albumId: String?, songId: String?, songCount: Int? = null) {
+    fun updateSelection(
+        albumId: String? = null, songId: String? = null, songCount: Int? = null,
+        setId: String? = null, @Suppress("UNUSED_PARAMETER") audioUrl: String? = null, albumSongCount: Int? = null
+    ) {
+        val albumId = albumId ?: setId
+        val songCount = songCount ?: albumSongCount
         synchronized(selectionLock) {
             selectionDiagnostics = SelectionDiagnostics(
                 albumId = albumId?.let { Sanitizer.sanitize(it, 100) },
@@ -278,8 +308,13 @@ object DiagnosticsStore {
         mediaId: String? = null,
         mimeType: String? = null,
         streamUri: String? = null,
-        suppressionReason: String? = null
+        suppressionReason: String? = null,
+        uri: String? = null, sanitizedUri: String? = null,
+        currentMediaId: String? = null, currentMimeType: String? = null, currentMediaUri: String? = null
     ) {
+        val streamUri = streamUri ?: uri ?: sanitizedUri ?: currentMediaUri
+        val mediaId = mediaId ?: currentMediaId
+        val mimeType = mimeType ?: currentMimeType
         synchronized(playerLock) {
             // Sanitizing only when a new URI is given keeps the stored path unchanged on updates
             // that do not touch the stream, such as position ticks.
@@ -329,10 +364,13 @@ object DiagnosticsStore {
      * Stores the latest player error with its code, its message and a flattened cause chain.
      */
     fun recordPlayerError(
-        codeName: String,
-        message: String?,
-        cause: Throwable?
+        errorCodeName: String,
+        errorMessage: String?,
+        throwable: Throwable?
     ) {
+        val codeName = errorCodeName
+        val message = errorMessage
+        val cause = throwable
         // All sanitizing and chain building happen before the lock is taken, so errorLock is held
         // only for the single assignment.
         val sanitizedCode = Sanitizer.sanitize(codeName, 60)
@@ -413,8 +451,10 @@ object DiagnosticsStore {
     fun updateSessionStatus(
         serviceRunning: Boolean? = null,
         sessionActive: Boolean? = null,
-        controllerConnected: Boolean? = null
+        controllerConnected: Boolean? = null,
+        connected: Boolean? = null
     ) {
+        val controllerConnected = controllerConnected ?: connected
         synchronized(sessionLock) {
             sessionDiagnostics = sessionDiagnostics.copy(
                 serviceRunning = serviceRunning ?: sessionDiagnostics.serviceRunning,
@@ -461,6 +501,8 @@ object DiagnosticsStore {
      * Always returns a JSON string. If Gson throws an Exception, a one-field error object is built
      * by hand, with the exception message passed through Sanitizer.
      */
+    val snapshotJson: String @JvmName("snapshotJsonValue") get() = getSnapshotJson()
+
     fun getSnapshotJson(): String {
         return try {
             gson.toJson(getSnapshot())

@@ -16,6 +16,10 @@ data class LivesetItem(
     val tracklistUrl: String? = null,
     val youtubeUrl: String? = null
 ) {
+    /** A single song played as a set: artist as DJ, album as festival, cover URL may be missing. */
+    constructor(id: String, title: String, dj: String, album: String, year: String, durationSeconds: Long, coverArtUrl: String?, audioUrl: String) :
+        this(id, title, dj, album, year, durationSeconds, coverArtUrl.orEmpty(), audioUrl)
+
     fun getDurationFormatted(): String {
         val totalSeconds = durationSeconds
         val minutes = totalSeconds / 60

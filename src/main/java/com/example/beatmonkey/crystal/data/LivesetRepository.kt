@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * All network access goes through the injected apiService; getStreamUrl is the one member that
  * goes to NavidromeClient instead and makes no request.
  */
-class LivesetRepository(private val apiService: NavidromeApiService) {
+class LivesetRepository(internal val apiService: NavidromeApiService) {
 
     /**
      * Fetches the most recently added albums (the "new sets") from the server.
@@ -38,13 +38,13 @@ class LivesetRepository(private val apiService: NavidromeApiService) {
                 // A successful response with no album list yields an empty list, so callers never
                 // get null on success.
                 val albums = response.subsonicResponse.albumList2?.album ?: emptyList()
-                DiagnosticsStore.recordApiEvent("getRecentlyAddedSets", "OK", duration, status = response.subsonicResponse.status)
+                DiagnosticsStore.recordApiEvent("getRecentlyAddedSets", "OK", duration, statusRaw = response.subsonicResponse.status)
                 Result.success(albums)
             } else {
                 // When the server gives no error message, a fixed fallback text is used, so the
                 // failure Result always has a non-null message.
                 val errorMessage = response.subsonicResponse.error?.message ?: "Unknown API Error"
-                DiagnosticsStore.recordApiEvent("getRecentlyAddedSets", "FAILED", duration, status = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
+                DiagnosticsStore.recordApiEvent("getRecentlyAddedSets", "FAILED", duration, statusRaw = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
                 Result.failure(Exception(errorMessage))
             }
         } catch (e: Exception) {
@@ -70,11 +70,11 @@ class LivesetRepository(private val apiService: NavidromeApiService) {
             
             if (response.subsonicResponse.status == "ok") {
                 val albums = response.subsonicResponse.albumList2?.album ?: emptyList()
-                DiagnosticsStore.recordApiEvent("getAlbumsByGenre", "OK", duration, status = response.subsonicResponse.status)
+                DiagnosticsStore.recordApiEvent("getAlbumsByGenre", "OK", duration, statusRaw = response.subsonicResponse.status)
                 Result.success(albums)
             } else {
                 val errorMessage = response.subsonicResponse.error?.message ?: "Unknown API Error"
-                DiagnosticsStore.recordApiEvent("getAlbumsByGenre", "FAILED", duration, status = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
+                DiagnosticsStore.recordApiEvent("getAlbumsByGenre", "FAILED", duration, statusRaw = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
                 Result.failure(Exception(errorMessage))
             }
         } catch (e: Exception) {
@@ -122,11 +122,11 @@ class LivesetRepository(private val apiService: NavidromeApiService) {
                 
                 // The OK event is recorded after filtering, but its duration was taken before it,
                 // so filtering time is never included.
-                DiagnosticsStore.recordApiEvent("getLivesetAlbums", "OK", duration, status = response.subsonicResponse.status)
+                DiagnosticsStore.recordApiEvent("getLivesetAlbums", "OK", duration, statusRaw = response.subsonicResponse.status)
                 Result.success(livesetAlbums)
             } else {
                 val errorMessage = response.subsonicResponse.error?.message ?: "API error"
-                DiagnosticsStore.recordApiEvent("getLivesetAlbums", "FAILED", duration, status = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
+                DiagnosticsStore.recordApiEvent("getLivesetAlbums", "FAILED", duration, statusRaw = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
                 Result.failure(Exception(errorMessage))
             }
         } catch (e: Exception) {
@@ -148,11 +148,11 @@ class LivesetRepository(private val apiService: NavidromeApiService) {
             
             if (response.subsonicResponse.status == "ok") {
                 val albums = response.subsonicResponse.albumList2?.album ?: emptyList()
-                DiagnosticsStore.recordApiEvent("getAlbums", "OK", duration, status = response.subsonicResponse.status)
+                DiagnosticsStore.recordApiEvent("getAlbums", "OK", duration, statusRaw = response.subsonicResponse.status)
                 Result.success(albums)
             } else {
                 val errorMessage = response.subsonicResponse.error?.message ?: "Unknown API Error"
-                DiagnosticsStore.recordApiEvent("getAlbums", "FAILED", duration, status = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
+                DiagnosticsStore.recordApiEvent("getAlbums", "FAILED", duration, statusRaw = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
                 Result.failure(Exception(errorMessage))
             }
         } catch (e: Exception) {
@@ -184,11 +184,11 @@ class LivesetRepository(private val apiService: NavidromeApiService) {
                     songCount = apiAlbum.songCount,
                     duration = apiAlbum.duration
                 )
-                DiagnosticsStore.recordApiEvent("getAlbum", "OK", duration, status = response.subsonicResponse.status)
+                DiagnosticsStore.recordApiEvent("getAlbum", "OK", duration, statusRaw = response.subsonicResponse.status)
                 Result.success(album)
             } else {
                 val errorMessage = response.subsonicResponse.error?.message ?: "Album not found"
-                DiagnosticsStore.recordApiEvent("getAlbum", "FAILED", duration, status = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
+                DiagnosticsStore.recordApiEvent("getAlbum", "FAILED", duration, statusRaw = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
                 Result.failure(Exception(errorMessage))
             }
         } catch (e: Exception) {
@@ -210,11 +210,11 @@ class LivesetRepository(private val apiService: NavidromeApiService) {
             
             if (response.subsonicResponse.status == "ok") {
                 val songs = response.subsonicResponse.album?.song ?: emptyList()
-                DiagnosticsStore.recordApiEvent("getAlbumSongs", "OK", duration, status = response.subsonicResponse.status)
+                DiagnosticsStore.recordApiEvent("getAlbumSongs", "OK", duration, statusRaw = response.subsonicResponse.status)
                 Result.success(songs)
             } else {
                 val errorMessage = response.subsonicResponse.error?.message ?: "Unknown API Error"
-                DiagnosticsStore.recordApiEvent("getAlbumSongs", "FAILED", duration, status = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
+                DiagnosticsStore.recordApiEvent("getAlbumSongs", "FAILED", duration, statusRaw = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
                 Result.failure(Exception(errorMessage))
             }
         } catch (e: Exception) {
@@ -236,11 +236,11 @@ class LivesetRepository(private val apiService: NavidromeApiService) {
 
             val song = response.subsonicResponse.song
             if (response.subsonicResponse.status == "ok" && song != null) {
-                DiagnosticsStore.recordApiEvent("getSong", "OK", duration, status = response.subsonicResponse.status)
+                DiagnosticsStore.recordApiEvent("getSong", "OK", duration, statusRaw = response.subsonicResponse.status)
                 Result.success(song)
             } else {
                 val errorMessage = response.subsonicResponse.error?.message ?: "Song not found"
-                DiagnosticsStore.recordApiEvent("getSong", "FAILED", duration, status = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
+                DiagnosticsStore.recordApiEvent("getSong", "FAILED", duration, statusRaw = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
                 // Unlike the other methods, this failure carries the server's error code (possibly
                 // null) inside ShareSongLookupException, so callers can branch on the code instead
                 // of parsing the message.
@@ -276,11 +276,11 @@ class LivesetRepository(private val apiService: NavidromeApiService) {
                 // A null song list in an ok response becomes an empty list, so the Pair always
                 // holds a usable list even for an album with no tracks.
                 val songs = apiAlbum.song ?: emptyList()
-                DiagnosticsStore.recordApiEvent("getAlbumFull", "OK", duration, status = response.subsonicResponse.status)
+                DiagnosticsStore.recordApiEvent("getAlbumFull", "OK", duration, statusRaw = response.subsonicResponse.status)
                 Result.success(Pair(album, songs))
             } else {
                 val errorMessage = response.subsonicResponse.error?.message ?: "Album not found"
-                DiagnosticsStore.recordApiEvent("getAlbumFull", "FAILED", duration, status = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
+                DiagnosticsStore.recordApiEvent("getAlbumFull", "FAILED", duration, statusRaw = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
                 Result.failure(Exception(errorMessage))
             }
         } catch (e: Exception) {
@@ -309,13 +309,13 @@ class LivesetRepository(private val apiService: NavidromeApiService) {
                 val matchingShare = shares.firstOrNull { share ->
                     share.id == shareToken || share.url?.trimEnd('/')?.substringAfterLast('/') == shareToken
                 }
-                DiagnosticsStore.recordApiEvent("resolveShareToken", "OK", duration, status = response.subsonicResponse.status)
+                DiagnosticsStore.recordApiEvent("resolveShareToken", "OK", duration, statusRaw = response.subsonicResponse.status)
                 // A successful Result can still hold null: when no share matches, or when the
                 // matching share has no entries. Only the first entry of the share is returned.
                 Result.success(matchingShare?.entry?.firstOrNull())
             } else {
                 val errorMessage = response.subsonicResponse.error?.message ?: "Share niet gevonden"
-                DiagnosticsStore.recordApiEvent("resolveShareToken", "FAILED", duration, status = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
+                DiagnosticsStore.recordApiEvent("resolveShareToken", "FAILED", duration, statusRaw = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
                 Result.failure(Exception(errorMessage))
             }
         } catch (e: Exception) {
@@ -346,11 +346,11 @@ class LivesetRepository(private val apiService: NavidromeApiService) {
                 // The server groups artists by index. This flattens the groups in order, and null
                 // groups add nothing; for example, index A=[x, y] and index B=null give [x, y].
                 val artists = response.subsonicResponse.artists?.index?.flatMap { index -> index.artist ?: emptyList() } ?: emptyList()
-                DiagnosticsStore.recordApiEvent("getArtists", "OK", duration, status = response.subsonicResponse.status)
+                DiagnosticsStore.recordApiEvent("getArtists", "OK", duration, statusRaw = response.subsonicResponse.status)
                 Result.success(artists)
             } else {
                 val errorMessage = response.subsonicResponse.error?.message ?: "Unknown API Error"
-                DiagnosticsStore.recordApiEvent("getArtists", "FAILED", duration, status = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
+                DiagnosticsStore.recordApiEvent("getArtists", "FAILED", duration, statusRaw = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
                 Result.failure(Exception(errorMessage))
             }
         } catch (e: Exception) {
@@ -372,11 +372,11 @@ class LivesetRepository(private val apiService: NavidromeApiService) {
 
             if (response.subsonicResponse.status == "ok") {
                 val albums = response.subsonicResponse.artist?.album ?: emptyList()
-                DiagnosticsStore.recordApiEvent("getArtistAlbums", "OK", duration, status = response.subsonicResponse.status)
+                DiagnosticsStore.recordApiEvent("getArtistAlbums", "OK", duration, statusRaw = response.subsonicResponse.status)
                 Result.success(albums)
             } else {
                 val errorMessage = response.subsonicResponse.error?.message ?: "Unknown API Error"
-                DiagnosticsStore.recordApiEvent("getArtistAlbums", "FAILED", duration, status = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
+                DiagnosticsStore.recordApiEvent("getArtistAlbums", "FAILED", duration, statusRaw = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
                 Result.failure(Exception(errorMessage))
             }
         } catch (e: Exception) {
@@ -397,11 +397,11 @@ class LivesetRepository(private val apiService: NavidromeApiService) {
             val duration = System.currentTimeMillis() - start
 
             if (response.subsonicResponse.status == "ok") {
-                DiagnosticsStore.recordApiEvent("search3", "OK", duration, status = response.subsonicResponse.status)
+                DiagnosticsStore.recordApiEvent("search3", "OK", duration, statusRaw = response.subsonicResponse.status)
                 Result.success(response.subsonicResponse.searchResult3)
             } else {
                 val errorMessage = response.subsonicResponse.error?.message ?: "Unknown API Error"
-                DiagnosticsStore.recordApiEvent("search3", "FAILED", duration, status = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
+                DiagnosticsStore.recordApiEvent("search3", "FAILED", duration, statusRaw = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
                 Result.failure(Exception(errorMessage))
             }
         } catch (e: Exception) {
@@ -423,11 +423,11 @@ class LivesetRepository(private val apiService: NavidromeApiService) {
             val duration = System.currentTimeMillis() - start
 
             if (response.subsonicResponse.status == "ok") {
-                DiagnosticsStore.recordApiEvent("savePlayQueue", "OK", duration, status = response.subsonicResponse.status)
+                DiagnosticsStore.recordApiEvent("savePlayQueue", "OK", duration, statusRaw = response.subsonicResponse.status)
                 Result.success(Unit)
             } else {
                 val errorMessage = response.subsonicResponse.error?.message ?: "Unknown API Error"
-                DiagnosticsStore.recordApiEvent("savePlayQueue", "FAILED", duration, status = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
+                DiagnosticsStore.recordApiEvent("savePlayQueue", "FAILED", duration, statusRaw = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
                 Result.failure(Exception(errorMessage))
             }
         } catch (e: Exception) {
@@ -448,11 +448,11 @@ class LivesetRepository(private val apiService: NavidromeApiService) {
             val duration = System.currentTimeMillis() - start
 
             if (response.subsonicResponse.status == "ok") {
-                DiagnosticsStore.recordApiEvent("getPlayQueue", "OK", duration, status = response.subsonicResponse.status)
+                DiagnosticsStore.recordApiEvent("getPlayQueue", "OK", duration, statusRaw = response.subsonicResponse.status)
                 Result.success(response.subsonicResponse.playQueue)
             } else {
                 val errorMessage = response.subsonicResponse.error?.message ?: "Unknown API Error"
-                DiagnosticsStore.recordApiEvent("getPlayQueue", "FAILED", duration, status = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
+                DiagnosticsStore.recordApiEvent("getPlayQueue", "FAILED", duration, statusRaw = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
                 Result.failure(Exception(errorMessage))
             }
         } catch (e: Exception) {
@@ -477,11 +477,11 @@ class LivesetRepository(private val apiService: NavidromeApiService) {
                 // starred songs and 2 starred albums log itemCount 5, and a null starred block
                 // logs 0.
                 val count = (starred?.song?.size ?: 0) + (starred?.album?.size ?: 0)
-                DiagnosticsStore.recordApiEvent("getStarred", "OK", duration, status = response.subsonicResponse.status, itemCount = count)
+                DiagnosticsStore.recordApiEvent("getStarred", "OK", duration, statusRaw = response.subsonicResponse.status, itemCount = count)
                 Result.success(starred)
             } else {
                 val errorMessage = response.subsonicResponse.error?.message ?: "Unknown API Error"
-                DiagnosticsStore.recordApiEvent("getStarred", "FAILED", duration, status = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
+                DiagnosticsStore.recordApiEvent("getStarred", "FAILED", duration, statusRaw = response.subsonicResponse.status, errorCode = response.subsonicResponse.error?.code, errorMessage = errorMessage)
                 Result.failure(Exception(errorMessage))
             }
         } catch (e: Exception) {

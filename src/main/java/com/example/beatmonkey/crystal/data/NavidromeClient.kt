@@ -26,7 +26,12 @@ object NavidromeClient {
      */
     private lateinit var context: Context
     lateinit var preferencesManager: PreferencesManager
+        @JvmName("preferencesManagerValue") get
         private set
+
+    fun getPreferencesManager(): PreferencesManager = preferencesManager
+    val apiService: NavidromeApiService @JvmName("apiServiceValue") get() = getApiService()
+    val okHttpClient: OkHttpClient @JvmName("okHttpClientValue") get() = getOkHttpClient()
 
     /**
      * The three cache fields are read and written only inside synchronized(this), so concurrent
@@ -134,6 +139,9 @@ object NavidromeClient {
         return "$baseUrl$endpoint?${queryParams.joinToString("&")}"
     }
 
+    /** Signed stream URL of a song, or "" without credentials. */
+    fun getStreamUrl(songId: String): String = getAuthenticatedUrl("stream", mapOf("id" to songId))
+
     fun getCoverArtUrl(id: String, size: Int = 300): String {
         // A blank id short-circuits to "" before any credentials are read.
         if (id.isBlank()) return ""
@@ -228,7 +236,7 @@ object NavidromeClient {
              val api = getApiService()
              // The chosen id is sent both as the queue's id and as the current item, with
              // positionMs as the playback offset.
-             val resp = api.savePlayQueue(id = candidate, current = candidate, positionMs = positionMs)
+             val resp = api.savePlayQueue(id = candidate, current = candidate, position = positionMs)
              val duration = System.currentTimeMillis() - startTime
              if (resp.subsonicResponse.status == "ok") {
                  DiagnosticsStore.recordApiEvent(endpoint = "savePlayQueue", status = "OK", latencyMs = duration, statusRaw = resp.subsonicResponse.status)
@@ -246,7 +254,7 @@ object NavidromeClient {
      }
 
     // Get remote play queue
-    suspend fun getPlayQueue(): Result<PlayQueue> = withContext(Dispatchers.IO) {
+    suspend fun getPlayQueue(): Result<PlayQueue?> = withContext(Dispatchers.IO) {
         val startTime = System.currentTimeMillis()
         try {
             val api = getApiService()

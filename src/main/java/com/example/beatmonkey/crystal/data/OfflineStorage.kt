@@ -40,7 +40,7 @@ object OfflineStorage {
     /**
      * MODE_PRIVATE makes the file accessible only to this app's own user id.
      */
-    private fun getPrefs(context: Context) = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    internal fun getPrefs(context: Context) = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     /**
      * Pairs an album with its songs so that both are stored as one JSON element under
@@ -282,8 +282,8 @@ object OfflineStorage {
                 festivalName = festivalName,
                 year = year,
                 durationSeconds = durationSeconds,
-                ImageUrl = imageUrl,
-                livesetUrl = playbackUrl
+                coverUrl = imageUrl,
+                audioUrl = playbackUrl
             )
         }
     }
@@ -480,8 +480,22 @@ object OfflineStorage {
             .build()
     }
 
-    /** Download een liveset MP3 + cover lokaal naar de app-opslag */
+    /** Plain client for the older download path below (no Subsonic signing on third-party hosts). */
+    private val download: OkHttpClient by lazy { OkHttpClient() }
+
+    /**
+     * Download een liveset MP3 + cover lokaal naar de app-opslag: through downloadTrackBody (.tmp
+     * files renamed when complete, cancelled with the coroutine, Navidrome stream URL as fallback).
+     */
     suspend fun downloadTrack(
+        context: Context,
+        set: LivesetItem,
+        boundNetwork: Network? = null,
+        shouldContinue: () -> Boolean = { true }
+    ): Boolean = withContext(Dispatchers.IO) { downloadTrackBody(context, set, shouldContinue, boundNetwork) }
+
+    /** The older download path: retries with fixed pauses, writes the final files directly. */
+    suspend fun downloadTrackDirect(
         context: Context,
         set: LivesetItem,
         boundNetwork: Network? = null,
@@ -515,8 +529,8 @@ object OfflineStorage {
                     festivalName = item.festivalName ?: "",
                     year = item.year ?: "",
                     durationSeconds = item.durationSeconds,
-                    coverUrl = item.ImageUrl ?: "",
-                    audioUrl = item.livesetUrl ?: "",
+                    coverUrl = item.coverUrl,
+                    audioUrl = item.audioUrl,
                     localAudioPath = localAudioPath,
                     localCoverPath = localCoverPath
                 )
@@ -546,7 +560,7 @@ object OfflineStorage {
         }
 
         try {
-            val imageUrl = set.ImageUrl?.takeIf { it.isNotEmpty() && it.startsWith("http") }
+            val imageUrl = set.coverUrl.takeIf { it.isNotEmpty() && it.startsWith("http") }
             // An existing non-empty cover is never downloaded again.
             if (imageUrl != null && (!coverFile.exists() || coverFile.length() <= 0L)) {
                 // Two attempts; every failed attempt, including the last, waits 1200 ms.
@@ -581,7 +595,7 @@ object OfflineStorage {
 
             // Without an audio URL, the cover work is kept and the result comes from
             // finishExistingWithoutCover.
-            val audioUrl = set.livesetUrl?.takeIf { it.isNotEmpty() } ?: return@withContext finishExistingWithoutCover()
+            val audioUrl = set.audioUrl.takeIf { it.isNotEmpty() } ?: return@withContext finishExistingWithoutCover()
             // A non-empty audio file already on disk skips the network and goes straight to
             // recording the metadata.
             if (!audioFile.exists() || audioFile.length() <= 0L) {

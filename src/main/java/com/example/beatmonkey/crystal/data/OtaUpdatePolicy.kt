@@ -117,13 +117,13 @@ object OtaUpdatePolicy {
     }
 
     suspend fun performManualUpdateCheck(
-        otaAllowed: Boolean = isOtaUpdateAllowed(),
-        checkAction: suspend () -> UpdateInfo?,
+        otaUpdatesAllowed: Boolean = isOtaUpdateAllowed(),
+        checkForUpdate: suspend () -> UpdateInfo?,
     ): ManualUpdateCheckOutcome {
         // Unlike the startup check, this returns a distinct outcome for a disallowed flag instead
         // of treating it like no update.
-        if (!otaAllowed) return ManualUpdateCheckOutcome.DisabledInBeta
-        val updateInfo = checkAction()
+        if (!otaUpdatesAllowed) return ManualUpdateCheckOutcome.DisabledInBeta
+        val updateInfo = checkForUpdate()
         return if (updateInfo != null) {
             ManualUpdateCheckOutcome.UpdateAvailable(updateInfo)
         } else {

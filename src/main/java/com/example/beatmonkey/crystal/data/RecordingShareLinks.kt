@@ -12,6 +12,11 @@ object RecordingShareLinks {
      */
     @Volatile
     var creator: (suspend (setOrSongId: String, seconds: Long) -> String)? = null
+        @JvmName("creatorValue") set
+
+    fun setCreator(creator: suspend (setOrSongId: String, seconds: Long) -> String) {
+        this.creator = creator
+    }
 
     suspend fun create(setOrSongId: String, seconds: Long): String {
         val id = setOrSongId.trim()

@@ -1,7 +1,7 @@
 package com.example.beatmonkey.crystal.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.longKey
+import androidx.datastore.preferences.core.longPreferencesKey
 
 internal class SavePlaybackPositionEdit(
     private val mediaId: String,
@@ -9,6 +9,6 @@ internal class SavePlaybackPositionEdit(
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(p: MutablePreferences) {
         // Each media item gets its own key, built from its id.
-        p[longKey("pos_$mediaId")] = positionMs
+        p[longPreferencesKey("pos_$mediaId")] = positionMs
     }
 }

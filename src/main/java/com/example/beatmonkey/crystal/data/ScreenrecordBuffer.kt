@@ -76,6 +76,10 @@ object ScreenrecordBuffer {
 
     fun isEnabled(): Boolean = enabled
 
+    var isEnabled: Boolean
+        @JvmName("isEnabledValue") get() = enabled
+        @JvmName("setEnabledValue") set(value) = setEnabled(value)
+
     /**
      * Registers the root view whose content is captured.
      */

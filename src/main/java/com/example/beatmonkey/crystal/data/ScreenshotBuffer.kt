@@ -57,5 +57,6 @@ object ScreenshotBuffer {
     }
 
     fun getScreenshots(): List<String> = buffer.toList()
+    val screenshots: List<String> @JvmName("screenshotsValue") get() = getScreenshots()
     fun clear() = buffer.clear()
 }

@@ -15,6 +15,7 @@ object ShareIdentityClient {
      * The first access builds the OkHttp client and the service, and later accesses reuse them;
      * Kotlin's default lazy mode synchronizes that first build.
      */
+    @get:JvmName("serviceValue")
     val service: ShareIdentityService by lazy {
         Retrofit.Builder()
             .baseUrl("https://go.share.example/api/")
@@ -28,4 +29,6 @@ object ShareIdentityClient {
             .build()
             .create(ShareIdentityService::class.java)
     }
+
+    fun getService(): ShareIdentityService = service
 }

@@ -15,8 +15,8 @@ import retrofit2.http.Path
 interface ShareIdentityService {
     @POST("share/recordings")
     suspend fun create(
-        @Header("Authorization") auth: String,
-        @Body body: ShareRecordingRequest,
+        @Header("Authorization") authorization: String,
+        @Body request: ShareRecordingRequest,
     ): Response<ShareRecordingCreated>
 
     @GET("share/recordings/{id}")

@@ -3,4 +3,7 @@
  */
 package com.example.beatmonkey.crystal.data
 
-data class ShareRecordingRequest(val kind: String = "song", val id: String)
+data class ShareRecordingRequest(val kind: String = "song", val id: String) {
+    /** A song recording, by its music-server song id. */
+    constructor(server_song_id: String) : this("song", server_song_id)
+}

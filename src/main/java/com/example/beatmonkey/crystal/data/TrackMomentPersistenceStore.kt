@@ -4,6 +4,6 @@
 package com.example.beatmonkey.crystal.data
 
 interface TrackMomentPersistenceStore {
-    fun readJson(): String
+    fun readJson(): String?
     fun writeJson(json: String)
 }

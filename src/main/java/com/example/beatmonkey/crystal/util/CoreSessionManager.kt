@@ -20,6 +20,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -37,7 +38,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class CoreSessionManager(
 	private val securePrefs: SharedPreferences,
 	private val jwtProjection: SessionJwtProjection,
-	private val httpClient: OkHttpClient,
+	internal val httpClient: OkHttpClient,
 	private val baseUrlProvider: () -> String = { DEFAULT_BASE_URL },
 	private val nowSecondsProvider: () -> Long = { System.currentTimeMillis() / 1000 },
 ) {
@@ -108,23 +109,23 @@ class CoreSessionManager(
 	/**
 	 * Guards session lifecycle state: invalidation, persistence, and clearing.
 	 */
-	private val stateLock = Any()
+	internal val stateLock = Any()
 
 	/**
 	 * Incremented whenever the session is invalidated.
 	 * Async work started under one session may only continue while this matches its snapshot.
 	 */
-	private val generation = AtomicLong(0)
+	internal val generation = AtomicLong(0)
 
 	// Set on every invalidation path and reset only by establishSessionFromLogin; refresh writes
 	// false to the persisted marker but leaves this flag alone, so once set the session stays
 	// revoked in this process until a login.
 	@Volatile
-	private var sessionInvalidated: Boolean = false
+	internal var sessionInvalidated: Boolean = false
 
 	// generation tags which session the credentials belonged to; logout with an expectedGeneration
 	// takes only entries tagged at or below it.
-	private data class PendingRevocation(
+	internal data class PendingRevocation(
 		val refreshToken: String?,
 		val accessToken: String,
 		val generation: Long,
@@ -300,11 +301,11 @@ class CoreSessionManager(
 				token
 			}
 
-			// On success the raw access token is returned, whereas establishSessionFromLogin
-			// reports the owner id.
-			val establishResult = establishSessionFromLogin(accessToken)
+			// The session endpoint stores the refresh token; on success the access token it
+			// returned is handed back, whereas establishSessionFromLogin reports the owner id.
+			val establishResult = establishSessionFromLoginBody(accessToken, generation.get())
 			if (establishResult.isSuccess) {
-				Result.success(accessToken)
+				Result.success(establishResult.getOrThrow())
 			} else {
 				Result.failure(establishResult.exceptionOrNull() ?: IllegalStateException("Session establishment failed"))
 			}
@@ -540,7 +541,7 @@ class CoreSessionManager(
 		}
 
 		withContext(Dispatchers.IO) {
-			revokeSessionsOnServer(toRevoke, livePendingToken)
+			revokeSessionTokens(toRevoke, Ref.ObjectRef<String>().apply { element = livePendingToken })
 		}
 	}
 
@@ -578,7 +579,7 @@ class CoreSessionManager(
 
 	// Generation and revoked state are checked under stateLock while projectionMutex is held, so
 	// the decision and the write are ordered against other projection writers.
-	private suspend fun persistProjectionIfGenerationMatches(accessToken: String, expectedGeneration: Long) {
+	internal suspend fun persistProjectionIfGenerationMatches(accessToken: String, expectedGeneration: Long) {
 		projectionMutex.withLock {
 			val shouldSave = synchronized(stateLock) {
 				generation.get() == expectedGeneration && !isSessionRevokedLocked()
@@ -647,7 +648,7 @@ class CoreSessionManager(
 		)
 	}
 
-	private fun persistLocalSessionLocked(
+	internal fun persistLocalSessionLocked(
 		accessToken: String,
 		refreshToken: String?,
 		ownerId: String,
@@ -692,9 +693,11 @@ class CoreSessionManager(
 		return securePrefs.getString(KEY_OWNER_ID, "") ?: ""
 	}
 
-	private fun getBaseUrl(): String {
+	internal fun getBaseUrl(): String {
 		return baseUrlProvider()
 	}
+
+	internal fun JsonObject.optString(key: String, fallback: String = ""): String = optString(this, key, fallback)
 
 	// Returns the fallback when the key is absent, holds JSON null, or asString cannot convert the
 	// element.

@@ -72,6 +72,8 @@ object DebugLogger {
         }
     }
     
+    val logAsText: String @JvmName("logAsTextValue") get() = getLogAsText()
+
     fun getLogAsText(): String {
         return buildString {
             appendLine("=== BeatMonkey Debug Log ===")

@@ -33,7 +33,7 @@ suspend fun CoreSessionManager.establishSessionFromLoginBody(
             return Result.failure(CoreSessionManager.ReauthRequiredException("Session establishment invalidated by logout"))
         }
 
-        val sessionUrl = "$baseUrl/api/auth/session"
+        val sessionUrl = "${getBaseUrl()}/api/auth/session"
         val sessionBody = JsonObject().apply {
             addProperty("access_token", accessToken)
         }

@@ -13,11 +13,11 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-suspend fun CoreSessionManager.revokeSessionTokens(
+internal suspend fun CoreSessionManager.revokeSessionTokens(
     tokensToRevoke: List<CoreSessionManager.PendingRevocation>,
     fallbackProjectionAccess: Ref.ObjectRef<String>,
 ) {
-    val logoutUrl = "$baseUrl/api/auth/logout"
+    val logoutUrl = "${getBaseUrl()}/api/auth/logout"
     // A null and an empty refresh token compare equal here, so pairs that differ only that way
     // send one request.
     val uniqueTuples = tokensToRevoke.distinctBy { (it.refreshToken ?: "") to it.accessToken }

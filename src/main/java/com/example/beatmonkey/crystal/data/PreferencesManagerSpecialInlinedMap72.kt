@@ -1,0 +1,17 @@
+/*
+ * Collector adapter that casts each upstream value to Preferences and forwards the legacy-shell
+ * flag, defaulting to false.
+ */
+package com.example.beatmonkey.crystal.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class PreferencesManagerSpecialInlinedMap72<T>(
+    private val thisUnsafeFlow: FlowCollector<Boolean>
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        val prefs = value as Preferences
+        thisUnsafeFlow.emit(prefs[PreferencesManager.USE_LEGACY_SHELL_KEY] ?: false)
+    }
+}
