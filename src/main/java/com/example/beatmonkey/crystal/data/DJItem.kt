@@ -6,7 +6,7 @@ package com.example.beatmonkey.crystal.data
 data class DJItem(
     val id: String,
     val name: String,
-    val genre: String,
+    val mainGenre: String,
     val setCount: Int,
     val coverUrl: String,
     val livesets: List<LivesetItem> = emptyList()

@@ -42,7 +42,7 @@ interface DiscoveryApiService {
     @Multipart
     @POST("/api/festivals/logo/upload")
     suspend fun uploadFestivalLogo(
-        @Part("festival_name") festivalName: okhttp3.RequestBody,
+        @Part("festival_name") name: okhttp3.RequestBody,
         @Part file: okhttp3.MultipartBody.Part
     ): UploadLogoResponse
 
@@ -150,7 +150,7 @@ interface DiscoveryApiService {
      */
     @POST("/api/youtube/download")
     suspend fun downloadYoutube(
-        @Header("Authorization") authorization: String,
+        @Header("Authorization") token: String,
         @Query("url") url: String,
         @Query("fmt") fmt: String = "mp3",
         @Query("quality") quality: String = "192k"
@@ -161,7 +161,7 @@ interface DiscoveryApiService {
      */
     @GET("/api/tracklist/resolve")
     suspend fun resolveTracklistUrl(
-        @Query("album") album: String,
-        @Query("artist") artist: String
+        @Query("album") setTitle: String,
+        @Query("artist") artistName: String
     ): ResolveTracklistResponse
 }

@@ -7,5 +7,10 @@ enum class DownloadStatus {
     NOT_DOWNLOADED,
     DOWNLOADING,
     DOWNLOADED,
-    ERROR
+    ERROR;
+
+    companion object {
+        /** The name some screens use for [ERROR]. */
+        val FAILED: DownloadStatus get() = ERROR
+    }
 }

@@ -10,19 +10,19 @@ import java.util.Locale
 
 object FavoritesMerger {
     fun mergeFavorites(
-        localIds: Set<String>,
-        localTracks: List<LivesetItem>,
-        serverTracks: List<LivesetItem>
+        localFavoriteIds: Set<String>,
+        localFavoriteTracks: List<LivesetItem>,
+        serverFavoriteTracks: List<LivesetItem>
     ): Pair<Set<String>, List<LivesetItem>> {
-        val serverById = serverTracks.associateBy { it.id }
+        val serverById = serverFavoriteTracks.associateBy { it.id }
         // Title keys are trimmed and lowercased; when titles repeat, associateBy keeps the last
         // server track.
-        val serverByTitle = serverTracks.associateBy { it.title.trim().lowercase(Locale.ROOT) }
+        val serverByTitle = serverFavoriteTracks.associateBy { it.title.trim().lowercase(Locale.ROOT) }
         val mergedTracks = mutableListOf<LivesetItem>()
         val mergedIds = linkedSetOf<String>()
 
         // Non-file local tracks are swapped for their server counterpart, matched by id or title
-        localTracks.forEach { local ->
+        localFavoriteTracks.forEach { local ->
             val isLocal = local.audioUrl.startsWith("file:")
             val match = serverById[local.id]
                 ?: serverByTitle[local.title.trim().lowercase(Locale.ROOT)].takeIf { !isLocal }
@@ -39,7 +39,7 @@ object FavoritesMerger {
         }
 
         // Server tracks are appended unless already present by id or by title and DJ name
-        serverTracks.forEach { server ->
+        serverFavoriteTracks.forEach { server ->
             if (mergedTracks.none { existing ->
                     existing.id == server.id ||
                         !existing.audioUrl.startsWith("file:") &&
@@ -56,8 +56,8 @@ object FavoritesMerger {
 
         // All server ids and all given local ids join the set even when their tracks were
         // replaced, so the set can hold ids missing from the track list.
-        mergedIds += serverTracks.map { it.id }
-        mergedIds += localIds
+        mergedIds += serverFavoriteTracks.map { it.id }
+        mergedIds += localFavoriteIds
 
         // distinctBy keeps the first track per id, dropping repeats such as two local tracks
         // replaced by the same server track.

@@ -1,10 +1,12 @@
 package com.example.beatmonkey.crystal.data
 
+import com.google.gson.annotations.SerializedName
+
 // --- Merge Artists Models ---
 
 data class MergeArtistsRequest(
-    val source_ids: List<String> = emptyList(),
-    val target_id: String,
-    val target_name: String? = null,
-    val source_names: List<String>? = null
+    @SerializedName("source_ids") val sourceIds: List<String> = emptyList(),
+    @SerializedName("target_id") val targetId: String,
+    @SerializedName("target_name") val targetName: String? = null,
+    @SerializedName("source_names") val sourceNames: List<String>? = null
 )

@@ -119,6 +119,11 @@ object NotificationManager {
         }
     }
 
+    /** The same, with the type named category (as the workers call it). */
+    @JvmName("addNotificationInCategory")
+    fun addNotification(title: String, message: String, category: String?): NotificationItem? =
+        addNotification(title, message, type = category ?: "general")
+
     /**
      * Delegates the OTA check and item creation to addNotificationInternal, and supplies the step
      * that prepends the item and saves. Returns null when the type is an OTA type and updates are

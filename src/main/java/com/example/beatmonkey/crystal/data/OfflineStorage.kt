@@ -206,14 +206,14 @@ object OfflineStorage {
 
     fun getCachedTracklistForSet(
         context: Context,
-        primaryId: String?,
-        aliasId: String? = null,
-        djName: String? = null,
-        titleOrFestival: String? = null
+        primarySetId: String?,
+        alternateSetId: String? = null,
+        artistName: String? = null,
+        setTitle: String? = null
     ): TracklistResponse? {
         // Keys are tried in order. A cached response with no tracks is skipped so that a later key
         // can still supply one. No keys gives null.
-        return buildSafeTracklistCacheKeys(primaryId, aliasId, djName, titleOrFestival)
+        return buildSafeTracklistCacheKeys(primarySetId, alternateSetId, artistName, setTitle)
             .firstNotNullOfOrNull { key ->
                 getCachedTracklist(context, key)?.takeIf { it.tracks.isNotEmpty() }
             }
@@ -221,16 +221,16 @@ object OfflineStorage {
 
     fun saveTracklistCacheForSet(
         context: Context,
-        tracklistResponse: TracklistResponse,
-        primaryId: String?,
-        aliasId: String? = null,
-        djName: String? = null,
-        titleOrFestival: String? = null
+        response: TracklistResponse,
+        primarySetId: String?,
+        alternateSetId: String? = null,
+        artistName: String? = null,
+        setTitle: String? = null
     ) {
         // The same response is serialized once per key, and each copy counts toward the 50-entry
         // cap in saveTracklistCache.
-        buildSafeTracklistCacheKeys(primaryId, aliasId, djName, titleOrFestival).forEach { key ->
-            saveTracklistCache(context, key, tracklistResponse)
+        buildSafeTracklistCacheKeys(primarySetId, alternateSetId, artistName, setTitle).forEach { key ->
+            saveTracklistCache(context, key, response)
         }
     }
 

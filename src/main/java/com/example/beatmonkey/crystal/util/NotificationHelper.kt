@@ -467,6 +467,22 @@ object NotificationHelper {
         notificationManager?.createNotificationChannel(channel)
     }
 
+    /** The track-ID notifications in the crate screen's names (set id, row index, crate title, DJ). */
+    @JvmName("showTrackIdentifiedNotificationForCrate")
+    fun showTrackIdentifiedNotification(
+        context: Context, livesetId: String, index: Int, trackNumber: Int,
+        artist: String, title: String, crateTitle: String, dj: String?
+    ) = showTrackIdentifiedNotification(context, livesetId, index, trackNumber, artist, title, crateTitle, dj.orEmpty())
+
+    @JvmName("showTrackNoMatchNotificationForCrate")
+    fun showTrackNoMatchNotification(
+        context: Context, livesetId: String, index: Int, trackNumber: Int, crateTitle: String, dj: String?
+    ) = showTrackNoMatchNotification(context, livesetId, index, trackNumber, crateTitle, dj.orEmpty())
+
+    @JvmName("showTrackErrorNotificationText")
+    fun showTrackErrorNotification(context: Context, error: String?) =
+        showTrackErrorNotification(context, errorMessage = error.orEmpty())
+
     /**
      * Toon een heads-up notificatie dat een track is herkend.
      * De gebruiker kan de herkenning toepassen of negeren.

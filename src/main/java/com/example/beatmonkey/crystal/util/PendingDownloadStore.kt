@@ -196,6 +196,11 @@ class PendingDownloadStore(context: Context) {
      * Add or update a pending download. Anonymous items must pass an empty string for ownerId
      * or otherwise supply no ownerId (this is represented by string.isBlank()).
      */
+    /** The same, in the download worker's names. */
+    @JvmName("addPendingDownloadForOwner")
+    fun addPendingDownload(mediaUrl: String, videoId: String?, title: String?, ownerSub: String?) =
+        addPendingDownload(mediaUrl, videoId, title, ownerId = ownerSub.orEmpty())
+
     @Synchronized
     fun addPendingDownload(url: String, videoId: String?, title: String?, ownerId: String) {
         val list = getAllPending().toMutableList()

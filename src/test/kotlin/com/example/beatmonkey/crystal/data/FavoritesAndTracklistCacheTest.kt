@@ -28,13 +28,13 @@ class FavoritesAndTracklistCacheTest {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         val tracks = listOf(TracklistTrackResponse(artist = "A", title = "T"))
         val full = TracklistResponse(artist = "DJ X", title = "Fest", tracks = tracks)
-        OfflineStorage.saveTracklistCacheForSet(ctx, full, primaryId = " set1 ", aliasId = "al-1")
-        assertEquals(full, OfflineStorage.getCachedTracklistForSet(ctx, primaryId = "other", aliasId = "al-1"))
+        OfflineStorage.saveTracklistCacheForSet(ctx, full, primarySetId = " set1 ", alternateSetId = "al-1")
+        assertEquals(full, OfflineStorage.getCachedTracklistForSet(ctx, primarySetId = "other", alternateSetId = "al-1"))
         // An empty cached list under the first key does not hide a full one under the next.
         OfflineStorage.saveTracklistCache(ctx, "p2", TracklistResponse(artist = "DJ X"))
-        assertEquals(full, OfflineStorage.getCachedTracklistForSet(ctx, primaryId = "p2", aliasId = "set1"))
+        assertEquals(full, OfflineStorage.getCachedTracklistForSet(ctx, primarySetId = "p2", alternateSetId = "set1"))
         // Without ids the DJ and title make the key, except for generic names.
-        OfflineStorage.saveTracklistCacheForSet(ctx, full, null, djName = "DJ X", titleOrFestival = "Fest")
+        OfflineStorage.saveTracklistCacheForSet(ctx, full, null, artistName = "DJ X", setTitle = "Fest")
         assertEquals(full, OfflineStorage.getCachedTracklist(ctx, "DJ X::Fest"))
         assertEquals(emptyList<String>(), OfflineStorage.buildSafeTracklistCacheKeys(null, djName = "Unknown", titleOrFestival = "Fest"))
         repeat(50) { OfflineStorage.saveTracklistCache(ctx, "k$it", full) }
