@@ -16,10 +16,6 @@ data class LivesetItem(
     val tracklistUrl: String? = null,
     val youtubeUrl: String? = null
 ) {
-    /** A single song played as a set: artist as DJ, album as festival, cover URL may be missing. */
-    constructor(id: String, title: String, dj: String, album: String, year: String, durationSeconds: Long, coverArtUrl: String?, audioUrl: String) :
-        this(id, title, dj, album, year, durationSeconds, coverArtUrl.orEmpty(), audioUrl)
-
     fun getDurationFormatted(): String {
         val totalSeconds = durationSeconds
         val minutes = totalSeconds / 60
@@ -33,3 +29,29 @@ data class LivesetItem(
         }
     }
 }
+
+/**
+ * Builds a LivesetItem from the other names the screens use for its fields: artist, dj or dj_name
+ * for the DJ; album, albumTitle, festival or event_name for the festival; name for the title;
+ * duration (seconds) for durationSeconds; coverArtUrl, imageUrl or thumbnail_url for the cover;
+ * streamUrl or audio_url for the audio. Missing values read as empty (duration 0).
+ */
+fun LivesetItem(
+    id: String?, title: String? = null, name: String? = null,
+    djName: String? = null, dj: String? = null, artist: String? = null, dj_name: String? = null,
+    festivalName: String? = null, album: String? = null, albumTitle: String? = null, festival: String? = null, event_name: String? = null,
+    year: String? = null, durationSeconds: Long? = null, duration: Number? = null,
+    coverUrl: String? = null, coverArtUrl: String? = null, imageUrl: String? = null, thumbnail_url: String? = null,
+    audioUrl: String? = null, streamUrl: String? = null, audio_url: String? = null,
+    youtube_url: String? = null, @Suppress("UNUSED_PARAMETER") genre: String? = null, @Suppress("UNUSED_PARAMETER") uploadDate: String? = null,
+): LivesetItem = LivesetItem(
+    id = id.orEmpty(),
+    title = title ?: name ?: "",
+    djName = djName ?: dj ?: artist ?: dj_name ?: "",
+    festivalName = festivalName ?: album ?: albumTitle ?: festival ?: event_name ?: "",
+    year = year.orEmpty(),
+    durationSeconds = durationSeconds ?: duration?.toLong() ?: 0L,
+    coverUrl = coverUrl ?: coverArtUrl ?: imageUrl ?: thumbnail_url ?: "",
+    audioUrl = audioUrl ?: streamUrl ?: audio_url ?: "",
+    youtubeUrl = youtube_url,
+)
