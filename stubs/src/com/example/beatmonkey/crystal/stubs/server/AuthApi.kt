@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec
 
 object AuthApi {
     /** The one Google id token the backend stand-in accepts (what the app's Google sign-in stand-in hands over). */
-    const val GOOGLE_ID_TOKEN = "stub-google-id-token"
+    const val GOOGLE_ID_TOKEN = "stand-in-google-id-token"
 
     fun handle(call: Call): Boolean {
         val s = call.segments
@@ -23,13 +23,12 @@ object AuthApi {
         synchronized(state) {
             when (s.getOrNull(2)) {
                 null -> {
-                    // Google: any string field of the body may carry the id token (idToken, id_token, token...)
-                    val body = call.jsonBody()
-                    val given = body.entrySet().any { (_, v) -> v.isJsonPrimitive && v.asString == GOOGLE_ID_TOKEN }
+                    // Google: the app's AuthRequest carries the sign-in stand-in's token as id_token
+                    val given = call.jsonBody().str("id_token") == GOOGLE_ID_TOKEN
                     val user = state.users.firstOrNull { it.google }
                     if (!given || user == null) throw HttpError(401, "Invalid Google token")
-                    call.json(200, mapOf("jwtToken" to Jwt.issue(user, state.accessTtlSeconds), "email" to user.email,
-                        "subsonicUser" to user.username, "subsonicPass" to user.password))
+                    call.json(200, mapOf("jwt_token" to Jwt.issue(user, state.accessTtlSeconds), "email" to user.email,
+                        "subsonic_user" to user.username, "subsonic_pass" to user.password))
                 }
                 "password" -> {
                     val body = call.jsonBody()
