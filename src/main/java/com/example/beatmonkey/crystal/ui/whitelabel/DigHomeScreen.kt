@@ -71,26 +71,6 @@ import com.example.beatmonkey.crystal.ui.theme.WLType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** LazyColumn index of the crate: after the top bar, the turntable (when shown) and the spotlight. */
-internal fun digCrateItemIndex(resumeItems: List<ResumeCardItem>): Int = if (resumeItems.isEmpty()) 2 else 3
-
-/**
- * Puts [filter] on the crate and scrolls Dig to it. Surprise draws a new shuffle; any other
- * filter starts from seed 0.
- */
-internal fun jumpToCrateWithFilter(
-    scope: CoroutineScope,
-    activeFilter: MutableState<DigCrateFilter>,
-    surpriseSeed: MutableIntState,
-    resumeItems: List<ResumeCardItem>,
-    listState: LazyListState,
-    filter: DigCrateFilter,
-) {
-    activeFilter.value = filter
-    if (filter is DigCrateFilter.Surprise) surpriseSeed.intValue += 1 else surpriseSeed.intValue = 0
-    scope.launch { listState.animateScrollToItem(digCrateItemIndex(resumeItems)) }
-}
-
 /**
  * The album id whose vinyl plate a set shows: the set's album from the loaded album songs, else
  * the album the view model finds for the song id, else "" (a plain tinted disc).
@@ -279,75 +259,5 @@ internal fun OnTheTurntableSection(
                 OnTheTurntableCardItem(index, items, viewModel, onCardClick, onPlayPauseClick)
             }
         }
-    }
-}
-
-@Composable
-internal fun ResumeCard(item: ResumeCardItem, onCardClick: () -> Unit, onPlayPauseClick: () -> Unit, vinylAlbumId: String) {
-    val colors = LocalWhiteLabelColors.current
-    Row(
-        Modifier.width(300.dp).clip(RoundedCornerShape(14.dp)).background(colors.card).clickable(onClick = onCardClick).padding(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        VinylPlateDisc(vinylAlbumId = vinylAlbumId, modifier = Modifier.size(56.dp))
-        Spacer(Modifier.width(12.dp))
-        Column(Modifier.weight(1f)) {
-            Text(item.set.djName, color = colors.ink, style = WLType.bodyBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(item.currentTrackLabel ?: item.set.title, color = colors.ink2, style = WLType.small, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Spacer(Modifier.height(6.dp))
-            LinearProgressIndicator(progress = { item.progress }, modifier = Modifier.fillMaxWidth(), color = colors.pink, trackColor = colors.paper2)
-        }
-        IconButton(onClick = onPlayPauseClick) {
-            Icon(if (item.isActiveSet && item.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow, null, tint = colors.ink)
-        }
-    }
-}
-
-@Composable
-internal fun WhiteLabelSpotlightCard(spotlight: SpotlightItem, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    val colors = LocalWhiteLabelColors.current
-    Column(
-        modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(colors.ink).clickable(onClick = onClick).padding(16.dp),
-    ) {
-        Text(stringResource(R.string.wl_dig_spotlight_kicker), color = colors.onInk, style = WLType.kicker)
-        Text(spotlight.title.orEmpty(), color = colors.onInk, style = WLType.sectionHeader)
-        Text(stringResource(R.string.wl_dig_spotlight_action_default), color = colors.pink, style = WLType.bodyBold)
-    }
-}
-
-@Composable
-internal fun FestivalCrateFrontCard(festival: FestivalGroup, imageLoader: ImageLoader, onClick: () -> Unit) {
-    val colors = LocalWhiteLabelColors.current
-    Column(
-        Modifier.width(140.dp).clip(RoundedCornerShape(12.dp)).background(colors.card).clickable(onClick = onClick).padding(12.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Box(Modifier.size(72.dp), contentAlignment = Alignment.Center) {
-            if (!festival.logoUrl.isNullOrBlank()) AsyncImage(model = festival.logoUrl, contentDescription = festival.name, imageLoader = imageLoader, modifier = Modifier.size(72.dp))
-            else Text(festival.name.take(2).uppercase(), color = colors.ink, style = WLType.hero)
-        }
-        Text(festival.name, color = colors.ink, style = WLType.bodyBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        Text("${festival.albums.size}", color = colors.ink2, style = WLType.timecode)
-    }
-}
-
-@Composable
-internal fun UnsortedCrateFrontCard(unsortedCount: Int, onClick: () -> Unit) {
-    val colors = LocalWhiteLabelColors.current
-    Column(
-        Modifier.width(140.dp).clip(RoundedCornerShape(12.dp)).background(colors.paper2).clickable(onClick = onClick).padding(12.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Text("?", color = colors.ink, style = WLType.hero)
-        Text(stringResource(R.string.wl_dig_chip_unsorted_plain), color = colors.ink, style = WLType.bodyBold)
-        Text("$unsortedCount", color = colors.ink2, style = WLType.timecode)
-    }
-}
-
-@Composable
-internal fun EmptyCratePlaceholder() {
-    val colors = LocalWhiteLabelColors.current
-    Box(Modifier.fillMaxWidth().height(WL.sleeveSize).padding(WL.screenPadding), contentAlignment = Alignment.Center) {
-        Text(stringResource(R.string.wl_dig_crate_empty), color = colors.ink2, style = WLType.body)
     }
 }

@@ -37,11 +37,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.beatmonkey.crystal.R
 import com.example.beatmonkey.crystal.data.LivesetItem
-import com.example.beatmonkey.crystal.ui.components.shareTrack
 import com.example.beatmonkey.crystal.ui.theme.LocalWhiteLabelColors
 import com.example.beatmonkey.crystal.ui.theme.WL
 import com.example.beatmonkey.crystal.ui.theme.WLType
-import com.example.beatmonkey.crystal.ui.toTracklistTrack
 import kotlinx.coroutines.CoroutineScope
 
 /** "mix" marker between two rows: how many seconds the next track is blended in. */
@@ -219,9 +217,6 @@ internal fun openTrackMenuForRow(row: SetTrackRowModel, activeTrackMenuRow: Muta
 }
 
 internal fun toggleFavoriteTrackMomentForRow(row: SetTrackRowModel, onToggleFavoriteMoment: (SetTrackRowModel) -> Unit) = onToggleFavoriteMoment(row)
-
-internal fun addTracklistForRow(row: SetTrackRowModel, djName: String?, setTitle: String, setId: String, context: Context, scope: CoroutineScope) =
-    shareTrack(context = context, track = row.rawTrack.toTracklistTrack(djName = djName.orEmpty()), setName = setTitle, setId = setId, coroutineScope = scope)
 
 internal fun openDjForRow(row: SetTrackRowModel, djName: String?, context: Context) =
     launchSpotifyTrackSearch(context, row.artist.ifBlank { djName.orEmpty() }, "")

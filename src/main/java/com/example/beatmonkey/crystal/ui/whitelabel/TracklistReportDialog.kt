@@ -299,7 +299,8 @@ private suspend fun sendReport(
         // so no request is made.
         val token = DownloadAuthHelper.formatBearerToken(prefs.getJwtTokenAsync())
         if (token.isBlank()) return@withContext ReportOutcome.Failed
-        val response = RetrofitClient.discoveryApiService.reportTracklist(token, body)
+        @Suppress("UNCHECKED_CAST")
+        val response = RetrofitClient.discoveryApiService.reportTracklist(token, body.filterValues { it != null } as Map<String, Any>)
         when {
             response.isSuccessful -> ReportOutcome.Sent
             // A 409 signals an artist conflict, and its error body is parsed into an ArtistCheck.
@@ -335,7 +336,8 @@ private suspend fun fixArtist(
         val prefs = PreferencesManager(context)
         val token = DownloadAuthHelper.formatBearerToken(prefs.getJwtTokenAsync())
         if (token.isBlank()) return@withContext false
-        // albumId may be null and is put into the map as null.
+        // A null albumId is left out of the body (the JSON then has no album_id).
+        @Suppress("UNCHECKED_CAST")
         val response = RetrofitClient.discoveryApiService.fixArtist(
             token,
             mapOf(
@@ -343,7 +345,7 @@ private suspend fun fixArtist(
                 "song_id" to songId,
                 "artist" to artist,
                 "title" to title
-            )
+            ).filterValues { it != null } as Map<String, Any>
         )
         response.isSuccessful
     } catch (e: CancellationException) {
