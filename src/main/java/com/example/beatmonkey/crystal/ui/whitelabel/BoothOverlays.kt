@@ -9,6 +9,7 @@ package com.example.beatmonkey.crystal.ui.whitelabel
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -56,6 +57,7 @@ import com.example.beatmonkey.crystal.ui.components.shareWithRecordingLink
 import com.example.beatmonkey.crystal.ui.theme.LocalWhiteLabelColors
 import com.example.beatmonkey.crystal.ui.theme.WL
 import com.example.beatmonkey.crystal.ui.theme.WLType
+import com.example.beatmonkey.crystal.ui.theme.WhiteLabelColors
 import com.google.android.gms.cast.framework.CastContext
 import kotlinx.coroutines.CoroutineScope
 
@@ -321,45 +323,86 @@ private fun OutputRow(label: String, selected: Boolean, onClick: () -> Unit) {
     )
 }
 
-/** Half ↔ full height of the tracklist sheet. */
+/** Icon of the size toggle: collapse while full, expand otherwise. */
 @Composable
-internal fun SheetToggleIcon(state: BoothTracklistState, onStateChange: (BoothTracklistState) -> Unit) {
-    IconButton(onClick = { onStateChange(if (state == BoothTracklistState.FULL) BoothTracklistState.HALF else BoothTracklistState.FULL) }) {
-        Icon(if (state == BoothTracklistState.FULL) Icons.Filled.KeyboardArrowDown else Icons.Filled.KeyboardArrowUp, null, tint = LocalWhiteLabelColors.current.ink)
-    }
+internal fun SheetToggleIcon(state: BoothTracklistState, colors: WhiteLabelColors) {
+    Icon(if (state == BoothTracklistState.FULL) Icons.Filled.KeyboardArrowDown else Icons.Filled.KeyboardArrowUp, stringResource(R.string.wl_booth_tracklist_cd), tint = colors.ink)
 }
 
 @Composable
-internal fun CloseIcon(onClick: () -> Unit) {
-    IconButton(onClick = onClick) { Icon(Icons.Filled.Close, stringResource(R.string.wl_booth_collapse_cd), tint = LocalWhiteLabelColors.current.ink) }
+internal fun CloseIcon(colors: WhiteLabelColors) {
+    Icon(Icons.Filled.Close, stringResource(R.string.wl_booth_collapse_cd), tint = colors.ink)
 }
 
 @Composable
-internal fun FilterChipContent(label: String, selected: Boolean, onClick: () -> Unit) {
-    val text = when (label) {
-        BoothTracklistFilter.ALL.name -> stringResource(R.string.wl_booth_filter_all)
-        BoothTracklistFilter.IDS.name -> stringResource(R.string.wl_booth_filter_ids)
-        else -> label
-    }
-    CatalogueChip(label = text, isSelected = selected, onClick = onClick)
-}
-
-@Composable
-internal fun AddTracklistLabel(onClick: () -> Unit) {
+internal fun FilterChipContent(labelRes: Int, selected: Boolean, colors: WhiteLabelColors) {
     Text(
-        stringResource(R.string.wl_booth_tracklist_add),
-        modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onClick).padding(6.dp),
-        color = LocalWhiteLabelColors.current.pinkText, style = WLType.kicker,
+        stringResource(labelRes),
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+        color = if (selected) colors.onInk else colors.ink,
+        style = WLType.kicker,
     )
 }
 
-/** Scrolls the tracklist back to the track playing now. */
 @Composable
-internal fun SyncButtonContent(modifier: Modifier = Modifier, onClick: () -> Unit) {
-    SmallFloatingActionButton(onClick = onClick, modifier = modifier) {
-        Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Filled.MyLocation, null)
-            Text(stringResource(R.string.wl_booth_sync_to_now), style = WLType.kicker)
-        }
+internal fun AddTracklistLabel() {
+    Text(stringResource(R.string.wl_booth_tracklist_add), style = WLType.bodyBold)
+}
+
+/** Label of the button that scrolls the tracklist back to the track playing now. */
+@Composable
+internal fun SyncButtonContent(colors: WhiteLabelColors) {
+    Row(Modifier.padding(horizontal = 14.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Filled.MyLocation, null, tint = colors.onInk)
+        Text(stringResource(R.string.wl_booth_sync_to_now), color = colors.onInk, style = WLType.kicker)
     }
+}
+
+/** One row of the booth tracklist, by its index in the filtered rows. */
+@Composable
+internal fun androidx.compose.foundation.lazy.LazyItemScope.BoothTracklistRow(
+    index: Int,
+    filteredRows: List<SetTrackRowModel>,
+    setId: String,
+    setTitle: String,
+    djName: String,
+    favoriteMomentKeys: Set<String>,
+    favoriteMoments: List<TrackMomentSnapshot>,
+    followedIdKeys: Set<String>,
+    colors: WhiteLabelColors,
+    context: Context,
+    onSeekToMs: (Long) -> Unit,
+    onIdentifyRow: (SetTrackRowModel) -> Unit,
+    onToggleFollowId: (String) -> Unit,
+    activeTrackMenuRow: androidx.compose.runtime.MutableState<SetTrackRowModel?>,
+    onToggleFavoriteMoment: (SetTrackRowModel) -> Unit,
+    scope: CoroutineScope,
+) = BoothTracklistItemContent(
+    filteredRows, setId, setTitle, djName, favoriteMomentKeys, favoriteMoments, followedIdKeys, colors, context,
+    onSeekToMs, onIdentifyRow, onToggleFollowId, activeTrackMenuRow, onToggleFavoriteMoment, scope,
+)(this, index)
+
+/**
+ * Dragging the sheet header: up by more than 48 px makes it full, down by more than 48 px halves a
+ * full sheet and closes a half one.
+ */
+internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.dragSheet(
+    state: BoothTracklistState,
+    onStateChange: (BoothTracklistState) -> Unit,
+) {
+    var total = 0f
+    detectVerticalDragGestures(
+        onDragStart = { total = 0f },
+        onVerticalDrag = { change, dy -> change.consume(); total += dy },
+        onDragEnd = {
+            when {
+                total < -48f && state != BoothTracklistState.FULL -> onStateChange(BoothTracklistState.FULL)
+                total > 48f -> onStateChange(if (state == BoothTracklistState.FULL) BoothTracklistState.HALF else BoothTracklistState.CLOSED)
+            }
+        },
+    )
+}
+
+internal suspend fun scrollToFilteredRow(listState: androidx.compose.foundation.lazy.LazyListState, index: Int) {
+    if (index >= 0) listState.animateScrollToItem(index)
 }

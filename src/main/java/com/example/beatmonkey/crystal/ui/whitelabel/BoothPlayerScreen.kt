@@ -1600,7 +1600,8 @@ internal fun BoothTracklistSheetOverlay(
     // setId, a menu opened under one set does not survive a change to another.
     val activeTrackMenuRowState = remember(setId) { mutableStateOf<SetTrackRowModel?>(null) }
     var activeTrackMenuRow by activeTrackMenuRowState
-    var showAddTracklistDialog by remember(setId) { mutableStateOf(false) }
+    val showAddTracklistDialogState = remember(setId) { mutableStateOf(false) }
+    var showAddTracklistDialog by showAddTracklistDialogState
     // Draft text for the manual tracklist. Every close path of its dialog clears it, so reopening
     // always starts empty.
     var manualTracklistInput by remember(setId) { mutableStateOf("") }
@@ -1644,48 +1645,12 @@ internal fun BoothTracklistSheetOverlay(
             .fillMaxWidth()
             .fillMaxHeight(height),
     ) {
-        Column(modifier = Modifier.fillMaxSize()) {
-            Row(Modifier.fillMaxWidth().padding(horizontal = WL.screenPadding, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text(formatBoothTracklistLabel(rows.size), modifier = Modifier.weight(1f), style = WLType.sectionHeader.copy(fontSize = 18.sp), color = c.ink)
-                SheetToggleIcon(state, onStateChange)
-                CloseIcon { onStateChange(BoothTracklistState.CLOSED) }
-            }
-            Row(Modifier.padding(horizontal = WL.screenPadding), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                BoothTracklistFilter.entries.forEach { f ->
-                    FilterChipContent(f.name, selected = filter == f) { onFilterChange(f) }
-                }
-                Spacer(Modifier.weight(1f))
-                AddTracklistLabel { showAddTracklistDialog = true }
-            }
-            OverviewWaveform(
-                setId = setId,
-                durationSec = durationSec,
-                trackSpans = trackSpans,
-                cueMarkers = cueMarkers,
-                playedSec = currentSec,
-                onSeekToMs = onSeekToMs,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = WL.screenPadding, vertical = 8.dp),
-            )
-            if (isLoading && rows.isEmpty()) {
-                Text(stringResource(R.string.wl_set_tl_loading), modifier = Modifier.padding(WL.screenPadding), color = c.ink3, style = WLType.kicker)
-            } else if (rows.isEmpty()) {
-                SetEmptyTracklistCard(onOpenAdd = { showAddTracklistDialog = true })
-            }
-            Box(Modifier.weight(1f)) {
-                val itemContent = BoothTracklistItemContent(
-                    filteredRows, setId, setTitle, djName, favoriteMomentKeys, favoriteMoments, followedIdKeys, c, context,
-                    onSeekToMs, onIdentifyRow, onToggleFollow, activeTrackMenuRowState, onToggleTrackFavorite, scope,
-                )
-                LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
-                    items(filteredRows.size, key = { "row_${filteredRows[it].index}" }) { index -> itemContent(this, index) }
-                }
-                if (showScrollToCurrent) {
-                    SyncButtonContent(Modifier.align(Alignment.BottomEnd).padding(16.dp)) {
-                        scope.launch { listState.animateScrollToItem(currentIndex) }
-                    }
-                }
-            }
-        }
+        BoothTracklistSheetOverlayContent(
+            currentIndex, c, scope, listState, state, onStateChange, filteredRows, setId, setTitle, djName,
+            favoriteMomentKeys, favoriteMoments, followedIdKeys, context, onSeekToMs, onIdentifyRow, onToggleFollow,
+            activeTrackMenuRowState, onToggleTrackFavorite, durationSec, trackSpans, cueMarkers, currentSec, filter,
+            onFilterChange, isLoading, rows, showAddTracklistDialogState, androidx.compose.runtime.rememberUpdatedState(showScrollToCurrent),
+        )()
     }
 
     // The menu dialog exists only while a row is set, and dismissing it clears the row.

@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
  * invoke trigger recomposition when they change; everything else is fixed for the life of this
  * instance.
  */
-private class BoothTracklistSheetOverlayContent(
+internal class BoothTracklistSheetOverlayContent(
     private val currentFilteredIndex: Int,
     private val colors: WhiteLabelColors,
     private val scope: CoroutineScope,
@@ -131,9 +131,9 @@ private class BoothTracklistSheetOverlayContent(
                     durationSec = durationSec,
                     trackSpans = trackSpans,
                     cueMarkers = cueMarkers,
-                    currentPosSec = currentPosSec,
+                    playedSec = currentPosSec,
                     onSeekToMs = onSeekToMs,
-                    heightDp = 42.dp,
+                    waveformHeight = 42.dp,
                 )
                 // This spacer and the one above match the 10 dp vertical header padding, so all
                 // the header rows are spaced evenly.
