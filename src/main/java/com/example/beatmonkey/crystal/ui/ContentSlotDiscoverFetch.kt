@@ -14,3 +14,11 @@ internal fun fetchDiscoverContent(
     if (discoverDJs.value.isEmpty()) viewModel.fetchDiscoverDJs()
     if (viewModel.discoverAlbums.value.isEmpty()) viewModel.fetchDiscoverAlbums()
 }
+
+// The catalogue lists DJs only, so it loads them when none are there yet.
+internal fun catalogueDJsEffect(
+    viewModel: LivesetViewModel,
+    discoverDJs: androidx.compose.runtime.State<List<DJSummary>>,
+) {
+    if (discoverDJs.value.isEmpty()) viewModel.fetchDiscoverDJs()
+}

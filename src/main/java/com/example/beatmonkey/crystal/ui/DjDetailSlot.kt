@@ -52,14 +52,14 @@ internal fun DjDetailSlot(
     DJDetailScreen(
         response = selectedDjDetail.value,
         isLoading = isDjDetailLoading.value,
-        playingSet = currentPlayingSet.value,
+        currentItem = currentPlayingSet.value,
         isPlaying = isPlaying.value,
         favoriteIds = favoriteIds.value,
         onBack = remember(navController) { { navController.pop() } },
-        onPlaySet = remember(viewModel, context) {
+        onSelectSet = remember(viewModel, context) {
             { set: LivesetItem -> playSet(viewModel, mediaController, listenAccumulator, currentPositionMs, pendingSwitchQueue, totalDurationMs, context, set) }
         },
-        onSetClick = remember(navController) {
+        onSelectLiveset = remember(navController) {
             { set: LivesetItem ->
                 isNavVisible.value = true
                 // Shows the navigation bar again before pushing the set detail route, so the next
@@ -81,6 +81,6 @@ internal fun DjDetailSlot(
             { set: LivesetItem -> viewModel.toggleFavorite(context, set) }
         },
         nestedScrollConnection = nestedScrollConnection,
-        bottomContentInset = if (useLegacyShell) 120.dp else 24.dp,
+        bottomPadding = if (useLegacyShell) 120.dp else 24.dp,
     )
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 
 import com.example.beatmonkey.crystal.data.NavidromeClient
 
-private class LoginContent(
+internal class LoginContent(
     private val viewModel: LivesetViewModel,
     private val context: android.content.Context,
     private val authState: androidx.compose.runtime.State<AuthState>

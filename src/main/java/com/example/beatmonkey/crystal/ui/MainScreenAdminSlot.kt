@@ -23,8 +23,8 @@ internal class MainScreenAdminSlot(
             onBack = {
                 navController.pop()
             },
-            nestedScrollConnection = nestedScrollConnection,
-            bottomContentPadding = if (useLegacyShell) 120.dp else 24.dp,
+            connection = nestedScrollConnection,
+            bottomPadding = if (useLegacyShell) 120.dp else 24.dp,
         )
     }
 }

@@ -43,7 +43,7 @@ internal class MainScreenContentSlot(
   private val viewModel: LivesetViewModel,
   private val useLegacyShell: Boolean,
   private val context: Context,
-  private val savedPlaybackState: State<SavedPlaybackState?>,
+  private val savedPlaybackState: State<SavedPlaybackState>,
   private val currentPlayingSet: State<LivesetItem?>,
   private val nestedScrollConnection: NestedScrollConnection,
   private val mediaController: MutableState<MediaController?>,
@@ -65,7 +65,7 @@ internal class MainScreenContentSlot(
   private val currentTrackPins: State<List<PinItem>>,
   private val coroutineScope: CoroutineScope,
   private val prefsManager: PreferencesManager,
-  private val autoDownloadFavoritesOnWifi: State<Boolean?>,
+  private val autoDownloadFavoritesOnWifi: State<Boolean>,
   private val selectedDJDetail: State<DJDetailResponse?>,
   private val isDJDetailLoading: State<Boolean>,
 ) {
@@ -84,7 +84,7 @@ internal class MainScreenContentSlot(
         // The Unit key means the load runs once each time this branch enters composition, not on
         // every recomposition. Going to a DJ detail and back to this tab starts it again. It is
         // cancelled if the route changes before it finishes.
-        LaunchedEffect(Unit){ discoverDJsEffect(viewModel, discoverDJs) }
+        LaunchedEffect(Unit){ fetchDiscoverContent(viewModel, discoverDJs) }
         // The legacy branch wraps each callback in remember so the screen receives the same lambda
         // instance across recompositions. The lambdas capture this class's fixed fields, so their
         // keys only need to cover the parameters that might be replaced.
@@ -103,11 +103,11 @@ internal class MainScreenContentSlot(
         } else {
           // Reading themeId.value here makes this slot recompose when the theme changes. Turning
           // dynamic colour off keeps the palette that comes from themeId.
-          WhiteLabelTheme(themeId = themeId.value, dynamicColor = false) {
+          WhiteLabelTheme(paletteId = themeId.value) {
             // Unlike the legacy screen, the themed content gets State holders rather than .value
             // snapshots. Its own reads then decide what recomposes, instead of this whole slot
             // recomposing on every playback tick.
-            DiscoverThemeContent(
+            MainScreenContentSlot5(
               viewModel = viewModel,
               ownedTracklist = ownedTracklist,
               navController = navController,
@@ -125,7 +125,7 @@ internal class MainScreenContentSlot(
               listenAccumulator = listenAccumulator,
               pendingSwitchQueue = pendingSwitchQueue,
               showFullPlayer = showFullPlayer,
-            )
+            )()
           }
         }
       }
@@ -159,8 +159,8 @@ internal class MainScreenContentSlot(
         } else {
           // Themed catalogue content gets catalogueLaunchRequest but not catalogueRequestSeq. Only
           // the dig and set-detail contents receive the sequence counter alongside the request.
-          WhiteLabelTheme(themeId = themeId.value, dynamicColor = false) {
-            CatalogueThemeContent(
+          WhiteLabelTheme(paletteId = themeId.value) {
+            MainScreenCatalogueContent(
               viewModel = viewModel,
               navController = navController,
               context = context,
@@ -210,8 +210,8 @@ internal class MainScreenContentSlot(
         } else {
           // The themed record-bag content also receives currentTrackPins, which no legacy screen
           // is given.
-          WhiteLabelTheme(themeId = themeId.value, dynamicColor = false) {
-            RecordBagThemeContent(
+          WhiteLabelTheme(paletteId = themeId.value) {
+            MainScreenRecordBagSlot(
               viewModel = viewModel,
               context = context,
               savedPlaybackState = savedPlaybackState,
@@ -231,7 +231,7 @@ internal class MainScreenContentSlot(
               totalDurationMs = totalDurationMs,
               showFullPlayer = showFullPlayer,
               isNavVisible = isNavVisible
-            )
+            )()
           }
         }
       }
@@ -253,28 +253,28 @@ internal class MainScreenContentSlot(
           // The themed studio gets the themeId holder itself as selectedTheme, together with
           // prefsManager and coroutineScope. A theme change made there flows back through themeId
           // and re-themes every route this slot renders.
-          WhiteLabelTheme(themeId = themeId.value, dynamicColor = false) {
-            StudioThemeContent(
+          WhiteLabelTheme(paletteId = themeId.value) {
+            MainScreenStudioSlot(
               coroutineScope = coroutineScope,
               prefsManager = prefsManager,
               navController = navController,
               viewModel = viewModel,
               context = context,
               nestedScrollConnection = nestedScrollConnection,
-              selectedTheme = themeId,
+              themeId = themeId,
               autoDownloadFavoritesOnWifi = autoDownloadFavoritesOnWifi
-            )
+            )()
           }
         }
       }
       is WlRoute.DjDetail -> {
         // Keyed by djName: moving from one DJ detail straight to another with a different name
         // restarts the load. Pushing the same name again keeps the running effect.
-        LaunchedEffect(it.djName){ djDetailEffect(viewModel, route = it) }
+        LaunchedEffect(it.djName){ fetchDjDetail(viewModel, route = it) }
         // There is no legacy/themed split for this route. useLegacyShell is instead passed into
         // the content, which receives the selected detail and its loading flag as State holders.
-        WhiteLabelTheme(themeId = themeId.value, dynamicColor = false) {
-          DjDetailThemeContent(
+        WhiteLabelTheme(paletteId = themeId.value) {
+          DjDetailSlot(
             navController = navController,
             viewModel = viewModel,
             context = context,
@@ -282,8 +282,8 @@ internal class MainScreenContentSlot(
             currentPlayingSet = currentPlayingSet,
             nestedScrollConnection = nestedScrollConnection,
             useLegacyShell = useLegacyShell,
-            selectedDJDetail = selectedDJDetail,
-            isDJDetailLoading = isDJDetailLoading,
+            selectedDjDetail = selectedDJDetail,
+            isDjDetailLoading = isDJDetailLoading,
             isPlaying = isPlaying,
             favoriteIds = favoriteIds,
             mediaController = mediaController,
@@ -298,11 +298,11 @@ internal class MainScreenContentSlot(
       is WlRoute.SetDetail -> {
         // Keyed by album so each album's detail screen keeps its own state.
         key(it.albumId) {
-          WhiteLabelTheme(themeId = themeId.value, dynamicColor = false) {
+          WhiteLabelTheme(paletteId = themeId.value) {
             // The whole route object is passed in, so the content reads its album and any other
             // route fields directly. The content also gets both catalogue request holders, the
             // same pair the dig content receives.
-            SetDetailThemeContent(
+            MainScreenSetDetailSlot(
               route = it,
               viewModel = viewModel,
               navController = navController,
@@ -323,27 +323,27 @@ internal class MainScreenContentSlot(
               mediaController = mediaController,
               listenAccumulator = listenAccumulator,
               pendingSwitchQueue = pendingSwitchQueue
-            )
+            )()
           }
         }
       }
       // Admin always uses the themed rendering, even when it is reached from the legacy settings
       // screen, and it gets useLegacyShell to adjust itself.
       WlRoute.Admin -> {
-        WhiteLabelTheme(themeId = themeId.value, dynamicColor = false) {
-          AdminThemeContent(
+        WhiteLabelTheme(paletteId = themeId.value) {
+          MainScreenAdminSlot(
             viewModel = viewModel,
             navController = navController,
             nestedScrollConnection = nestedScrollConnection,
             useLegacyShell = useLegacyShell
-          )
+          )()
         }
       }
       // The bug-report screen only needs the navigation controller, for example to leave the
       // route.
       WlRoute.BugReport -> {
-        WhiteLabelTheme(themeId = themeId.value, dynamicColor = false) {
-          BugReportThemeContent(navController = navController)
+        WhiteLabelTheme(paletteId = themeId.value) {
+          MainScreenBugReportSlot(navController = navController)()
         }
       }
     }

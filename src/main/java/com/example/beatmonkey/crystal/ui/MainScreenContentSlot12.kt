@@ -148,3 +148,32 @@ internal fun MainScreenContentSlot12(
         onAlbumClick = onAlbumClick
     )
 }
+
+// The catalogue tab as the content slot names it: the shared holders with the player helpers.
+@Composable
+internal fun MainScreenCatalogueContent(
+    viewModel: LivesetViewModel,
+    navController: WhiteLabelNavController,
+    context: Context,
+    savedPlaybackState: State<SavedPlaybackState>,
+    currentPlayingSet: State<LivesetItem?>,
+    nestedScrollConnection: NestedScrollConnection,
+    isPlaying: State<Boolean>,
+    currentPositionMs: MutableLongState,
+    totalDurationMs: MutableLongState,
+    favoriteIds: State<Set<String>>,
+    favoriteTracks: State<List<LivesetItem>>,
+    downloadedTracks: State<List<LivesetItem>>,
+    downloadStatusMap: State<Map<String, DownloadStatus>>,
+    catalogueLaunchRequest: MutableState<CatalogueLaunchRequest?>,
+    mediaController: MutableState<MediaController?>,
+    listenAccumulator: MutableState<PlaybackListenAccumulator?>,
+    pendingSwitchQueue: MutableState<List<LivesetItem>?>,
+    showFullPlayer: MutableState<Boolean>,
+    isNavVisible: MutableState<Boolean>,
+) = MainScreenContentSlot12(
+    viewModel, navController, context, savedPlaybackState, currentPlayingSet, isPlaying, currentPositionMs,
+    totalDurationMs, favoriteIds, favoriteTracks, downloadedTracks, downloadStatusMap, catalogueLaunchRequest,
+    mediaController, listenAccumulator, pendingSwitchQueue, showFullPlayer, isNavVisible, nestedScrollConnection,
+    ::playSet, ::togglePlayPause,
+)

@@ -10,7 +10,7 @@
 package com.example.beatmonkey.crystal.ui
 
 import android.content.Context
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -28,13 +28,12 @@ import com.example.beatmonkey.crystal.ui.whitelabel.DigHomeScreen
 import com.example.beatmonkey.crystal.ui.whitelabel.WhiteLabelNavController
 import com.example.beatmonkey.crystal.ui.whitelabel.WhiteLabelTab
 import com.example.beatmonkey.crystal.ui.whitelabel.WlRoute
-import kotlin.Function2
 
 /**
  * The class keeps state holders instead of snapshots. Callbacks that fire later therefore read and
  * write the latest values, not the ones captured when the class was built.
  */
-private class MainScreenContentSlot5(
+internal class MainScreenContentSlot5(
     private val viewModel: LivesetViewModel,
     private val ownedTracklist: TracklistResponse?,
     private val navController: WhiteLabelNavController,
@@ -49,22 +48,12 @@ private class MainScreenContentSlot5(
     private val catalogueLaunchRequest: MutableState<CatalogueLaunchRequest?>,
     private val isNavVisible: MutableState<Boolean>,
     private val mediaController: MutableState<MediaController?>,
-    private val listenAccumulator: MutableState<PlaybackListenAccumulator>,
-    private val pendingSwitchQueue: MutableState<List<LivesetItem>>,
+    private val listenAccumulator: MutableState<PlaybackListenAccumulator?>,
+    private val pendingSwitchQueue: MutableState<List<LivesetItem>?>,
     private val showFullPlayer: MutableState<Boolean>,
-) : Function2<Composer, Int, Unit> {
-  override operator fun invoke(
-    `$composer`: Composer,
-    `$changed`: Int
-  ) {
-    // The body is skipped only when the composer is skipping and the changed flags report the
-    // inputs as unchanged. In every other case, such as a first composition or forced
-    // recomposition, it runs.
-    if ((`$changed` and 0b0011) != 0b0010 || !`$composer`.skipping) {
-      if (isTraceInProgress()) {
-        traceEventStart(-274649173, `$changed`, -1,
-            "com.example.beatmonkey.crystal.ui.MainScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainScreen.kt:1327)")
-      }
+) {
+  @Composable
+  operator fun invoke() {
       // For a catalogue request, the sequence counter goes up before the copy, so the request
       // carries the new number. For example, a counter at 4 becomes 5 and the request gets seq 5.
       // Two identical requests made back to back still differ in seq. The Catalogue tab is then
@@ -84,7 +73,7 @@ private class MainScreenContentSlot5(
               // Stamp the request with the next sequence number
               catalogueRequestSeq.longValue = catalogueRequestSeq.longValue +
                   1L
-              catalogueLaunchRequest.value = request.copy(seq = catalogueRequestSeq.longValue)
+              catalogueLaunchRequest.value = request.copy(id = catalogueRequestSeq.longValue)
               navController.selectTabToRoot(WhiteLabelTab.CATALOGUE)
               isNavVisible.value = true
           },
@@ -110,18 +99,6 @@ private class MainScreenContentSlot5(
           onNavigateToSet = { albumId ->
               isNavVisible.value = true
               navController.push(WlRoute.SetDetail(albumId))
-          },
-          `$composer` = `$composer`, `$changed` = 0, `$changed1` = 0b110110000,
-          `$default` = 0b10000000000000)
-      // The trace end is guarded by the same check as the start, so a section is only closed if
-      // one was opened.
-      if (isTraceInProgress()) {
-        traceEventEnd()
-      }
-    } else {
-      // When the body is skipped, skipToGroupEnd moves the composer past this group's stored
-      // content so the positions of later groups stay aligned.
-      `$composer`.skipToGroupEnd()
-    }
+          })
   }
 }

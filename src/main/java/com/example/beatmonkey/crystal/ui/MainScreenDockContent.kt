@@ -43,7 +43,7 @@ internal class MainScreenDockContent(
     private val dockDividerColor: Color,
     private val activeDisplaySet: LivesetItem,
     private val viewModel: LivesetViewModel,
-    private val ownedTracklist: TracklistResponse,
+    private val ownedTracklist: TracklistResponse?,
     private val effectiveTotalMs: Long,
     private val context: Context,
     private val savedPlaybackState: State<SavedPlaybackState>,
@@ -88,14 +88,14 @@ internal class MainScreenDockContent(
                 // receives currentPlayingSet separately; totalMs comes from effectiveTotalMs, and
                 // the totalDurationMs state goes only to the toggle handler.
                 MiniDeck(
-                    currentPlayingSet = activeDisplaySet,
-                    currentPlayingTracklist = ownedTracklist,
+                    currentSet = activeDisplaySet,
+                    response = ownedTracklist,
                     isPlaying = isPlaying.value,
                     positionMs = currentPositionMs.longValue,
-                    totalMs = effectiveTotalMs,
+                    durationMs = effectiveTotalMs,
                     onSkip15Back = { mainScreenSkip15Back(viewModel, context, mediaController, currentPositionMs) },
-                    onTogglePlayPause = {
-                        mainScreenTogglePlayPause(
+                    onPlayPauseClick = {
+                        togglePlayPause(
                             viewModel = viewModel,
                             context = context,
                             mediaController = mediaController,
@@ -107,12 +107,12 @@ internal class MainScreenDockContent(
                             totalDurationMs = totalDurationMs,
                         )
                     },
-                    onShowFullPlayer = { showFullPlayer.value = true },
+                    onExpandPlayer = { showFullPlayer.value = true },
                     isCasting = isCasting.value,
                     castDeviceName = castDeviceName,
                     isSonosActive = isSonosActive.value,
                     sonosRoomName = sonosRoomName,
-                    albumCoverUrl = albumId
+                    vinylAlbumId = albumId
                 )
                 // This matches the 6 dp spacer above the deck, so the deck keeps equal gaps to the
                 // divider and the tab bar.

@@ -9,7 +9,7 @@ import androidx.media3.session.MediaController
 import com.google.common.util.concurrent.ListenableFuture
 
 /** controllerFuture freigeben. */
-private class MainScreenFutureDisposable(
+internal class MainScreenFutureDisposable(
     private val future: ListenableFuture<MediaController>,
 ) : DisposableEffectResult {
     override fun dispose() { MediaController.releaseFuture(future) }

@@ -11,7 +11,7 @@ import android.Manifest
 import android.content.Context
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -19,20 +19,13 @@ import androidx.compose.runtime.traceEventStart
 import androidx.core.content.edit
 import kotlin.Function2
 
-private class MainScreenNotificationPermissionSlot(
+internal class MainScreenNotificationPermissionSlot(
     private val context: Context,
     private val notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val showNotificationPermissionDialog: MutableState<Boolean>,
-) : Function2<Composer, Int, Unit> {
-  override operator fun invoke(`$composer`: Composer, `$changed`: Int) {
-    if ((`$changed` and 0b0011) != 0b0010 || !`$composer`.skipping) {
-      if (isTraceInProgress()) {
-        traceEventStart(948301144, `$changed`, -1,
-            "com.example.beatmonkey.crystal.ui.MainScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainScreen.kt:1883)")
-      }
-      // Both buttons hide the dialog first, then set "notification_permission_prompted" to true
-      // through the edit extension, which applies the change asynchronously by default. The flag
-      // is therefore stored even if the user later declines the system prompt.
+) {
+  @Composable
+  operator fun invoke() {
       NotificationPermissionDialog(onDismiss = {
           showNotificationPermissionDialog.value = false
           context.getSharedPreferences("beatmonkey_prefs", Context.MODE_PRIVATE).edit {
@@ -46,12 +39,6 @@ private class MainScreenNotificationPermissionSlot(
             // Allow only hides the dialog and stores the flag.
             notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
           }
-      }, `$composer`, 0)
-      if (isTraceInProgress()) {
-        traceEventEnd()
-      }
-    } else {
-      `$composer`.skipToGroupEnd()
-    }
+      })
   }
 }

@@ -12,7 +12,7 @@ import androidx.media3.session.MediaController
 /**
  * Flushes the listen accumulator, removes the player listener and clears the confirmed playback identity.
  */
-private class MainScreenPlayerDisposable(
+internal class MainScreenPlayerDisposable(
     private val controller: MediaController,
     private val listener: Player.Listener,
     private val viewModel: LivesetViewModel,

@@ -8,7 +8,7 @@
 package com.example.beatmonkey.crystal.ui
 
 import android.content.Context
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -45,32 +45,17 @@ internal class MainScreenRecordBagSlot(
     private val mediaController: MutableState<MediaController?>,
     private val listenAccumulator: MutableState<PlaybackListenAccumulator?>,
     private val currentPositionMs: MutableLongState,
-    private val pendingSwitchQueue: MutableState<List<LivesetItem>>,
+    private val pendingSwitchQueue: MutableState<List<LivesetItem>?>,
     private val totalDurationMs: MutableLongState,
     private val showFullPlayer: MutableState<Boolean>,
     private val isNavVisible: MutableState<Boolean>,
-) : Function2<Composer, Int, Unit> {
+) {
     /**
      * Runs as the tab's composable content. Because the State values are read here, a change to
      * any of them makes Compose run this body again with fresh values.
      */
-    override fun invoke(composer: Composer, changed: Int) {
-        // Skips the whole body when the low two bits of changed equal 2 and the composer allows
-        // skipping, keeping the earlier output. For example, changed = 6 gives 6 and 3 = 2 and may
-        // skip, while changed = 3 gives 3 and always runs. The return comes before the trace
-        // start, so no unmatched end event is emitted.
-        if ((changed and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        // The tracing calls run only while a trace is recording, and this start must stay paired
-        // with the end call after RecordBagScreen.
-        if (isTraceInProgress()) traceEventStart(
-            1379374259,
-            changed,
-            -1,
-            "com.example.beatmonkey.crystal.ui.MainScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainScreen.kt:1459)"
-        )
+    @Composable
+    operator fun invoke() {
         // Every list, map and flag is passed as a plain value read just now. RecordBagScreen never
         // holds the State objects and sees new data only through another run of invoke.
         RecordBagScreen(
@@ -127,7 +112,6 @@ internal class MainScreenRecordBagSlot(
             },
         )
         // Closes the trace section opened above, under the same recording check.
-        if (isTraceInProgress()) traceEventEnd()
     }
 
     /**

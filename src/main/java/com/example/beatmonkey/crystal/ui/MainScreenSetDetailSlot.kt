@@ -93,10 +93,10 @@ internal class MainScreenSetDetailSlot(
                 // Opens the catalogue sets tab filtered to this festival.
                 catalogueRequestSeq.value += 1L
                 catalogueLaunchRequest.value = CatalogueLaunchRequest(
-                    requestId = catalogueRequestSeq.value,
+                    id = catalogueRequestSeq.value,
                     segment = CatalogueSegment.SETS,
                     setFilter = CatalogueSetFilter.ALL,
-                    festivalName = festivalName,
+                    festivalFilter = festivalName,
                 )
                 navController.selectTabToRoot(WhiteLabelTab.CATALOGUE)
                 isNavVisible.value = true
@@ -108,11 +108,11 @@ internal class MainScreenSetDetailSlot(
             onPlaySet = { set, startPositionMs ->
                 playSet(
                     viewModel = viewModel,
-                    controller = mediaController,
+                    mediaController = mediaController,
                     listenAccumulator = listenAccumulator,
                     currentPositionMs = currentPositionMs,
                     pendingSwitchQueue = pendingSwitchQueue,
-                    totalDuration = totalDurationMs,
+                    totalDurationMs = totalDurationMs,
                     context = context,
                     set = set,
                     startPositionMs = startPositionMs,
@@ -122,7 +122,7 @@ internal class MainScreenSetDetailSlot(
                 togglePlayPause(
                     viewModel = viewModel,
                     context = context,
-                    controller = mediaController,
+                    mediaController = mediaController,
                     savedPlaybackState = savedPlaybackState,
                     currentPositionMs = currentPositionMs,
                     currentPlayingSet = currentPlayingSet,
@@ -133,7 +133,7 @@ internal class MainScreenSetDetailSlot(
             },
             onSeek = { positionMs ->
                 seekToPositionMs(
-                    controller = mediaController,
+                    mediaController = mediaController,
                     currentPlayingSet = currentPlayingSet,
                     savedPlaybackState = savedPlaybackState,
                     viewModel = viewModel,

@@ -8,7 +8,7 @@
 package com.example.beatmonkey.crystal.ui
 
 import android.content.Context
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -32,27 +32,13 @@ internal class MainScreenStudioSlot(
     private val nestedScrollConnection: NestedScrollConnection,
     private val themeId: State<Int>,
     private val autoDownloadFavoritesOnWifi: State<Boolean>,
-) : Function2<Composer, Int, Unit> {
+) {
     /**
      * Reading themeId and autoDownloadFavoritesOnWifi here ties this body to those states, so it
      * runs again whenever either value changes.
      */
-    override fun invoke(composer: Composer, changed: Int) {
-        // When the low two bits of changed equal 2 and the composer is skipping, the previous
-        // output is kept and nothing below runs. For example, changed = 2 can skip, but changed =
-        // 1 cannot.
-        if ((changed and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        // Tracing is recorded only while a trace is in progress, and the matching end call follows
-        // StudioScreen.
-        if (isTraceInProgress()) traceEventStart(
-            688470290,
-            changed,
-            -1,
-            "com.example.beatmonkey.crystal.ui.MainScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainScreen.kt:1515)"
-        )
+    @Composable
+    operator fun invoke() {
         // onThemeChange returns at once while the save runs in coroutineScope. The screen keeps
         // showing themeId.value until that state itself changes, because newThemeId is never
         // passed back to StudioScreen directly.
@@ -72,6 +58,5 @@ internal class MainScreenStudioSlot(
             bottomPadding = 24.dp,
         )
         // Ends the trace section begun above, guarded by the same check.
-        if (isTraceInProgress()) traceEventEnd()
     }
 }

@@ -6,5 +6,5 @@ import com.google.gson.Gson
 /**
  * Hilfsfunktion für sicheres JSON-Serialisieren.
  */
-private fun tracklistJson(gson: Gson, currentTracklist: TracklistResponse) =
+internal fun tracklistJson(gson: Gson, currentTracklist: TracklistResponse) =
     try { gson.toJson(currentTracklist) } catch (e: Exception) { "" }

@@ -23,7 +23,7 @@ internal class PlaybackActionCollector(
     private val currentPositionMs: androidx.compose.runtime.MutableLongState,
     private val currentPlayingSet: androidx.compose.runtime.State<LivesetItem?>,
     private val listenAccumulator: androidx.compose.runtime.MutableState<PlaybackListenAccumulator?>,
-    private val pendingSwitchQueue: androidx.compose.runtime.MutableState<List<LivesetItem>>,
+    private val pendingSwitchQueue: androidx.compose.runtime.MutableState<List<LivesetItem>?>,
     private val totalDurationMs: androidx.compose.runtime.MutableLongState,
     private val djs: androidx.compose.runtime.State<List<DJItem>>
 ) : kotlinx.coroutines.flow.FlowCollector<LivesetViewModel.PlaybackAction> {

@@ -6,7 +6,7 @@ package com.example.beatmonkey.crystal.ui
 
 import androidx.compose.runtime.Composable
 
-private class SplashOverlayContent(
+internal class SplashOverlayContent(
     private val showSplash: androidx.compose.runtime.MutableState<Boolean>
 ) {
     @Composable

@@ -15,7 +15,7 @@ import com.example.beatmonkey.crystal.data.PlaybackListenAccumulator
 import com.example.beatmonkey.crystal.ui.whitelabel.StartupResumeToastBar
 import com.example.beatmonkey.crystal.ui.whitelabel.StartupResumeToastModel
 
-private class StartupToastContent(
+internal class StartupToastContent(
     private val renderedStartupToast: androidx.compose.runtime.MutableState<StartupResumeToastModel?>,
     private val startupResumeToastConsumed: androidx.compose.runtime.MutableState<Boolean>,
     private val currentPlayingSet: androidx.compose.runtime.State<LivesetItem?>,
@@ -26,7 +26,7 @@ private class StartupToastContent(
     private val mediaController: androidx.compose.runtime.MutableState<MediaController?>,
     private val listenAccumulator: androidx.compose.runtime.MutableState<PlaybackListenAccumulator?>,
     private val currentPositionMs: androidx.compose.runtime.MutableLongState,
-    private val pendingSwitchQueue: androidx.compose.runtime.MutableState<List<LivesetItem>>,
+    private val pendingSwitchQueue: androidx.compose.runtime.MutableState<List<LivesetItem>?>,
     private val totalDurationMs: androidx.compose.runtime.MutableLongState,
     private val showFullPlayer: androidx.compose.runtime.MutableState<Boolean>
 ) {
@@ -63,7 +63,7 @@ private class StartupToastContent(
                             pendingSwitchQueue = pendingSwitchQueue,
                             totalDurationMs = totalDurationMs,
                             context = context,
-                            targetMs = model.positionMs
+                            positionMs = model.positionMs
                         )
                         showFullPlayer.value = true
                     } else {
@@ -71,7 +71,7 @@ private class StartupToastContent(
                         // URL, and are restarted through playAlbum with autoPlay at the saved
                         // position.
                         if (model.set.id.startsWith("al-") || model.set.audioUrl.contains("stream?id=al-")) {
-                            viewModel.playAlbum(model.set.id, startPositionMs = model.positionMs, autoPlay = true)
+                            viewModel.playAlbum(model.set.id, startPositionMs = model.positionMs, openPlayer = true)
                         } else {
                             // Any other set is started by playSet at the saved position, and then
                             // the full player is opened.
@@ -93,8 +93,8 @@ private class StartupToastContent(
             }
 
             StartupResumeToastBar(
-                toast = model,
-                onClick = onResumeClick
+                model = model,
+                onResumeClick = onResumeClick
             )
         }
     }

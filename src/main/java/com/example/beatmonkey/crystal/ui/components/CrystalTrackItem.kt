@@ -80,10 +80,10 @@ private val PurpleAccent = Color(0xFF7C4DFF)
 /** Indigo voor de Spotify-zoekachtergrond (naar rechts vegen). */
 private val SpotifyIndigoAccent = Color(0xFF536DFE)
 
-private val YOUTUBE_11ID_REGEX = Regex("")
+private val YOUTUBE_11ID_REGEX = Regex("^[a-zA-Z0-9_-]{11}$")
 private val YOUTUBE_ID_EXTRACT_PATTERNS = listOf(
-    Regex(""),
-    Regex(""),
+    Regex("[?&]v=([a-zA-Z0-9_-]{11})(?:[&#]|$)"),
+    Regex("youtu\\.be/([a-zA-Z0-9_-]{11})(?:[?&/]|\\b|$)"),
     Regex("/(?:shorts|embed|live|v)/([a-zA-Z0-9_-]{11})(?:[?&/]|\\b|$)")
 )
 
@@ -97,10 +97,10 @@ fun extractHost(rawUrl: String): String? = try {
 fun isValidYouTubeHost(host: String?): Boolean {
     if (host.isNullOrBlank()) return false
     val h = host.lowercase().trim()
-    return h == "" ||
-        h == "" ||
+    return h == "youtu.be" ||
+        h == "www.youtu.be" ||
         h == "youtube.com" ||
-        h == "" ||
+        h == "www.youtube.com" ||
         h == "m.youtube.com" ||
         h == "music.youtube.com" ||
         h.endsWith(".youtube.com") && !h.contains("..")
@@ -115,12 +115,12 @@ fun extractYouTubeVideoId(url: String?): String? {
         val pathSegments = (uri.path.orEmpty().trim('/')).split('/')
 
         val videoId: String? = when {
-            uri.host?.lowercase() in listOf("", "") && pathSegments.size == 1 -> pathSegments[0]
+            uri.host?.lowercase() in listOf("youtu.be", "www.youtu.be") && pathSegments.size == 1 -> pathSegments[0]
             uri.path == "/watch" -> {
-                val queryParam = uri.rawQuery.orEmpty().split('&').firstOrNull { it.startsWith("") }
-                queryParam?.removePrefix("")
+                val queryParam = uri.rawQuery.orEmpty().split('&').firstOrNull { it.startsWith("v=") }
+                queryParam?.removePrefix("v=")
             }
-            pathSegments.size == 2 && pathSegments[0] in listOf("embed", "shorts", "live", "") -> pathSegments[1]
+            pathSegments.size == 2 && pathSegments[0] in listOf("embed", "shorts", "live", "v") -> pathSegments[1]
             else -> null
         }
 
@@ -132,7 +132,7 @@ fun extractYouTubeVideoId(url: String?): String? {
 
 fun buildVerifiedYouTubeUrl(rawUrl: String?, timestampSeconds: Long): String? {
     val videoId = extractYouTubeVideoId(rawUrl) ?: return null
-    return "https://www.youtube.com/watch?v=$videoId" + "" + timestampSeconds.coerceAtLeast(0L) + ""
+    return "https://www.youtube.com/watch?v=$videoId" + "&t=" + timestampSeconds.coerceAtLeast(0L) + "s"
 }
 
 suspend fun resolveYoutubeSource(
@@ -161,15 +161,15 @@ fun buildTrackShareText(
         else -> track.artist
     }
     if (!listenUrl.isNullOrBlank()) {
-        return "" + track.displayTime + "" + safeSetName + "\n" + trackLine + "\n\n" + listenUrl + ""
+        return "🎧 " + track.displayTime + " · " + safeSetName + "\n" + trackLine + "\n\n" + listenUrl + ""
     }
     val validatedAndroidUrl = if (setId.isNotBlank()) {
-        "https://tracks.example/go/set/" + setId + "" + track.timestamp
+        "https://tracks.example/go/set/" + setId + "?t=" + track.timestamp
     } else {
         "https://tracks.example/go?t=${track.timestamp}"
     }
     val universalWebUrl = if (setId.isNotBlank()) {
-        "https://tracks.example/app/set/" + setId + "" + track.timestamp
+        "https://tracks.example/app/set/" + setId + "?t=" + track.timestamp
     } else {
         "https://tracks.example/app?t=${track.timestamp}"
     }
@@ -178,8 +178,8 @@ fun buildTrackShareText(
         verifiedYoutubeUrl != null -> "YouTube: $verifiedYoutubeUrl"
         else -> "YouTube: niet beschikbaar (geen geverifieerde bron)"
     }
-    return "" + track.displayTime + "" + safeSetName + "\n" + trackLine + "\n\nAndroid: " + validatedAndroidUrl +
-        "" + universalWebUrl + "\n\n" + youtubeLine + ""
+    return "🎧 " + track.displayTime + " · " + safeSetName + "\n" + trackLine + "\n\nAndroid: " + validatedAndroidUrl +
+        "\nWeb: " + universalWebUrl + "\n\n" + youtubeLine + ""
 }
 
 /**
@@ -255,8 +255,8 @@ fun shareTrack(
  */
 fun searchTrackOnSpotify(context: Context, track: TracklistTrack) {
     // Titel en artiest opschonen voor de zoekopdracht
-    val cleanTitle = track.title.replace(Regex(""), "").trim()
-    val cleanArtist = track.artist.replace(Regex(""), "").trim()
+    val cleanTitle = track.title.replace(Regex("\\s*[(\\[][^)\\]]*[)\\]]"), "").trim()
+    val cleanArtist = track.artist.replace(Regex("(?i)\\s+(?:ft\\.?|feat\\.?|featuring)\\s.*$"), "").trim()
     
     var queryText = ""
     if (cleanArtist.isNotBlank() && cleanTitle.isNotBlank()) {
@@ -387,7 +387,7 @@ fun CrystalTrackItem(
             ) {
                 Icon(
                     painter = painterResource(R.drawable.ic_spotify_search),
-                    contentDescription = "",
+                    contentDescription = "Zoek op Spotify",
                     modifier = Modifier
                         .size(24.dp)
                         .graphicsLayer {
