@@ -23,6 +23,8 @@ import androidx.activity.viewModels
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import com.example.beatmonkey.crystal.data.NavidromeClient
+import com.example.beatmonkey.crystal.data.NotificationManager
 import com.example.beatmonkey.crystal.data.ScreenrecordBuffer
 import com.example.beatmonkey.crystal.data.ScreenshotBuffer
 import com.example.beatmonkey.crystal.data.parseListenRecording
@@ -76,6 +78,10 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
+        // The view model's repository and MainScreen read NavidromeClient's preferences, and the
+        // notification inbox is read on first composition: both are set up before setContent.
+        NavidromeClient.init(applicationContext)
+        NotificationManager.init(applicationContext)
 
         // Initialize CastContext
         try {

@@ -191,12 +191,12 @@ internal class MainScreenContentSlot(
         // pass context. Each callback is remembered against viewModel and context only.
         if (useLegacyShell) {
           CrystalFavoritesScreen(
-            favoriteTracks = favoriteTracks.value,
+            items = favoriteTracks.value,
             favoriteIds = favoriteIds.value,
             downloadStatusMap = downloadStatusMap.value,
             currentPlayingSet = currentPlayingSet.value,
             isPlaying = isPlaying.value,
-            onPlaySet = remember(viewModel, context) {
+            onSelectSet = remember(viewModel, context) {
               { set -> playSet(viewModel, mediaController, listenAccumulator, currentPositionMs, pendingSwitchQueue, totalDurationMs, context, set) }
             },
             onTogglePlayPause = remember(savedPlaybackState, viewModel, context, currentPlayingSet) {
@@ -205,7 +205,7 @@ internal class MainScreenContentSlot(
             onToggleFavorite = remember(viewModel, context) { { set -> viewModel.toggleFavorite(context, set) } },
             onRetryDownload = remember(viewModel, context) { { set -> viewModel.retryDownload(context, set) } },
             nestedScrollConnection = nestedScrollConnection,
-            contentBottomPadding = 180.dp,
+            bottomPadding = 180.dp,
           )
         } else {
           // The themed record-bag content also receives currentTrackPins, which no legacy screen

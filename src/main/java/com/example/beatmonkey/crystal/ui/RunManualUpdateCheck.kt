@@ -12,7 +12,7 @@ import com.example.beatmonkey.crystal.data.NotificationManager
 import com.example.beatmonkey.crystal.data.OtaUpdatePolicy
 import com.example.beatmonkey.crystal.data.UpdateChecker
 
-private suspend fun runManualUpdateCheck(
+internal suspend fun runManualUpdateCheck(
     otaUpdatesAllowed: Boolean,
     context: Context,
     isCheckingUpdate: MutableState<Boolean>,
@@ -23,8 +23,8 @@ private suspend fun runManualUpdateCheck(
 
     when (
         val outcome = OtaUpdatePolicy.performManualUpdateCheck(
-            otaUpdatesAllowed = otaUpdatesAllowed,
-            checkForUpdate = { UpdateChecker.checkForUpdate() }
+            otaAllowed = otaUpdatesAllowed,
+            checkAction = { UpdateChecker.checkForUpdate() }
         )
     ) {
         is OtaUpdatePolicy.ManualUpdateCheckOutcome.DisabledInBeta -> {

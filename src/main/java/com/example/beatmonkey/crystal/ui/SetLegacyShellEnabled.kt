@@ -5,7 +5,7 @@ package com.example.beatmonkey.crystal.ui
 
 import com.example.beatmonkey.crystal.data.PreferencesManager
 
-private suspend fun setLegacyShellEnabled(
+internal suspend fun setLegacyShellEnabled(
     prefsManager: PreferencesManager,
     checked: Boolean
 ) {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.example.beatmonkey.crystal.ui.components.CrystalTrackItem
 
-private class TracklistVariantWaveItem(
+internal class TracklistVariantWaveItem(
     private val items: List<TracklistTrack>,
     private val activeTrackIndex: Int,
     private val currentPlaybackSec: Long,
@@ -20,9 +20,9 @@ private class TracklistVariantWaveItem(
     private val onTrackClick: (TracklistTrack) -> Unit,
     private val onTrackLongClick: (TracklistTrack, Int) -> Unit,
     private val handleShare: (TracklistTrack) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // This throws if index falls outside items, so the lazy list's item count must match
         // items.size.
         val track = items[index]
@@ -37,13 +37,13 @@ private class TracklistVariantWaveItem(
         CrystalTrackItem(
             track = track,
             isActive = isActive,
-            currentPlaybackSec = currentPlaybackSec,
-            totalDurationSec = totalDurationSec,
-            tracklist = tracklist,
-            trackIndex = index,
+            currentPosition = currentPlaybackSec,
+            totalDuration = totalDurationSec,
+            tracks = tracklist,
+            index = index,
             onTrackClick = onClick,
             onTrackLongClick = onLongClick,
-            onShareTrack = onShare,
+            onShareClick = onShare,
             modifier = with(itemScope) { Modifier.animateItem() },
         )
     }
