@@ -282,12 +282,12 @@ fun BugReportScreen(onBack: () -> Unit) {
                             val request = BugReportRequest(
                                 app_version = "v1.0.117",
                                 device_info = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}, Android ${android.os.Build.VERSION.RELEASE}",
-                                screenshot1 = screenshots.getOrElse(0) { "" },
-                                screenshot2 = screenshots.getOrElse(1) { "" },
-                                screenshot3 = screenshots.getOrElse(2) { "" },
-                                screenrecord_data = screenrecordBase64,
-                                cache_info = "Coil Cache: active",
-                                recent_logs = log.take(2000),
+                                screenshot_base64 = screenshots.getOrElse(0) { "" },
+                                screenshot2_base64 = screenshots.getOrElse(1) { "" },
+                                screenshot3_base64 = screenshots.getOrElse(2) { "" },
+                                screenrecord_base64 = screenrecordBase64,
+                                coil_cache = "Coil Cache: active",
+                                recent_api_calls = log.take(2000),
                                 user_description = Sanitizer.sanitize(userDescription, 2000),
                                 diagnostics_json = diag,
                             )

@@ -1,7 +1,6 @@
 /*
  * The screens of the legacy Crystal shell (dark glass look, Studio toggle) in their plain form:
- * login, splash, Discover, Library, Settings, the notification sheet and the equalizer indicator
- * that marks the playing row. Each takes the parameters its caller in MainScreen passes.
+ * login, splash, Discover, Library, Settings, the notification sheet and the rows they share. Each takes the parameters its caller in MainScreen passes.
  */
 package com.example.beatmonkey.crystal.ui
 
@@ -374,26 +373,6 @@ internal fun NotificationCard(
             Text(item.message, color = glassWhiteSecondary, fontSize = 13.sp)
         }
         TextButton(onClick = onDelete) { Text("Wis", color = crystalPink) }
-    }
-}
-
-/** Three bars bouncing out of phase: marks the row that is playing. */
-@Composable
-fun EqualizerIndicator(color: Color, modifier: Modifier = Modifier) {
-    val transition = rememberInfiniteTransition(label = "equalizer")
-    val heights = listOf(0, 180, 360).map { offset ->
-        transition.animateFloat(
-            initialValue = 0.25f, targetValue = 1f,
-            animationSpec = infiniteRepeatable(tween(520, delayMillis = offset, easing = LinearEasing), RepeatMode.Reverse),
-            label = "bar$offset",
-        )
-    }
-    Canvas(modifier = modifier.size(16.dp)) {
-        val barWidth = size.width / 5f
-        heights.forEachIndexed { i, h ->
-            val barHeight = size.height * h.value
-            drawRect(color, topLeft = Offset(barWidth * (2 * i), size.height - barHeight), size = androidx.compose.ui.geometry.Size(barWidth, barHeight))
-        }
     }
 }
 
