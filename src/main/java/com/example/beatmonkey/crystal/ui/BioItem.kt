@@ -41,7 +41,8 @@ private class BioItem(
     operator fun invoke(item: LazyItemScope) {
         // Starts collapsed, and remember keeps the flag across recompositions of this call, so the
         // redraw a tap triggers doesn't reset it.
-        var bioExpanded by remember { mutableStateOf(false) }
+        val bioExpandedState = remember { mutableStateOf(false) }
+        var bioExpanded by bioExpandedState
         // Trimming first means surrounding whitespace neither shows in the card nor counts toward
         // the length check below: a 248-letter bio padded with five spaces still gets no toggle.
         val bioText = djDetail.bio.trim()
@@ -83,10 +84,13 @@ private class BioItem(
                         contentPadding = PaddingValues(0.dp),
                     ) {
                         // The label receives the current flag on every recomposition.
-                        ExpandToggleLabel(colors, bioExpanded)
+                        BioToggleLabel(colors, bioExpandedState)
                     }
                 }
             }
         }
     }
 }
+
+@Composable
+internal fun LazyItemScope.DJDetailBio(response: DJDetailResponse, colors: WhiteLabelColors) = BioItem(response, colors)(this)

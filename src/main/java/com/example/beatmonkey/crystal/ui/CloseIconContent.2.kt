@@ -19,7 +19,7 @@ import com.example.beatmonkey.crystal.ui.theme.WhiteLabelColors
  * van 16dp, getint met de ink3-kleur uit de meegegeven kleuren.
  */
 @Composable
-fun CloseIconContent(colors: WhiteLabelColors) {
+fun NotificationCloseIconContent(colors: WhiteLabelColors) {
     // Accessibility services announce the content description; there is no modifier parameter, so
     // callers cannot change the icon's size or layout.
     Icon(Icons.Default.Close, contentDescription = "Verwijder", modifier = Modifier.size(16.dp), tint = colors.ink3)

@@ -11,6 +11,11 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 class CrystalDJCardItemContent(val items: List<String>) {
     @Composable
@@ -32,4 +37,21 @@ class CrystalDJCardItemContent(val items: List<String>) {
             },
         )
     }
+}
+
+// The text of a DJ card chip (events); genre chips dim the extra genres.
+@Composable
+internal fun CrystalDJCardLabel(label: String) {
+    Text(label, color = Color.White, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp))
+}
+
+@Composable
+internal fun CrystalDJCardGenreLabel(isExtra: Boolean, label: String) {
+    Text(
+        label,
+        color = if (isExtra) Color.White.copy(alpha = 0.7f) else Color.White,
+        fontSize = 11.sp,
+        fontWeight = if (isExtra) FontWeight.Normal else FontWeight.SemiBold,
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
+    )
 }

@@ -338,41 +338,22 @@ fun SettingsScreen(
 fun CrystalNotificationSheet(onDismiss: () -> Unit) {
     val notifications by NotificationManager.notifications.collectAsState()
     val inputUrlState = remember { mutableStateOf("") }
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Neutral800) {
+    val colors = LocalWhiteLabelColors.current
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = colors.sheetBg) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
-            InputHeaderSection(LocalFocusManager.current, LocalWhiteLabelColors.current, inputUrlState, LocalClipboardManager.current)
+            InputHeaderSection(LocalFocusManager.current, colors, inputUrlState, LocalClipboardManager.current)
             Spacer(Modifier.height(12.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Meldingen", color = glassWhitePrimary, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                if (notifications.isNotEmpty()) TextButton(onClick = { NotificationManager.markAllAsRead() }) { Text("Alles gelezen") }
+                Text("Meldingen", color = colors.ink, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                if (notifications.isNotEmpty()) TextButton(onClick = { NotificationManager.markAllAsRead() }) { Text("Alles gelezen", color = colors.blue) }
             }
-            if (notifications.isEmpty()) Text("Geen meldingen", color = glassWhiteMuted)
+            if (notifications.isEmpty()) Text("Geen meldingen", color = colors.ink3)
             LazyColumn(modifier = Modifier.fillMaxWidth().height(360.dp)) {
                 items(notifications.size) { index ->
                     NotificationItemsContent(notifications, NotificationManager::markAsRead, NotificationManager::deleteNotification)(this, index)
                 }
             }
         }
-    }
-}
-
-@Composable
-internal fun NotificationCard(
-    item: com.example.beatmonkey.crystal.data.NotificationItem,
-    onMarkAsRead: () -> Unit,
-    onDelete: () -> Unit,
-) {
-    Row(
-        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
-            .background(Color.White.copy(alpha = if (item.isRead) 0.04f else 0.10f), RoundedCornerShape(12.dp))
-            .clickable(onClick = onMarkAsRead).padding(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Column(modifier = Modifier.weight(1f)) {
-            Text(item.title, color = glassWhitePrimary, fontWeight = if (item.isRead) FontWeight.Normal else FontWeight.Bold)
-            Text(item.message, color = glassWhiteSecondary, fontSize = 13.sp)
-        }
-        TextButton(onClick = onDelete) { Text("Wis", color = crystalPink) }
     }
 }
 

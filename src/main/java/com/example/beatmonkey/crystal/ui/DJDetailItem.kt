@@ -208,3 +208,12 @@ private class DJDetailItem(
         }
     }
 }
+
+@Composable
+internal fun LazyItemScope.DJDetailHeader(
+    imageUrl: String?,
+    response: DJDetailResponse,
+    colors: WhiteLabelColors,
+    onBack: () -> Unit,
+    isB2B: Boolean,
+) = with(DJDetailItem(imageUrl, response, colors, onBack, isB2B)) { DJDetailItem() }

@@ -36,6 +36,18 @@ import com.example.beatmonkey.crystal.data.DJDetailResponse
 import com.example.beatmonkey.crystal.data.LivesetItem
 import com.example.beatmonkey.crystal.ui.theme.LocalWhiteLabelColors
 import com.example.beatmonkey.crystal.ui.theme.WLType
+import com.example.beatmonkey.crystal.ui.theme.WL
+import com.example.beatmonkey.crystal.ui.theme.WhiteLabelColors
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material3.Icon
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 
 /**
  * DJ-detailscherm.
@@ -119,22 +131,8 @@ fun DJDetailScreen(
                     // Each row is keyed by its liveset id, so ids must be unique within the list,
                     // because LazyColumn rejects duplicate keys. Every row receives the whole list
                     // plus its index rather than a single item.
-                    items(response.livesets.size, key = { index -> response.livesets[index].id }) { idx ->
-                        LivesetRow(
-                            list = response.livesets,
-                            index = idx,
-                            currentItem = currentItem,
-                            favoriteIds = favoriteIds,
-                            response = response,
-                            imageUrl = imageUrl,
-                            colors = colors,
-                            onSelectLiveset = onSelectLiveset,
-                            onTogglePlayPause = onTogglePlayPause,
-                            onSelectSet = onSelectSet,
-                            onToggleFavorite = onToggleFavorite,
-                            isPlaying = isPlaying
-                        )
-                    }
+                    with(DJDetailSetItem(response.livesets, currentItem, favoriteIds, response, imageUrl, colors,
+                        onSelectLiveset, onTogglePlayPause, onSelectSet, onToggleFavorite, isPlaying)) { setItems() }
                 }
 
                 // DJ BIO
@@ -233,4 +231,66 @@ fun formatLivesetDisplayTitle(title: String?, currentArtist: String?): String {
     // When no artist prefix matches, the original untrimmed title is returned, keeping any
     // surrounding whitespace.
     return title
+}
+
+// The DJ's figures under the header: number of sets and their total playing time.
+@Composable
+internal fun DJDetailStats(response: DJDetailResponse, colors: WhiteLabelColors) {
+    val totalSeconds = response.livesets.sumOf { it.duration }
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = WL.screenPadding, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(18.dp),
+    ) {
+        Column {
+            Text("${response.livesets.size}", style = WLType.sectionHeader, color = colors.ink)
+            Text("SETS", style = WLType.kicker, color = colors.ink3)
+        }
+        if (totalSeconds > 0) Column {
+            Text(formatSeconds(totalSeconds), style = WLType.sectionHeader, color = colors.ink)
+            Text("SPEELTIJD", style = WLType.kicker, color = colors.ink3)
+        }
+    }
+}
+
+// Genres and known events as one line of tags; nothing is drawn when the DJ has none.
+@Composable
+internal fun DJDetailTags(response: DJDetailResponse, colors: WhiteLabelColors) {
+    val tags = listOf(response.genres, response.additional_genres, response.known_events)
+        .flatMap { it.split(',') }.map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+    if (tags.isEmpty()) return
+    Row(
+        modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())
+            .padding(horizontal = WL.screenPadding, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        tags.forEach { tag ->
+            Surface(shape = RoundedCornerShape(8.dp), color = colors.card, border = BorderStroke(1.dp, colors.chipBorder)) {
+                Text(tag, style = WLType.small, color = colors.ink, modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp))
+            }
+        }
+    }
+}
+
+@Composable
+internal fun NoLivesetsMessage(colors: WhiteLabelColors) {
+    Text(
+        "Nog geen sets van deze DJ.",
+        style = WLType.body,
+        color = colors.ink2,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = WL.screenPadding, vertical = 24.dp),
+    )
+}
+
+@Composable
+internal fun BackIcon(colors: WhiteLabelColors) {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Terug", tint = colors.ink)
+}
+
+@Composable
+internal fun FavoriteIconContent(isFav: Boolean, isCurrent: Boolean, colors: WhiteLabelColors) {
+    Icon(
+        if (isFav) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+        contentDescription = if (isFav) "Verwijder uit favorieten" else "Voeg toe aan favorieten",
+        tint = if (isFav) colors.pink else if (isCurrent) colors.onInk else colors.ink2,
+    )
 }

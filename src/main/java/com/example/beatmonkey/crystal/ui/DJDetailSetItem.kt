@@ -3,7 +3,7 @@
  * LivesetItem that the player callbacks expect. The constructor takes the shared state once: the
  * playing set, the favorite ids, the global isPlaying flag and the DJ detail. Every row reads that
  * state to pick its highlight and favorite look. Tapping a card calls onOpenSet, while
- * SetRowContent gets its own row, play/pause and favorite handlers.
+ * DJLivesetRow gets its own row, play/pause and favorite handlers.
  */
 package com.example.beatmonkey.crystal.ui
 
@@ -62,13 +62,13 @@ class DJDetailSetItem(
                 LivesetItem(
                     id = item.id,
                     title = item.title,
-                    dj_name = djDetail.dj_name,
-                    event_name = item.title,
-                    genre = "",
-                    duration = item.duration,
-                    thumbnail_url = validImageUrl ?: "",
-                    audio_url = NavidromeClient.getAuthenticatedUrl("stream", mapOf("id" to item.id)),
-                    youtube_url = item.youtubeUrl
+                    djName = djDetail.dj_name,
+                    festivalName = "",
+                    year = "",
+                    durationSeconds = item.duration.toLong(),
+                    coverUrl = validImageUrl ?: "",
+                    audioUrl = NavidromeClient.getAuthenticatedUrl("stream", mapOf("id" to item.id)),
+                    youtubeUrl = item.youtubeUrl
                 )
             }
 
@@ -94,22 +94,17 @@ class DJDetailSetItem(
             ) {
                 // The same shared isPlaying flag goes to every row, and isCurrentSet tells each
                 // row whether it is the set being played.
-                SetRowContent(
-                    title = item.title,
-                    metaLeft = item.duration,
-                    metaRight = djDetail.dj_name,
-                    isCurrentSet = isCurrentSet,
+                DJLivesetRow(
+                    livesetItem = playerSet,
+                    liveset = item,
+                    djDetail = djDetail,
+                    isFav = isFavorite,
+                    isCurrent = isCurrentSet,
                     isPlaying = isPlaying,
-                    onTogglePlayPause = onTogglePlayPause,
-                    onRowClick = remember(onSelectSet, playerSet) {
-                        { onSelectSet(playerSet) }
-                    },
-                    onToggleFavorite = remember(onToggleFavorite, playerSet) {
-                        { onToggleFavorite(playerSet) }
-                    },
-                    isFavorite = isFavorite,
                     colors = colors,
-                    isAlbum = false
+                    onTogglePlayPause = onTogglePlayPause,
+                    onSelectSet = onSelectSet,
+                    onToggleFavorite = onToggleFavorite,
                 )
             }
         }

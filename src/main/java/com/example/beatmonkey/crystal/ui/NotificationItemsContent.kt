@@ -9,6 +9,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 import com.example.beatmonkey.crystal.data.NotificationItem
+import com.example.beatmonkey.crystal.ui.theme.LocalWhiteLabelColors
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 class NotificationItemsContent(
     private val items: List<NotificationItem>,
@@ -39,5 +54,23 @@ class NotificationItemsContent(
             markAsReadAction,
             deleteNotificationAction,
         )
+    }
+}
+
+// One inbox entry: title and message, bold while unread; a tap marks it read, the cross deletes it.
+@Composable
+internal fun NotificationCard(item: NotificationItem, onMarkAsRead: () -> Unit, onDelete: () -> Unit) {
+    val colors = LocalWhiteLabelColors.current
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
+            .background(colors.card.copy(alpha = if (item.isRead) 0.5f else 1f), RoundedCornerShape(12.dp))
+            .clickable(onClick = onMarkAsRead).padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(item.title, color = colors.ink, fontWeight = if (item.isRead) FontWeight.Normal else FontWeight.Bold)
+            Text(item.message, color = colors.ink2, fontSize = 13.sp)
+        }
+        IconButton(onClick = onDelete) { NotificationCloseIconContent(colors) }
     }
 }
