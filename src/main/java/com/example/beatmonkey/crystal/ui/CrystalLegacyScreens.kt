@@ -31,6 +31,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.ui.draw.clip
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -204,14 +206,31 @@ fun CrystalDiscoverScreen(
 ) {
     val djs by viewModel.discoverDJs.collectAsState()
     val albums by viewModel.discoverAlbums.collectAsState()
-    val currentPlayingSet by viewModel.currentPlayingSet.collectAsState()
-    val isPlaying by viewModel.isPlaying.collectAsState()
+    val currentPlayingSetState = viewModel.currentPlayingSet.collectAsState()
+    val isPlayingState = viewModel.isPlaying.collectAsState()
+    val currentPlayingSet by currentPlayingSetState
+    val isPlaying by isPlayingState
+    val spotlight by viewModel.spotlightItem.collectAsState()
+    val festivalGroups = viewModel.festivalGroups.collectAsState()
+    val selectedFestivalName = remember { mutableStateOf<String?>(null) }
+    val focusManager = LocalFocusManager.current
+    val festivalAlbums = festivalGroups.value.firstOrNull { it.name == selectedFestivalName.value }?.albums.orEmpty()
     LazyColumn(
         modifier = Modifier.fillMaxSize().background(LegacyBackground).nestedScroll(nestedScrollConnection),
         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 48.dp, bottom = 180.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         item { LegacyHeader("Ontdek") }
+        spotlight?.let { sp ->
+            item {
+                SpotlightCardLambda(sp, focusManager, onDjClick, currentPlayingSetState, isPlayingState, onTogglePlayPause,
+                    viewModel, festivalGroups, selectedFestivalName)(this)
+            }
+        }
+        if (festivalAlbums.isNotEmpty()) item { LegacySectionLabel(selectedFestivalName.value.orEmpty()) }
+        items(festivalAlbums, key = { "festival-" + it.id }) { album ->
+            LegacyRow(title = album.title ?: album.name, subtitle = album.artist.orEmpty(), onClick = { viewModel.playAlbum(album.id) })
+        }
         if (albums.isNotEmpty()) item { LegacySectionLabel("Nieuwe sets") }
         items(albums, key = { "album-" + it.id }) { album ->
             val playing = currentPlayingSet?.id == album.id
@@ -248,49 +267,160 @@ fun CrystalLibraryScreen(
     onShowFullPlayer: () -> Unit,
 ) {
     var query by remember { mutableStateOf("") }
-    var selected by remember { mutableStateOf<Set<DJSummary>>(emptySet()) }
+    val selectedDjs = remember { mutableStateOf<Set<DJSummary>>(emptySet()) }
+    val isSelectionMode = remember { mutableStateOf(false) }
+    val selectedTargetDj = remember { mutableStateOf<DJSummary?>(null) }
+    val showMergeDialog = remember { mutableStateOf(false) }
     var mergeMessage by remember { mutableStateOf<String?>(null) }
-    val context = LocalContext.current
     val shown = djs.filter { query.isBlank() || it.dj_name.contains(query.trim(), ignoreCase = true) }
-    LazyColumn(
-        modifier = Modifier.fillMaxSize().background(LegacyBackground).nestedScroll(nestedScrollConnection),
-        contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 48.dp, bottom = 180.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        item { LegacyHeader("Bibliotheek") }
-        item {
-            OutlinedTextField(
-                value = query, onValueChange = { query = it }, singleLine = true,
-                label = { Text("Zoek DJ") }, modifier = Modifier.fillMaxWidth(),
-            )
+    val onOpenDj: (DJSummary) -> Unit = { dj ->
+        selectedDjs.value = emptySet()
+        isSelectionMode.value = false
+        onDjClick(dj.dj_name)
+    }
+    Box(modifier = Modifier.fillMaxSize().background(LegacyBackground)) {
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().nestedScroll(nestedScrollConnection),
+            contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 48.dp, bottom = 180.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            item {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.weight(1f)) { LegacyHeader("Bibliotheek") }
+                    if (isSelectionMode.value) TextButton(onClick = { selectedDjs.value = emptySet(); isSelectionMode.value = false }) {
+                        Text("Klaar", color = crystalCyan)
+                    }
+                }
+            }
+            item {
+                OutlinedTextField(
+                    value = query, onValueChange = { query = it }, singleLine = true,
+                    label = { Text("Zoek DJ") }, modifier = Modifier.fillMaxWidth(),
+                )
+            }
+            items(shown.size, key = CrystalLibraryItemKey({ it.id + "|" + it.dj_name }, shown)) { index ->
+                CrystalLibraryItemContent(shown, onOpenDj, selectedDjs, isSelectionMode)(this, index)
+            }
         }
-        if (selected.size >= 2) item {
-            Button(
-                onClick = {
-                    val target = selected.first()
-                    viewModel.mergeArtists(target, selected.drop(1)) { _, message -> mergeMessage = message; selected = emptySet() }
-                },
-                colors = ButtonDefaults.buttonColors(containerColor = crystalPink),
-            ) { Text("Voeg ${selected.size} DJ's samen") }
+        androidx.compose.animation.AnimatedVisibility(
+            visible = selectedDjs.value.size >= 2,
+            modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 190.dp),
+        ) {
+            with(CrystalLibraryMergeButton(selectedDjs, selectedTargetDj, showMergeDialog)) { this@AnimatedVisibility.invoke() }
         }
-        items(shown, key = { it.id + it.dj_name }) { dj ->
-            val isSelected = dj in selected
-            LegacyRow(
-                title = dj.dj_name,
-                subtitle = "${dj.liveset_count} sets",
-                highlighted = isSelected,
-                onClick = { if (selected.isNotEmpty()) selected = if (isSelected) selected - dj else selected + dj else onDjClick(dj.dj_name) },
-                onLongClick = { selected = if (isSelected) selected - dj else selected + dj },
-            )
-        }
+    }
+    if (showMergeDialog.value) {
+        val candidates = selectedDjs.value.toList()
+        AlertDialog(
+            onDismissRequest = { showMergeDialog.value = false },
+            title = { Text("DJ's samenvoegen") },
+            text = {
+                Column {
+                    Text("Kies de naam die blijft:")
+                    candidates.forEach { dj ->
+                        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clickable { selectedTargetDj.value = dj }) {
+                            androidx.compose.material3.RadioButton(selected = selectedTargetDj.value == dj, onClick = { selectedTargetDj.value = dj })
+                            Text(dj.dj_name)
+                        }
+                    }
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    val target = selectedTargetDj.value ?: candidates.first()
+                    showMergeDialog.value = false
+                    viewModel.mergeArtists(target, candidates.filter { it != target }) { ok, message ->
+                        mergeMessage = message ?: if (ok) "Samengevoegd" else "Samenvoegen mislukt"
+                        if (ok) {
+                            selectedDjs.value = emptySet()
+                            isSelectionMode.value = false
+                            viewModel.fetchDiscoverDJs()
+                        }
+                    }
+                }) { Text("Samenvoegen") }
+            },
+            dismissButton = { TextButton(onClick = { showMergeDialog.value = false }) { Text("Annuleren") } },
+        )
     }
     mergeMessage?.let { message ->
         AlertDialog(
             onDismissRequest = { mergeMessage = null },
-            confirmButton = { TextButton(onClick = { mergeMessage = null; viewModel.fetchDiscoverDJs() }) { Text("OK") } },
+            confirmButton = { TextButton(onClick = { mergeMessage = null }) { Text("OK") } },
             text = { Text(message) },
         )
     }
+}
+
+/** One DJ in the library: photo, name, set count and genre/event chips; a check mark while selecting. */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+@Composable
+fun CrystalDJCard(
+    dj: DJSummary,
+    isSelectionMode: Boolean,
+    isSelected: Boolean,
+    onSelectToggle: () -> Unit,
+    onClick: () -> Unit,
+    onClickAction: () -> Unit,
+) {
+    val primaryGenres = dj.genres.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+    val extraGenres = dj.additional_genres.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+    val genres = (primaryGenres + extraGenres).distinct()
+    val events = dj.known_events.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+    Column(
+        modifier = Modifier.fillMaxWidth()
+            .background(if (isSelected) crystalPink.copy(alpha = 0.22f) else Color.White.copy(alpha = 0.06f), RoundedCornerShape(18.dp))
+            .border(1.dp, if (isSelected) crystalPink else Color.White.copy(alpha = 0.12f), RoundedCornerShape(18.dp))
+            .combinedClickable(onClick = onClickAction, onLongClick = onClick)
+            .padding(12.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            coil.compose.AsyncImage(
+                model = dj.image_url.takeIf { it.startsWith("http") },
+                contentDescription = dj.dj_name,
+                contentScale = androidx.compose.ui.layout.ContentScale.Crop,
+                modifier = Modifier.size(56.dp).background(Color.White.copy(alpha = 0.08f), RoundedCornerShape(12.dp))
+                    .clip(RoundedCornerShape(12.dp)),
+            )
+            Spacer(Modifier.width(12.dp))
+            Column(modifier = Modifier.weight(1f)) {
+                Text(dj.dj_name, color = glassWhitePrimary, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text("${dj.liveset_count} sets", color = glassWhiteSecondary, fontSize = 13.sp)
+            }
+            if (isSelectionMode) androidx.compose.material3.Checkbox(checked = isSelected, onCheckedChange = { onSelectToggle() })
+        }
+        if (genres.isNotEmpty()) {
+            Spacer(Modifier.height(8.dp))
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                items(genres.size) { CrystalDJCardGenreItemContent(genres, extraGenres, primaryGenres)(this, it) }
+            }
+        }
+        if (events.isNotEmpty()) {
+            Spacer(Modifier.height(6.dp))
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                items(events.size) { CrystalDJCardItemContent(events)(this, it) }
+            }
+        }
+    }
+}
+
+/** The spotlight of the day: what the backend points at (set, album, festival or DJ); a tap opens or plays it. */
+@Composable
+fun DynamicSpotlightCard(item: com.example.beatmonkey.crystal.data.SpotlightItem, onClick: (com.example.beatmonkey.crystal.data.SpotlightItem) -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxWidth()
+            .background(androidx.compose.ui.graphics.Brush.linearGradient(listOf(crystalPink.copy(alpha = 0.35f), crystalCyan.copy(alpha = 0.25f))), RoundedCornerShape(20.dp))
+            .clickable { onClick(item) }
+            .padding(18.dp),
+    ) {
+        Text("SPOTLIGHT", color = crystalCyan, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(6.dp))
+        Text(item.title.ifBlank { item.targetId }, color = glassWhitePrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+internal fun CrystalLibraryMergeButtonLabel() {
+    Text("Samenvoegen", color = Color.White, fontWeight = FontWeight.Bold)
 }
 
 @Composable

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.example.beatmonkey.crystal.data.DJSummary
 
-class CrystalLibraryItemContent(private val items: List<DJSummary>, private val onDjClick: (DJSummary) -> Unit, private val selectedDjs: MutableState<List<DJSummary>>, private val isSelectionMode: MutableState<Boolean>) {
+class CrystalLibraryItemContent(private val items: List<DJSummary>, private val onDjClick: (DJSummary) -> Unit, private val selectedDjs: MutableState<Set<DJSummary>>, private val isSelectionMode: MutableState<Boolean>) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -23,7 +23,7 @@ class CrystalLibraryItemContent(private val items: List<DJSummary>, private val 
         // of the list.
         val onSelectToggle = {
             if (isSelected) {
-                selectedDjs.value = selectedDjs.value.filter { it.id != dj.id }
+                selectedDjs.value = selectedDjs.value.filter { it.id != dj.id }.toSet()
             } else {
                 selectedDjs.value = selectedDjs.value + dj
             }

@@ -1,7 +1,8 @@
 /*
  * The legacy Crystal full player in its plain form: cover, title, seek bar, transport (previous,
  * -15 s, play/pause, +15 s, next), favourite, hot cues (pins) with "add at current time", and the
- * tracklist sheet of the set's owned tracklist (tap a track to jump to its cue, share a track).
+ * tracklist sheet of the set's owned tracklist (tap a track to jump to its cue, share a track,
+ * long-press to identify an ID track).
  */
 package com.example.beatmonkey.crystal.ui
 
@@ -29,6 +30,8 @@ import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Replay10
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -90,6 +93,9 @@ fun CrystalPlayerScreen(
     audioProcessor: ProjectMAudioProcessor,
 ) {
     var tracklistOpen by remember { mutableStateOf(false) }
+    val showShareOptionsDialog = remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val coroutineScope = rememberCoroutineScope()
     // A dragged position is shown while the finger is down and sent once on release.
     var dragFraction by remember { mutableStateOf<Float?>(null) }
     val fraction = if (totalDurationMs > 0L) (currentPositionMs.toFloat() / totalDurationMs).coerceIn(0f, 1f) else 0f
@@ -137,6 +143,7 @@ fun CrystalPlayerScreen(
                 Icon(if (isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, "Favoriet", tint = crystalPink)
             }
             IconButton(onClick = onAddPinAtCurrentTime) { Icon(Icons.Filled.PushPin, "Hot cue op huidige tijd", tint = crystalCyan) }
+            IconButton(onClick = { showShareOptionsDialog.value = true }) { Icon(Icons.Filled.Share, "Delen", tint = glassWhitePrimary) }
         }
         if (pins.isNotEmpty()) {
             Text("HOT CUES", color = crystalCyan, fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -153,6 +160,19 @@ fun CrystalPlayerScreen(
                 }
             }
         }
+    }
+    if (showShareOptionsDialog.value) {
+        val currentSecs = currentPositionMs / 1000L
+        AlertDialog(
+            onDismissRequest = { showShareOptionsDialog.value = false },
+            confirmButton = {},
+            containerColor = Color(0xFF14141A),
+            text = {
+                CrystalPlayerShareContent(
+                    currentDjSet, context, coroutineScope, viewModel, currentSecs, formatPlayerTime(currentPositionMs), showShareOptionsDialog,
+                ).Content()
+            },
+        )
     }
     if (tracklistOpen || showTracklist) {
         CrystalTracklistSheet(
@@ -186,7 +206,9 @@ fun CrystalTracklistSheet(
     val tracks = owned?.tracks.orEmpty().map { it.toTracklistTrack(set.djName) }
     val positionSec = currentPositionMs / 1000L
     val activeIndex = tracks.indexOfLast { it.hasValidTimestamp && it.timestamp <= positionSec }
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF14141A)) {
+    // A long press opens the ID resolver for that row (microphone or typed in).
+    var resolving by remember { mutableStateOf<Pair<Int, TracklistTrack>?>(null) }
+    if (resolving == null) ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF14141A)) {
         Text("Tracklist", color = glassWhitePrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(16.dp))
         when {
             tracks.isNotEmpty() -> LazyColumn(modifier = Modifier.fillMaxWidth().height(480.dp)) {
@@ -200,7 +222,7 @@ fun CrystalTracklistSheet(
                         onTrackClick = { track ->
                             if (track.hasValidTimestamp && totalDurationMs > 0L) onSeek(track.timestamp * 1000f / totalDurationMs)
                         },
-                        onTrackLongClick = { track, _ -> shareTrack(context, track, set.title, set.id, set.youtubeUrl, scope) },
+                        onTrackLongClick = { track, i -> resolving = i to track },
                         handleShare = { track -> shareTrack(context, track, set.title, set.id, set.youtubeUrl, scope) },
                     )(this, index)
                 }
@@ -209,6 +231,21 @@ fun CrystalTracklistSheet(
             else -> Text("Geen tracklist gevonden", color = glassWhiteSecondary, modifier = Modifier.padding(16.dp))
         }
         Spacer(Modifier.height(24.dp))
+    }
+    resolving?.let { (index, track) ->
+        IdTrackResolverScreen(
+            albumId = set.id,
+            index = index,
+            trackNumber = track.position,
+            trackArtist = track.artist,
+            trackTitle = track.title,
+            trackTimestamp = track.displayTime,
+            onDismiss = { resolving = null },
+            onResolved = { artist, title ->
+                viewModel.updateTracklistTrack(index, artist, title, set.id)
+                resolving = null
+            },
+        )
     }
 }
 

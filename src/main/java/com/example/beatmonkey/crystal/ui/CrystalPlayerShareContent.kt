@@ -83,7 +83,7 @@ class CrystalPlayerShareContent(
             Button(
                 onClick = {
                     coroutineScope.launch {
-                        shareSetAtTime(viewModel, currentSet, currentSecs, context, timeStr)
+                        shareWithTime(viewModel, currentSet, currentSecs, context, timeStr)
                     }
                     showShareOptionsDialog.value = false
                 },
@@ -107,7 +107,7 @@ class CrystalPlayerShareContent(
             OutlinedButton(
                 onClick = {
                     coroutineScope.launch {
-                        shareSetLive(viewModel, currentSet, context)
+                        shareWithoutTime(viewModel, currentSet, context)
                     }
                     showShareOptionsDialog.value = false
                 },

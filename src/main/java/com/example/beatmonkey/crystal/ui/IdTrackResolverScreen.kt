@@ -883,16 +883,16 @@ private suspend fun identifyAudio(
             )
 
             withContext(Dispatchers.Main) {
-                // Success requires all three: status exactly "ok", artist non-null and track
-                // non-null. For example, status "ok" with a null track is treated as a failure,
-                // using the server's message or the default text.
-                if (response.status == "ok" && response.artist != null && response.track != null) {
-                    onResult(response.artist, response.track, null)
+                // Success requires all three: success set, a non-blank artist and a non-blank
+                // title. For example, success with a blank title is treated as a failure, using
+                // the server's error or the default text.
+                if (response.success && response.artist.isNotBlank() && response.title.isNotBlank()) {
+                    onResult(response.artist, response.title, null)
                 } else {
                     onResult(
                         "",
                         "",
-                        response.message ?: "Kon de track niet identificeren"
+                        response.error ?: "Kon de track niet identificeren"
                     )
                 }
             }

@@ -8,6 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.example.beatmonkey.crystal.data.LivesetItem
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 class ShareClick(
     private val scope: CoroutineScope,
@@ -21,4 +22,18 @@ class ShareClick(
     override fun invoke() {
         shareClick(scope, viewModel, currentSet, currentSecs, context, timeStr, state)
     }
+}
+
+// Closes the share dialog and shares the set from the given second.
+internal fun shareClick(
+    scope: CoroutineScope,
+    viewModel: LivesetViewModel?,
+    currentSet: LivesetItem,
+    currentSecs: Long,
+    context: Context,
+    timeStr: String,
+    state: MutableState<Boolean>,
+) {
+    state.value = false
+    scope.launch { shareWithTime(viewModel, currentSet, currentSecs, context, timeStr) }
 }
