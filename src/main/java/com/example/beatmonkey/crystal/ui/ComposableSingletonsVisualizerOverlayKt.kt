@@ -8,6 +8,8 @@ package com.example.beatmonkey.crystal.ui
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Shuffle
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
@@ -16,6 +18,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.beatmonkey.crystal.ui.theme.crystalCyan
+import com.example.beatmonkey.crystal.ui.theme.crystalPink
 
 // Cached composable lambdas used by the visualizer overlay.
 internal object `ComposableSingletons$VisualizerOverlayKt` {
@@ -51,4 +54,12 @@ internal object `ComposableSingletons$VisualizerOverlayKt` {
             tint = crystalCyan
         ) }
     ) as Function2<Composer, Int, Unit>
+}
+
+// Content of the visualizer overlay's preset buttons: keep this preset, and never show it again.
+internal val visualizerOverlayLambda1: @Composable () -> Unit = {
+    Icon(imageVector = Icons.Filled.Favorite, contentDescription = "Preset bewaren", modifier = Modifier.size(24.dp), tint = crystalPink)
+}
+internal val visualizerOverlayLambda2: @Composable () -> Unit = {
+    Icon(imageVector = Icons.Filled.Block, contentDescription = "Preset blokkeren", modifier = Modifier.size(24.dp), tint = crystalCyan)
 }

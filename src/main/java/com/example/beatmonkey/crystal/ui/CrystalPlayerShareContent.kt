@@ -29,7 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.example.beatmonkey.R
+import com.example.beatmonkey.crystal.R
 import com.example.beatmonkey.crystal.data.LivesetItem
 import com.example.beatmonkey.crystal.ui.components.extractYouTubeVideoId
 import com.example.beatmonkey.crystal.ui.theme.crystalCyan

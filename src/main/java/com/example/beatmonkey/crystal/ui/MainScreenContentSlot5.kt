@@ -59,7 +59,7 @@ internal class MainScreenContentSlot5(
       // Two identical requests made back to back still differ in seq. The Catalogue tab is then
       // reset to its root, and the navigation bar is shown. Opening a set also forces the
       // navigation bar visible before pushing the SetDetail route.
-      DigHomeScreen(vm = viewModel,
+      DigHomeScreen(viewModel = viewModel,
           currentPlayingSet = currentPlayingSet.value,
           isPlaying = isPlaying.value,
           currentPositionMs = currentPositionMs.longValue,

@@ -23,8 +23,8 @@ internal suspend fun runManualUpdateCheck(
 
     when (
         val outcome = OtaUpdatePolicy.performManualUpdateCheck(
-            otaAllowed = otaUpdatesAllowed,
-            checkAction = { UpdateChecker.checkForUpdate() }
+            otaUpdatesAllowed = otaUpdatesAllowed,
+            checkForUpdate = { UpdateChecker.checkForUpdate() }
         )
     ) {
         is OtaUpdatePolicy.ManualUpdateCheckOutcome.DisabledInBeta -> {

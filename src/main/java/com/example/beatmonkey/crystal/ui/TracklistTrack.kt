@@ -11,5 +11,9 @@ data class TracklistTrack(
     val artist: String,
     val title: String,
     val coverUrl: String? = null,
-    val hasValidTimestamp: Boolean = false
+    val hasValidTimestamp: Boolean = false,
+    val spotifyUrl: String? = null,
+    val youtubeUrl: String? = null,
+    /** A Spotify link found for an unreleased (ID) track, shown as a second Spotify button. */
+    val blindspot: String? = null
 )

@@ -67,6 +67,12 @@ import kotlin.math.abs
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
+// Snap-back of a swiped row: a soft spring so the row settles without a hard stop.
+private val horizontalDragSnapAnimationSpec = androidx.compose.animation.core.spring<Float>(
+    dampingRatio = androidx.compose.animation.core.Spring.DampingRatioMediumBouncy,
+    stiffness = androidx.compose.animation.core.Spring.StiffnessMedium,
+)
+
 @Composable
 internal fun CrystalTrackItem(
     track: TracklistTrack,
@@ -262,10 +268,9 @@ internal fun CrystalTrackItem(
 
             // The buttons are drawn over the right end of the text row, not beside it, and exist
             // only while the row is expanded.
-            AnimatedVisibility(visible = isExpanded) {
+            androidx.compose.animation.AnimatedVisibility(visible = isExpanded, modifier = Modifier.align(Alignment.CenterEnd)) {
                 Row(
                     modifier = Modifier
-                        .align(Alignment.CenterEnd)
                         .padding(Spacing.xxl)
                 ) {
                     // Play calls onClick, share calls onLongPress and the arrow calls

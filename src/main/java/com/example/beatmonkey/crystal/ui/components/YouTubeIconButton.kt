@@ -69,3 +69,19 @@ fun YouTubeIconButton(
         content = { Icon(imageVector = Icons.Default.PlayArrow, contentDescription = "YouTube") }
     )
 }
+
+/** Opens a Spotify link (track or album) in the Spotify app or the browser. */
+@Composable
+fun SpotifyIconButton(spotifyUrl: String, modifier: Modifier = Modifier, size: androidx.compose.ui.unit.Dp = 32.dp) {
+    val context = LocalContext.current
+    IconButton(
+        onClick = {
+            try {
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(spotifyUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            } catch (_: Exception) {
+            }
+        },
+        modifier = modifier.size(size),
+        content = { Icon(androidx.compose.ui.res.painterResource(com.example.beatmonkey.crystal.R.drawable.ic_spotify_search), contentDescription = "Spotify") },
+    )
+}
