@@ -126,6 +126,8 @@ class MainActivity : FragmentActivity() {
                 viewModel = viewModel
             )
         }
+        // The screen recorder captures the decor view; without it every frame is skipped.
+        ScreenrecordBuffer.registerRootView(window.decorView)
         // Start playback service
         try { startService(Intent(this, PlaybackService::class.java)) } catch (e: Exception) {
             android.util.Log.e("MainActivity", "Failed to start PlaybackService: ${e.message}")
