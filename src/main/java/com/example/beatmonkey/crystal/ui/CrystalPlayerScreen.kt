@@ -210,10 +210,9 @@ fun CrystalTracklistSheet(
     var resolving by remember { mutableStateOf<Pair<Int, TracklistTrack>?>(null) }
     if (resolving == null) ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF14141A)) {
         Text("Tracklist", color = glassWhitePrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(16.dp))
-        androidx.compose.foundation.Canvas(
-            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(6.dp),
-            onDraw = CrystalTracklistSheetLambda9(positionSec, totalDurationMs / 1000L, tracks, activeIndex),
-        )
+        CrystalTracklistSheetLambda10(
+            tracks, activeIndex, positionSec, totalDurationMs / 1000L, Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(6.dp), 0, 0,
+        )()
         when {
             tracks.isNotEmpty() -> LazyColumn(modifier = Modifier.fillMaxWidth().height(480.dp)) {
                 items(tracks.size) { index ->

@@ -1,13 +1,13 @@
 /*
- * Holds the values a composable callback needs and, when called with a Composer and an Int, passes
- * all of them on to invokeLambda10.
+ * Holds the values of the tracklist sheet's timeline and, when composed, passes them on to
+ * invokeLambda10, which draws the bar through CrystalTracklistSheetLambda9.
  */
 package com.example.beatmonkey.crystal.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.Canvas
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-// Function2<androidx.compose.runtime.Composer,Int,kotlin.Unit>
 class CrystalTracklistSheetLambda10(
   private val tracks: List<TracklistTrack>,
   private val index: Int,
@@ -16,10 +16,17 @@ class CrystalTracklistSheetLambda10(
   private val modifier: Modifier,
   private val flags: Int,
   private val flags2: Int,
-) : Function2<Composer, Int, Unit> {
+) {
   /**
-   * The captured fields go first in fixed order, then the Composer and Int arguments last.
+   * The captured fields go in fixed order.
    */
-  override fun invoke(p1: Composer, p2: Int): Unit = invokeLambda10(tracks,
-      index, primary, secondary, modifier, flags, flags2, p1, p2)
+  @Composable
+  operator fun invoke(): Unit = invokeLambda10(tracks,
+      index, primary, secondary, modifier, flags, flags2)
+}
+
+// The timeline bar: position primary of secondary seconds, a tick per timed track, index active.
+@Composable
+internal fun invokeLambda10(tracks: List<TracklistTrack>, index: Int, primary: Long, secondary: Long, modifier: Modifier, flags: Int = 0, flags2: Int = 0) {
+  Canvas(modifier = modifier, onDraw = CrystalTracklistSheetLambda9(primary, secondary, tracks, index))
 }
