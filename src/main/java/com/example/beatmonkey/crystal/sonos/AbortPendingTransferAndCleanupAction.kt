@@ -33,7 +33,7 @@ internal suspend fun abortPendingTransferAndCleanup(
     }
     if (!orchestrator.host.isSonosTargetActive() && !orchestrator.gate.isDisconnecting) {
         orchestrator.host.publishManagerState(
-            restorePreviousCastPlayer = false, user = false, switchedToExo = null)
+            active = false, connecting = false, speaker = null)
     }
     return SonosTargetTransactionOrchestrator.CleanupBatchResult(cleanup, stopConfirmed)
 }

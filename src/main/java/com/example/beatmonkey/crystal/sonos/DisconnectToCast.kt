@@ -20,6 +20,6 @@ internal suspend fun disconnectToCast(
     orchestrator.host.applyLocalSwitchbackPlan(null)
     orchestrator.host.updateLastActiveSonosSnapshot(null)
     orchestrator.host.publishManagerState(
-        restorePreviousCastPlayer = false, user = false, switchedToExo = null,
+        active = false, connecting = false, speaker = null,
     )
 }

@@ -6,8 +6,8 @@ package com.example.beatmonkey.crystal.sonos
 
 import com.example.beatmonkey.crystal.cast.CastTransferPolicy
 
-internal fun interface DisconnectToCastPlan : (CastTransferPolicy.QueueItem) -> String {
+internal fun interface DisconnectToCastPlan : (CastTransferPolicy.QueueItem) -> String? {
     class FromHost(private val host: SonosTargetTransactionHost) : DisconnectToCastPlan {
-        override fun invoke(item: CastTransferPolicy.QueueItem): String = host.resolveLocalUri(item)
+        override fun invoke(item: CastTransferPolicy.QueueItem): String? = host.resolveLocalUri(item)
     }
 }

@@ -20,8 +20,8 @@ internal suspend fun disconnectToLocal(
     orchestrator.host.applyLocalSwitchbackPlan(null)
     orchestrator.host.updateLastActiveSonosSnapshot(null)
     orchestrator.host.publishManagerState(
-        restorePreviousCastPlayer = false,
-        user = false,
-        switchedToExo = null,
+        active = false,
+        connecting = false,
+        speaker = null,
     )
 }

@@ -31,8 +31,8 @@ class InMemorySonosTrustStore(
 
     override fun getPinSet(): SonosTlsConfig.SonosPinSet = synchronized(lock) {
         SonosTlsConfig.SonosPinSet(
-            pinnedCas = extraPinnedCas,
-            pinnedLeaves = pinsByUdn.values.toList(),
+            pinnedCaCertificates = extraPinnedCas,
+            pinnedLeafPins = pinsByUdn.values.toList(),
         )
     }
 

@@ -4,5 +4,5 @@
 package com.example.beatmonkey.crystal.sonos
 
 internal suspend fun SonosPlaybackEngine.playSpeaker(speaker: SonosDiscoveredSpeaker) {
-    transport.play(coordinatorIp = speaker.coordinatorIp)
+    transport.play(speaker.coordinatorIp)
 }

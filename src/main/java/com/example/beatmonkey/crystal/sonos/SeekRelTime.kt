@@ -6,7 +6,7 @@ package com.example.beatmonkey.crystal.sonos
 
 internal suspend fun SonosPlaybackEngine.seekRelTime(speaker: SonosDiscoveredSpeaker, startPositionMs: Long) {
     transport.seekRelTime(
-        coordinatorIp = speaker.coordinatorIp,
+        speaker.coordinatorIp,
         startPositionMs,
     )
 }

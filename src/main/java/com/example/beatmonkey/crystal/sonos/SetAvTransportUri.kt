@@ -6,8 +6,8 @@ package com.example.beatmonkey.crystal.sonos
 
 internal suspend fun SonosPlaybackEngine.setAvTransportUri(speaker: SonosDiscoveredSpeaker, item: SonosMediaItem, didl: String) {
     transport.setAvTransportUri(
-        coordinatorIp = speaker.coordinatorIp,
+        speaker.coordinatorIp,
         streamUrl = item.streamUrl,
-        metadata = didl,
+        metadataXml = didl,
     )
 }

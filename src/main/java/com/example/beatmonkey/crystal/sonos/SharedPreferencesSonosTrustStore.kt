@@ -31,7 +31,7 @@ class SharedPreferencesSonosTrustStore(
      * Goes through getTrustedDevices, so the pin list is a copy taken under the lock.
      */
     override fun getPinSet(): SonosTlsConfig.SonosPinSet =
-        SonosTlsConfig.SonosPinSet(pinnedCas = emptyList(), pinnedLeaves = getTrustedDevices())
+        SonosTlsConfig.SonosPinSet(pinnedCaCertificates = emptyList(), pinnedLeafPins = getTrustedDevices())
 
     override fun getTrustedDevices(): List<SonosTlsConfig.PinnedLeafCert> = synchronized(lock) {
         cachedPins.toList()

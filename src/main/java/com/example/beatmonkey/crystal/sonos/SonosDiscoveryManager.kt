@@ -65,6 +65,14 @@ class SonosDiscoveryManager(
         val usn: String?,
     )
 
+    /**
+     * One discovery pass handed to [onResult]. No result is cached between passes, so every pass
+     * probes the network and [forceProbe] has nothing further to bypass.
+     */
+    suspend fun discoverOnce(forceProbe: Boolean = false, onResult: (DiscoveryResult) -> Unit) {
+        onResult(discoverSpeakers())
+    }
+
     suspend fun discoverSpeakers(
         onProgress: (List<SonosDiscoveredSpeaker>) -> Unit = {},
     ): DiscoveryResult {
@@ -96,7 +104,7 @@ class SonosDiscoveryManager(
             multicastLock.acquire()
             try {
                 val pollMs = ssdpTimeoutMs.coerceAtMost(500L).toInt().coerceAtLeast(100)
-                socket.open(timeoutMs = pollMs)
+                socket.open(soTimeoutMs = pollMs)
 
                 val payloadBytes = SSDP_M_SEARCH_PAYLOAD.toByteArray(Charsets.UTF_8)
                 socket.sendSearch(SSDP_MULTICAST_ADDR, SSDP_PORT, payloadBytes)
@@ -183,11 +191,11 @@ class SonosDiscoveryManager(
             )
         }
 
-        val deviceDesc = transport.fetchDeviceDescription(validatedIp, bootstrapOnly = false)
+        val deviceDesc = transport.fetchDeviceDescription(validatedIp)
 
         // Probeer topologie voor bredere context (niet verplicht)
         val topology = try {
-            transport.getZoneGroupState(validatedIp, deviceDesc.udn, bootstrapOnly = false)
+            transport.getZoneGroupState(validatedIp, deviceDesc.udn)
         } catch (e: SonosTransportException) {
             // Re-propagate TLS-fouten vanuit getZoneGroupState zodat fail-closed werkt
             when (e.error) {
@@ -239,7 +247,7 @@ class SonosDiscoveryManager(
             if (!currentCoroutineContext().isActive) break
 
             val desc = try {
-                transport.fetchDeviceDescription(ip, bootstrapOnly = false)
+                transport.fetchDeviceDescription(ip)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: SonosTransportException) {
@@ -265,9 +273,8 @@ class SonosDiscoveryManager(
 
             val topology = try {
                 transport.getZoneGroupState(
-                    host = ip,
-                    speakerSerialNumber = desc.udn,
-                    bootstrapOnly = false,
+                    ip = ip,
+                    expectedUdn = desc.udn,
                 )
             } catch (e: CancellationException) {
                 throw e
@@ -384,18 +391,18 @@ class SonosDiscoveryManager(
             SonosTopologySnapshot.extractDeviceIdFromRincon(coordinatorUuid)
 
         return SonosDiscoveredSpeaker(
-            rinconId = desc.rinconId,
+            uuid = desc.rinconId,
             roomName = finalRoomName,
             modelName = desc.modelName.ifBlank { "Sonos" },
             hostIp = queriedIp,
             sslPort = desc.sslPort ?: 1443,
             coordinatorUuid = coordinatorUuid,
-            groupCoordinatorIp = locationIp,
-            groupCoordinatorName = health,
+            coordinatorIp = locationIp,
+            coordinatorRoomName = health,
             groupMemberCount = membersCount,
             swGen = desc.swGen ?: coord?.swGen,
             softwareVersion = desc.softwareVersion,
-            deviceIdFromMac = resolvedDeviceIdFromMac,
+            deviceId = resolvedDeviceIdFromMac,
         )
     }
 
@@ -403,8 +410,8 @@ class SonosDiscoveryManager(
 
     private fun parseAndValidateSsdpPacket(packet: SsdpRawPacket): ValidatedSsdpCandidate? {
         val headers = parseSsdpHeaders(packet.payload)
-        val st = headers[""]
-        val usn = headers[""]
+        val st = headers["st"]
+        val usn = headers["usn"]
 
         // Sonos ZonePlayer-significator
         val isSonosReply = (st != null && st.contains(SONOS_ZONE_PLAYER_ST, ignoreCase = true)) ||
@@ -422,8 +429,8 @@ class SonosDiscoveryManager(
 
     private fun parseSsdpHeaders(payload: String): Map<String, String> {
         val headers = HashMap<String, String>()
-        payload.split(*charArrayOf()).forEach { rawLine ->
-            val line = rawLine.trimEnd(*charArrayOf())
+        payload.split('\n').forEach { rawLine ->
+            val line = rawLine.trimEnd('\r')
             val colon = line.indexOf(':')
             if (colon > 0) {
                 val key = line.substring(0, colon).trim().lowercase()
@@ -438,7 +445,7 @@ class SonosDiscoveryManager(
         const val DEFAULT_SSDP_TIMEOUT_MS = 3_500L
         const val DEFAULT_MAX_REPLIES = 32
         const val DEFAULT_MAX_CANDIDATES = 16
-        const val SSDP_MULTICAST_ADDR = ""
+        const val SSDP_MULTICAST_ADDR = "239.255.255.250"
         const val SSDP_PORT = 1900
         const val SONOS_ZONE_PLAYER_ST = "urn:schemas-upnp-org:device:ZonePlayer:1"
         const val MAX_SSDP_PACKET_BYTES = 4096

@@ -59,7 +59,7 @@ object SonosEndpointPolicy {
 
     fun validateLocalIpv4(host: String?): String? {
         if (host == null || hasAsciiControlChar(host)) return null
-        val normalized = host.trim(*charArrayOf())
+        val normalized = host.trim()
         if (normalized.isEmpty() || normalized.length > 15) return null
         if (!STRICT_IPV4_REGEX.matches(normalized)) return null
         val octets = parseIpv4Octets(normalized) ?: return null
@@ -82,7 +82,7 @@ object SonosEndpointPolicy {
             throw PolicyViolationException("Ongeldige tekens in Sonos endpoint-URL")
         }
 
-        val raw = url.trim(*charArrayOf())
+        val raw = url.trim()
         if (raw.isEmpty()) throw PolicyViolationException("Lege Sonos endpoint-URL")
         if (raw.any { it.isWhitespace() || it.code < 0x20 || it.code == 0x7f }) {
             throw PolicyViolationException("Ongeldige tekens in Sonos endpoint-URL")
@@ -176,7 +176,7 @@ object SonosEndpointPolicy {
             throw PolicyViolationException("Ongeldige tekens in publieke stream-URL")
         }
 
-        val raw = url.trim(*charArrayOf())
+        val raw = url.trim()
         if (raw.isEmpty()) throw PolicyViolationException("Lege stream-URL voor Sonos afspelen")
         if (raw.any { it.isWhitespace() || it.code < 0x20 || it.code == 0x7f }) {
             throw PolicyViolationException("Ongeldige tekens in publieke stream-URL")
@@ -204,7 +204,7 @@ object SonosEndpointPolicy {
             throw PolicyViolationException("IPv6-literal is niet toegestaan in publieke stream-URL")
         }
 
-        val canonicalHostname = hostname.trimEnd(*charArrayOf())
+        val canonicalHostname = hostname.trimEnd('.')
         if (canonicalHostname.isEmpty()) {
             throw PolicyViolationException("Ontbrekende host in publieke stream-URL")
         }
@@ -233,10 +233,10 @@ object SonosEndpointPolicy {
             host.endsWith(".internal") ||
             host.endsWith(".arpa") ||
             host.endsWith(".home") ||
-            host.endsWith("")
+            host.endsWith(".lan")
 
     private fun isAlternateOrNonCanonicalNumericIpHost(host: String): Boolean {
-        val labels = host.split(*charArrayOf())
+        val labels = host.split('.')
         if (labels.isEmpty() || labels.size > 4) return false
         // Numeric-looking hosts that are not in strict form are rejected.
         if (labels.all { it.isNotEmpty() && (it.matches(DECIMAL_OR_OCTAL_PART_REGEX) || it.matches(HEX_PART_REGEX)) }) {
@@ -278,10 +278,11 @@ object SonosEndpointPolicy {
             a >= 224
     }
 
-    private val STRICT_IPV4_REGEX = Regex("")
+    private val STRICT_IPV4_REGEX =
+        Regex("^(25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9]?[0-9])(\\.(25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9]?[0-9])){3}$")
 
     // Purely numeric labels, which some resolver stacks may treat as decimal or octal.
     private val DECIMAL_OR_OCTAL_PART_REGEX = Regex("^[0-9]+$")
 
-    private val HEX_PART_REGEX = Regex("")
+    private val HEX_PART_REGEX = Regex("^0[xX][0-9a-fA-F]*$")
 }

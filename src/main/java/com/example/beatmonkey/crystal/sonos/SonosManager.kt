@@ -168,7 +168,6 @@ object SonosManager {
                 val nextDiscoveryManager = SonosDiscoveryManager(
                     transport = nextSoapClient,
                     multicastLock = transport,
-                    verboseLogging = false,
                     logger = { tag, msg -> DebugLogger.log(tag, msg) }
                 )
 
@@ -233,7 +232,7 @@ object SonosManager {
         val job = managerScope.launch(start = CoroutineStart.LAZY) {
             try {
                 manager.discoverOnce { discovery ->
-                    val deferredCandidate = onboardingTracker.onTrustReportsChanged(discovery.untrustedCandidates)
+                    val deferredCandidate = onboardingTracker.enqueueDiscoveryCandidates(discovery.untrustedCandidates)
                     runOnMain {
                         // ACCUMULATE: merge the speakers found in this scan;
                         // the list is not cleared at scan start.
@@ -306,8 +305,7 @@ object SonosManager {
                     val bestSpeaker = discovery.speakers
                         .filter { speaker ->
                             speaker.coordinatorIp == targetIp ||
-                                speaker.speakerIp == targetIp ||
-                                speaker.remoteIpObserved == targetIp
+                                speaker.hostIp == targetIp
                         }
                         .sortedByDescending { speaker ->
                             when (speaker.confidence) {
@@ -329,7 +327,6 @@ object SonosManager {
                         // An already trusted speaker is selected directly. The return exits only
                         // this discovery callback.
                         if (trustedCert != null) {
-                            inspector.clearManualDebugInspection(targetIp)
                             selectSpeaker(bestSpeaker)
                             return@discoverOnce
                         }
@@ -346,8 +343,8 @@ object SonosManager {
 
                 // Each inspection outcome sets the flags and messages shown to the user.
                 // isConnecting is reset again in finally.
-                when (val outcome = inspector.openManualDebugSession(targetIp)) {
-                    SonosTlsInspector.ManualInspectionOutcome.Trusted -> {
+                when (val outcome = inspector.inspect(targetIp)) {
+                    is SonosTlsInspectionResult.AlreadyTrusted -> {
                         runOnMain {
                             _isConnecting.value = false
                             _sonosErrorMessage.value =
@@ -355,7 +352,7 @@ object SonosManager {
                         }
                     }
 
-                    is SonosTlsInspector.ManualInspectionOutcome.Untrusted -> {
+                    is SonosTlsInspectionResult.NeedsUserConfirmation -> {
                         runOnMain {
                             _sonosErrorMessage.value = null
                             _isConnecting.value = false
@@ -363,8 +360,8 @@ object SonosManager {
                         }
                     }
 
-                    is SonosTlsInspector.ManualInspectionOutcome.Error -> {
-                        reportError("Kon geen Sonos speaker op $targetIp vinden: ${outcome.message}")
+                    is SonosTlsInspectionResult.Rejected -> {
+                        reportError("Kon geen Sonos speaker op $targetIp vinden: ${outcome.reason}")
                     }
                 }
             } finally {
@@ -459,7 +456,7 @@ object SonosManager {
         val store = trustStore ?: return
         val manager = discoveryManager ?: return
         // The certificate is pinned with the current wall-clock time.
-        val pinnedLeaf = challenge.toPinnedLeafCert(pinnedAtMillis = System.currentTimeMillis())
+        val pinnedLeaf = challenge.toPinnedLeafCert(trustedAtMs = System.currentTimeMillis())
 
         store.trustDevice(pinnedLeaf)
         _trustedDevices.value = store.getTrustedDevices()
@@ -493,7 +490,7 @@ object SonosManager {
                 // Rediscovers and selects the speaker whose coordinatorUuid exactly matches the
                 // challenge udn. selectSpeaker now finds it trusted and hands it off.
                 manager.discoverOnce(forceProbe = true) { discovery ->
-                    val targetSpeaker = discovery.speakers.firstOrNull { it.coordinatorUuid == challenge.speakerUdn }
+                    val targetSpeaker = discovery.speakers.firstOrNull { it.coordinatorUuid.equals(challenge.udn, ignoreCase = true) }
                     if (targetSpeaker != null) {
                         selectSpeaker(targetSpeaker)
                     }
@@ -689,21 +686,23 @@ object SonosManager {
                 createdNewJob = true
                 val created = managerScope.launch(start = CoroutineStart.LAZY) {
                     try {
-                        val outcome = inspector.inspectUntrustedCandidate(targetIp)
+                        val outcome = inspector.inspect(targetIp, roomNameHint)
                         runOnMain {
                             when (outcome) {
-                                SonosTlsInspector.ManualInspectionOutcome.Trusted -> {
+                                is SonosTlsInspectionResult.AlreadyTrusted -> {
                                     // Trust was stored elsewhere; discovery/topology updates take over.
                                 }
 
-                                is SonosTlsInspector.ManualInspectionOutcome.Untrusted -> {
-                                    // The tracker records the challenge before the flow shows it.
-                                    onboardingTracker.acceptInspectedChallenge(outcome.challenge)
-                                    _pendingTrustChallenge.value = outcome.challenge
-                                    challengeSurfaced = true
+                                is SonosTlsInspectionResult.NeedsUserConfirmation -> {
+                                    // The tracker records the challenge before the flow shows it;
+                                    // it returns null when another host's challenge stays active.
+                                    onboardingTracker.markInspectionFinished(targetIp, outcome, automatic)?.let {
+                                        _pendingTrustChallenge.value = it
+                                        challengeSurfaced = true
+                                    }
                                 }
 
-                                is SonosTlsInspector.ManualInspectionOutcome.Error -> {
+                                is SonosTlsInspectionResult.Rejected -> {
                                     // After an error the IP is no longer suppressed, so a later
                                     // scan can try it again.
                                     onboardingTracker.clearSuppression(targetIp)
@@ -721,7 +720,8 @@ object SonosManager {
                             }
                             // The next queued candidate is taken under the lock and launched after
                             // the lock is released.
-                            queuedCandidate = onboardingTracker.onCandidateInspectionCompleted(targetIp)
+                            onboardingTracker.markInspectionCancelledOrFailed(targetIp)
+                            queuedCandidate = onboardingTracker.pollNextQueuedCandidate()
                         }
                         if (queuedCandidate != null) {
                             launchQueuedCandidateInspection(queuedCandidate)

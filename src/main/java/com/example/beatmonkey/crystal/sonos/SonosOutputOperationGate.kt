@@ -147,6 +147,12 @@ class SonosOutputOperationGate {
 
     fun isBusy(): Boolean = synchronized(lock) { activeOperation != null }
 
+    /** Property forms of [isBusy] and [isDisconnecting], as most callers read them. */
+    val isBusy: Boolean
+        @JvmName("isBusyNow") get() = isBusy()
+    val isDisconnecting: Boolean
+        @JvmName("isDisconnectingNow") get() = isDisconnecting()
+
     fun isDisconnecting(): Boolean = synchronized(lock) {
         activeOperation?.kind?.isDisconnect == true
     }

@@ -71,12 +71,12 @@ data class SonosPendingTrustChallenge(
         // Locale.US keeps the case conversion independent of the device locale, so the same hex or
         // ID always yields the same stored text.
         return SonosTlsConfig.PinnedLeafCert(
-            roomName = name,
+            label = name,
             deviceId = deviceId.trim().uppercase(Locale.US),
-            udnNoPrefix = cleanUdn,
-            certSha256 = certSha256Hex.lowercase(Locale.US),
-            spkiSha256 = spkiSha256Hex.lowercase(Locale.US),
-            trustedAtUtc = capturedAtUtc,
+            udn = cleanUdn,
+            certSha256Hex = certSha256Hex.lowercase(Locale.US),
+            spkiSha256Hex = spkiSha256Hex.lowercase(Locale.US),
+            capturedAtUtc = capturedAtUtc,
             notBeforeUtc = notBeforeUtc,
             notAfterUtc = notAfterUtc,
             notBeforeMs = notBeforeMs,

@@ -363,11 +363,11 @@ class SonosPlaybackAdapter(
     // Fails instead of ignoring the request, because Sonos playback here always runs with repeat
     // off.
     override fun handleSetRepeatMode(repeatMode: Int): ListenableFuture<*> {
-        return Futures.immediateFailedFuture(UnsupportedOperationException("Herhaalmodus wordt niet ondersteund op Sonos"))
+        return Futures.immediateFailedFuture<Void>(UnsupportedOperationException("Herhaalmodus wordt niet ondersteund op Sonos"))
     }
 
     override fun handleSetShuffleModeEnabled(shuffleModeEnabled: Boolean): ListenableFuture<*> {
-        return Futures.immediateFailedFuture(UnsupportedOperationException("Shuffle wordt niet ondersteund op Sonos"))
+        return Futures.immediateFailedFuture<Void>(UnsupportedOperationException("Shuffle wordt niet ondersteund op Sonos"))
     }
 
     // Same-item seeks go straight to the engine. A seek to another index becomes a skip through
@@ -417,7 +417,7 @@ class SonosPlaybackAdapter(
         if (isAdapterReleased) return Futures.immediateVoidFuture()
         if (mediaItems.isEmpty()) {
             adapterMediaItems = emptyList()
-            intentController.onClearQueue(explicitStop = true)
+            intentController.onClearQueue(stopRemote = true)
             return Futures.immediateVoidFuture()
         }
 
@@ -454,7 +454,7 @@ class SonosPlaybackAdapter(
         val previousAdapterItems = adapterMediaItems
         adapterMediaItems = mediaItems.toList()
 
-        // isStillCurrent lets the controller check, at any later point, that the adapter is
+        // The operation fence lets the controller check, at any later point, that the adapter is
         // unreleased and that the caller's operationFence still holds.
         if (
             intentController.onSetMediaItems(
@@ -462,7 +462,7 @@ class SonosPlaybackAdapter(
                 items = sonosItems,
                 startIndex = safeStartIndex,
                 startPositionMs = safeStartPositionMs,
-                isStillCurrent = { !isAdapterReleased && operationFence() },
+                operationFence = { !isAdapterReleased && operationFence() },
             ) is SonosRemotePlayIntentController.DispatchResult.Suppressed
         ) {
             adapterMediaItems = previousAdapterItems
@@ -674,12 +674,12 @@ class SonosPlaybackAdapter(
                 mediaId = item.mediaId,
                 songId = sonosSongId,
                 albumId = sonosAlbumId,
-                audioUrl = validatedUrl,
+                streamUrl = validatedUrl,
                 mimeType = item.localConfiguration?.mimeType?.takeIf { it.isNotBlank() } ?: "audio/mpeg",
                 title = item.mediaMetadata.title?.toString()?.takeIf { it.isNotBlank() } ?: "Liveset",
                 artist = item.mediaMetadata.artist?.toString(),
                 albumTitle = item.mediaMetadata.albumTitle?.toString(),
-                artworkUrl = CastTransferPolicy.sanitizeCastArtworkUri(
+                artworkUri = CastTransferPolicy.sanitizeCastArtworkUri(
                     item.mediaMetadata.artworkUri?.toString(),
                     null,
                 ),

@@ -250,7 +250,7 @@ class SonosRemotePlayIntentController(
     fun onAddMediaItemsSucceeded(isSonosScope: Boolean) {
         // Suppression is disarmed only when at most one add is counted in flight. With two adds
         // outstanding, the first success leaves the suppression armed.
-        if (isSonosScope && coordinator.getInFlightAddMediaItems() <= 1) {
+        if (isSonosScope && coordinator.inFlightAddMediaItems <= 1) {
             synchronized(stateLock) {
                 _suppressRemotePlayResumeAfterFailure = false
             }
@@ -265,7 +265,7 @@ class SonosRemotePlayIntentController(
     fun onAddMediaItemsFailureBeforeFinish(isSonosScope: Boolean): Long? {
         // Returns null for a non-Sonos scope or when other adds remain, and leaves every intent
         // untouched in that case.
-        if (!isSonosScope || coordinator.getInFlightAddMediaItems() > 1) return null
+        if (!isSonosScope || coordinator.inFlightAddMediaItems > 1) return null
         val suppressionToken: Long
         val pendingLoadJob: Job?
         synchronized(stateLock) {

@@ -7,6 +7,6 @@ package com.example.beatmonkey.crystal.sonos
 interface SonosSsdpTransport : AutoCloseable {
     fun open(soTimeoutMs: Int)
     fun sendSearch(multicastHost: String, port: Int, payload: ByteArray)
-    fun receivePacket(maxBytes: Int): SsdpRawPacket
+    fun receivePacket(maxBytes: Int): SsdpRawPacket?
     override fun close()
 }

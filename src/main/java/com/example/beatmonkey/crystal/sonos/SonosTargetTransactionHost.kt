@@ -25,7 +25,7 @@ interface SonosTargetTransactionHost {
         message: String?
     ) = Unit
 
-    fun updateLastActiveSonosSnapshot(snapshot: CastTransferPolicy.Snapshot)
+    fun updateLastActiveSonosSnapshot(snapshot: CastTransferPolicy.Snapshot?)
 
     fun captureSonosAdapterSnapshot(): CastTransferPolicy.Snapshot?
 
@@ -52,9 +52,9 @@ interface SonosTargetTransactionHost {
         isMuted: Boolean? = null
     )
 
-    val isCastSessionReady: Boolean
-    val isCastTargetActive: Boolean
-    val isSonosTargetActive: Boolean
+    fun isCastSessionReady(): Boolean
+    fun isCastTargetActive(): Boolean
+    fun isSonosTargetActive(): Boolean
 
     /**
      * These defaults report no local snapshot, no media ids and no pending additions, so a host
@@ -83,10 +83,10 @@ interface SonosTargetTransactionHost {
 
     fun switchActivePlayerToExo()
 
-    fun applyLocalSwitchbackPlan(plan: SonosTransferPolicy.LocalSwitchbackPlan)
+    fun applyLocalSwitchbackPlan(plan: SonosTransferPolicy.LocalSwitchbackPlan?)
 
     fun handoffToCastAfterDisconnect(
-        plan: SonosTransferPolicy.LocalSwitchbackPlan,
+        plan: SonosTransferPolicy.LocalSwitchbackPlan?,
         remoteConfirmedStoppedOrPaused: Boolean
     )
 }

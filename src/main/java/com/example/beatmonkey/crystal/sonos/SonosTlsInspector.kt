@@ -293,7 +293,7 @@ class SonosTlsInspector(
          * Pins and the clock are read after the fetch returns, so the inspection time reflects
          * when the chain arrived.
          */
-        return inspectCertificateChain(ip, chain, trustStore.trustedDevices, clockMs(), roomNameHint)
+        return inspectCertificateChain(ip, chain, trustStore.getTrustedDevices(), clockMs(), roomNameHint)
     }
 
     companion object {
@@ -328,7 +328,7 @@ class SonosTlsInspector(
             val expectedUdn = SonosTopologySnapshot.stripUuidPrefix(leafInfo.sanUdn).uppercase(Locale.US)
             val expectedDeviceId = leafInfo.subjectCn.trim().uppercase(Locale.US)
             // A pin counts as existing when either the UDN or the device id matches, so a known
-            // device with a new certificate yields replacementExisting = true.
+            // device with a new certificate yields isRotationMismatch = true.
             val existing = existingPins.firstOrNull { pin ->
                 SonosTopologySnapshot.stripUuidPrefix(pin.udn).equals(expectedUdn, ignoreCase = true) ||
                     pin.deviceId.trim().equals(expectedDeviceId, ignoreCase = true)
@@ -351,23 +351,23 @@ class SonosTlsInspector(
                 }
             }
             val challenge = SonosPendingTrustChallenge(
-                ip = validIp,
+                hostIp = validIp,
                 port = 1443,
                 udn = expectedUdn,
                 deviceId = expectedDeviceId,
-                subjectDn = leafInfo.subjectCn,
-                issuerDn = leafInfo.issuerCn,
+                subjectCn = leafInfo.subjectCn,
+                issuerCn = leafInfo.issuerCn,
                 certSha256Hex = leafInfo.certSha256Hex,
                 spkiSha256Hex = leafInfo.spkiSha256Hex,
-                certSha256Fingerprint = formatSha256Fingerprint(leafInfo.certSha256Hex),
+                certFingerprintFormatted = formatSha256Fingerprint(leafInfo.certSha256Hex),
                 notBeforeMs = leafInfo.notBeforeMs,
                 notAfterMs = leafInfo.notAfterMs,
-                validFromZulu = formatUtcIso(leafInfo.notBeforeMs),
-                validUntilZulu = formatUtcIso(leafInfo.notAfterMs),
-                inspectedAtMs = nowMs,
-                inspectedAtZulu = formatUtcIso(nowMs),
-                replacementExisting = existing != null,
-                priorFingerprintHex = existing?.certSha256Hex,
+                notBeforeUtc = formatUtcIso(leafInfo.notBeforeMs),
+                notAfterUtc = formatUtcIso(leafInfo.notAfterMs),
+                capturedAtMs = nowMs,
+                capturedAtUtc = formatUtcIso(nowMs),
+                isRotationMismatch = existing != null,
+                previousCertSha256Hex = existing?.certSha256Hex,
                 roomNameHint = roomNameHint
             )
             return SonosTlsInspectionResult.NeedsUserConfirmation(challenge)

@@ -104,11 +104,11 @@ object SonosTransferPolicy {
                 )
                 sonosItem = SonosMediaItem(
                     mediaId = resolvedQueueItem.mediaId,
-                    songId = resolvedQueueItem.songId,
-                    albumId = resolvedQueueItem.albumId,
-                    streamUrl = resolvedQueueItem.uri,
-                    mimeType = resolvedQueueItem.mimeType,
-                    title = resolvedQueueItem.title,
+                    songId = resolvedQueueItem.songId.orEmpty(),
+                    albumId = resolvedQueueItem.albumId.orEmpty(),
+                    streamUrl = resolvedQueueItem.uri.orEmpty(),
+                    mimeType = resolvedQueueItem.mimeType.orEmpty(),
+                    title = resolvedQueueItem.title.orEmpty(),
                     artist = resolvedQueueItem.artist,
                     albumTitle = resolvedQueueItem.albumTitle,
                     artworkUri = resolvedQueueItem.artworkUri
@@ -125,7 +125,7 @@ object SonosTransferPolicy {
 
                 val resolved = try {
                     PlaybackStreamResolver.resolveSong(
-                        songId = songId,
+                        mediaId = songId,
                         getSong = getSong,
                         getAlbumSongs = getAlbumSongs,
                         authenticatedStream = authenticatedStream
@@ -162,7 +162,7 @@ object SonosTransferPolicy {
                 // values.
                 val artworkUri = CastTransferPolicy.sanitizeCastArtworkUri(
                     artworkUri = item.artworkUri,
-                    fallbackUri = coverArtUrl(
+                    fallbackCoverUrl = coverArtUrl(
                         song.coverArt?.takeUnless { it.isBlank() }
                             ?: song.albumId?.takeUnless { it.isBlank() }
                             ?: song.id
@@ -187,11 +187,11 @@ object SonosTransferPolicy {
                 // The external-stream branch omits it.
                 sonosItem = SonosMediaItem(
                     mediaId = resolvedQueueItem.mediaId,
-                    songId = resolvedQueueItem.songId,
-                    albumId = resolvedQueueItem.albumId,
-                    streamUrl = resolvedQueueItem.uri,
-                    mimeType = resolvedQueueItem.mimeType,
-                    title = resolvedQueueItem.title,
+                    songId = resolvedQueueItem.songId.orEmpty(),
+                    albumId = resolvedQueueItem.albumId.orEmpty(),
+                    streamUrl = resolvedQueueItem.uri.orEmpty(),
+                    mimeType = resolvedQueueItem.mimeType.orEmpty(),
+                    title = resolvedQueueItem.title.orEmpty(),
                     artist = resolvedQueueItem.artist,
                     albumTitle = resolvedQueueItem.albumTitle,
                     artworkUri = resolvedQueueItem.artworkUri,

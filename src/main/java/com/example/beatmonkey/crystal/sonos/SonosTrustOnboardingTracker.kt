@@ -91,12 +91,12 @@ class SonosTrustOnboardingTracker {
         }
         if (automatic && activePendingChallenge != null) {
             if (queuedCandidates.none { it.ip == ip }) {
-                // Only the IP and the room hint are known here, so modelName is left empty.
+                // Only the IP and the room hint are known here, so the reason is left empty.
                 queuedCandidates.addLast(
                     SonosDiscoveryManager.UntrustedCandidate(
                         ip = ip,
-                        modelName = "",
-                        roomName = roomNameHint
+                        reason = "",
+                        roomNameHint = roomNameHint
                     )
                 )
             }
@@ -127,8 +127,8 @@ class SonosTrustOnboardingTracker {
                             queuedCandidates.addLast(
                                 SonosDiscoveryManager.UntrustedCandidate(
                                     ip = ip,
-                                    modelName = "",
-                                    roomName = result.challenge.roomNameHint
+                                    reason = "",
+                                    roomNameHint = result.challenge.roomNameHint
                                 )
                             )
                         }

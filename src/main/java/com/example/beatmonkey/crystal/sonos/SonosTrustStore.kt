@@ -14,8 +14,8 @@ import java.util.Locale
  * All UDN comparisons use [normalizeUdn] (UUID prefix stripped, uppercase).
  */
 interface SonosTrustStore {
-    val pinSet: SonosTlsConfig.SonosPinSet
-    val trustedDevices: List<SonosTlsConfig.PinnedLeafCert>
+    fun getPinSet(): SonosTlsConfig.SonosPinSet
+    fun getTrustedDevices(): List<SonosTlsConfig.PinnedLeafCert>
 
     /**
      * Add or replace a pinned leaf certificate for [pin.udn].
@@ -26,7 +26,7 @@ interface SonosTrustStore {
 
     fun clearAll()
 
-    fun findTrustedDevice(udn: String, deviceId: String? = null): SonosTlsConfig.PinnedLeafCert?
+    fun findTrustedDevice(udn: String?, deviceId: String? = null): SonosTlsConfig.PinnedLeafCert?
 
     companion object {
         // Uppercasing with Locale.US keeps the result independent of the device locale, so the

@@ -329,7 +329,7 @@ object SonosXmlCodec {
         return SonosDeviceDescription(
             deviceType = deviceType,
             udn = udn,
-            uuid = uuid,
+            rinconId = uuid,
             friendlyName = friendlyName,
             roomName = roomName,
             modelName = modelName,
@@ -337,9 +337,9 @@ object SonosXmlCodec {
             softwareVersion = softwareVersion,
             swGen = swGen,
             macAddress = macAddress,
-            serialNumber = serialNumber,
+            serialNum = serialNumber,
             sslPort = sslPort,
-            hhSslPort = hhSslPort,
+            securehhSslPort = hhSslPort,
             services = services,
         )
     }
@@ -394,7 +394,7 @@ object SonosXmlCodec {
                 val invisible = invisibleAttr == "1" || invisibleAttr.equals("true", ignoreCase = true)
                 members += SonosZoneGroupMember(
                     uuid = uuid,
-                    ip = ip,
+                    locationIp = ip,
                     zoneName = memberEl.getAttribute("ZoneName").trim(),
                     softwareVersion = memberEl.getAttribute("SoftwareVersion").trim(),
                     swGen = memberEl.getAttribute("SWGen").trim().toIntOrNull(),
@@ -405,7 +405,7 @@ object SonosXmlCodec {
             }
             if (members.isNotEmpty()) {
                 groups += SonosZoneGroup(
-                    groupId = groupId,
+                    id = groupId,
                     coordinatorUuid = coordinator,
                     members = members,
                 )
@@ -423,11 +423,11 @@ object SonosXmlCodec {
         throwIfSoapFault(document)
         val body = findSoapBody(document)
         return SonosTransportInfo(
-            state = SonosTransportState.fromWire(
+            currentTransportState = SonosTransportState.fromWire(
                 findElementText(body, "CurrentTransportState"),
             ),
-            status = findElementText(body, "CurrentTransportStatus").orEmpty(),
-            speed = findElementText(body, "CurrentSpeed").orEmpty(),
+            currentTransportStatus = findElementText(body, "CurrentTransportStatus").orEmpty(),
+            currentSpeed = findElementText(body, "CurrentSpeed").orEmpty(),
         )
     }
 
@@ -441,13 +441,13 @@ object SonosXmlCodec {
         // text next to the millisecond value, which is null for "NOT_IMPLEMENTED".
         return SonosPositionInfo(
             track = findElementText(body, "Track")?.toIntOrNull() ?: 0,
-            trackDuration = duration,
+            trackDurationRaw = duration,
             trackDurationMs = parseTimeToMs(duration),
             trackMetaData = findElementText(body, "TrackMetaData").orEmpty(),
             trackUri = findElementText(body, "TrackURI").orEmpty(),
-            relTime = relTime,
+            relTimeRaw = relTime,
             relTimeMs = parseTimeToMs(relTime),
-            absTime = findElementText(body, "AbsTime").orEmpty(),
+            absTimeRaw = findElementText(body, "AbsTime").orEmpty(),
             relCount = findElementText(body, "RelCount")?.toIntOrNull() ?: 0,
             absCount = findElementText(body, "AbsCount")?.toIntOrNull() ?: 0,
         )
@@ -460,8 +460,8 @@ object SonosXmlCodec {
         val duration = findElementText(body, "MediaDuration").orEmpty()
         return SonosMediaInfo(
             nrTracks = findElementText(body, "NrTracks")?.toIntOrNull() ?: 0,
-            mediaDuration = duration,
-            durationMs = parseTimeToMs(duration),
+            mediaDurationRaw = duration,
+            mediaDurationMs = parseTimeToMs(duration),
             currentUri = findElementText(body, "CurrentURI").orEmpty(),
             currentUriMetaData = findElementText(body, "CurrentURIMetaData").orEmpty(),
             nextUri = findElementText(body, "NextURI").orEmpty(),
@@ -616,7 +616,7 @@ object SonosXmlCodec {
         throw SonosTransportException(
             SonosTransportError.SoapFaultError(
                 fault = fault,
-                message = "Sonos fout (${fault.upnpErrorCode ?: fault.faultCode}): $detail",
+                userMessage = "Sonos fout (${fault.upnpErrorCode ?: fault.faultCode}): $detail",
             ),
         )
     }
