@@ -24,10 +24,13 @@ import kotlinx.coroutines.launch
  */
 class SonosRemotePlayIntentController(
     private val coordinator: SonosTransferCoordinator,
-    private val engine: SonosPlaybackEngine,
+    sonosEngine: SonosPlaybackEngine,
     private val scope: CoroutineScope,
-    private val scheduleClearSuppression: (Long) -> Unit,
+    onYield: (Long) -> Unit,
 ) {
+    private val engine: SonosPlaybackEngine = sonosEngine
+    // Schedules clearing of the failure-play suppression for a token, outside the current frame.
+    private val scheduleClearSuppression: (Long) -> Unit = onYield
 
     /** Result shape for remote-play commands. */
     sealed class DispatchResult {
