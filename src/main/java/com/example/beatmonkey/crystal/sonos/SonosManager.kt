@@ -658,6 +658,14 @@ object SonosManager {
     }
 
     /**
+     * A pinning failure on the way to [speaker]: its certificate is inspected again so the user can
+     * confirm a replaced one.
+     */
+    internal suspend fun onTlsPinningError(speaker: SonosDiscoveredSpeaker) {
+        inspectUntrustedIp(ip = speaker.coordinatorIp, roomNameHint = speaker.coordinatorRoomName, automatic = false)
+    }
+
+    /**
      * Deduplicates inspection per IP: it joins an active job for the same address, or starts a new
      * one when the tracker allows. Otherwise it only reports whether a challenge for this IP is
      * already pending. It returns true when a challenge surfaced, when the pending challenge is
