@@ -295,6 +295,7 @@ object SonosManager {
             try {
                 // forceProbe is passed for the user-entered target, and the speakers it finds are
                 // merged the same way a normal scan's are.
+                var selectedTrusted = false
                 manager.discoverOnce(forceProbe = true) { discovery ->
                     mergeDiscoveredSpeakers(discovery.speakers)
 
@@ -327,11 +328,15 @@ object SonosManager {
                         // An already trusted speaker is selected directly. The return exits only
                         // this discovery callback.
                         if (trustedCert != null) {
+                            selectedTrusted = true
                             selectSpeaker(bestSpeaker)
                             return@discoverOnce
                         }
                     }
                 }
+
+                // A trusted speaker was handed off above; there is nothing left to inspect.
+                if (selectedTrusted) return@launch
 
                 // When a challenge for this IP is already pending, no second inspection session is
                 // opened.
