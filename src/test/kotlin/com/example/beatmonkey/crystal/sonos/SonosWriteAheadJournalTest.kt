@@ -25,32 +25,6 @@ class SonosWriteAheadJournalTest {
     )
     private val item = SonosMediaItem(mediaId = "m1", songId = "s1", albumId = "a1", streamUrl = "https://music.example.com/rest/stream?id=s1", title = "Set")
 
-    /** A speaker in memory; [ignoresStop] makes it keep playing whatever it is told. */
-    private class FakeSpeaker(private val store: SonosWriteAheadJournalStore) : SonosTransport {
-        var state = SonosTransportState.STOPPED
-        var uri = ""
-        var ignoresStop = false
-        var wroteWithoutJournal = false
-        override suspend fun fetchDeviceDescription(ip: String, expectedUdn: String?, allowHttpDiscoveryFallback: Boolean) = error("unused")
-        override suspend fun getZoneGroupState(ip: String, expectedUdn: String?, allowHttpDiscoveryFallback: Boolean) = error("unused")
-        override suspend fun getTransportInfo(ip: String) = SonosTransportInfo(state, "OK", "1")
-        override suspend fun getMediaInfo(ip: String) = SonosMediaInfo(1, "", null, uri, "", "", "", "NETWORK")
-        override suspend fun getPositionInfo(ip: String) = SonosPositionInfo(1, "0:10:00", 600_000, "", uri, "0:00:00", 0, "", 0, 0)
-        override suspend fun setAvTransportUri(ip: String, streamUrl: String, metadataXml: String) {
-            if (!store.hasUnresolvedEntries()) wroteWithoutJournal = true
-            uri = streamUrl
-        }
-        override suspend fun play(ip: String) { if (!store.hasUnresolvedEntries()) wroteWithoutJournal = true; state = SonosTransportState.PLAYING }
-        override suspend fun pause(ip: String) { if (!ignoresStop) state = SonosTransportState.PAUSED_PLAYBACK }
-        override suspend fun stop(ip: String) { if (!ignoresStop) state = SonosTransportState.STOPPED }
-        override suspend fun getVolume(ip: String, isGroup: Boolean) = 20
-        override suspend fun setVolume(ip: String, volume0To100: Int, isGroup: Boolean) = Unit
-        override suspend fun getMute(ip: String, isGroup: Boolean) = false
-        override suspend fun setMute(ip: String, muted: Boolean, isGroup: Boolean) = Unit
-        override suspend fun setNextAvTransportUri(ip: String, streamUrl: String, metadataXml: String) = Unit
-        override suspend fun seekRelTime(ip: String, positionMs: Long) = Unit
-    }
-
     private fun engine(store: SonosWriteAheadJournalStore, speakerFake: SonosTransport) = SonosPlaybackEngine(
         speakerFake, scope, store, commandConfirmTimeoutMs = 300, loadConfirmTimeoutMs = 300,
         seekConfirmTimeoutMs = 300, pollIntervalMs = 60_000, confirmPollMs = 5,
@@ -122,4 +96,31 @@ class SonosWriteAheadJournalTest {
             assertFalse(store.hasUnresolvedEntries())
         }
     }
+}
+
+/** A speaker in memory; [ignoresStop] makes it keep playing whatever it is told. */
+internal class FakeSpeaker(private val store: SonosWriteAheadJournalStore? = null) : SonosTransport {
+    var state = SonosTransportState.STOPPED
+    var uri = ""
+    var ignoresStop = false
+    var wroteWithoutJournal = false
+    var positionMs = 0L
+    override suspend fun fetchDeviceDescription(ip: String, expectedUdn: String?, allowHttpDiscoveryFallback: Boolean) = error("unused")
+    override suspend fun getZoneGroupState(ip: String, expectedUdn: String?, allowHttpDiscoveryFallback: Boolean) = error("unused")
+    override suspend fun getTransportInfo(ip: String) = SonosTransportInfo(state, "OK", "1")
+    override suspend fun getMediaInfo(ip: String) = SonosMediaInfo(1, "", null, uri, "", "", "", "NETWORK")
+    override suspend fun getPositionInfo(ip: String) = SonosPositionInfo(1, "0:10:00", 600_000, "", uri, "", positionMs, "", 0, 0)
+    override suspend fun setAvTransportUri(ip: String, streamUrl: String, metadataXml: String) {
+        if (store?.hasUnresolvedEntries() == false) wroteWithoutJournal = true
+        uri = streamUrl
+    }
+    override suspend fun play(ip: String) { if (store?.hasUnresolvedEntries() == false) wroteWithoutJournal = true; state = SonosTransportState.PLAYING }
+    override suspend fun pause(ip: String) { if (!ignoresStop) state = SonosTransportState.PAUSED_PLAYBACK }
+    override suspend fun stop(ip: String) { if (!ignoresStop) state = SonosTransportState.STOPPED }
+    override suspend fun getVolume(ip: String, isGroup: Boolean) = 20
+    override suspend fun setVolume(ip: String, volume0To100: Int, isGroup: Boolean) = Unit
+    override suspend fun getMute(ip: String, isGroup: Boolean) = false
+    override suspend fun setMute(ip: String, muted: Boolean, isGroup: Boolean) = Unit
+    override suspend fun setNextAvTransportUri(ip: String, streamUrl: String, metadataXml: String) = Unit
+    override suspend fun seekRelTime(ip: String, positionMs: Long) { this.positionMs = positionMs }
 }
