@@ -168,7 +168,6 @@ object SonosManager {
                 val nextDiscoveryManager = SonosDiscoveryManager(
                     transport = nextSoapClient,
                     multicastLock = transport,
-                    verboseLogging = false,
                     logger = { tag, msg -> DebugLogger.log(tag, msg) }
                 )
 
@@ -233,7 +232,7 @@ object SonosManager {
         val job = managerScope.launch(start = CoroutineStart.LAZY) {
             try {
                 manager.discoverOnce { discovery ->
-                    val deferredCandidate = onboardingTracker.onTrustReportsChanged(discovery.untrustedCandidates)
+                    val deferredCandidate = onboardingTracker.enqueueDiscoveryCandidates(discovery.untrustedCandidates)
                     runOnMain {
                         // ACCUMULATE: merge the speakers found in this scan;
                         // the list is not cleared at scan start.
@@ -296,6 +295,7 @@ object SonosManager {
             try {
                 // forceProbe is passed for the user-entered target, and the speakers it finds are
                 // merged the same way a normal scan's are.
+                var selectedTrusted = false
                 manager.discoverOnce(forceProbe = true) { discovery ->
                     mergeDiscoveredSpeakers(discovery.speakers)
 
@@ -306,8 +306,7 @@ object SonosManager {
                     val bestSpeaker = discovery.speakers
                         .filter { speaker ->
                             speaker.coordinatorIp == targetIp ||
-                                speaker.speakerIp == targetIp ||
-                                speaker.remoteIpObserved == targetIp
+                                speaker.hostIp == targetIp
                         }
                         .sortedByDescending { speaker ->
                             when (speaker.confidence) {
@@ -329,12 +328,15 @@ object SonosManager {
                         // An already trusted speaker is selected directly. The return exits only
                         // this discovery callback.
                         if (trustedCert != null) {
-                            inspector.clearManualDebugInspection(targetIp)
+                            selectedTrusted = true
                             selectSpeaker(bestSpeaker)
                             return@discoverOnce
                         }
                     }
                 }
+
+                // A trusted speaker was handed off above; there is nothing left to inspect.
+                if (selectedTrusted) return@launch
 
                 // When a challenge for this IP is already pending, no second inspection session is
                 // opened.
@@ -346,8 +348,8 @@ object SonosManager {
 
                 // Each inspection outcome sets the flags and messages shown to the user.
                 // isConnecting is reset again in finally.
-                when (val outcome = inspector.openManualDebugSession(targetIp)) {
-                    SonosTlsInspector.ManualInspectionOutcome.Trusted -> {
+                when (val outcome = inspector.inspect(targetIp)) {
+                    is SonosTlsInspectionResult.AlreadyTrusted -> {
                         runOnMain {
                             _isConnecting.value = false
                             _sonosErrorMessage.value =
@@ -355,7 +357,7 @@ object SonosManager {
                         }
                     }
 
-                    is SonosTlsInspector.ManualInspectionOutcome.Untrusted -> {
+                    is SonosTlsInspectionResult.NeedsUserConfirmation -> {
                         runOnMain {
                             _sonosErrorMessage.value = null
                             _isConnecting.value = false
@@ -363,8 +365,8 @@ object SonosManager {
                         }
                     }
 
-                    is SonosTlsInspector.ManualInspectionOutcome.Error -> {
-                        reportError("Kon geen Sonos speaker op $targetIp vinden: ${outcome.message}")
+                    is SonosTlsInspectionResult.Rejected -> {
+                        reportError("Kon geen Sonos speaker op $targetIp vinden: ${outcome.reason}")
                     }
                 }
             } finally {
@@ -459,7 +461,7 @@ object SonosManager {
         val store = trustStore ?: return
         val manager = discoveryManager ?: return
         // The certificate is pinned with the current wall-clock time.
-        val pinnedLeaf = challenge.toPinnedLeafCert(pinnedAtMillis = System.currentTimeMillis())
+        val pinnedLeaf = challenge.toPinnedLeafCert(trustedAtMs = System.currentTimeMillis())
 
         store.trustDevice(pinnedLeaf)
         _trustedDevices.value = store.getTrustedDevices()
@@ -493,7 +495,7 @@ object SonosManager {
                 // Rediscovers and selects the speaker whose coordinatorUuid exactly matches the
                 // challenge udn. selectSpeaker now finds it trusted and hands it off.
                 manager.discoverOnce(forceProbe = true) { discovery ->
-                    val targetSpeaker = discovery.speakers.firstOrNull { it.coordinatorUuid == challenge.speakerUdn }
+                    val targetSpeaker = discovery.speakers.firstOrNull { it.coordinatorUuid.equals(challenge.udn, ignoreCase = true) }
                     if (targetSpeaker != null) {
                         selectSpeaker(targetSpeaker)
                     }
@@ -661,6 +663,14 @@ object SonosManager {
     }
 
     /**
+     * A pinning failure on the way to [speaker]: its certificate is inspected again so the user can
+     * confirm a replaced one.
+     */
+    internal suspend fun onTlsPinningError(speaker: SonosDiscoveredSpeaker) {
+        inspectUntrustedIp(ip = speaker.coordinatorIp, roomNameHint = speaker.coordinatorRoomName, automatic = false)
+    }
+
+    /**
      * Deduplicates inspection per IP: it joins an active job for the same address, or starts a new
      * one when the tracker allows. Otherwise it only reports whether a challenge for this IP is
      * already pending. It returns true when a challenge surfaced, when the pending challenge is
@@ -689,21 +699,23 @@ object SonosManager {
                 createdNewJob = true
                 val created = managerScope.launch(start = CoroutineStart.LAZY) {
                     try {
-                        val outcome = inspector.inspectUntrustedCandidate(targetIp)
+                        val outcome = inspector.inspect(targetIp, roomNameHint)
                         runOnMain {
                             when (outcome) {
-                                SonosTlsInspector.ManualInspectionOutcome.Trusted -> {
+                                is SonosTlsInspectionResult.AlreadyTrusted -> {
                                     // Trust was stored elsewhere; discovery/topology updates take over.
                                 }
 
-                                is SonosTlsInspector.ManualInspectionOutcome.Untrusted -> {
-                                    // The tracker records the challenge before the flow shows it.
-                                    onboardingTracker.acceptInspectedChallenge(outcome.challenge)
-                                    _pendingTrustChallenge.value = outcome.challenge
-                                    challengeSurfaced = true
+                                is SonosTlsInspectionResult.NeedsUserConfirmation -> {
+                                    // The tracker records the challenge before the flow shows it;
+                                    // it returns null when another host's challenge stays active.
+                                    onboardingTracker.markInspectionFinished(targetIp, outcome, automatic)?.let {
+                                        _pendingTrustChallenge.value = it
+                                        challengeSurfaced = true
+                                    }
                                 }
 
-                                is SonosTlsInspector.ManualInspectionOutcome.Error -> {
+                                is SonosTlsInspectionResult.Rejected -> {
                                     // After an error the IP is no longer suppressed, so a later
                                     // scan can try it again.
                                     onboardingTracker.clearSuppression(targetIp)
@@ -721,7 +733,8 @@ object SonosManager {
                             }
                             // The next queued candidate is taken under the lock and launched after
                             // the lock is released.
-                            queuedCandidate = onboardingTracker.onCandidateInspectionCompleted(targetIp)
+                            onboardingTracker.markInspectionCancelledOrFailed(targetIp)
+                            queuedCandidate = onboardingTracker.pollNextQueuedCandidate()
                         }
                         if (queuedCandidate != null) {
                             launchQueuedCandidateInspection(queuedCandidate)

@@ -24,10 +24,13 @@ import kotlinx.coroutines.launch
  */
 class SonosRemotePlayIntentController(
     private val coordinator: SonosTransferCoordinator,
-    private val engine: SonosPlaybackEngine,
+    sonosEngine: SonosPlaybackEngine,
     private val scope: CoroutineScope,
-    private val scheduleClearSuppression: (Long) -> Unit,
+    onYield: (Long) -> Unit,
 ) {
+    private val engine: SonosPlaybackEngine = sonosEngine
+    // Schedules clearing of the failure-play suppression for a token, outside the current frame.
+    private val scheduleClearSuppression: (Long) -> Unit = onYield
 
     /** Result shape for remote-play commands. */
     sealed class DispatchResult {
@@ -250,7 +253,7 @@ class SonosRemotePlayIntentController(
     fun onAddMediaItemsSucceeded(isSonosScope: Boolean) {
         // Suppression is disarmed only when at most one add is counted in flight. With two adds
         // outstanding, the first success leaves the suppression armed.
-        if (isSonosScope && coordinator.getInFlightAddMediaItems() <= 1) {
+        if (isSonosScope && coordinator.inFlightAddMediaItems <= 1) {
             synchronized(stateLock) {
                 _suppressRemotePlayResumeAfterFailure = false
             }
@@ -265,7 +268,7 @@ class SonosRemotePlayIntentController(
     fun onAddMediaItemsFailureBeforeFinish(isSonosScope: Boolean): Long? {
         // Returns null for a non-Sonos scope or when other adds remain, and leaves every intent
         // untouched in that case.
-        if (!isSonosScope || coordinator.getInFlightAddMediaItems() > 1) return null
+        if (!isSonosScope || coordinator.inFlightAddMediaItems > 1) return null
         val suppressionToken: Long
         val pendingLoadJob: Job?
         synchronized(stateLock) {
