@@ -2773,7 +2773,7 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
                     DJItem(
                         id = artist.id,
                         name = artist.name,
-                        genre = "Livesets & Mixes",
+                        mainGenre = "Livesets & Mixes",
                         setCount = artist.albumCount ?: 0,
                         coverUrl = NavidromeClient.getCoverArtUrl(artist.coverArt ?: artist.id, 300),
                         livesets = emptyList()
@@ -2944,9 +2944,9 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
                     val localFavoriteTracks = localTracksRaw.distinctBy { track -> track.id }
 
                     val (mergedIds, mergedTracks) = FavoritesMerger.mergeFavorites(
-                        localIds = localFavoriteIds.toSet(),
-                        localTracks = localFavoriteTracks,
-                        serverTracks = serverFavoriteTracks
+                        localFavoriteIds = localFavoriteIds.toSet(),
+                        localFavoriteTracks = localFavoriteTracks,
+                        serverFavoriteTracks = serverFavoriteTracks
                     )
 
                     // The flows are updated before storage is written, so the UI sees the merged
@@ -3065,8 +3065,8 @@ class LivesetViewModel(application: Application) : AndroidViewModel(application)
         ensureStillSignedIn()
         require(accessToken.isNotBlank()) { "Inloggen vereist" }
         val response = ShareIdentityClient.service.create(
-            auth = "Bearer $accessToken",
-            body = ShareRecordingRequest(
+            authorization = "Bearer $accessToken",
+            request = ShareRecordingRequest(
                 id = streamerSong.id
             )
         )

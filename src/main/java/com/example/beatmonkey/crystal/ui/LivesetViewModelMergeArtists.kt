@@ -19,10 +19,10 @@ internal suspend fun LivesetViewModel.mergeArtists(
         // Blank source IDs are dropped but sourceNames keeps every entry, so the two lists can
         // differ in length.
         val request = MergeArtistsRequest(
-                source_ids = sourceArtists.map { it.id }.filter { it.isNotBlank() },
-                target_id = targetArtist.id.ifBlank { "" },
-                target_name = targetArtist.dj_name,
-                source_names = sourceArtists.map { it.dj_name }
+                sourceIds = sourceArtists.map { it.id }.filter { it.isNotBlank() },
+                targetId = targetArtist.id.ifBlank { "" },
+                targetName = targetArtist.dj_name,
+                sourceNames = sourceArtists.map { it.dj_name }
         )
 
         val response = RetrofitClient.discoveryApiService.mergeArtists(request)

@@ -29,7 +29,7 @@ suspend fun LivesetViewModel.uploadFestivalLogoInternal(context: Context, imageU
         val namePart = festivalName.toRequestBody("text/plain".toMediaTypeOrNull())
 
         val response = RetrofitClient.discoveryApiService.uploadFestivalLogo(
-            festivalName = namePart,
+            name = namePart,
             file = filePart
         )
 
