@@ -1,13 +1,13 @@
 /*
  * Captures everything the set detail content is drawn from, including the search text, playback
  * position, selection set, lookup map, and the back, scroll and dialog callbacks. It forwards all
- * of it to setDetailScreenLambda42 whenever it is called with a Composer and an Int. The three
- * mask values travel alongside unchanged, so one instance always redraws from the same snapshot of
- * inputs.
+ * of it to SetDetailScreen whenever it is invoked; the three mask values are kept as captured, so
+ * one instance always redraws from the same snapshot of inputs.
  */
 package com.example.beatmonkey.crystal.ui.whitelabel
 
-import androidx.compose.runtime.Composer
+import com.example.beatmonkey.crystal.data.DownloadStatus
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import com.example.beatmonkey.crystal.data.LivesetItem
@@ -33,20 +33,20 @@ public class SetDetailScreenExternalSyntheticLambda42(
     public val onDismiss: Function1<*, *>,
     public val onConfirm: Function2<*, *, *>,
     public val onBack: () -> Unit,
-    public val onScrolled: (Boolean) -> Unit,
+    public val onScrolled: (Long) -> Unit,
     public val nestedScroll: NestedScrollConnection,
     public val modifier: Modifier,
     public val mask0: Int,
     public val mask1: Int,
     public val mask2: Int,
-) : (Any?, Any?) -> Any {
-    /**
-     * Arguments go out in constructor order, with the Composer and Int last. onDismiss and
-     * onConfirm keep star-projected function types, so their parameter types are not checked here.
-     * A null or non-Int p2 makes the cast throw.
-     */
-    override fun invoke(
-        p1: Any?,
-        p2: Any?,
-    ): Any = setDetailScreenLambda42(searchText, viewModel, liveset, isCurrentSet, duration, position, savedState, selection, entries, queue, lookup, onReset, onSelect, onChange, onDismiss, onConfirm, onBack, onScrolled, nestedScroll, modifier, mask0, mask1, mask2, p1 as Composer?, p2 as Int)
+) : @Composable () -> Unit {
+    /** Replays the SetDetailScreen call with the captured arguments, in its parameter order. */
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    override fun invoke() = SetDetailScreen(
+        searchText, viewModel, liveset, isCurrentSet, duration, position, savedState, selection,
+        entries as List<LivesetItem>, queue as List<LivesetItem>, lookup as Map<String, DownloadStatus>,
+        onReset, onSelect, onChange, onDismiss as (String) -> Unit, onConfirm as (LivesetItem, Long?) -> Unit,
+        onBack, onScrolled, nestedScroll, modifier,
+    )
 }
