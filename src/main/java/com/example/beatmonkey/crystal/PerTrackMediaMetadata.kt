@@ -9,20 +9,13 @@ import java.net.URI
 import java.net.URLDecoder
 import java.util.Locale
 
-internal data class ResolvedMediaSessionMetadata(
-    val title: String,
-    val artist: String,
-    val albumTitle: String,
-    val isPerTrack: Boolean
-)
-
 internal fun formatPerTrackMediaTitle(track: TracklistTrackResponse, fallbackSetTitle: String): String {
-    if (track.isIdTrack) return ""
-    val trackArtist = track.getEffectiveArtist().trim()
-    val trackTitle = track.getEffectiveTitle().trim()
+    if (isIdTrack(track)) return ""
+    val trackArtist = track.effectiveArtist.trim()
+    val trackTitle = track.effectiveTitle.trim()
     return when {
         trackArtist.isNotBlank() && !trackArtist.equals("Unknown Artist", ignoreCase = true) && trackTitle.isNotBlank() ->
-            "$trackArtist$trackTitle"
+            "$trackArtist - $trackTitle"
         trackTitle.isNotBlank() -> trackTitle
         fallbackSetTitle.isNotBlank() -> fallbackSetTitle
         else -> "Liveset"
@@ -47,7 +40,7 @@ internal fun formatPerTrackMediaArtist(setDjName: String, setFestivalName: Strin
                         val venue = remainder.substringAfter(" @ ").trim()
                         if (venue.isNotBlank()) return "$djName @ $venue"
                     }
-                    return remainder.trimStart(*charArrayOf()).trim()
+                    return remainder.trimStart(' ', '-', '–', '—', '|', ':', ',', '/').trim()
                         .takeIf { it.isNotBlank() && !it.equals(djName, ignoreCase = true) }
                         ?.let { "$djName @ $it" } ?: djName
                 } else {
@@ -119,9 +112,9 @@ internal const val EXTRA_CLIENT_UNRESOLVED_ITEM = "wl_client_unresolved_item"
 internal fun normalizeTracklistRequestPath(rawUrl: String): String {
     val trimmed = rawUrl.trim()
     if (trimmed.isBlank()) return ""
-    if (trimmed.contains("")) return trimmed
+    if (trimmed.contains("1001.tl")) return trimmed
     return when {
-        trimmed.startsWith("http") -> trimmed.replace("", "")
+        trimmed.startsWith("http") -> trimmed.replace("1001tracklists.comtracklist", "1001tracklists.com/tracklist")
         trimmed.startsWith("/tracklist/") -> trimmed
         trimmed.startsWith("/") -> "/tracklist$trimmed"
         else -> "/tracklist/$trimmed"
@@ -204,7 +197,7 @@ internal fun evaluateTracklistMetadataUpdate(
     incomingSongId: String? = null,
 ): TracklistMetadataUpdateDecision {
     val incoming = incomingMediaId?.trim()?.takeIf { it.isNotEmpty() }
-        ?: return TracklistMetadataUpdateDecision(shouldApply = false, isCompatibleIncomingId = false)
+        ?: return TracklistMetadataUpdateDecision(accept = false, matchesActive = false)
     val incomingSong = incomingSongId?.trim()?.takeIf { it.isNotEmpty() }
     val active = activeMediaId?.trim()?.takeIf { it.isNotEmpty() }
     val activeSong = activeSongId?.trim()?.takeIf { it.isNotEmpty() }
@@ -215,7 +208,7 @@ internal fun evaluateTracklistMetadataUpdate(
     val currentSetId = currentSongId ?: activeSong
 
     if (incomingSong != null && currentSetId != null && incomingSong != currentSetId) {
-        return TracklistMetadataUpdateDecision(shouldApply = false, isCompatibleIncomingId = false)
+        return TracklistMetadataUpdateDecision(accept = false, matchesActive = false)
     }
 
     val compatibleIds = LinkedHashSet<String>()
@@ -238,15 +231,10 @@ internal fun evaluateTracklistMetadataUpdate(
     val hasMetadataWitness = hasCurrentItem || knownIds.isNotEmpty()
     // With no current item and no known ids, the update is applied.
     return TracklistMetadataUpdateDecision(
-        shouldApply = if (hasMetadataWitness) isCompatibleIncomingId else true,
-        isCompatibleIncomingId = isCompatibleIncomingId,
+        accept = if (hasMetadataWitness) isCompatibleIncomingId else true,
+        matchesActive = isCompatibleIncomingId,
     )
 }
-
-internal data class TracklistMetadataUpdateDecision(
-    val shouldApply: Boolean,
-    val isCompatibleIncomingId: Boolean,
-)
 
 internal fun shouldKeepPlaybackServiceTracklist(
     activeTracklistMediaId: String?,
@@ -348,12 +336,12 @@ internal fun extractCanonicalStreamSongId(streamUri: String?): String? {
     }
     val scheme = uri.scheme?.lowercase(Locale.ROOT)
     if (scheme != "http" && scheme != "https") return null
-    val path = uri.path?.trimEnd(*charArrayOf()) ?: return null
+    val path = uri.path?.trimEnd('/') ?: return null
     if (!path.endsWith("/rest/stream") && !path.endsWith("/rest/stream.view")) return null
-    uri.rawQuery?.split(*charArrayOf())?.forEach { pair ->
+    uri.rawQuery?.split('&')?.forEach { pair ->
         val separator = pair.indexOf('=')
         if (separator <= 0) return@forEach
-        if (pair.substring(0, separator) != "") return@forEach
+        if (pair.substring(0, separator) != "id") return@forEach
         return pair.substring(separator + 1)
             .let { encoded ->
                 try {
@@ -385,10 +373,10 @@ internal fun resolveTracklistPushSongId(
     val requested = setId?.trim()?.takeIf { it.isNotEmpty() }
     val song = playerSongId?.trim()?.takeIf { it.isNotEmpty() }
     if (song != null && owner != null && isEquivalent(owner, song)) return song
-    if (owner != null && !owner.startsWith("")) return owner
+    if (owner != null && !owner.startsWith("al-")) return owner
     if (
         requested != null &&
-        !requested.startsWith("") &&
+        !requested.startsWith("al-") &&
         (owner == null || isEquivalent(owner, requested))
     ) {
         return requested

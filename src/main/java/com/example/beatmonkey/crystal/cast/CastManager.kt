@@ -88,7 +88,7 @@ object CastManager {
         )
 
         /** Called before the cast session ends. */
-        fun onBeforeCastSessionEnd(remoteMediaClient: RemoteMediaClient)
+        fun onBeforeCastSessionEnd(remoteMediaClient: RemoteMediaClient?)
 
         /**
          * Called after the active local [CastPlayer] instance changes (init or replace, or null on
@@ -397,7 +397,7 @@ object CastManager {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runBlock()
         } else {
-            mainHandler.post(runBlock)
+            mainHandler.post { runBlock() }
         }
     }
 

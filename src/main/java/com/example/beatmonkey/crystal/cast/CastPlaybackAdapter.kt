@@ -365,13 +365,13 @@ class CastPlaybackAdapter(
     }
 
     @Deprecated("Deprecated in Java")
-    override fun seekToPreviousWindow() {
+    fun seekToPreviousWindow() {
         // The deprecated window form sends the same SeekToPreviousMediaItem command as
         // seekToPreviousMediaItem, so the handler cannot tell the two apart.
         if (queueMutationHandler.onSeekRequested(CastQueueMutationPlanner.PendingSeekCommand.SeekToPreviousMediaItem)) {
             return
         }
-        super.seekToPreviousWindow()
+        super.seekToPreviousMediaItem()
     }
 
     override fun seekToPreviousMediaItem() {
@@ -391,13 +391,13 @@ class CastPlaybackAdapter(
     }
 
     @Deprecated("Deprecated in Java")
-    override fun seekToNextWindow() {
+    fun seekToNextWindow() {
         // Like the previous-window case, this shares the SeekToNextMediaItem command with
         // seekToNextMediaItem.
         if (queueMutationHandler.onSeekRequested(CastQueueMutationPlanner.PendingSeekCommand.SeekToNextMediaItem)) {
             return
         }
-        super.seekToNextWindow()
+        super.seekToNextMediaItem()
     }
 
     override fun seekToNextMediaItem() {

@@ -43,7 +43,7 @@ class CastRemotePlayIntentController(
         // pending load with playWhenReady false. It is also true when the intended pause coincides
         // with buffering.
         if (coordinator.hasInFlightAddMediaItems() && pendingRemotePlayWhenReadyIntent == false) return true
-        val pendingLoadIntent = coordinator.getPendingLoad()?.playWhenReady
+        val pendingLoadIntent = coordinator.pendingLoad?.playWhenReady
         if (pendingLoadIntent != null && !pendingLoadIntent) return true
         return intendedCastPlayWhenReady == false && isCastBuffering()
     }
@@ -72,7 +72,7 @@ class CastRemotePlayIntentController(
             intendedCastPlayWhenReady = playWhenReady
             return true
         }
-        val pendingLoad = coordinator.getPendingLoad()
+        val pendingLoad = coordinator.pendingLoad
         if (pendingLoad != null) {
             // The intent is written into the pending load under its generation, so it applies when
             // that load is committed.
@@ -100,7 +100,7 @@ class CastRemotePlayIntentController(
      * Returns the load's playWhenReady, or null when there is no pending load.
      */
     fun capturePendingPlayWhenReadyBeforeAddAbort(): Boolean? {
-        val pendingLoadIntent = coordinator.getPendingLoad()?.playWhenReady
+        val pendingLoadIntent = coordinator.pendingLoad?.playWhenReady
         if (pendingRemotePlayWhenReadyIntent == null && pendingLoadIntent != null) {
             pendingRemotePlayWhenReadyIntent = pendingLoadIntent
         }
@@ -110,7 +110,7 @@ class CastRemotePlayIntentController(
     fun onAddMediaItemsSucceeded(isCastScope: Boolean) {
         // Suppression is cleared only when this was the last add in flight (count at most 1).
         // Otherwise later adds could still fail.
-        if (isCastScope && coordinator.getInFlightAddMediaItems() <= 1) {
+        if (isCastScope && coordinator.inFlightAddMediaItems <= 1) {
             coordinator.clearFailurePlaySuppression()
         }
     }
@@ -126,7 +126,7 @@ class CastRemotePlayIntentController(
     ): Long? {
         // Runs only for the last in-flight add in Cast scope. The planned queue is cleared only
         // when no load is waiting to use it.
-        if (isCastScope && coordinator.getInFlightAddMediaItems() <= 1) {
+        if (isCastScope && coordinator.inFlightAddMediaItems <= 1) {
             pendingRemotePlayWhenReadyIntent = null
             intendedCastPlayWhenReady = null
             if (!coordinator.hasPendingLoad()) {
@@ -171,7 +171,7 @@ class CastRemotePlayIntentController(
         // either way.
         return (
             pendingRemotePlayWhenReadyIntent
-                ?: coordinator.getPendingLoad()?.playWhenReady
+                ?: coordinator.pendingLoad?.playWhenReady
                 ?: adapterPlayWhenReady
                 ?: delegatePlayWhenReady
             ).also { pendingRemotePlayWhenReadyIntent = null }

@@ -1,8 +1,9 @@
 /*
  * Taps 16-bit PCM audio as it passes through a Media3 audio pipeline, leaving the audio unchanged
- * while copying its samples to the native visualizer and into a ring buffer. queueInput runs on
- * the audio thread. It forwards each chunk to ProjectMBridge.addPCM and stores it in the ring.
- * readPcmSamples drains the ring from another thread, so both lock on this instance. configure
+ * while copying its samples into a ring buffer for the native visualizer. queueInput runs on
+ * the audio thread. It stores each chunk in the ring; the visualizer's GL thread drains it with
+ * readPcmSamples and feeds ProjectMBridge, so the native side is fed once, from one thread. Both
+ * sides lock on this instance. configure
  * decides whether the processor is active, and flush and reset clear the ring indices.
  */
 package com.example.beatmonkey.crystal.visualizer
@@ -98,7 +99,6 @@ class ProjectMAudioProcessor : AudioProcessor {
                 }
             }
 
-            ProjectMBridge.addPCM(tempBuf, 0, readNum)
             offset += readNum
         }
 

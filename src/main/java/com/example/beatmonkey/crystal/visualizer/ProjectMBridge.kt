@@ -19,6 +19,9 @@ object ProjectMBridge {
      * native call.
      */
     private var initialized = false
+    private var libraryLoaded = false
+    /** A playlist sent before init; applied once init succeeds. */
+    private var pendingPlaylist: List<String> = emptyList()
 
     private val _currentPreset = MutableStateFlow("")
     val currentPreset: StateFlow<String> = _currentPreset.asStateFlow()
@@ -26,13 +29,20 @@ object ProjectMBridge {
     init {
         // This runs on first use of the object, so the native library is loaded before any
         // external function is called.
-        System.loadLibrary("projectm_jni")
+        // Without the library every call stays ignored, as before init.
+        libraryLoaded = try {
+            System.loadLibrary("projectm_jni")
+            true
+        } catch (e: UnsatisfiedLinkError) {
+            false
+        }
     }
 
     fun init(width: Int, height: Int, assetManager: AssetManager?, presetDir: String): Boolean {
         // A repeated init overwrites the flag with the latest result.
-        initialized = nativeInit(width, height, assetManager, presetDir)
+        initialized = libraryLoaded && nativeInit(width, height, assetManager, presetDir)
         if (initialized) {
+            if (pendingPlaylist.isNotEmpty()) nativeSetPlaylist(pendingPlaylist.toTypedArray())
             updateCurrentPreset()
         }
         return initialized
@@ -82,7 +92,9 @@ object ProjectMBridge {
 
     fun setPlaylist(presetPaths: List<String>) {
         // An empty list leaves the native playlist as it was.
-        if (!initialized || presetPaths.isEmpty()) return
+        if (presetPaths.isEmpty()) return
+        pendingPlaylist = presetPaths
+        if (!initialized) return
         nativeSetPlaylist(presetPaths.toTypedArray())
         updateCurrentPreset()
     }
