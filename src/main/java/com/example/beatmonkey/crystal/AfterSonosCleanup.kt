@@ -9,7 +9,7 @@ import com.example.beatmonkey.crystal.sonos.SonosDiscoveredSpeaker
 import com.example.beatmonkey.crystal.sonos.SonosTargetTransactionOrchestrator
 import kotlinx.coroutines.Deferred
 
-private suspend fun PlaybackService.afterSonosCleanup(
+internal suspend fun PlaybackService.afterSonosCleanup(
     cleanupDeferred: Deferred<SonosTargetTransactionOrchestrator.CleanupBatchResult>,
     stagedSpeaker: SonosDiscoveredSpeaker
 ) {

@@ -5,7 +5,7 @@ package com.example.beatmonkey.crystal
 
 import androidx.media3.common.MediaItem
 
-private suspend fun PlaybackService.persistItemPosition(
+internal suspend fun PlaybackService.persistItemPosition(
     item: MediaItem,
     pos: Long
 ) {

@@ -37,7 +37,6 @@ import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionResult
-import com.example.beatmonkey.crystal.cast.CastDescriptor
 import com.example.beatmonkey.crystal.cast.CastManager
 import com.example.beatmonkey.crystal.cast.CastPlaybackAdapter
 import com.example.beatmonkey.crystal.cast.CastQueueMutationController
@@ -111,11 +110,11 @@ import kotlinx.coroutines.withContext
 class PlaybackService : MediaLibraryService() {
 
     /**
-        private const val TAG = "PlaybackService"
      * Companion members belong to the class, not to any one service instance, so they outlive a
      * destroyed service and are seen by every instance.
      */
     companion object {
+        private const val TAG = "PlaybackService"
         const val ACTION_TRACKLIST = "action_tracklist"
         const val ACTION_UPDATE_TRACKLIST_METADATA = "action_update_tracklist_metadata"
         const val ALL_SETS_ID = "all_sets"
@@ -132,7 +131,7 @@ class PlaybackService : MediaLibraryService() {
 
     @Volatile internal var activeTracklist: TracklistResponse? = null
     private var lastActiveSnapshot: CastTransferPolicy.Snapshot? = null
-    private var lastActiveSonosSnapshot: CastTransferPolicy.Snapshot? = null
+    internal var lastActiveSonosSnapshot: CastTransferPolicy.Snapshot? = null
     internal lateinit var exoPlayer: ExoPlayer
     internal var castPlayer: CastPlayer? = null
     private var castPlaybackAdapter: CastPlaybackAdapter? = null
@@ -196,8 +195,8 @@ class PlaybackService : MediaLibraryService() {
      */
     internal val castIntentController = CastRemotePlayIntentController(
         coordinator = castCoordinator,
-        sourceWasPlayingProvider = { castPlayer?.playbackState == Player.STATE_BUFFERING },
-        onRelabelled = { generation ->
+        isCastBuffering = { castPlayer?.playbackState == Player.STATE_BUFFERING },
+        scheduleClearSuppression = { generation ->
             mainHandler.post { castCoordinator.clearFailurePlaySuppression(generation) }
         }
     )
@@ -214,8 +213,8 @@ class PlaybackService : MediaLibraryService() {
         },
         completePendingLoadForQueueChange = { playWhenReady ->
             cleanupPendingCastLoad(
-                allowPlayWhenReadyRelabelContinuation = playWhenReady,
-                allowRequestLoadHandoff = false
+                stopRemote = false,
+                preservePlayWhenReadyIntent = playWhenReady
             )
         },
         clearArtworkForQueueChange = {
@@ -250,7 +249,7 @@ class PlaybackService : MediaLibraryService() {
     @Volatile internal var activeSongId: String? = null
     @Volatile private var activeAlbumSongCount: Int? = null
     @Volatile private var activeBaseMetadata: BaseSetMetadata? = null
-    @Volatile private var currentAlbumId: String? = null
+    @Volatile internal var currentAlbumId: String? = null
     @Volatile internal var activeTracklistMediaId: String? = null
     @Volatile internal var activeTracklistSongId: String? = null
     internal var lastAppliedMetadataKey: String? = null
@@ -270,8 +269,8 @@ class PlaybackService : MediaLibraryService() {
      * Reused for every tracklist JSON parse in onCustomCommand.
      */
     private val tracklistGson = Gson()
-    internal val isCastTargetActive: Boolean
-        get() = ::activePlayer.isInitialized && castPlaybackAdapter != null && activePlayer === castPlaybackAdapter
+    internal fun isCastTargetActive(): Boolean =
+        ::activePlayer.isInitialized && castPlaybackAdapter != null && activePlayer === castPlaybackAdapter
 
 
     private val libraryCallback = object : MediaLibrarySession.Callback {
@@ -284,8 +283,8 @@ class PlaybackService : MediaLibraryService() {
                 val result = super.onConnect(session, controller)
 
                 // Update the session status in diagnostics
-                DiagnosticsStore.updateSessionStatus(connected = true)
-                DebugLogger.log(TAG, "Controller connected: ${controller.packageName}")
+                DiagnosticsStore.updateSessionStatus(controllerConnected = true)
+                DebugLogger.log(PlaybackService.Companion.TAG, "Controller connected: ${controller.packageName}")
                 // Both spellings of the tracklist action are granted, and onCustomCommand handles
                 // them identically.
                 val sessionCommands = result.availableSessionCommands.buildUpon()
@@ -320,8 +319,8 @@ class PlaybackService : MediaLibraryService() {
 
             override fun onDisconnected(session: MediaSession, controller: MediaSession.ControllerInfo) {
                 super.onDisconnected(session, controller)
-                DiagnosticsStore.updateSessionStatus(connected = false)
-                DebugLogger.log(TAG, "Controller disconnected: ${controller.packageName}")
+                DiagnosticsStore.updateSessionStatus(controllerConnected = false)
+                DebugLogger.log(PlaybackService.Companion.TAG, "Controller disconnected: ${controller.packageName}")
             }
 
             override fun onCustomCommand(
@@ -335,7 +334,7 @@ class PlaybackService : MediaLibraryService() {
                 when (customCommand.customAction) {
                     "action_tracklist",
                     "ACTION_TRACKLIST" -> {
-                        Log.d(TAG, "Custom action 'action_tracklist' triggered from Android Auto / Controller")
+                        Log.d(PlaybackService.Companion.TAG, "Custom action 'action_tracklist' triggered from Android Auto / Controller")
 
                         // Broadcast the action to a running MainActivity
                         val intent = Intent(MainActivity.ACTION_OPEN_TRACKLIST)
@@ -360,7 +359,7 @@ class PlaybackService : MediaLibraryService() {
                         try {
                             startActivity(launchIntent)
                         } catch (e: Exception) {
-                            Log.e(TAG, "Failed to launch activity for tracklist (${e.javaClass.simpleName})")
+                            Log.e(PlaybackService.Companion.TAG, "Failed to launch activity for tracklist (${e.javaClass.simpleName})")
                         }
 
                         val result = SessionResult(SessionResult.RESULT_SUCCESS)
@@ -465,7 +464,7 @@ class PlaybackService : MediaLibraryService() {
                                 }
                             } catch (e: Exception) {
                                 // Only the exception class is logged, not the payload.
-                                Log.w(TAG, "Failed to parse tracklist metadata update (${e.javaClass.simpleName})")
+                                Log.w(PlaybackService.Companion.TAG, "Failed to parse tracklist metadata update (${e.javaClass.simpleName})")
                             }
                         }
                         return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
@@ -508,14 +507,7 @@ class PlaybackService : MediaLibraryService() {
                 params: LibraryParams?
             ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
                 val future = SettableFuture.create<LibraryResult<ImmutableList<MediaItem>>>()
-                serviceScope.launch {
-                    try {
-                        val listItems = loadChildren(parentId)
-                        future.set(LibraryResult.ofItemList(ImmutableList.copyOf(listItems), params))
-                    } catch (e: Exception) {
-                        future.set(LibraryResult.ofItemList(emptyList(), params))
-                    }
-                }
+                serviceScope.launch { loadChildren(parentId, future, params) }
                 return future
             }
 
@@ -543,36 +535,9 @@ class PlaybackService : MediaLibraryService() {
                     return Futures.immediateFuture(LibraryResult.ofItem(buildLivesetBrowseItem(cachedFav), null))
                 }
 
-                // Fall back to loading the library asynchronously
+                // Fall back to looking the id up as a song on the server
                 val future = SettableFuture.create<LibraryResult<MediaItem>>()
-                serviceScope.launch {
-                    try {
-                        val listItems = loadChildren("__all__")
-                        val found = listItems.find { it.mediaId == mediaId }
-                        if (found != null) {
-                            future.set(LibraryResult.ofItem(found, null))
-                        } else {
-                            // Search in "__all__" albums tracks
-                            val allAlbums = listItems.filter { !it.mediaMetadata.isPlayable!! }
-                            var trackFound: MediaItem? = null
-                            for (albumItem in allAlbums) {
-                                val tracks = loadChildren(albumItem.mediaId)
-                                val t = tracks.find { it.mediaId == mediaId }
-                                if (t != null) {
-                                    trackFound = t
-                                    break
-                                }
-                            }
-                            if (trackFound != null) {
-                                future.set(LibraryResult.ofItem(trackFound, null))
-                            } else {
-                                future.set(LibraryResult.ofError(androidx.media3.session.SessionError.ERROR_BAD_VALUE))
-                            }
-                        }
-                    } catch (e: Exception) {
-                        future.set(LibraryResult.ofError(androidx.media3.session.SessionError.ERROR_UNKNOWN))
-                    }
-                }
+                serviceScope.launch { loadItem(mediaId, future) }
                 return future
             }
 
@@ -615,10 +580,11 @@ class PlaybackService : MediaLibraryService() {
                 controller: MediaSession.ControllerInfo,
                 mediaItems: MutableList<MediaItem>
             ): ListenableFuture<MutableList<MediaItem>> {
-                // The items are handed back unchanged, but only after any Sonos disconnect and
-                // cleanup finish. This holds the add until remote side effects are settled.
-                val future = SettableFuture.create<MutableList<MediaItem>>()
+                // The items are handed back resolved to playable stream URIs, but only after any
+                // Sonos disconnect and cleanup finish (addMediaItemsCompletion).
+                val future = SettableFuture.create<List<MediaItem>>()
                 val sonos = isSonosTargetActive()
+                val cast = isCastTargetActive()
                 val hadLocalPendingCastLoad = castCoordinator.hasPendingLoad()
                 // Pending Sonos side effects are aborted (or the running cleanup is awaited) before adding
                 val previousSonosCleanup = if (SonosServiceCommandFence.hasPendingSonosSideEffectToAbort(
@@ -628,10 +594,10 @@ class PlaybackService : MediaLibraryService() {
                     sonosEngine,
                     sonosTransferJob?.isActive == true
                 )) {
-                    enqueueAbortPendingSonosTransfer(resetIntents = false)
+                    enqueueAbortPendingSonosTransfer(restorePreviousIntent = false)
                 } else activeSonosCleanupJob
                 // The disconnect job is joined only while the gate still reports a disconnect.
-                val pendingSonosDisconnect = if (sonosOperationGate.isDisconnecting) sonosDisconnectJob else null
+                val pendingSonosDisconnect = if (sonosOperationGate.isDisconnecting()) sonosDisconnectJob else null
                 // Pending play intents are captured before the coordinators are told an add has
                 // started, which is why these calls come before onAddMediaItemsStarted.
                 castIntentController.capturePendingPlayWhenReadyBeforeAddAbort()
@@ -646,25 +612,18 @@ class PlaybackService : MediaLibraryService() {
                 if (hadLocalPendingCastLoad) {
                     runOnMainLooper {
                         cleanupPendingCastLoad(
-                            allowPlayWhenReadyRelabelContinuation = true,
-                            allowRequestLoadHandoff = false,
-                            remoteQueueTransportMayHaveChanged = true,
-                            fromAddMediaItems = true
+                            stopRemote = true,
+                            preservePlayWhenReadyIntent = true
                         )
                     }
                 }
-                // If the awaited cleanup throws, the add fails with that exception instead of
+                // If the awaited cleanup or the resolution fails, the add fails instead of
                 // returning the items.
                 serviceScope.launch {
-                    try {
-                        pendingSonosDisconnect?.join()
-                        previousSonosCleanup?.await()
-                        future.set(mediaItems)
-                    } catch (error: Exception) {
-                        future.setException(error)
-                    }
+                    addMediaItemsCompletion(pendingSonosDisconnect, previousSonosCleanup, mediaItems, cast, sonos, future)
                 }
-                return future
+                @Suppress("UNCHECKED_CAST")
+                return future as ListenableFuture<MutableList<MediaItem>>
             }
 
             override fun onSearch(
@@ -687,49 +646,9 @@ class PlaybackService : MediaLibraryService() {
                 pageSize: Int,
                 params: LibraryParams?
             ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
-                // Case-insensitive substring match. An album whose title matches is added alone,
-                // without scanning its tracks. Otherwise its tracks are added when title or artist
-                // matches. An empty query matches every album.
+                // The server search returns matching albums first, then songs.
                 val future = SettableFuture.create<LibraryResult<ImmutableList<MediaItem>>>()
-                serviceScope.launch {
-                    try {
-                        val allItems = loadChildren("__all__")
-                        val albumsOnly = allItems.filter { !it.mediaMetadata.isPlayable!! }
-
-                        val results = mutableListOf<MediaItem>()
-                        val normalizedQuery = query.trim().lowercase()
-
-                        for (albumItem in albumsOnly) {
-                            val albumTitle = albumItem.mediaMetadata.title?.toString() ?: ""
-                            if (albumTitle.lowercase().contains(normalizedQuery)) {
-                                results.add(albumItem)
-                                continue
-                            }
-
-                            val albumId = albumItem.mediaId
-                            val tracks = loadChildren(albumId)
-                            for (track in tracks) {
-                                val trackTitle = track.mediaMetadata.title?.toString() ?: ""
-                                val trackArtist = track.mediaMetadata.artist?.toString() ?: ""
-                                if (trackTitle.lowercase().contains(normalizedQuery) ||
-                                    trackArtist.lowercase().contains(normalizedQuery)) {
-                                    results.add(track)
-                                }
-                            }
-                        }
-
-                        // Clamped paging. With 25 results and pageSize 10, page 2 returns results
-                        // 20 to 24, and page 3 starts at 30, is clamped to 25 and returns an empty
-                        // list.
-                        val startIndex = (page * pageSize).coerceAtMost(results.size)
-                        val endIndex = (startIndex + pageSize).coerceAtMost(results.size)
-                        val pagedResults = results.subList(startIndex, endIndex)
-
-                        future.set(LibraryResult.ofItemList(ImmutableList.copyOf(pagedResults), params))
-                    } catch (e: Exception) {
-                        future.set(LibraryResult.ofItemList(ImmutableList.of(), params))
-                    }
-                }
+                serviceScope.launch { searchItems(query, future, params) }
                 return future
             }
         }
@@ -765,7 +684,7 @@ class PlaybackService : MediaLibraryService() {
                 durationMs = player.duration.takeIf { it != C.TIME_UNSET } ?: 0L,
                 mediaId = mediaItem?.mediaId,
                 mimeType = mediaItem?.localConfiguration?.mimeType,
-                uri = mediaItem?.localConfiguration?.uri?.toString(),
+                streamUri = mediaItem?.localConfiguration?.uri?.toString(),
                 suppressionReason = suppressionReason
             )
 
@@ -851,7 +770,7 @@ class PlaybackService : MediaLibraryService() {
             // directly.
             if (!isPlaying && mediaItem != null && positionMs > 10_000L) {
                 serviceScope.launch {
-                    savePlayQueueSnapshot(this@PlaybackService, mediaItem, positionMs)
+                    persistItemPosition(mediaItem, positionMs)
                 }
                 savePlayQueueToServer(mediaItem.mediaId, positionMs)
             }
@@ -862,8 +781,8 @@ class PlaybackService : MediaLibraryService() {
                 // The policy weighs the stored albumId, the current media id and the playing state
                 // before the stored position may change.
                 if (PlaybackPersistencePolicy.canUpdateLocalPosition(
-                        albumId = prefs.getString("albumId", "") ?: "",
-                        mediaItemId = mediaItem?.mediaId,
+                        savedSelectionId = prefs.getString("albumId", "") ?: "",
+                        playerSelectionId = mediaItem?.mediaId,
                         isPlaying = isPlaying
                     )
                 ) {
@@ -908,10 +827,10 @@ class PlaybackService : MediaLibraryService() {
             // wl_is_per_track_metadata extra. When it says to ignore, no identity, tracklist or
             // layout state is touched.
             if (shouldIgnoreMetadataOnlyTransition(
-                    isPlaylistChanged = isPlaylistChanged,
-                    incomingMediaId = incomingMediaId,
-                    activeMediaId = activeAtCallback,
-                    incomingIsPerTrackMetadata = incomingIsPerTrackMetadata
+                    isPlaylistChangedReason = isPlaylistChanged,
+                    newMediaId = incomingMediaId,
+                    currentMediaId = activeAtCallback,
+                    isPerTrackMetadataExtra = incomingIsPerTrackMetadata
                 )
             ) {
                 return
@@ -966,7 +885,7 @@ class PlaybackService : MediaLibraryService() {
             DiagnosticsStore.updatePlayerSnapshot(
                 mediaId = mediaItem.mediaId,
                 mimeType = mediaItem.localConfiguration?.mimeType,
-                uri = mediaItem.localConfiguration?.uri?.toString(),
+                streamUri = mediaItem.localConfiguration?.uri?.toString(),
                 positionMs = player.currentPosition.coerceAtLeast(0),
                 bufferedPositionMs = player.bufferedPosition.coerceAtLeast(0),
                 durationMs = player.duration.takeIf { it != C.TIME_UNSET } ?: 0L
@@ -1005,12 +924,12 @@ class PlaybackService : MediaLibraryService() {
                 // Keeps the cached tracklist when the policy says it still applies to the incoming
                 // item. Otherwise the tracklist is cleared and reloaded for the new item.
                 if (!shouldKeepPlaybackServiceTracklist(
-                        cachedMediaId = activeTracklistMediaId,
-                        cachedSongId = activeTracklistSongId,
-                        incomingMediaId = mediaItem.mediaId,
-                        incomingSongId = mediaSongId,
-                        incomingAlbumId = mediaAlbumId,
-                        incomingAlbumSongCount = mediaAlbumSongCount
+                        activeTracklistMediaId = activeTracklistMediaId,
+                        activeTracklistSongId = activeTracklistSongId,
+                        itemMediaId = mediaItem.mediaId,
+                        itemSongId = mediaSongId,
+                        itemAlbumId = mediaAlbumId,
+                        itemAlbumSongCount = mediaAlbumSongCount
                     )
                 ) {
                     activeTracklist = null
@@ -1081,9 +1000,9 @@ class PlaybackService : MediaLibraryService() {
             DebugLogger.log("Player", "onPlayerError: code=$code")
 
             DiagnosticsStore.recordPlayerError(
-                errorCodeName = code,
-                errorMessage = error.message,
-                throwable = error
+                codeName = code,
+                message = error.message,
+                cause = error
             )
             DiagnosticsStore.updatePlayerSnapshot(
                 playbackState = "ERROR",
@@ -1111,9 +1030,9 @@ class PlaybackService : MediaLibraryService() {
             // A null error means the error was cleared, and nothing is recorded.
             if (error == null) return
             DiagnosticsStore.recordPlayerError(
-                errorCodeName = error.errorCodeName,
-                errorMessage = error.message,
-                throwable = error
+                codeName = error.errorCodeName,
+                message = error.message,
+                cause = error
             )
         }
     }
@@ -1256,13 +1175,13 @@ class PlaybackService : MediaLibraryService() {
                     // Before player setup the UI is told Sonos is disconnected, so it does not
                     // show a selection that cannot happen.
                     SonosManager.updatePlaybackState(
-                        isConnected = false,
-                        isPlaying = false,
+                        active = false,
+                        connecting = false,
                         speaker = null
                     )
                     return@runOnMainLooper
                 }
-                if (sonosOperationGate.isDisconnecting) {
+                if (sonosOperationGate.isDisconnecting()) {
                     DebugLogger.log("Sonos", "Rejecting speaker selection while Sonos disconnect is in progress")
                     SonosManager.reportError("Bezig met loskoppelen van Sonos; probeer zo opnieuw")
                     return@runOnMainLooper
@@ -1276,8 +1195,8 @@ class PlaybackService : MediaLibraryService() {
                 if (isSonosTargetActive() && targetCoordinator?.coordinatorUuid == speaker.coordinatorUuid) {
                     val engineState = sonosEngine.state.value as SonosPlaybackEngine.SonosEngineState
                     SonosManager.updatePlaybackState(
-                        isConnected = true,
-                        isPlaying = false,
+                        active = true,
+                        connecting = false,
                         speaker = speaker,
                         volume = engineState.volume,
                         isMuted = engineState.isMuted
@@ -1305,8 +1224,8 @@ class PlaybackService : MediaLibraryService() {
                         captureCastSnapshotForSwitchback(player)
                     }
                     SonosTransferPolicy.mergeCastSnapshotWithFallback(
-                        castSnapshot = castSnapshot,
-                        lastKnownSnapshot = lastActiveSnapshot
+                        remoteSnapshot = castSnapshot,
+                        lastActiveSnapshot = lastActiveSnapshot
                     )
                 } else {
                     null
@@ -1344,7 +1263,7 @@ class PlaybackService : MediaLibraryService() {
                     switchActivePlayer(exoPlayer)
                     if (mergedSnapshot != null && mergedSnapshot.items.isNotEmpty()) {
                         val localItems = mergedSnapshot.items.map { queueItem ->
-                            queueItemToMediaItem(queueItem, includeQueueId = false)
+                            queueItemToMediaItem(queueItem, forCast = false)
                         }
                         exoPlayer.setMediaItems(
                             localItems,
@@ -1375,7 +1294,7 @@ class PlaybackService : MediaLibraryService() {
                 // Unlike a trust revocation, a requested disconnect keeps the playWhenReady state
                 // when switching back.
                 switchSonosToLocal(
-                    switchbackBehavior = CastTransferPolicy.SwitchbackBehavior.PRESERVE_PLAY_WHEN_READY
+                    behavior = CastTransferPolicy.SwitchbackBehavior.PRESERVE_PLAY_WHEN_READY
                 )
             }
         }
@@ -1384,7 +1303,7 @@ class PlaybackService : MediaLibraryService() {
             runOnMainLooper {
                 // Refuses before the engine and orchestrator exist or after destruction, and
                 // always clears the retrying flag so the UI does not stay busy.
-                if (isServiceDestroyed || !::sonosEngine.isInitialized || sonosTargetOrchestrator == null) {
+                if (isServiceDestroyed || !::sonosEngine.isInitialized || !::sonosTargetOrchestrator.isInitialized) {
                     SonosManager.setUncertainRetrying(false)
                     SonosManager.reportError("Afspeelservice nog niet gereed om Sonos opnieuw te controleren")
                     return@runOnMainLooper
@@ -1398,7 +1317,6 @@ class PlaybackService : MediaLibraryService() {
                 // another Sonos operation holds it.
                 val acquired = sonosOperationGate.tryAcquire(
                     kind = SonosOutputOperationGate.OperationKind.RETRY_UNCERTAIN_CLEANUP,
-                    rollbackEligible = false
                 )
                 if (acquired !is SonosOutputOperationGate.AcquireResult.Acquired) {
                     SonosManager.setUncertainRetrying(false)
@@ -1410,11 +1328,7 @@ class PlaybackService : MediaLibraryService() {
                 // a disconnect. finally clears the retrying flag whether the retry succeeds, fails
                 // or is cancelled.
                 sonosDisconnectJob = serviceScope.launch {
-                    try {
-                        sonosTargetOrchestrator?.retryUncertainCleanup(token)
-                    } finally {
-                        SonosManager.setUncertainRetrying(false)
-                    }
+                    RetryUncertainCleanupBlock(this@PlaybackService, token)(this)
                 }
             }
         }
@@ -1433,7 +1347,7 @@ class PlaybackService : MediaLibraryService() {
             expected: Set<SonosPlaybackEngine.RemoteSideEffectRecord>
         ) {
             runOnMainLooper {
-                if (isServiceDestroyed || !::sonosEngine.isInitialized || sonosTargetOrchestrator == null) {
+                if (isServiceDestroyed || !::sonosEngine.isInitialized || !::sonosTargetOrchestrator.isInitialized) {
                     SonosManager.setUncertainRetrying(false)
                     SonosManager.reportError("Afspeelservice nog niet gereed voor herstel")
                     return@runOnMainLooper
@@ -1442,7 +1356,6 @@ class PlaybackService : MediaLibraryService() {
                 // at the same time.
                 val acquired = sonosOperationGate.tryAcquire(
                     kind = SonosOutputOperationGate.OperationKind.RETRY_UNCERTAIN_CLEANUP,
-                    rollbackEligible = false
                 )
                 if (acquired !is SonosOutputOperationGate.AcquireResult.Acquired) {
                     SonosManager.setUncertainRetrying(false)
@@ -1450,13 +1363,9 @@ class PlaybackService : MediaLibraryService() {
                     return@runOnMainLooper
                 }
                 sonosDisconnectJob = serviceScope.launch {
-                    try {
-                        // Passes on the journal set the user saw, so the orchestrator gets the
-                        // exact records being acknowledged along with the gate token.
-                        sonosTargetOrchestrator?.acknowledgeUncertainRisk(acquired.token, expected)
-                    } finally {
-                        SonosManager.setUncertainRetrying(false)
-                    }
+                    // Passes on the journal set the user saw, so the orchestrator gets the exact
+                    // records being acknowledged along with the gate token.
+                    AcknowledgeUncertainRiskBlock(this@PlaybackService, acquired, expected)(this)
                 }
             }
         }
@@ -1499,8 +1408,8 @@ class PlaybackService : MediaLibraryService() {
                     clearSonosStagingAndRestoreLocalVolume()
                     if (!isSonosTargetActive() && !sonosCoordinator.hasPendingTransfer()) {
                         SonosManager.updatePlaybackState(
-                            isConnected = false,
-                            isPlaying = false,
+                            active = false,
+                            connecting = false,
                             speaker = null
                         )
                     }
@@ -1510,11 +1419,11 @@ class PlaybackService : MediaLibraryService() {
                 // A pending transfer to the removed speaker is aborted. With no active Sonos
                 // target, unresolved journals for that speaker also trigger an abort.
                 if (pendingTarget.matchesRemovedTrustedUdn()) {
-                    abortPendingSonosTransfer(resetIntents = false)
+                    abortPendingSonosTransfer(restorePreviousIntent = false)
                 } else if (!isSonosTargetActive() &&
                     sonosEngine.unresolvedRemoteJournals().any { it.speaker.matchesRemovedTrustedUdn() }
                 ) {
-                    abortPendingSonosTransfer(resetIntents = false)
+                    abortPendingSonosTransfer(restorePreviousIntent = false)
                 }
 
                 // If the active speaker lost trust, playback returns to the phone, paused when
@@ -1524,8 +1433,8 @@ class PlaybackService : MediaLibraryService() {
                         ?: (sonosEngine.state.value as SonosPlaybackEngine.SonosEngineState).speaker
                     if (active.matchesRemovedTrustedUdn()) {
                         switchSonosToLocal(
-                            switchbackBehavior = CastTransferPolicy.SwitchbackBehavior.PAUSE_ON_UNAVAILABLE,
-                            sonosWarning = "Sonos certificaatvertrouwen ingetrokken; overgeschakeld naar deze telefoon"
+                            behavior = CastTransferPolicy.SwitchbackBehavior.PAUSE_ON_UNAVAILABLE,
+                            userWarning = "Sonos certificaatvertrouwen ingetrokken; overgeschakeld naar deze telefoon"
                         )
                     }
                 }
@@ -1561,7 +1470,7 @@ class PlaybackService : MediaLibraryService() {
         NavidromeClient.init(this)
         prefsManager = PreferencesManager(this)
 
-        val httpDataSourceFactory = OkHttpDataSource.Factory(NavidromeClient.okHttpClient)
+        val httpDataSourceFactory = OkHttpDataSource.Factory(NavidromeClient.getOkHttpClient())
         val dataSourceFactory = DefaultDataSource.Factory(this, httpDataSourceFactory)
         
         // Reads go to the shared cache first and fall back to the OkHttp-backed upstream when the
@@ -1570,12 +1479,9 @@ class PlaybackService : MediaLibraryService() {
             .setCache(CacheManager.getCache(this))
             .setUpstreamDataSourceFactory(dataSourceFactory)
 
-        // Initialize the visualizer with the audio processor
-        val processor = ProjectMAudioProcessor()
-        // Stored in the companion object, so the last service instance created owns the processor
-        // reference.
-        audioProcessor = processor
-        val renderersFactory = OnCreateRenderersFactory(this, processor)
+        // The visualizer taps audio through the one processor in the companion object, the same
+        // instance the UI reads.
+        val renderersFactory = ProjectMRenderersFactory(this, audioProcessor)
 
         val audioAttributes = AudioAttributes.Builder()
             .setContentType(androidx.media3.common.C.AUDIO_CONTENT_TYPE_MUSIC)
@@ -1610,15 +1516,16 @@ class PlaybackService : MediaLibraryService() {
                 val track = Track(id = trackId, title = "", artist = "", album = "", coverUrl = "")
                 NavidromeClient.getStreamUrl(track)
             },
-            onWarning = { tag, msg -> DebugLogger.log(tag, msg) }
+            onWarning = { tag, msg -> DebugLogger.log(tag, msg) },
+            onEvent = SonosEngineEventHandler(this)
         )
         // The controller shares sonosCoordinator and sonosEngine with the orchestrator created
         // below, so both see the same transfer state.
         sonosIntentController = SonosRemotePlayIntentController(
             coordinator = sonosCoordinator,
-            sonosEngine = sonosEngine,
+            engine = sonosEngine,
             scope = serviceScope,
-            onYield = { revision ->
+            scheduleClearSuppression = { revision ->
                 // Clear the failure-play suppression on the next main-loop tick
                 // instead of inside the current call frame.
                 mainHandler.post {
@@ -1673,11 +1580,11 @@ class PlaybackService : MediaLibraryService() {
                     // A Sonos transfer may still be pending while isSonosTargetActive()
                     // is false; such cases go through the pending-Sonos path.
                     if (SonosServiceCommandFence.hasPendingSonosSideEffectToAbort(
-                            isCurrentCommandBridgeEpoch = false,
-                            sonosCoordinator = sonosCoordinator,
-                            sonosOperationGate = sonosOperationGate,
-                            sonosEngine = sonosEngine,
-                            isSonosTransferActive = sonosTransferJob?.isActive == true,
+                            false,
+                            sonosCoordinator,
+                            sonosOperationGate,
+                            sonosEngine,
+                            sonosTransferJob?.isActive == true,
                         ) ||
                         sonosCoordinator.hasStagedSpeaker() ||
                         activeSonosCleanupJob?.isActive == true
@@ -1688,7 +1595,7 @@ class PlaybackService : MediaLibraryService() {
                     transferToCast(availableCastPlayer)
                 }
             },
-            onCastLost = {
+            onCastUnavailable = {
                 runOnMainLooper {
                     if (!::exoPlayer.isInitialized || !::activePlayer.isInitialized) return@runOnMainLooper
                     // Whenever Sonos owns output or is taking it over, a lost Cast session must
@@ -1708,7 +1615,7 @@ class PlaybackService : MediaLibraryService() {
 
         // This picks up a Cast player that CastManager already holds, because onCastAvailable may
         // not fire for it.
-        castPlayer = CastManager.getCastPlayer()
+        castPlayer = CastManager.castPlayer
         castPlayer?.let { ensureCastPlaybackAdapter(it) }
         activePlayer = exoPlayer
         // Cast is reported inactive because activePlayer is the local player at this point.
@@ -1949,7 +1856,7 @@ class PlaybackService : MediaLibraryService() {
             CastTransferCoordinator.StatusOutcome.NoOp -> Unit
         }
 
-        if (isCastTargetActive && targetCastPlayer != null) {
+        if (isCastTargetActive() && targetCastPlayer != null) {
             // Only an adapter wrapping this exact target receives metadata; an adapter left over
             // from another CastPlayer is skipped.
             val adapter = castPlaybackAdapter?.takeIf { it.wrappedPlayer === targetCastPlayer }
@@ -1965,7 +1872,7 @@ class PlaybackService : MediaLibraryService() {
 
         // Only after Cast owns playback does a receiver reporting PLAYING clear an intended pause
         // and refresh the last-active snapshot from the adapter.
-        if (isCastTargetActive && castCoordinator.ownership == CastTransferCoordinator.Ownership.CAST_REMOTE) {
+        if (isCastTargetActive() && castCoordinator.ownership == CastTransferCoordinator.Ownership.CAST_REMOTE) {
             castIntentController.clearIntendedPauseIfReceiverPlaying(
                 remoteMediaClient.mediaStatus?.playerState == MediaStatus.PLAYER_STATE_PLAYING
             )
@@ -1976,7 +1883,7 @@ class PlaybackService : MediaLibraryService() {
     private fun extractFreshRemoteMediaMetadata(
         rmc: RemoteMediaClient,
         targetCastPlayer: CastPlayer
-    ): Pair<String, MediaMetadata> =
+    ): Pair<String?, MediaMetadata?> =
         CastRemoteMetadataSync.extractFromClient(rmc, targetCastPlayer) { raw -> Uri.parse(raw) }
 
     private fun runOnMainLooper(block: () -> Unit) {
@@ -2066,10 +1973,10 @@ class PlaybackService : MediaLibraryService() {
         // touching the lateinit field.
         val isExoAvailable = ::exoPlayer.isInitialized
         stagingVolumePolicy.beginCastStaging(
-            isExoAvailable = isExoAvailable,
-            playWhenReady = isExoAvailable && exoPlayer.playWhenReady,
-            setVolumeSilent = { exoPlayer.volume = 0f },
-            pauseExoSource = {
+            canControlLocalPlayer = isExoAvailable,
+            isLocalPlayWhenReady = isExoAvailable && exoPlayer.playWhenReady,
+            muteLocalVolume = { exoPlayer.volume = 0f },
+            pauseLocalPlayer = {
                 isPausingSourceForCastCommit = true
                 try {
                     exoPlayer.pause()
@@ -2089,8 +1996,8 @@ class PlaybackService : MediaLibraryService() {
         val castCommandMayCommit = castPlayer?.isCastSessionAvailable == true
         return stagingVolumePolicy.handleCastPlayWhenReadyChanged(
             playWhenReady = playWhenReady,
-            castCommandMayCommit = castCommandMayCommit,
-            pauseExoSilently = {
+            isCastSessionAvailable = castCommandMayCommit,
+            pauseLocalPlayer = {
                 isPausingSourceForCastCommit = true
                 try {
                     exoPlayer.pause()
@@ -2198,7 +2105,7 @@ class PlaybackService : MediaLibraryService() {
         // CastManager's current one, means the receiver does not own the queue.
         val receiverOwnsQueue = targetCastPlayer != null &&
                            targetCastPlayer.isCastSessionAvailable &&
-                           CastManager.getRemoteMediaClient() === rmc
+                           CastManager.remoteMediaClient === rmc
         return CastTransferCoordinator.ReceiverStatusSnapshot(
             receiverOwnsQueue,
             isIdleError,
@@ -2260,20 +2167,16 @@ class PlaybackService : MediaLibraryService() {
         if (isSonosActive) {
             // The speaker is captured before the abort and coordinator reset; the pending
             // transfer's speaker wins, and the speaker staged on the next queue is the fallback.
-            val atomicSpeaker = sonosCoordinator.getPendingTransfer()?.speaker
-                ?: sonosCoordinator.getStagedSpeakerOnNextQueue()
+            val atomicSpeaker = sonosCoordinator.pendingTransfer?.speaker
+                ?: sonosCoordinator.stagedSpeakerOnNextQueue
             DebugLogger.log("Sonos", "Invalidated pending Sonos transfer due to local player mutation")
-            // The returned job is passed on as atomicAbort to runLocalMutationCleanup.
+            // The returned job is passed on to afterSonosCleanup.
             val abortJob = enqueueAbortPendingSonosTransfer(restorePreviousIntent = false)
             sonosCoordinator.onLocalStateMutated()
-            if (!isRemoteTargetActive() && !sonosOperationGate.isDisconnecting && !sonosCoordinator.hasInFlightAddMediaItems()) {
+            if (!isRemoteTargetActive() && !sonosOperationGate.isDisconnecting() && !sonosCoordinator.hasInFlightAddMediaItems()) {
                 if (exoPlayer.mediaItemCount > 0 && atomicSpeaker != null) {
                     serviceScope.launch {
-                        runLocalMutationCleanup(
-                            atomicAbort = abortJob,
-                            service = this@PlaybackService,
-                            currentSpeaker = atomicSpeaker
-                        )
+                        afterSonosCleanup(abortJob, atomicSpeaker)
                     }
                 }
             }
@@ -2328,13 +2231,13 @@ class PlaybackService : MediaLibraryService() {
         // Whether the remote Cast session still owns playback
         val shouldStopRemote = castCoordinator.ownership == CastTransferCoordinator.Ownership.CAST_REMOTE && 
                                targetCastPlayer?.isCastSessionAvailable == true &&
-                               CastManager.getRemoteMediaClient() !== null
+                               CastManager.remoteMediaClient !== null
         // The remote is stopped only when every condition holds: stopping is allowed, a client was
         // captured, a target was consumed, and the session is available.
         if (stopRemote && capturedRmc != null && consumedTarget != null && targetCastPlayer?.isCastSessionAvailable == true) {
             // The identity check limits stop() to the client captured for this load, never a
             // client from a newer session.
-            if (CastManager.getRemoteMediaClient() === capturedRmc) {
+            if (CastManager.remoteMediaClient === capturedRmc) {
                 val (ids, active) = extractRemoteContentIds(capturedRmc)
                 if (castCoordinator.shouldStopRemoteOnCleanup(consumedTarget, ids, active)) {
                     // Errors from stop() are swallowed so the remaining cleanup steps still run.
@@ -2421,7 +2324,7 @@ class PlaybackService : MediaLibraryService() {
         }
 
         // Null when there is no remote client; a null client sends the method to the else branch.
-        val rmc = CastManager.getRemoteMediaClient()
+        val rmc = CastManager.remoteMediaClient
 
         if (targetCastPlayer.isCastSessionAvailable && rmc != null) {
             // The queue counts as empty when it has no items, or when the player is idle and has
@@ -2481,7 +2384,7 @@ class PlaybackService : MediaLibraryService() {
 
             // Asynchroon werk uitkoppelen
             transferJob = serviceScope.launch {
-                transferToCastLoad(
+                runTransferToCast(
                     snapshot, generation, targetCastPlayer, baselineIds,
                     intentionalTransfer
                 )
@@ -2503,7 +2406,7 @@ class PlaybackService : MediaLibraryService() {
         startPositionMs: Long
     ) {
         val currentCastPlayer = castPlayer
-        val rmc = CastManager.getRemoteMediaClient()
+        val rmc = CastManager.remoteMediaClient
 
         // This check and the next one return before any pending state is cleared, so a load that
         // is already in flight stays untouched.
@@ -2543,15 +2446,13 @@ class PlaybackService : MediaLibraryService() {
 
         val generation = castCoordinator.beginAsyncTransfer()
         // items is not empty here, so lastIndex is at least 0. With 3 items, a startIndex of 7
-        // becomes 2 and -1 becomes 0; a negative position becomes 0. discardPreviousRemote is
-        // always false for replace loads.
+        // becomes 2 and -1 becomes 0; a negative position becomes 0.
         val plan = CastTransferPolicy.TransferPlan(
             target = CastTransferPolicy.Target.CAST_REMOTE,
             items = items,
             startIndex = startIndex.coerceIn(0, items.lastIndex),
             positionMs = startPositionMs.coerceAtLeast(0L),
             playWhenReady = intendedPlayWhenReady,
-            discardPreviousRemote = false,
             generation = generation,
         )
 
@@ -2572,7 +2473,7 @@ class PlaybackService : MediaLibraryService() {
      * registers the pending load, arms the timeout and sends queueLoad. Every early exit restores
      * local volume and clears the planned queue.
      */
-    private fun executeCastQueueLoad(
+    internal fun executeCastQueueLoad(
         generation: Long,
         targetCastPlayer: CastPlayer,
         liveRmc: RemoteMediaClient,
@@ -2624,15 +2525,15 @@ class PlaybackService : MediaLibraryService() {
         // The coordinator can refuse the registration; in that case no pending field has been
         // written yet.
         val registered = castCoordinator.registerPendingLoad(
-            generation = generation,
-            mediaItemIds = itemIds,
-            localVersionAtStart = castCoordinator.localMutationVersion,
+            expectedGeneration = generation,
+            baselineMediaIds = itemIds,
+            baselineMutationVersion = castCoordinator.localMutationVersion,
             startIndex = plan.startIndex,
             positionMs = plan.positionMs,
             playWhenReady = plan.playWhenReady,
-            submittedAtElapsedMs = SystemClock.elapsedRealtime(),
-            targetTitle = targetTitle,
-            replaceExisting = replaceExisting,
+            nowMs = SystemClock.elapsedRealtime(),
+            expectedTitle = targetTitle,
+            hadForeignRemoteMedia = replaceExisting,
             loadKind = loadKind,
         )
         // On refusal a replace load arms suppression, while a transfer resets its intents.
@@ -2652,7 +2553,7 @@ class PlaybackService : MediaLibraryService() {
         pendingCastPlan = plan
         castQueueController.setPlannedCastQueue(
             CastQueueMutationPlanner.QueueState(
-                mediaItems = sourceMediaItems?.toList() ?: castMediaItems,
+                items = sourceMediaItems?.toList() ?: castMediaItems,
                 currentIndex = plan.startIndex,
                 positionMs = plan.positionMs,
             )
@@ -2729,17 +2630,17 @@ class PlaybackService : MediaLibraryService() {
     ) {
         // A callback from a client that is no longer current is dropped before the coordinator
         // sees it, so it cannot change coordinator state.
-        if (CastManager.getRemoteMediaClient() !== rmc) return
+        if (CastManager.remoteMediaClient !== rmc) return
 
         val status = result.status
         val mediaError = result.mediaError
         // The elapsedRealtime clock is monotonic, so the coordinator's timeout comparison is not
         // affected by changes to the wall clock.
         val outcome = castCoordinator.onLoadResult(
-            generation = generation,
-            resultSuccess = status.isSuccess,
+            expectedGeneration = generation,
+            success = status.isSuccess,
             hasMediaError = mediaError != null,
-            callbackElapsedMs = SystemClock.elapsedRealtime()
+            nowMs = SystemClock.elapsedRealtime()
         )
         when (outcome) {
             CastTransferCoordinator.LoadResultOutcome.Ignored -> {
@@ -2747,10 +2648,10 @@ class PlaybackService : MediaLibraryService() {
                 // coordinator can decide whether a late load left media playing that nobody owns.
                 val (remoteIds, hasPreloadItemId) = extractRemoteContentIds(rmc)
                 if (castCoordinator.shouldStopOnLateLoadResult(
-                        generation = generation,
-                        resultSuccess = status.isSuccess,
-                        remoteIds = remoteIds,
-                        hasPreloadItemId = hasPreloadItemId
+                        expectedGeneration = generation,
+                        success = status.isSuccess,
+                        currentRemoteContentIds = remoteIds,
+                        hasRemoteMedia = hasPreloadItemId
                     )) {
                     DebugLogger.log("Cast", "Stopping orphaned remote load after late ResultCallback")
                     // runCatching keeps a failing stop from throwing out of the result callback.
@@ -2784,9 +2685,9 @@ class PlaybackService : MediaLibraryService() {
                 val target = pendingCastTargetPlayer ?: castPlayer
                 val statusSnapshot = buildReceiverStatusSnapshot(rmc, target)
                 val statusOutcome = castCoordinator.onReceiverStatus(
-                    snapshot = statusSnapshot,
-                    localMediaIds = currentMediaIdsOf(exoPlayer),
-                    statusElapsedMs = SystemClock.elapsedRealtime()
+                    status = statusSnapshot,
+                    currentLocalMediaIds = currentMediaIdsOf(exoPlayer),
+                    nowMs = SystemClock.elapsedRealtime()
                 )
                 when (statusOutcome) {
                     is CastTransferCoordinator.StatusOutcome.ReadyToCommit -> {
@@ -2798,12 +2699,11 @@ class PlaybackService : MediaLibraryService() {
                     CastTransferCoordinator.StatusOutcome.PendingLoadTimedOut -> failPendingCastLoad(
                         userMessage = "Cast-apparaat reageert niet op tijd; lokaal afspelen blijft actief"
                     )
-                    // An invalidated load stops the remote side but keeps the pending state
-                    // (clearState = false).
+                    // An invalidated load stops the remote side but keeps the planned queue.
                     CastTransferCoordinator.StatusOutcome.Invalidated -> {
                         cleanupPendingCastLoad(
                             stopRemote = true,
-                            clearState = false
+                            preservePlannedQueue = true
                         )
                     }
                     else -> Unit
@@ -2830,7 +2730,7 @@ class PlaybackService : MediaLibraryService() {
 
         val castSessionAvailable = target?.isCastSessionAvailable == true
         val stillCurrent = castSessionAvailable &&
-            CastManager.getRemoteMediaClient() === rmc &&
+            CastManager.remoteMediaClient === rmc &&
             pendingCastRmc === rmc
         val postPromoteStatus = if (stillCurrent) {
             buildReceiverStatusSnapshot(rmc, target)
@@ -2838,18 +2738,18 @@ class PlaybackService : MediaLibraryService() {
             null
         }
         val commit = castCoordinator.commitOwnership(
-            generation = pending.generation,
-            castSessionAvailable = stillCurrent,
-            localMediaIds = currentMediaIdsOf(exoPlayer),
-            elapsedMs = SystemClock.elapsedRealtime(),
-            postPromoteStatus = postPromoteStatus
+            expectedGeneration = pending.generation,
+            isSessionReady = stillCurrent,
+            currentLocalMediaIds = currentMediaIdsOf(exoPlayer),
+            nowMs = SystemClock.elapsedRealtime(),
+            receiverStatus = postPromoteStatus
         )
         when (commit) {
             is CastTransferCoordinator.CommitOutcome.Rejected -> {
                 DebugLogger.log("Cast", "Cast ownership commit aborted (${commit.reason})")
-                // On rejection the remote load is stopped and the pending state is kept, as in the
+                // On rejection the remote load is stopped and the planned queue is kept, as in the
                 // Invalidated path.
-                cleanupPendingCastLoad(stopRemote = true, clearState = false)
+                cleanupPendingCastLoad(stopRemote = true, preservePlannedQueue = true)
             }
             is CastTransferCoordinator.CommitOutcome.Committed -> {
                 // The timeout is cancelled and the pending state cleared before the player is
@@ -2878,7 +2778,7 @@ class PlaybackService : MediaLibraryService() {
                     // the committed pending load.
                     lastActiveSnapshot = CastTransferPolicy.Snapshot(
                         items = plan.items,
-                        startIndex = commit.pending.startIndex,
+                        currentIndex = commit.pending.startIndex,
                         positionMs = commit.pending.positionMs,
                         playWhenReady = commit.pending.playWhenReady
                     )
@@ -2938,9 +2838,9 @@ class PlaybackService : MediaLibraryService() {
             // Plan the switchback; local URIs prefer a non-empty downloaded file
             val decision = CastTransferPolicy.prepareSwitchbackToLocal(
                 snapshot = snapshot,
-                lastActive = lastActiveSnapshot,
+                lastKnown = lastActiveSnapshot,
                 behavior = behavior,
-                explicitCancel = snapshotResult
+                generation = snapshotResult
             ) { item ->
                 val downloadedFile = OfflineStorage.getDownloadedFile(this@PlaybackService, item.mediaId)
                     ?: item.songId
@@ -2962,10 +2862,10 @@ class PlaybackService : MediaLibraryService() {
                 // Only configure local playback when the Sonos fence allows a play/pause command
                 if (::sonosEngine.isInitialized &&
                     SonosServiceCommandFence.evaluatePlayerCommand(
-                        commandId = Player.COMMAND_PLAY_PAUSE,
-                        playWhenReady = false,
+                        playerCommand = Player.COMMAND_PLAY_PAUSE,
+                        sonosTargetActive = isSonosTargetActive(),
                         gate = sonosOperationGate,
-                        sonosEngine = sonosEngine
+                        engine = sonosEngine
                     ).allowed
                 ) {
                     // Fence allows: switch to local and configure playback
@@ -3172,7 +3072,7 @@ class PlaybackService : MediaLibraryService() {
             durationMs = dur,
             mediaId = currentItem?.mediaId,
             mimeType = currentItem?.localConfiguration?.mimeType,
-            sanitizedUri = currentItem?.localConfiguration?.uri?.toString()
+            streamUri = currentItem?.localConfiguration?.uri?.toString()
         )
     }
 
@@ -3238,11 +3138,11 @@ class PlaybackService : MediaLibraryService() {
         return sonosPlaybackAdapter ?: run {
             val newAdapter = SonosPlaybackAdapter(
                 engine = sonosEngine,
-                serviceScope = serviceScope,
+                scope = serviceScope,
                 intentController = sonosIntentController,
                 mainLooper = Looper.getMainLooper(),
-                isSonosTargetActive = { !isServiceDestroyed && isSonosTargetActive() && !sonosOperationGate.isBusy },
-                onEngineError = { message -> SonosManager.reportError(message) }
+                operationFence = { !isServiceDestroyed && isSonosTargetActive() && !sonosOperationGate.isBusy() },
+                onInvalidStreamRejected = { message -> SonosManager.reportError(message) }
             )
             sonosPlaybackAdapter = newAdapter
             newAdapter
@@ -3253,11 +3153,11 @@ class PlaybackService : MediaLibraryService() {
      * Builds a new host object on every call; all of them share the service's fields.
      */
     private fun createSonosTargetTransactionHost(): SonosTargetTransactionHost = object : SonosTargetTransactionHost {
-        override fun isSonosTargetActive(): Boolean = this@PlaybackService.isSonosTargetActive()
-        override fun isCastTargetActive(): Boolean = this@PlaybackService.isCastTargetActive()
+        override val isSonosTargetActive: Boolean get() = this@PlaybackService.isSonosTargetActive()
+        override val isCastTargetActive: Boolean get() = this@PlaybackService.isCastTargetActive()
         // Needs both a castPlayer that reports an available session and a non-null remote media
         // client; a null castPlayer gives false.
-        override fun isCastSessionReady(): Boolean = castPlayer?.isCastSessionAvailable == true && CastManager.remoteMediaClient != null
+        override val isCastSessionReady: Boolean get() = castPlayer?.isCastSessionAvailable == true && CastManager.remoteMediaClient != null
         // Returns null when there is no adapter or when its queue is empty, so an idle Sonos queue
         // is never captured.
         override fun captureSonosAdapterSnapshot(): CastTransferPolicy.Snapshot? = sonosPlaybackAdapter?.takeIf { it.mediaItemCount > 0 }?.let(::captureSnapshot)
@@ -3269,7 +3169,7 @@ class PlaybackService : MediaLibraryService() {
             // stays unswitched.
             if (::exoPlayer.isInitialized && activePlayer !== null) switchActivePlayer(exoPlayer)
         }
-        override fun applyLocalSwitchbackPlan(plan: SonosTransferPolicy.LocalSwitchbackPlan?) {
+        override fun applyLocalSwitchbackPlan(plan: SonosTransferPolicy.LocalSwitchbackPlan) {
             if (!isServiceDestroyed && ::exoPlayer.isInitialized) {
                 // A null plan means there is nothing to restore, so the local player is only held
                 // paused.
@@ -3306,7 +3206,7 @@ class PlaybackService : MediaLibraryService() {
             updateDiagnosticsForActivePlayer(sonos)
         }
         override fun handoffToCastAfterDisconnect(
-            plan: SonosTransferPolicy.LocalSwitchbackPlan?,
+            plan: SonosTransferPolicy.LocalSwitchbackPlan,
             remoteConfirmedStoppedOrPaused: Boolean
         ) {
             if (isServiceDestroyed || !::exoPlayer.isInitialized) return
@@ -3346,17 +3246,17 @@ class PlaybackService : MediaLibraryService() {
         override fun publishManagerState(active: Boolean, connecting: Boolean, speaker: SonosDiscoveredSpeaker?, volume: Int?, isMuted: Boolean?) {
             SonosManager.updatePlaybackState(active, connecting, speaker, volume, isMuted)
         }
-        override fun updateLastActiveSonosSnapshot(snapshot: CastTransferPolicy.Snapshot?) { lastActiveSonosSnapshot = snapshot }
+        override fun updateLastActiveSonosSnapshot(snapshot: CastTransferPolicy.Snapshot) { lastActiveSonosSnapshot = snapshot }
         override fun reportError(message: String) = SonosManager.reportError(message)
         override fun clearError() = SonosManager.clearError()
         // Runs on the main-thread service scope instead of blocking the caller.
         override fun onTlsPinningError(speaker: SonosDiscoveredSpeaker) { serviceScope.launch { SonosManager.onTlsPinningError(speaker) } }
-        override fun resolveLocalUri(item: CastTransferPolicy.QueueItem): String = resolveLocalFileOrFallbackUri(item)
+        override fun resolveLocalUri(item: CastTransferPolicy.QueueItem): String? = resolveLocalFileOrFallbackUri(item)
         // Reads the server URL at call time and builds a fresh repository each call; generation
         // and isGenerationActive pass through so the policy can drop stale preparations.
         override suspend fun prepareTransferToSonos(snapshot: CastTransferPolicy.Snapshot, generation: Long, isGenerationActive: (Long) -> Boolean): SonosTransferPolicy.TransferPreparation {
             val baseUrl = NavidromeClient.preferencesManager.serverUrl
-            val repository = LivesetRepository(NavidromeClient.apiService)
+            val repository = LivesetRepository(NavidromeClient.getApiService())
             return SonosTransferPolicy.prepareTransferToSonos(
                 snapshot,
                 baseUrl,
@@ -3389,7 +3289,7 @@ class PlaybackService : MediaLibraryService() {
         override fun onTransferRestartRequired(speaker: SonosDiscoveredSpeaker) {
             // A restart is skipped once the service is destroyed or while the gate reports a
             // disconnect in progress.
-            if (!isServiceDestroyed && !sonosOperationGate.isDisconnecting) transferToSonos(speaker)
+            if (!isServiceDestroyed && !sonosOperationGate.isDisconnecting()) transferToSonos(speaker)
         }
         override fun onTransferCommittedDiagnostics() { sonosPlaybackAdapter?.let(::updateDiagnosticsForActivePlayer) }
         override fun onUncertainCleanupRetryFinished(outcome: SonosTargetTransactionOrchestrator.UncertainRetryOutcome, message: String?) {
@@ -3405,45 +3305,21 @@ class PlaybackService : MediaLibraryService() {
     private fun startSonosStateMonitor() {
         sonosUncertainMonitorJob?.cancel()
         sonosUncertainMonitorJob = serviceScope.launch {
-            // Each emission is collected and discarded.
-            sonosEngine.uncertainCleanupSpeakers.collect { }
+            // Each emission is reduced to room labels for SonosManager.
+            sonosEngine.uncertainCleanupSpeakers.collect(UncertainCleanupRoomCollector)
         }
 
         sonosMonitorJob?.cancel()
         sonosMonitorJob = serviceScope.launch {
-            sonosEngine.state.collect { state ->
-                runOnMainLooper {
-                    DebugDump.record(
-                        state.toString(),
-                        additionalData = mapOf("source" to "SonosState")
-                    )
-
-                    // Playback counts as present if any one of the three holds. For example, a
-                    // state with no speaker but one queued item still gives hasPlayback = true.
-                    val hasPlayback = state.speaker != null || state.queue.isNotEmpty() || state.activeMediaId != null
-                    serviceScope.launch {
-                        // Launched as its own coroutine so that the coordinator update runs apart
-                        // from the rest of this main-looper block.
-                        sonosCoordinator.setActive(state.speaker, hasPlayback = hasPlayback)
-                    }
-
-                    // Session state and diagnostics are refreshed from Sonos state only while
-                    // remote playback is active.
-                    if (isRemotePlaybackActive) {
-                        serviceScope.launch {
-                            updateMediaSessionState()
-                            updateDiagnostics()
-                        }
-                    }
-                }
-            }
+            // Engine state reaches SonosManager while Sonos is the active target.
+            sonosEngine.state.collect(SonosStateCollector(this@PlaybackService))
         }
     }
 
     /**
      * Handles discrete Sonos engine events.
      */
-    private fun handleSonosEngineEvent(event: SonosEngineEvent) {
+    internal fun handleSonosEngineEvent(event: SonosEngineEvent) {
         runOnMainLooper {
             when (event) {
                 is SonosEngineEvent.TrackAdvanced -> {
@@ -3486,7 +3362,7 @@ class PlaybackService : MediaLibraryService() {
                         } ?: false
                         if (speakerToSave != null && !alreadyPending) {
                             serviceScope.launch {
-                                handleSonosTrustChallenge(speakerToSave)
+                                inspectTlsPinnedSpeaker(speakerToSave)
                             }
                         }
                     }
@@ -3501,15 +3377,15 @@ class PlaybackService : MediaLibraryService() {
         }
     }
 
-    private fun beginStagingSonosEmptyQueue() {
+    internal fun beginStagingSonosEmptyQueue() {
         // When the player does not exist yet, wasPlaying is false and the policy is told the
         // player is uninitialized.
         val wasPlaying = if (::exoPlayer.isInitialized) exoPlayer.playWhenReady else false
         stagingVolumePolicy.beginSonosStaging(
-            playerInitialized = ::exoPlayer.isInitialized,
-            wasPlaying = wasPlaying,
-            setCommitVolume = { exoPlayer.volume = 0f },
-            pauseSource = {
+            canControlLocalPlayer = ::exoPlayer.isInitialized,
+            isLocalPlayWhenReady = wasPlaying,
+            muteLocalVolume = { exoPlayer.volume = 0f },
+            pauseLocalPlayer = {
                 isPausingSourceForSonosCommit = true
                 try {
                     exoPlayer.pause()
@@ -3527,8 +3403,8 @@ class PlaybackService : MediaLibraryService() {
     private fun handleStagedSonosPlayWhenReadyChanged(playWhenReady: Boolean): Boolean {
         return stagingVolumePolicy.handleSonosPlayWhenReadyChanged(
             playWhenReady = playWhenReady,
-            stagedSpeakerActive = sonosCoordinator.hasStagedSpeaker(),
-            onSourcePauseForStagedResume = {
+            hasStagedSpeaker = sonosCoordinator.hasStagedSpeaker(),
+            pauseLocalPlayer = {
                 isPausingSourceForSonosCommit = true
                 try {
                     exoPlayer.pause()
@@ -3536,13 +3412,13 @@ class PlaybackService : MediaLibraryService() {
                     isPausingSourceForSonosCommit = false
                 }
             },
-            onSourceReclaimed = {
+            restoreLocalVolume = {
                 if (::exoPlayer.isInitialized) exoPlayer.volume = 1f
             }
         )
     }
 
-    private fun clearSonosStagingAndRestoreLocalVolume() {
+    internal fun clearSonosStagingAndRestoreLocalVolume() {
         // Volume is restored to 1 only if the player exists, so clearing staging before player
         // creation is a no-op for volume.
         stagingVolumePolicy.clearSonosStaging(
@@ -3552,7 +3428,7 @@ class PlaybackService : MediaLibraryService() {
         )
     }
 
-    private fun isValidSonosResolvedMediaItem(mediaItem: MediaItem): Boolean {
+    internal fun isValidSonosResolvedMediaItem(mediaItem: MediaItem): Boolean {
         // The URL is taken from the playback URI first, then the request metadata URI, then a
         // non-blank "audioUrl" extra. If none is found, the item is rejected.
         val rawUrl = mediaItem.localConfiguration?.uri?.toString()
@@ -3576,7 +3452,7 @@ class PlaybackService : MediaLibraryService() {
      * fixed fallback when the result is blank. Any other throwable gets the fallback, so raw
      * exception text never reaches the user.
      */
-    private fun safeUserSonosError(error: Throwable): String {
+    internal fun safeUserSonosError(error: Throwable): String {
         return when (error) {
             is SonosTransportException -> Sanitizer.sanitize(error.error.userMessage, 160)
                 .ifBlank { "Sonos afspeelfout" }
@@ -3620,20 +3496,18 @@ class PlaybackService : MediaLibraryService() {
                 }
             }
         }
-        // Declared lateinit so the async body can refer to its own Deferred when deciding whether
-        // to swallow a cancellation.
-        lateinit var deferred: Deferred<CleanupBatchResult>
-        deferred = serviceScope.async {
-            previousCleanup?.await()
-            // Joining the cancelled transfer before cleaning up means cleanupTransferredState
-            // never runs alongside a transfer that is still unwinding.
-            try {
-                transferJob?.join()
-            } catch (e: CancellationException) {
-                if (!deferred.isCancelled) throw e
-            }
-            SonosTargetTransactionOrchestrator(sonosEngine).cleanupTransferredState()
+        // The helper frees the active cleanup slot through this reference to its own Deferred.
+        val deferredRef = kotlin.jvm.internal.Ref.ObjectRef<Deferred<CleanupBatchResult>>()
+        val deferred = serviceScope.async {
+            abortPendingSonosTransferAndCleanup(
+                previousCleanup,
+                this@PlaybackService,
+                transferJob ?: Job().apply { complete() },
+                restorePreviousIntent,
+                deferredRef
+            )
         }
+        deferredRef.element = deferred
         activeSonosCleanupJob = deferred
         return deferred
     }
@@ -3653,7 +3527,7 @@ class PlaybackService : MediaLibraryService() {
         val acquired = sonosOperationGate.tryAcquire(
             SonosOutputOperationGate.OperationKind.SWITCH_SPEAKER,
             targetSpeaker.coordinatorUuid,
-            isolateStartedExternalOperations = true
+            supersedeNonDisconnect = true
         )
         if (acquired !is SonosOutputOperationGate.AcquireResult.Acquired) {
             DebugLogger.log("Sonos", "Rejecting speaker switch to ${targetSpeaker.roomName}: $acquired")
@@ -3677,40 +3551,16 @@ class PlaybackService : MediaLibraryService() {
         // The UI is switched to connecting with the target speaker before the coroutine starts, so
         // the new state shows while earlier jobs are still draining.
         SonosManager.clearError()
-        val snapshot = lastActiveSonosSnapshot
+        val snapshot = lastActiveSonosSnapshot ?: captureSnapshot(activePlayer)
         SonosManager.updatePlaybackState(
-            isConnected = false,
-            isConnecting = true,
+            active = false,
+            connecting = true,
             speaker = targetSpeaker,
         )
+        // The orchestrator waits for the cancelled transfer and the cleanup, switches speakers and
+        // releases the token.
         sonosTransferJob = serviceScope.launch {
-            // join and await throw CancellationException; ensureActive rethrows only if this
-            // coroutine was itself cancelled, so a cancelled predecessor or cleanup does not stop
-            // the new switch.
-            try {
-                transferJob?.join()
-            } catch (e: CancellationException) {
-                currentCoroutineContext().ensureActive()
-            }
-            try {
-                cleanupJob?.await()
-            } catch (e: CancellationException) {
-                currentCoroutineContext().ensureActive()
-            }
-            try {
-                val result = this@PlaybackService.sonosEngine.switchToSpeaker(targetSpeaker, snapshot)
-                // A result that arrives after a newer operation took the gate is not applied; the
-                // engine is disconnected instead, so the stale speaker is not left playing.
-                if (sonosOperationGate.isCurrent(generation)) {
-                    applyTransferResultOnMain(result)
-                } else {
-                    this@PlaybackService.sonosEngine.disconnect()
-                }
-            } finally {
-                // Runs on success, failure or cancellation, so the gate is released for this
-                // token.
-                sonosOperationGate.complete(generation)
-            }
+            switchSonosToSpeakerTask(transferJob, cleanupJob, generation, targetSpeaker, snapshot)
         }
     }
 
@@ -3718,7 +3568,7 @@ class PlaybackService : MediaLibraryService() {
      * Transfers playback to a Sonos speaker, or only stages the speaker when there is nothing to
      * transfer yet.
      */
-    private fun transferToSonos(
+    internal fun transferToSonos(
         speaker: SonosDiscoveredSpeaker,
         sourceSnapshot: CastTransferPolicy.Snapshot? = null,
         sourceTarget: SonosTransferCoordinator.PlaybackTarget = SonosTransferCoordinator.PlaybackTarget.LOCAL_EXO,
@@ -3735,8 +3585,8 @@ class PlaybackService : MediaLibraryService() {
         if (sonosCoordinator.hasInFlightAddMediaItems()) {
             sonosCoordinator.stageSpeakerForNextQueue(speaker)
             SonosManager.updatePlaybackState(
-                isConnected = false,
-                isConnecting = true,
+                active = false,
+                connecting = true,
                 speaker = speaker,
             )
             DebugLogger.log("Sonos", "Deferring Sonos transfer while media resolution is in flight")
@@ -3756,8 +3606,8 @@ class PlaybackService : MediaLibraryService() {
                     clearSonosStagingAndRestoreLocalVolume()
                     sonosCoordinator.stageSpeakerForNextQueue(speaker)
                     SonosManager.updatePlaybackState(
-                        isConnected = false,
-                        isConnecting = false,
+                        active = false,
+                        connecting = false,
                         speaker = speaker,
                     )
                     DebugLogger.log("Sonos", "Sonos speaker staged for next queue; keeping ExoPlayer committed")
@@ -3770,7 +3620,7 @@ class PlaybackService : MediaLibraryService() {
         val acquired = sonosOperationGate.tryAcquire(
             SonosOutputOperationGate.OperationKind.TRANSFER_TO_SONOS,
             speaker.coordinatorUuid,
-            isolateStartedExternalOperations = true
+            supersedeNonDisconnect = true
         )
         if (acquired !is SonosOutputOperationGate.AcquireResult.Acquired) {
             DebugLogger.log("Sonos", "Rejecting transferToSonos: $acquired")
@@ -3794,37 +3644,12 @@ class PlaybackService : MediaLibraryService() {
         // thread, before earlier jobs finish and before the transfer starts.
         val snapshot = sourceSnapshot ?: captureSnapshot(exoPlayer)
         SonosManager.updatePlaybackState(
-            isConnected = false,
-            isConnecting = true,
+            active = false,
+            connecting = true,
             speaker = speaker,
         )
         sonosTransferJob = serviceScope.launch {
-            try {
-                transferJob?.join()
-            } catch (e: CancellationException) {
-                currentCoroutineContext().ensureActive()
-            }
-            try {
-                cleanupJob?.await()
-            } catch (e: CancellationException) {
-                currentCoroutineContext().ensureActive()
-            }
-            try {
-                val result = this@PlaybackService.sonosEngine.transferToSonos(
-                    speaker,
-                    snapshot,
-                    sourceTarget
-                )
-                // Same stale-result rule as the speaker switch: only the current token applies the
-                // result, carrying the consumed play-when-ready value.
-                if (sonosOperationGate.isCurrent(generation)) {
-                    applyTransferResultOnMain(result, playWhenReady = playWhenReadyForTransfer)
-                } else {
-                    this@PlaybackService.sonosEngine.disconnect()
-                }
-            } finally {
-                sonosOperationGate.complete(generation)
-            }
+            runTransferToSonos(transferJob, cleanupJob, generation, speaker, snapshot, sourceTarget, playWhenReadyForTransfer)
         }
     }
 
@@ -3842,7 +3667,7 @@ class PlaybackService : MediaLibraryService() {
         // refuses, the call returns silently.
         val acquired = sonosOperationGate.tryAcquire(
             SonosOutputOperationGate.OperationKind.DISCONNECT_TO_LOCAL,
-            isolateStartedExternalOperations = true
+            supersedeNonDisconnect = true
         )
         if (acquired !is SonosOutputOperationGate.AcquireResult.Acquired) return
         val generation = acquired.token
@@ -3875,8 +3700,8 @@ class PlaybackService : MediaLibraryService() {
             // release it.
             sonosOperationGate.complete(generation)
             SonosManager.updatePlaybackState(
-                isConnected = false,
-                isConnecting = false,
+                active = false,
+                connecting = false,
                 speaker = null,
             )
             userWarning?.let(SonosManager::reportError)
@@ -3884,70 +3709,22 @@ class PlaybackService : MediaLibraryService() {
         }
         // The snapshot is passed only when Sonos was the active target; otherwise the engine
         // receives null.
-        val snapshot = if (isSonosActive) lastActiveSonosSnapshot else null
+        val snapshot = (if (isSonosActive) lastActiveSonosSnapshot else null) ?: captureSnapshot(exoPlayer)
         SonosManager.updatePlaybackState(
-            isConnected = false,
-            isConnecting = true,
+            active = false,
+            connecting = true,
             speaker = null,
         )
         sonosDisconnectJob = serviceScope.launch {
-            try {
-                transferJob?.join()
-            } catch (e: CancellationException) {
-                currentCoroutineContext().ensureActive()
-            }
-            try {
-                cleanupJob?.await()
-            } catch (e: CancellationException) {
-                currentCoroutineContext().ensureActive()
-            }
-            // The token is released as soon as the engine returns or throws, before the UI state
-            // is updated on the main dispatcher.
-            val result = try {
-                this@PlaybackService.sonosEngine.disconnect(behavior, snapshot, isSonosActive)
-            } finally {
-                sonosOperationGate.complete(generation)
-            }
-            withContext(Dispatchers.Main) {
-                // Failed falls back to local playback that keeps playing and shows the caller's
-                // warning or a default message.
-                if (result is SonosDisconnectResult.Failed) {
-                    transitionToLocal(result.snapshot, isPlaying = true)
-                    SonosManager.reportError(userWarning ?: "Sonos-verbinding verbroken")
-                    return@withContext
-                }
-                // With unconfirmed cleanup the state stays connected to the result's speaker and
-                // does not transition to local.
-                if (result is SonosDisconnectResult.UnknownCleanup) {
-                    SonosManager.updatePlaybackState(
-                        isConnected = true,
-                        isConnecting = false,
-                        speaker = result.speaker,
-                    )
-                    SonosManager.reportError(
-                        result.warningMessage ?: "Sonos-verbinding is verbroken maar opschonen bleef onbevestigd"
-                    )
-                    return@withContext
-                }
-                // The cast assumes any result other than Failed or UnknownCleanup is CleanedUp.
-                // The result's own failedStage takes precedence over the cleanup's.
-                val cleanup = (result as SonosDisconnectResult.CleanedUp).cleanup
-                val failed = result.failedStage ?: result.cleanup.failedStage
-                // Local playback resumes, and the state stays connected, only when the failed
-                // stage was Disconnect; any other outcome leaves playback paused locally.
-                transitionToLocal(cleanup, isPlaying = failed == SonosPlaybackEngine.ExternalCleanupStage.Disconnect)
-                val disconnectFailed = failed == SonosPlaybackEngine.ExternalCleanupStage.Disconnect
-                SonosManager.updatePlaybackState(
-                    isConnected = disconnectFailed,
-                    isConnecting = false,
-                    speaker = null,
-                )
-                    if (disconnectFailed) {
-                        SonosManager.reportError(userWarning ?: result.warningMessage ?: "Sonos-verbinding verbroken")
-                    } else if (result.warningMessage != null) {
-                        SonosManager.reportError(result.warningMessage)
-                    }
-            }
+            switchSonosToLocalTask(
+                transferJob,
+                cleanupJob,
+                generation,
+                behavior,
+                snapshot,
+                userWarning ?: "Sonos-verbinding verbroken",
+                isSonosActive
+            )
         }
     }
 
@@ -3958,7 +3735,7 @@ class PlaybackService : MediaLibraryService() {
     private fun switchSonosToCast(availableCastPlayer: CastPlayer) {
         val acquired = sonosOperationGate.tryAcquire(
             SonosOutputOperationGate.OperationKind.DISCONNECT_TO_CAST,
-            isolateStartedExternalOperations = true
+            supersedeNonDisconnect = true
         )
         if (acquired !is SonosOutputOperationGate.AcquireResult.Acquired) return
         val generation = acquired.token
@@ -3973,56 +3750,21 @@ class PlaybackService : MediaLibraryService() {
         if (::sonosIntentController.isInitialized) {
             sonosIntentController.onClearOrStop()
         }
-        val snapshot = lastActiveSonosSnapshot
+        val snapshot = lastActiveSonosSnapshot ?: captureSnapshot(activePlayer)
         SonosManager.updatePlaybackState(
-            isConnected = false,
-            isConnecting = true,
+            active = false,
+            connecting = true,
             speaker = null,
         )
         sonosDisconnectJob = serviceScope.launch {
-            try {
-                transferJob?.join()
-            } catch (e: CancellationException) {
-                currentCoroutineContext().ensureActive()
-            }
-            try {
-                cleanupJob?.await()
-            } catch (e: CancellationException) {
-                currentCoroutineContext().ensureActive()
-            }
-            // The steps run strictly in order: disconnect Sonos, require a snapshot, stop the
-            // source, then transfer to Cast. A failed check throws before later steps run, and the
-            // finally releases the token either way.
-            val result = try {
-                val sonosResult = this@PlaybackService.sonosEngine.disconnect()
-                require(sonosResult.isSuccess) { "Sonos disconnect did not converge" }
-                val castSnapshot = snapshot ?: error("Cast target requires a source snapshot")
-                val stopped = this@PlaybackService.sonosEngine.stopSourcePlayback()
-                require(stopped.isSuccess) { "Sonos source stop did not converge before Cast transfer" }
-                castCoordinator.transferToCast(castSnapshot)
-            } finally {
-                sonosOperationGate.complete(generation)
-            }
-            // A successful Cast result moves to Cast and plays. Otherwise Sonos shows disconnected
-            // and playback returns to local, paused, using the same snapshot.
-            if (result.isSuccess) {
-                transitionToCast(isPlaying = true)
-            } else {
-                SonosManager.updatePlaybackState(
-                    isConnected = false,
-                    isConnecting = false,
-                    speaker = null,
-                )
-                transitionToLocal(snapshot, isPlaying = false)
-                SonosManager.reportError("Cast-transfer naar Sonos-overgang mislukt")
-            }
+            switchSonosToCastTask(transferJob, cleanupJob, generation, snapshot)
         }
     }
 
     private fun switchPendingSonosToCast(castPlayer: CastPlayer) {
         // With force set, a Cast handoff still competes through the gate. Any result other than
         // Acquired leaves every field untouched and returns.
-        val acquireResult = sonosOperationGate.tryAcquire(SonosOutputOperationGate.OperationKind.DISCONNECT_TO_CAST, force = true)
+        val acquireResult = sonosOperationGate.tryAcquire(SonosOutputOperationGate.OperationKind.DISCONNECT_TO_CAST, supersedeNonDisconnect = true)
         val token = (acquireResult as? SonosOutputOperationGate.AcquireResult.Acquired)?.token ?: return
         // The discovery job is taken out of the field before it is cancelled. The orchestrator
         // receives it together with the current cleanup job.
@@ -4048,7 +3790,7 @@ class PlaybackService : MediaLibraryService() {
         }
     }
 
-    private fun resolveLocalFileOrFallbackUri(q: CastTransferPolicy.QueueItem): String {
+    private fun resolveLocalFileOrFallbackUri(q: CastTransferPolicy.QueueItem): String? {
         // Looks up by mediaId first, then by songId only if it is non-blank and differs from
         // mediaId. With mediaId "a" and songId "a" only one lookup runs.
         val downloadedFile = OfflineStorage.getDownloadedFile(this, q.mediaId)
@@ -4210,19 +3952,19 @@ class PlaybackService : MediaLibraryService() {
         // it for the current ids.
         val tracklist = activeTracklist?.takeIf {
             shouldKeepPlaybackServiceTracklist(
-                currentTracklistMediaId = activeTracklistMediaId,
-                currentTracklistSongId = activeTracklistSongId,
-                currentLocalMediaId = mediaId,
-                currentLocalSongId = songId,
-                currentLocalAlbumId = albumId,
-                currentLocalAlbumSongCount = albumSongCount
+                activeTracklistMediaId = activeTracklistMediaId,
+                activeTracklistSongId = activeTracklistSongId,
+                itemMediaId = mediaId,
+                itemSongId = songId,
+                itemAlbumId = albumId,
+                itemAlbumSongCount = albumSongCount
             )
         } ?: return
         // Negative player positions are clamped to 0 before the tracklist is searched.
         val resolved = resolvePerTrackMediaMetadata(
             base = currentBase,
             tracklist = tracklist,
-            currentPositionMs = exoPlayer.currentPosition.coerceAtLeast(0L)
+            positionMs = exoPlayer.currentPosition.coerceAtLeast(0L)
         )
 
         // If no per-track entry resolves, the item keeps its current metadata.
@@ -4301,7 +4043,7 @@ class PlaybackService : MediaLibraryService() {
                     index,
                     buildControllerResyncMediaItem(
                         item = item,
-                        resyncNonce = controllerResyncSeq.incrementAndGet()
+                        generation = controllerResyncSeq.incrementAndGet()
                     )
                 )
             } catch (e: Exception) {
@@ -4319,7 +4061,7 @@ class PlaybackService : MediaLibraryService() {
     private fun getValidArtworkUri(existingArtworkUri: Uri?, fallbackMediaId: String): Uri? {
         val existing = CastTransferPolicy.sanitizeCastArtworkUri(
             artworkUri = existingArtworkUri?.toString(),
-            fallbackArtworkUrl = NavidromeClient.getCoverArtUrl(fallbackMediaId, 300)
+            fallbackCoverUrl = NavidromeClient.getCoverArtUrl(fallbackMediaId, 300)
         )
         if (existing != null) return Uri.parse(existing)
         return null
@@ -4334,7 +4076,7 @@ class PlaybackService : MediaLibraryService() {
 
         // Read once and passed to isExternalHttpStream, so URLs on the configured server are not
         // treated as external streams.
-        val rawServerUrl = NavidromeClient.getPreferencesManager().serverUrl
+        val rawServerUrl = NavidromeClient.preferencesManager.serverUrl
 
         // Without a remote target, tracks whose media URI is a local file keep that file URI
         // instead of resolving to Navidrome.
@@ -4370,7 +4112,7 @@ class PlaybackService : MediaLibraryService() {
             val fallbackArtist = item.mediaMetadata.artist?.toString().orEmpty()
             val fallbackAlbumTitle = item.mediaMetadata.albumTitle?.toString().orEmpty()
             // Missing title, artist or album are passed as empty strings rather than null.
-            putBaseSetMetadataIfAbsent(fallbackBundle, fallbackTitle, fallbackArtist, fallbackAlbumTitle)
+            fallbackBundle.putBaseSetMetadataIfAbsent(fallbackTitle, fallbackArtist, fallbackAlbumTitle)
 
             // A blank or missing MIME type falls back to "audio/mpeg".
             val fallbackMimeType = item.localConfiguration?.mimeType?.takeIf { it.isNotBlank() } ?: "audio/mpeg"
@@ -4378,9 +4120,9 @@ class PlaybackService : MediaLibraryService() {
             // reflects the item actually handed to the player.
             DiagnosticsStore.updateSelection(fallbackAlbumId, mediaId)
             DiagnosticsStore.updatePlayerSnapshot(
-                currentMediaId = mediaId,
-                currentMimeType = fallbackMimeType,
-                currentMediaUri = requestedMediaUriString
+                mediaId = mediaId,
+                mimeType = fallbackMimeType,
+                streamUri = requestedMediaUriString
             )
 
             DebugLogger.log(
@@ -4427,16 +4169,16 @@ class PlaybackService : MediaLibraryService() {
             val fallbackTitle = item.mediaMetadata.title?.toString().orEmpty()
             val fallbackArtist = item.mediaMetadata.artist?.toString().orEmpty()
             val fallbackAlbumTitle = item.mediaMetadata.albumTitle?.toString().orEmpty()
-            putBaseSetMetadataIfAbsent(fallbackBundle, fallbackTitle, fallbackArtist, fallbackAlbumTitle)
+            fallbackBundle.putBaseSetMetadataIfAbsent(fallbackTitle, fallbackArtist, fallbackAlbumTitle)
 
             val fallbackMimeType = item.localConfiguration?.mimeType?.takeIf { it.isNotBlank() } ?: "audio/mpeg"
             // The selection records mediaId as both album and song, even if the bundle kept a
             // different albumId.
             DiagnosticsStore.updateSelection(mediaId, mediaId)
             DiagnosticsStore.updatePlayerSnapshot(
-                currentMediaId = mediaId,
-                currentMimeType = fallbackMimeType,
-                currentMediaUri = requestedMediaUriString
+                mediaId = mediaId,
+                mimeType = fallbackMimeType,
+                streamUri = requestedMediaUriString
             )
 
             DebugLogger.log(
@@ -4494,13 +4236,13 @@ class PlaybackService : MediaLibraryService() {
                 putString("songId", mediaId)
                 putString("audioUrl", offlineUri)
             }
-            putBaseSetMetadataIfAbsent(offlineBundle, offlineTitle, offlineArtist, offlineAlbumTitle)
+            offlineBundle.putBaseSetMetadataIfAbsent(offlineTitle, offlineArtist, offlineAlbumTitle)
 
             DiagnosticsStore.updateSelection(offlineAlbumId, mediaId)
             DiagnosticsStore.updatePlayerSnapshot(
-                currentMediaId = mediaId,
-                currentMimeType = "audio/mpeg",
-                currentMediaUri = offlineUri
+                mediaId = mediaId,
+                mimeType = "audio/mpeg",
+                streamUri = offlineUri
             )
 
             DebugLogger.log("PlaybackService", "resolveItemToPlayable [Download]: title=${Sanitizer.sanitize(offlineTitle, 60)}")
@@ -4549,8 +4291,7 @@ class PlaybackService : MediaLibraryService() {
             }
             // Blank favorite title or DJ name fall back to "Liveset" and the fixed artist string,
             // and the same fallbacks are repeated for the returned metadata.
-            putBaseSetMetadataIfAbsent(
-                fallbackBundle,
+            fallbackBundle.putBaseSetMetadataIfAbsent(
                 favoriteTrack.title?.takeIf { it.isNotBlank() } ?: defaultFallbackTitle,
                 favoriteTrack.djName?.takeIf { it.isNotBlank() } ?: "Onbekende Artiest",
                 favoriteTrack.festivalName
@@ -4563,9 +4304,9 @@ class PlaybackService : MediaLibraryService() {
                 songId = fallbackBundle.getString("songId")
             )
             DiagnosticsStore.updatePlayerSnapshot(
-                currentMediaId = mediaId,
-                currentMimeType = "audio/mpeg",
-                currentMediaUri = favoriteTrack.audioUrl
+                mediaId = mediaId,
+                mimeType = "audio/mpeg",
+                streamUri = favoriteTrack.audioUrl
             )
 
             return item.buildUpon()
@@ -4587,7 +4328,7 @@ class PlaybackService : MediaLibraryService() {
         }
 
         // A new repository is built on every call, using the client's current API service.
-        val repository = LivesetRepository(NavidromeClient.apiService)
+        val repository = LivesetRepository(NavidromeClient.getApiService())
         // The resolver receives the fetch and URL-building steps as lambdas; its result supplies
         // the song, the stream URL and an optional song count.
         val resolved = PlaybackStreamResolver.resolveSong(
@@ -4641,17 +4382,17 @@ class PlaybackService : MediaLibraryService() {
                 putInt("albumSongCount", songCount)
             }
         }
-        putBaseSetMetadataIfAbsent(finalBundle, finalTitle, finalArtist, finalAlbumTitle)
+        finalBundle.putBaseSetMetadataIfAbsent(finalTitle, finalArtist, finalAlbumTitle)
 
         DiagnosticsStore.updateSelection(
             albumId = albumId,
             songId = songId,
-            albumSongCount = resolved.songCount
+            songCount = resolved.songCount
         )
         DiagnosticsStore.updatePlayerSnapshot(
-            currentMediaId = mediaId,
-            currentMimeType = "audio/mpeg",
-            currentMediaUri = resolved.streamUrl
+            mediaId = mediaId,
+            mimeType = "audio/mpeg",
+            streamUri = resolved.streamUrl
         )
 
         // The cache key here is the resolved song id, which may differ from the media id that keys
@@ -4693,9 +4434,9 @@ class PlaybackService : MediaLibraryService() {
         }
     }
 
-    private suspend fun fetchRecentAlbumsSuspend() {
+    internal suspend fun fetchRecentAlbumsSuspend() {
         try {
-            val repository = LivesetRepository(NavidromeClient.apiService)
+            val repository = LivesetRepository(NavidromeClient.getApiService())
             val result = repository.getRecentlyAddedSets()
             
             // A failed Result leaves the previous cache in place, while a successful null result
@@ -4708,9 +4449,9 @@ class PlaybackService : MediaLibraryService() {
         }
     }
 
-    private suspend fun fetchAllAlbumsSuspend() {
+    internal suspend fun fetchAllAlbumsSuspend() {
         try {
-            val repository = LivesetRepository(NavidromeClient.apiService)
+            val repository = LivesetRepository(NavidromeClient.getApiService())
             val result = repository.getLivesetAlbums()
             
             if (result.isSuccess) {
@@ -4734,11 +4475,11 @@ class PlaybackService : MediaLibraryService() {
         val seq = tracklistLoadSeq.incrementAndGet()
         tracklistFetchJob?.cancel()
         tracklistFetchJob = serviceScope.launch {
-            loadTracklist(seq, this@PlaybackService, mediaId, songId, albumId, albumSongCount, base)
+            applyLoadedTracklist(seq, mediaId, songId, albumId, albumSongCount, base)
         }
     }
 
-    private fun buildAlbumBrowseItem(album: Album): MediaItem {
+    internal fun buildAlbumBrowseItem(album: Album): MediaItem {
         // The title falls back to the album name when it is null. The albumId extra repeats the id
         // so the queue save can read it back later.
         return MediaItem.Builder().setMediaId(album.id)
@@ -4752,7 +4493,7 @@ class PlaybackService : MediaLibraryService() {
             ).build()
     }
 
-    private fun buildSongBrowseItem(song: Song): MediaItem {
+    internal fun buildSongBrowseItem(song: Song): MediaItem {
         return MediaItem.Builder().setMediaId(song.id)
             .setMediaMetadata(
                 MediaMetadata.Builder().setIsBrowsable(false).setIsPlayable(true).setTitle(song.title)
@@ -4770,7 +4511,7 @@ class PlaybackService : MediaLibraryService() {
             ).build()
     }
 
-    private fun buildLivesetBrowseItem(item: LivesetItem): MediaItem {
+    internal fun buildLivesetBrowseItem(item: LivesetItem): MediaItem {
         // A remote coverUrl is used as is. Empty or "file:" URLs are replaced by server cover art
         // keyed by the item id.
         val artUrl = when {
@@ -4805,13 +4546,13 @@ class PlaybackService : MediaLibraryService() {
         PlaybackQueueSave.schedule(
             snapshot = {
                 PlaybackQueueSave.Snapshot(
-                    currentSongId = item.mediaMetadata.extras?.getString("songId") ?: mediaId,
+                    songId = item.mediaMetadata.extras?.getString("songId") ?: mediaId,
                     albumId = item.mediaMetadata.extras?.getString("albumId") ?: currentAlbumId ?: mediaId,
                     positionMs = currentPositionMs,
                 )
             },
-            onSave = { save -> serviceScope.launch { persistPlayQueue(save) } },
-            playQueueFallbackAction = playQueueFallbackAction,
+            launch = { save -> serviceScope.launch { PlayQueueSaveBlock(save)(this) } },
+            persist = { save -> PlayQueueSnapshotSaver()(save) },
         )
     }
 

@@ -34,25 +34,19 @@ internal suspend fun PlaybackService.runTransferToCast(
         // The server URL is read once and passed into the policy, and a fresh repository is built
         // for each transfer attempt.
         val serverUrl = NavidromeClient.preferencesManager.serverUrl
-        val repository = LivesetRepository(NavidromeClient.apiService)
+        val repository = LivesetRepository(NavidromeClient.getApiService())
         // isGenerationCurrent reads the coordinator's live generation, so the policy can notice a
-        // superseding transfer between its suspending fetches. Only fetchSongs is moved to
-        // Dispatchers.IO; fetchFirstSong runs on the caller's dispatcher.
+        // superseding transfer between its suspending fetches. Only the album-songs fetch is moved
+        // to Dispatchers.IO; the song fetch runs on the caller's dispatcher.
         CastTransferPolicy.prepareTransferToCast(
-            baseline = baselineSnapshot,
+            snapshot = baselineSnapshot,
             serverUrl = serverUrl,
             generation = generation,
-            isGenerationCurrent = { it == castCoordinator.generation },
-            isRemoteClientReady = { targetCastPlayer.isCastSessionAvailable && CastManager.getRemoteMediaClient() != null },
-            fetchFirstSong = { livesetId ->
-                repository.fetchFirstSong(livesetId)
-            },
-            fetchSongs = { livesetId ->
-                withContext(Dispatchers.IO) {
-                    repository.fetchSongs(livesetId)
-                }
-            },
-            streamUrl = { NavidromeClient.getAuthenticatedUrl("stream", mapOf("id" to it)) },
+            isGenerationActive = { it == castCoordinator.generation },
+            isCastSessionReady = { targetCastPlayer.isCastSessionAvailable && CastManager.remoteMediaClient != null },
+            getSong = { songId -> fetchSongResult(repository, songId) },
+            getAlbumSongs = { livesetId -> fetchAlbumSongsOnIo(repository, livesetId) },
+            authenticatedStream = { NavidromeClient.getAuthenticatedUrl("stream", mapOf("id" to it)) },
             coverArtUrl = { NavidromeClient.getCoverArtUrl(it, 300) }
         )
     } catch (e: CancellationException) {
@@ -103,15 +97,15 @@ internal suspend fun PlaybackService.runTransferToCast(
                     return
                 }
                 // Re-check generation and session before dispatching the queue load.
-                val remoteClient = CastManager.getRemoteMediaClient()
+                val remoteClient = CastManager.remoteMediaClient
                 // The transfer aborts if the remote client has disappeared, if the policy refuses
                 // to commit for this generation or session, or if Cast is already the active
                 // target, which prevents a second queue load.
                 if (remoteClient == null || !CastTransferPolicy.shouldCommitTransfer(
-                        transferGeneration = generation,
+                        expectedGeneration = generation,
                         currentGeneration = castCoordinator.generation,
-                        targetChanged = CastTransferPolicy.Target.CAST_REMOTE,
-                        isRemoteClientReady = targetCastPlayer.isCastSessionAvailable
+                        target = CastTransferPolicy.Target.CAST_REMOTE,
+                        isCastSessionReady = targetCastPlayer.isCastSessionAvailable
                     ) || isCastTargetActive()
                 ) {
                     clearCastStagingAndRestoreLocalVolume()
@@ -145,17 +139,17 @@ internal suspend fun PlaybackService.runTransferToCast(
                     // wants it.
                     val localPlan = decision.plan.copy(
                         startIndex = currentLocalSnapshot.currentIndex.coerceIn(0, decision.plan.items.lastIndex),
-                        startPositionMs = currentLocalSnapshot.positionMs.coerceAtLeast(0L),
+                        positionMs = currentLocalSnapshot.positionMs.coerceAtLeast(0L),
                         playWhenReady = currentLocalSnapshot.playWhenReady || preservedStagedPlayWhenReady
                     )
                     // Staging cleanup is skipped on this path because executeCastQueueLoad takes
                     // over the staged state.
                     executeCastQueueLoad(
                         generation = generation,
-                        targetPlayer = targetCastPlayer,
-                        remoteClient = remoteClient,
+                        targetCastPlayer = targetCastPlayer,
+                        liveRmc = remoteClient,
                         plan = localPlan,
-                        kind = CastTransferCoordinator.LoadKind.TRANSFER_TO_CAST
+                        loadKind = CastTransferCoordinator.LoadKind.TRANSFER_TO_CAST
                     )
                     return
                 }

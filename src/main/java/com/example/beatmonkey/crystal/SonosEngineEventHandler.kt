@@ -6,7 +6,7 @@ package com.example.beatmonkey.crystal
 
 import com.example.beatmonkey.crystal.sonos.SonosPlaybackEngine
 
-private class SonosEngineEventHandler(
+internal class SonosEngineEventHandler(
     private val receiver: PlaybackService
 ) : (SonosPlaybackEngine.SonosEngineEvent) -> Unit {
     override fun invoke(event: SonosPlaybackEngine.SonosEngineEvent) {
