@@ -10,6 +10,6 @@ import com.example.beatmonkey.crystal.sonos.SonosManager
 suspend fun inspectEngineEventSpeaker(speaker: SonosDiscoveredSpeaker) {
     SonosManager.inspectUntrustedIp(
         ip = speaker.coordinatorIp,
-        expectedHousehold = speaker.coordinatorRoomName,
+        roomNameHint = speaker.coordinatorRoomName,
     )
 }

@@ -1516,8 +1516,7 @@ class PlaybackService : MediaLibraryService() {
                 val track = Track(id = trackId, title = "", artist = "", album = "", coverUrl = "")
                 NavidromeClient.getStreamUrl(track)
             },
-            onWarning = { tag, msg -> DebugLogger.log(tag, msg) },
-            onEvent = SonosEngineEventHandler(this)
+            onWarning = { tag, msg -> DebugLogger.log(tag, msg) }
         )
         // The controller shares sonosCoordinator and sonosEngine with the orchestrator created
         // below, so both see the same transfer state.
