@@ -13,6 +13,7 @@ import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
+import com.example.beatmonkey.crystal.BuildConfig
 import com.example.beatmonkey.crystal.data.NotificationManager
 import com.example.beatmonkey.crystal.data.OtaUpdatePolicy
 import com.example.beatmonkey.crystal.data.UpdateChecker
@@ -46,7 +47,7 @@ class AppUpdateDownloadWorker(
         // The policy is read when the work runs, not when it was queued, so a policy change in
         // between still blocks the download.
         executeUpdateWork(
-            otaAllowed = OtaUpdatePolicy.isOtaUpdateAllowed(),
+            otaAllowed = OtaUpdatePolicy.isOtaUpdateAllowed(BuildConfig.OTA_UPDATES_ENABLED, BuildConfig.IS_PERSONAL_BETA, BuildConfig.APPLICATION_ID),
             apkUrl = apkUrl,
             versionName = versionName,
             versionCode = versionCode,
@@ -126,7 +127,7 @@ class AppUpdateDownloadWorker(
          * en terugkoppeling via de meegegeven callbacks.
          */
         internal suspend fun executeUpdateWork(
-            otaAllowed: Boolean = OtaUpdatePolicy.isOtaUpdateAllowed(),
+            otaAllowed: Boolean = OtaUpdatePolicy.isOtaUpdateAllowed(BuildConfig.OTA_UPDATES_ENABLED, BuildConfig.IS_PERSONAL_BETA, BuildConfig.APPLICATION_ID),
             apkUrl: String?,
             versionName: String,
             versionCode: Int,
