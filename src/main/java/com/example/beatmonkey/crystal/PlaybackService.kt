@@ -55,7 +55,6 @@ import com.example.beatmonkey.crystal.data.OfflineStorage
 import com.example.beatmonkey.crystal.data.PreferencesManager
 import com.example.beatmonkey.crystal.data.Song
 import com.example.beatmonkey.crystal.data.TracklistResponse
-import com.example.beatmonkey.crystal.sonos.SonosDisconnectResult
 import com.example.beatmonkey.crystal.sonos.SonosDiscoveredSpeaker
 import com.example.beatmonkey.crystal.sonos.SonosEndpointPolicy
 import com.example.beatmonkey.crystal.sonos.SonosJournalLeaseLifecycle
@@ -1000,9 +999,9 @@ class PlaybackService : MediaLibraryService() {
             DebugLogger.log("Player", "onPlayerError: code=$code")
 
             DiagnosticsStore.recordPlayerError(
-                codeName = code,
-                message = error.message,
-                cause = error
+                errorCodeName = code,
+                errorMessage = error.message,
+                throwable = error
             )
             DiagnosticsStore.updatePlayerSnapshot(
                 playbackState = "ERROR",
@@ -1030,9 +1029,9 @@ class PlaybackService : MediaLibraryService() {
             // A null error means the error was cleared, and nothing is recorded.
             if (error == null) return
             DiagnosticsStore.recordPlayerError(
-                codeName = error.errorCodeName,
-                message = error.message,
-                cause = error
+                errorCodeName = error.errorCodeName,
+                errorMessage = error.message,
+                throwable = error
             )
         }
     }
@@ -1506,15 +1505,13 @@ class PlaybackService : MediaLibraryService() {
         val persistentJournalDir = File(noBackupFilesDir, "sonos-remote-safety.wal")
         val journalStore = SonosWriteAheadJournalStore(persistentJournalDir)
         sonosJournalStore = journalStore
-        // onUrlRefresh builds a Track with only the id set and every other field empty, then asks
-        // NavidromeClient for a stream URL for that id.
+        // onUrlRefresh asks NavidromeClient for a fresh stream URL for the track id.
         sonosEngine = SonosPlaybackEngine(
             soapClient = sonosSoapClient,
             scope = serviceScope,
             journalStore = journalStore,
             onUrlRefresh = { trackId ->
-                val track = Track(id = trackId, title = "", artist = "", album = "", coverUrl = "")
-                NavidromeClient.getStreamUrl(track)
+                NavidromeClient.getStreamUrl(trackId)
             },
             onWarning = { tag, msg -> DebugLogger.log(tag, msg) }
         )
@@ -1522,9 +1519,9 @@ class PlaybackService : MediaLibraryService() {
         // below, so both see the same transfer state.
         sonosIntentController = SonosRemotePlayIntentController(
             coordinator = sonosCoordinator,
-            engine = sonosEngine,
+            sonosEngine = sonosEngine,
             scope = serviceScope,
-            scheduleClearSuppression = { revision ->
+            onYield = { revision ->
                 // Clear the failure-play suppression on the next main-loop tick
                 // instead of inside the current call frame.
                 mainHandler.post {
@@ -3152,11 +3149,11 @@ class PlaybackService : MediaLibraryService() {
      * Builds a new host object on every call; all of them share the service's fields.
      */
     private fun createSonosTargetTransactionHost(): SonosTargetTransactionHost = object : SonosTargetTransactionHost {
-        override val isSonosTargetActive: Boolean get() = this@PlaybackService.isSonosTargetActive()
-        override val isCastTargetActive: Boolean get() = this@PlaybackService.isCastTargetActive()
+        override fun isSonosTargetActive(): Boolean = this@PlaybackService.isSonosTargetActive()
+        override fun isCastTargetActive(): Boolean = this@PlaybackService.isCastTargetActive()
         // Needs both a castPlayer that reports an available session and a non-null remote media
         // client; a null castPlayer gives false.
-        override val isCastSessionReady: Boolean get() = castPlayer?.isCastSessionAvailable == true && CastManager.remoteMediaClient != null
+        override fun isCastSessionReady(): Boolean = castPlayer?.isCastSessionAvailable == true && CastManager.remoteMediaClient != null
         // Returns null when there is no adapter or when its queue is empty, so an idle Sonos queue
         // is never captured.
         override fun captureSonosAdapterSnapshot(): CastTransferPolicy.Snapshot? = sonosPlaybackAdapter?.takeIf { it.mediaItemCount > 0 }?.let(::captureSnapshot)
@@ -3168,7 +3165,7 @@ class PlaybackService : MediaLibraryService() {
             // stays unswitched.
             if (::exoPlayer.isInitialized && activePlayer !== null) switchActivePlayer(exoPlayer)
         }
-        override fun applyLocalSwitchbackPlan(plan: SonosTransferPolicy.LocalSwitchbackPlan) {
+        override fun applyLocalSwitchbackPlan(plan: SonosTransferPolicy.LocalSwitchbackPlan?) {
             if (!isServiceDestroyed && ::exoPlayer.isInitialized) {
                 // A null plan means there is nothing to restore, so the local player is only held
                 // paused.
@@ -3205,7 +3202,7 @@ class PlaybackService : MediaLibraryService() {
             updateDiagnosticsForActivePlayer(sonos)
         }
         override fun handoffToCastAfterDisconnect(
-            plan: SonosTransferPolicy.LocalSwitchbackPlan,
+            plan: SonosTransferPolicy.LocalSwitchbackPlan?,
             remoteConfirmedStoppedOrPaused: Boolean
         ) {
             if (isServiceDestroyed || !::exoPlayer.isInitialized) return
@@ -3245,7 +3242,7 @@ class PlaybackService : MediaLibraryService() {
         override fun publishManagerState(active: Boolean, connecting: Boolean, speaker: SonosDiscoveredSpeaker?, volume: Int?, isMuted: Boolean?) {
             SonosManager.updatePlaybackState(active, connecting, speaker, volume, isMuted)
         }
-        override fun updateLastActiveSonosSnapshot(snapshot: CastTransferPolicy.Snapshot) { lastActiveSonosSnapshot = snapshot }
+        override fun updateLastActiveSonosSnapshot(snapshot: CastTransferPolicy.Snapshot?) { lastActiveSonosSnapshot = snapshot }
         override fun reportError(message: String) = SonosManager.reportError(message)
         override fun clearError() = SonosManager.clearError()
         // Runs on the main-thread service scope instead of blocking the caller.
@@ -3261,8 +3258,8 @@ class PlaybackService : MediaLibraryService() {
                 baseUrl,
                 generation,
                 isGenerationActive,
-                repository::loadSongs,
-                repository::loadCoverItems,
+                { songId -> fetchSongOnIo(repository, songId) },
+                { albumId -> fetchAlbumSongsOnIo(repository, albumId) },
                 { songId -> NavidromeClient.getAuthenticatedUrl("stream", mapOf("id" to songId)) },
                 { coverId -> NavidromeClient.getCoverArtUrl(coverId, 300) }
             )
@@ -3832,7 +3829,7 @@ class PlaybackService : MediaLibraryService() {
         if (!::sonosEngine.isInitialized) return
         val state = sonosEngine.state.value
         // Nothing is written without current media or with a position of 0 or less.
-        val media = state.currentMedia ?: return
+        val media = state.queue.getOrNull(state.currentIndex) ?: return
         val positionMs = state.confirmedPositionMs.coerceAtLeast(0L)
         if (positionMs <= 0L) return
         try {
@@ -4150,7 +4147,7 @@ class PlaybackService : MediaLibraryService() {
         // External HTTP(S) streams keep their own URI.
         if (
             PlaybackStreamResolver.isExternalHttpStream(
-                streamUrl = requestedMediaUriString,
+                value = requestedMediaUriString,
                 serverUrl = rawServerUrl
             )
         ) {
@@ -4332,9 +4329,9 @@ class PlaybackService : MediaLibraryService() {
         // the song, the stream URL and an optional song count.
         val resolved = PlaybackStreamResolver.resolveSong(
             mediaId = mediaId,
-            fetchSong = { id -> repository.getSong(id) },
-            fetchLiveset = { id -> repository.getLiveset(id) },
-            buildPlayableStreamUrl = { id -> NavidromeClient.getAuthenticatedUrl("stream", mapOf("id" to id)) }
+            getSong = { id -> fetchSongOnIo(repository, id) },
+            getAlbumSongs = { id -> fetchAlbumSongsOnIo(repository, id) },
+            authenticatedStream = { id -> NavidromeClient.getAuthenticatedUrl("stream", mapOf("id" to id)) }
         )
 
         val song = resolved.song
