@@ -3307,6 +3307,9 @@ class PlaybackService : MediaLibraryService() {
 
         sonosMonitorJob?.cancel()
         sonosMonitorJob = serviceScope.launch {
+            // Discrete engine events go to handleSonosEngineEvent; the child stops with this job.
+            val onEvent = SonosEngineEventHandler(this@PlaybackService)
+            launch { sonosEngine.events.collect { onEvent(it) } }
             // Engine state reaches SonosManager while Sonos is the active target.
             sonosEngine.state.collect(SonosStateCollector(this@PlaybackService))
         }
