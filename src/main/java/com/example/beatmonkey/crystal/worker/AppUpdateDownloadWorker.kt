@@ -60,8 +60,8 @@ class AppUpdateDownloadWorker(
                 UpdateChecker.cleanupDisallowedBetaOtaStateInternal(
                     otaAllowed = false,
                     cacheDir = applicationContext.cacheDir,
-                    clearUpdateState = { },
-                    cancelReadyNotification = {
+                    cancelWorkAction = { },
+                    cancelSystemNotificationAction = {
                         NotificationHelper.cancelNotification(
                             applicationContext,
                             2001,
