@@ -123,13 +123,13 @@ private fun WhiteLabelColors.toBoothColorScheme(): ColorScheme = darkColorScheme
  */
 @Composable
 fun WhiteLabelTheme(
-    themeId: Int = 0,
+    paletteId: Int = 0,
     syncStatusBar: Boolean = false,
     // Material's dynamic colour has no place here: the White Label palettes are fixed.
     dynamicColor: Boolean = false,
     content: @Composable () -> Unit,
 ) {
-    val colors = WhiteLabelPalettes.byId(themeId)
+    val colors = WhiteLabelPalettes.byId(paletteId)
     val view = LocalView.current
     // Edit mode (IDE previews) has no real window, so the status bar step is skipped. `SideEffect`
     // runs after every successful recomposition, so the icons follow palette changes.

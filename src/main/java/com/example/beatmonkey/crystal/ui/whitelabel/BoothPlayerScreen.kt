@@ -1168,7 +1168,7 @@ fun BoothPlayerScreen(
                         presetState,
                         activePresetPaths.size,
                         { name -> coroutineScope.launch { presetRepo.toggleFavorite(name) } },
-                        { name -> coroutineScope.launch { presetRepo.toggleBlocked(name) } },
+                        { name -> coroutineScope.launch { blacklistPresetAndNext(presetRepo, name) } },
                         { ProjectMBridge.nextPreset() },
                         { mode -> coroutineScope.launch { presetRepo.setMode(mode) } },
                         { showFullscreenVisualizer = false },
