@@ -13,6 +13,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -63,10 +64,11 @@ class AppConsole {
         do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } while (System.currentTimeMillis() < end)
     }
 
-    /** The node whose own text is [text] (else contains it), nearest up the tree with [action]. */
+    /** The node whose own text is [text] (else contains it; the last in tree order, i.e. the one on top), nearest up
+     *  the tree with [action]. */
     private fun find(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode {
         val nodes = all(rootNode())
-        val hit = nodes.firstOrNull { n -> own(n).any { it == text } } ?: nodes.firstOrNull { n -> own(n).any { it.contains(text, true) } }
+        val hit = nodes.lastOrNull { n -> own(n).any { it == text } } ?: nodes.lastOrNull { n -> own(n).any { it.contains(text, true) } }
             ?: error("no \"$text\" on screen")
         var n: SemanticsNode? = hit
         while (n != null && !action(n)) n = n.parent
@@ -76,7 +78,15 @@ class AppConsole {
     private fun step(line: String) {
         val (cmd, arg) = line.trim().split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" }.trim() }
         when (cmd) {
-            "tap" -> find(arg) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+            "tap" -> { // the click action of the text's node (or of one above it), else a touch at the text's centre
+                val n = runCatching { find(arg) { SemanticsActions.OnClick in it.config } }.getOrNull()
+                if (n != null) n.config[SemanticsActions.OnClick].action!!() else {
+                    val c = find(arg) { true }.boundsInWindow.center
+                    val t = android.os.SystemClock.uptimeMillis()
+                    for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, a, c.x, c.y, 0))
+                }
+            }
             "type" -> { // type <label> = <text>: the field with that label (or current text)
                 val (label, value) = arg.split('=', limit = 2).map { it.trim() }
                 val field = all(rootNode()).firstOrNull { SemanticsActions.SetText in it.config && label in texts(it) }
