@@ -22,7 +22,8 @@ class VisualizerTapTest {
         StubServer.start()
         NavidromeClient.init(ApplicationProvider.getApplicationContext())
         runBlocking { NavidromeClient.preferencesManager.saveCredentials("https://music.example", "digger", "crate-digger") }
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        val controller = Robolectric.buildService(PlaybackService::class.java).create()
+        val service = controller.get()  // destroyed at the end: its media session id is unique per process
         val song = StubServer.state.albums.first().songs.first()
         service.exoPlayer.setMediaItem(MediaItem.fromUri(NavidromeClient.getStreamUrl(song.id)))
         service.exoPlayer.prepare()
@@ -37,5 +38,6 @@ class VisualizerTapTest {
         }
         assertTrue("no PCM reached the tap (player state ${service.exoPlayer.playbackState}, ${service.exoPlayer.playerError})",
             read > 0 && pcm.take(read).any { it.toInt() != 0 })
+        controller.destroy()
     }
 }
