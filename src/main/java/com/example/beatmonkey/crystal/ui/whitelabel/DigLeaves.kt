@@ -85,6 +85,7 @@ fun DigChip(
     onClick: () -> Unit,
     text: String = label,
     active: Boolean = selected,
+    maxLines: Int = 1,
 ) {
     val colors = LocalWhiteLabelColors.current
     Text(
@@ -97,7 +98,7 @@ fun DigChip(
             .padding(horizontal = 12.dp, vertical = 6.dp),
         color = if (active) colors.onInk else colors.ink,
         style = WLType.kicker,
-        maxLines = 1,
+        maxLines = maxLines,
     )
 }
 
