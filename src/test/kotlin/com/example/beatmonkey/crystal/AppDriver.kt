@@ -1,0 +1,146 @@
+package com.example.beatmonkey.crystal
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
+import com.example.beatmonkey.crystal.data.NavidromeClient
+import com.example.beatmonkey.crystal.stubs.server.StubServer
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Runs the app as a user does, for the job tests and the console: the server stand-in, the real PlaybackService bound
+ * for the media controller, MainActivity under Robolectric. [close] destroys both (one media session id per process).
+ */
+class AppDriver(val user: String? = "digger", val password: String = "crate-digger", intent: Intent? = null) {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val service: ServiceController<PlaybackService>
+    val controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    init {
+        StubServer.start()
+        val cn = ComponentName(app, PlaybackService::class.java)
+        service = Robolectric.buildService(PlaybackService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(cn,
+            service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(cn)))
+        NavidromeClient.init(app)
+        runBlocking {
+            if (user == null) NavidromeClient.preferencesManager.clearCredentials()
+            else NavidromeClient.preferencesManager.saveCredentials("https://music.example", user, password)
+        }
+        controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java).setup()
+        else Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    fun close() {
+        controller.pause().stop().destroy()
+        service.destroy()
+    }
+
+    private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+
+    /** The semantics roots of every window on screen (the activity, then dialogs and popups on top). */
+    private fun roots(): List<SemanticsNode> =
+        (listOf(activity.window.decorView) + Class.forName("android.view.WindowManagerGlobal").let { c ->
+            val g = c.getMethod("getInstance").invoke(null)
+            (c.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<*>).filterIsInstance<View>() })
+            .distinct().mapNotNull { root(it)?.semanticsOwner?.unmergedRootSemanticsNode }
+
+    private fun own(n: SemanticsNode): List<String> =
+        (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    private fun texts(n: SemanticsNode): List<String> = own(n) + n.children.flatMap { texts(it) }
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+    private fun nodes() = roots().flatMap { all(it) }
+
+    /** Every text and content description on screen, in tree order. */
+    fun texts(): List<String> = roots().flatMap { texts(it) }
+
+    /** Runs the main looper for [ms] of real time (the stand-in server and the app's threads answer meanwhile). */
+    fun idle(ms: Long = 300) {
+        val end = System.currentTimeMillis() + ms
+        do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } while (System.currentTimeMillis() < end)
+    }
+
+    /** Waits (up to [timeoutMs]) until [check] holds; fails with the screen's texts. */
+    fun <T : Any> await(what: String, timeoutMs: Long = 20_000, check: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            idle(100)
+            runCatching(check).getOrNull()?.let { return it }
+        }
+        error("timed out waiting for $what; screen: ${texts()}")
+    }
+
+    /** Waits until the screen shows a text equal to (else containing) [text]. */
+    fun waitFor(text: String, timeoutMs: Long = 20_000): List<String> =
+        await("\"$text\"", timeoutMs) { texts().takeIf { s -> s.any { it == text || it.contains(text, true) } } }
+
+    /** The node whose own text is [text] (else contains it; the last in tree order, the one on top), nearest up the
+     *  tree with [action]. */
+    private fun find(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode {
+        val nodes = nodes()
+        val hit = nodes.lastOrNull { n -> own(n).any { it == text } } ?: nodes.lastOrNull { n -> own(n).any { it.contains(text, true) } }
+            ?: error("no \"$text\" on screen: ${texts()}")
+        var n: SemanticsNode? = hit
+        while (n != null && !action(n)) n = n.parent
+        return n ?: error("\"$text\" can't be acted on")
+    }
+
+    /** The click action of the text's node (or of one above it), else a touch at the text's centre. */
+    fun tap(text: String, settleMs: Long = 1000) {
+        val n = runCatching { find(text) { SemanticsActions.OnClick in it.config } }.getOrNull()
+        if (n != null) n.config[SemanticsActions.OnClick].action!!() else {
+            val c = find(text) { true }.boundsInWindow.center
+            val t = android.os.SystemClock.uptimeMillis()
+            for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, a, c.x, c.y, 0))
+        }
+        idle(settleMs)
+    }
+
+    /** The long-click action of the text's node (or of one above it). */
+    fun longTap(text: String) {
+        find(text) { SemanticsActions.OnLongClick in it.config }.config[SemanticsActions.OnLongClick].action!!()
+        idle(1000)
+    }
+
+    /** Types [value] into the field labelled [label] (or showing it). */
+    fun type(label: String, value: String) {
+        val field = nodes().firstOrNull { SemanticsActions.SetText in it.config && label in texts(it) }
+            ?: find(label) { SemanticsActions.SetText in it.config }
+        field.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        idle(500)
+    }
+
+    /** Scrolls the first scrollable node by [px] (negative: up). */
+    fun scroll(px: Float = 800f) {
+        nodes().first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!(0f, px)
+        idle(1000)
+    }
+
+    fun back() { activity.onBackPressedDispatcher.onBackPressed(); idle(1000) }
+
+    /** A link opened from outside: MainActivity is singleTask, so it arrives as a new intent. */
+    fun open(uri: String) { controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri))); idle(1500) }
+}
