@@ -63,7 +63,6 @@ import coil.compose.AsyncImage
 import com.example.beatmonkey.crystal.data.LivesetItem
 import com.example.beatmonkey.crystal.data.PinItem
 import com.example.beatmonkey.crystal.resolveOwnedTracklist
-import com.example.beatmonkey.crystal.ui.components.shareTrack
 import com.example.beatmonkey.crystal.ui.theme.crystalCyan
 import com.example.beatmonkey.crystal.ui.theme.crystalPink
 import com.example.beatmonkey.crystal.ui.theme.glassWhitePrimary
@@ -91,6 +90,7 @@ fun CrystalPlayerScreen(
     showTracklist: Boolean,
     onDismissTracklist: () -> Unit,
     audioProcessor: ProjectMAudioProcessor,
+    modifier: Modifier = Modifier,
 ) {
     var tracklistOpen by remember { mutableStateOf(false) }
     val showShareOptionsDialog = remember { mutableStateOf(false) }
@@ -100,7 +100,7 @@ fun CrystalPlayerScreen(
     var dragFraction by remember { mutableStateOf<Float?>(null) }
     val fraction = if (totalDurationMs > 0L) (currentPositionMs.toFloat() / totalDurationMs).coerceIn(0f, 1f) else 0f
     Column(
-        modifier = Modifier.fillMaxSize().background(Color(0xFF0B0B10)).statusBarsPadding().padding(20.dp),
+        modifier = modifier.fillMaxSize().background(Color(0xFF0B0B10)).statusBarsPadding().padding(20.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -197,11 +197,8 @@ fun CrystalTracklistSheet(
     onSeek: (Float) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val tracklist by viewModel.tracklist.collectAsState()
     val ownerId by viewModel.tracklistOwnerId.collectAsState()
-    val isLoading by viewModel.isTracklistLoading.collectAsState()
     val owned = resolveOwnedTracklist(set.id, tracklist, ownerId, viewModel::areSetIdsEquivalent)
     val tracks = owned?.tracks.orEmpty().map { it.toTracklistTrack(set.djName) }
     val positionSec = currentPositionMs / 1000L
@@ -209,30 +206,11 @@ fun CrystalTracklistSheet(
     // A long press opens the ID resolver for that row (microphone or typed in).
     var resolving by remember { mutableStateOf<Pair<Int, TracklistTrack>?>(null) }
     if (resolving == null) ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF14141A)) {
-        Text("Tracklist", color = glassWhitePrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(16.dp))
-        CrystalTracklistSheetLambda10(
-            tracks, activeIndex, positionSec, totalDurationMs / 1000L, Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(6.dp), 0, 0,
+        CrystalTracklistSheetLambda2(
+            tracks, activeIndex, positionSec, totalDurationMs / 1000L, set.id, set.title, set.djName, set, viewModel,
+            { track -> if (track.hasValidTimestamp && totalDurationMs > 0L) onSeek(track.timestamp * 1000f / totalDurationMs) },
+            { track: TracklistTrack, i: Int -> resolving = i to track }, {}, 0, 0, 0,
         )()
-        when {
-            tracks.isNotEmpty() -> LazyColumn(modifier = Modifier.fillMaxWidth().height(480.dp)) {
-                items(tracks.size) { index ->
-                    TracklistVariantWaveItem(
-                        items = tracks,
-                        activeTrackIndex = activeIndex,
-                        currentPlaybackSec = positionSec,
-                        totalDurationSec = totalDurationMs / 1000L,
-                        tracklist = tracks,
-                        onTrackClick = { track ->
-                            if (track.hasValidTimestamp && totalDurationMs > 0L) onSeek(track.timestamp * 1000f / totalDurationMs)
-                        },
-                        onTrackLongClick = { track, i -> resolving = i to track },
-                        handleShare = { track -> shareTrack(context, track, set.title, set.id, set.youtubeUrl, scope) },
-                    )(this, index)
-                }
-            }
-            isLoading -> Text("Tracklist laden...", color = glassWhiteSecondary, modifier = Modifier.padding(16.dp))
-            else -> Text("Geen tracklist gevonden", color = glassWhiteSecondary, modifier = Modifier.padding(16.dp))
-        }
         Spacer(Modifier.height(24.dp))
     }
     resolving?.let { (index, track) ->

@@ -1,14 +1,29 @@
 /*
  * Holds the track list, position, two Long values, album details, liveset, view model, callbacks
- * and three flag words. When called with a Composer and an Int, it forwards all of them to
- * invokeLambda2.
+ * and three flag words. When composed, it forwards all of them to invokeLambda2, the tracklist
+ * sheet's content.
  */
 package com.example.beatmonkey.crystal.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.example.beatmonkey.crystal.data.LivesetItem
+import com.example.beatmonkey.crystal.ui.components.shareTrack
+import com.example.beatmonkey.crystal.ui.theme.glassWhitePrimary
+import com.example.beatmonkey.crystal.ui.theme.glassWhiteSecondary
 
-// Function2<androidx.compose.runtime.Composer,Int,kotlin.Unit>
 class CrystalTracklistSheetLambda2(
   private val tracks: List<TracklistTrack>,
   private val index: Int,
@@ -19,18 +34,55 @@ class CrystalTracklistSheetLambda2(
   private val albumArtist: String,
   private val liveset: LivesetItem,
   private val viewModel: LivesetViewModel,
-  private val onSelect: Function1<TracklistSelection, Unit>,
+  private val onSelect: Function1<TracklistTrack, Unit>,
   private val content: Function2<*, *, *>,
   private val onConfirm: Function1<Int, Unit>,
   private val flags: Int,
   private val flags2: Int,
   private val flags3: Int,
-) : Function2<Composer, Int, Unit> {
+) {
   /**
    * Argument order must line up with invokeLambda2's parameters. The star-projected content
-   * function is passed on unchanged, and the Composer and Int go last.
+   * function is passed on unchanged.
    */
-  override fun invoke(p1: Composer, p2: Int): Unit = invokeLambda2(tracks,
+  @Composable
+  operator fun invoke(): Unit = invokeLambda2(tracks,
       index, primary, secondary, albumId, albumTitle, albumArtist, liveset, viewModel, onSelect,
-      content, onConfirm, flags, flags2, flags3, p1, p2)
+      content, onConfirm, flags, flags2, flags3)
+}
+
+// The sheet's content: the timeline (primary of secondary seconds), then the rows (index active); a tap
+// is onSelect, a long press content(track, row); albumArtist, onConfirm and the flags go unused.
+@Suppress("UNCHECKED_CAST")
+@Composable
+internal fun invokeLambda2(
+  tracks: List<TracklistTrack>, index: Int, primary: Long, secondary: Long, albumId: String, albumTitle: String,
+  albumArtist: String, liveset: LivesetItem, viewModel: LivesetViewModel, onSelect: (TracklistTrack) -> Unit,
+  content: Function2<*, *, *>, onConfirm: (Int) -> Unit, flags: Int = 0, flags2: Int = 0, flags3: Int = 0,
+) {
+  val context = LocalContext.current
+  val scope = rememberCoroutineScope()
+  val isLoading by viewModel.isTracklistLoading.collectAsState()
+  Text("Tracklist", color = glassWhitePrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(16.dp))
+  CrystalTracklistSheetLambda10(
+    tracks, index, primary, secondary, Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(6.dp), 0, 0,
+  )()
+  when {
+    tracks.isNotEmpty() -> LazyColumn(modifier = Modifier.fillMaxWidth().height(480.dp)) {
+      items(tracks.size) { row ->
+        TracklistVariantWaveItem(
+          items = tracks,
+          activeTrackIndex = index,
+          currentPlaybackSec = primary,
+          totalDurationSec = secondary,
+          tracklist = tracks,
+          onTrackClick = onSelect,
+          onTrackLongClick = content as (TracklistTrack, Int) -> Unit,
+          handleShare = { track -> shareTrack(context, track, albumTitle, albumId, liveset.youtubeUrl, scope) },
+        )(this, row)
+      }
+    }
+    isLoading -> Text("Tracklist laden...", color = glassWhiteSecondary, modifier = Modifier.padding(16.dp))
+    else -> Text("Geen tracklist gevonden", color = glassWhiteSecondary, modifier = Modifier.padding(16.dp))
+  }
 }

@@ -14,6 +14,7 @@ package com.example.beatmonkey.crystal.ui
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -168,7 +169,7 @@ internal class MainScreenAnimatedVisibilityContent(
             val legOnAddPinAtCurrentTime: () -> Unit = remember(viewModel, item) {
                 { viewModel.addPinForCurrentTrack(item.id, mainScreenPositionMs(currentPositionMs) / 1000.0) }
             }
-            CrystalPlayerScreen(currentDjSet = item, isPlaying = legIsPlaying, currentPositionMs = posMs, totalDurationMs = durMs, onTogglePlayPause = onTogglePlayPause, onSeek = legOnSeek, onSkip15Back = legSkip15Back, onSkip15Forward = legSkip15Forward, onPrevious = legOnPrevious, onNext = legOnNext, onCollapse = onCollapse, isFavorite = isFav, onToggleFavorite = onToggleFav, pins = currentPins, onAddPinAtCurrentTime = legOnAddPinAtCurrentTime, viewModel = viewModel, showTracklist = mainScreenShowTracklistDirectly(this.showTracklistDirectly), onDismissTracklist = onDismissTracklist, audioProcessor = PlaybackService.audioProcessor)
+            CrystalPlayerScreenLambda9(item, legIsPlaying, posMs, durMs, onTogglePlayPause, legOnSeek, legSkip15Back, legSkip15Forward, legOnPrevious, legOnNext, onCollapse, isFav, onToggleFav, currentPins, legOnAddPinAtCurrentTime, viewModel, mainScreenShowTracklistDirectly(this.showTracklistDirectly), onDismissTracklist, PlaybackService.audioProcessor, Modifier, 0, 0, 0)()
         } else {
             val bmOnMarkAsPlayed: (Long) -> Boolean = remember(viewModel, context, item) {
                 { dur: Long ->
