@@ -6,6 +6,14 @@
  */
 package com.example.beatmonkey.crystal.ui.whitelabel
 
+import android.content.Context
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.example.beatmonkey.crystal.data.TrackMomentSnapshot
+import com.example.beatmonkey.crystal.ui.theme.WhiteLabelColors
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -155,73 +163,17 @@ fun SetDetailScreen(
     LazyColumn(
         modifier.fillMaxSize().background(colors.paper).nestedScroll(nestedScrollConnection),
         contentPadding = PaddingValues(bottom = 32.dp),
-    ) {
-        item(key = "top_bar") { SetDetailHeaderItem(onBack, crateItem, colors) }
-        item(key = "hero") { HeroVinylItemContent(crateItem, vinylAlbumId, vinylSlide)(this) }
-        item(key = "dj_header") {
-            SetDetailDjHeaderItem(colors, crateItem, crateItem.festival, null, crateItem.dj, null, onDjClick, onFestivalClick, showRefileSheet)
-        }
-        item(key = "pills") {
-            SetDetailPillsItem(isOffline, effectiveDurationSec, trackRows, trackRows.count { it.isId }, isTracklistLoading, verifiedYoutubeUrl.value)
-        }
-        item(key = "actions") {
-            SetDetailScreenItemContent(
-                colors, primaryAction, isCurrentSet, effectiveDurationSec, currentPosition, markedAsPlayedLocally,
-                onTogglePlayPause, onSeek, isPlaying, resolvedOfflineTrack, onPlayLiveset, resolvedLiveset, viewModel, albumId,
-                albumId in favoriteIds, matchedFavoriteTrack, resolvedSongFallback, currentPlayingSet, context, isOffline,
-                downloadStatusMap[albumId] == DownloadStatus.DOWNLOADING, downloadStatusMap, showShareSheet,
-            )
-        }
-        item(key = "waveform") {
-            with(
-                SetDetailWaveformItem(
-                    albumId, effectiveDurationSec, trackSpans, cueMarkers,
-                    if (isCurrentSet) currentPosition / 1000f else null, markedAsPlayedLocally, isCurrentSet, onSeek,
-                    isPlaying, onTogglePlayPause, resolvedOfflineTrack, onPlaySet, resolvedLiveset, viewModel,
-                ),
-            ) { Content() }
-        }
-        item(key = "tabs") { with(SetDetailTabRowItem(trackRows, cueCards, activeTab)) { Content() } }
-        when (activeTab.value) {
-            SetDetailTab.TRACKLIST -> when {
-                isTracklistLoading -> item(key = "tl_loading") { with(SetLoadingRowItem(colors)) { Content() } }
-                trackRows.isEmpty() -> item(key = "tl_empty") { with(SetEmptyTracklistItem(showAddTracklistDialog)) { Content() } }
-                else -> items(trackRows.size, key = { "row_${trackRows[it].index}" }) { index ->
-                    SetDetailTrackRowItem(
-                        trackRows, albumId, crateItem, context, markedAsPlayedLocally, isCurrentSet, onSeek, isPlaying,
-                        onTogglePlayPause, resolvedOfflineTrack, onPlayLiveset, resolvedLiveset, viewModel, albumId,
-                        activeIdentifyRow, followedIdIndexes, activeTrackMenuRow, matchedFavoriteTrack, resolvedSongFallback,
-                        currentPlayingSet, scope, favoriteMomentKeys, favoriteMoments,
-                    )(this, index)
-                }
-            }
-            SetDetailTab.CUES ->
-                if (cueCards.isEmpty()) item(key = "cues_empty") {
-                    Column(Modifier.fillMaxWidth().padding(WL.screenPadding)) {
-                        Text(stringResource(R.string.wl_set_cues_empty_title), color = colors.ink, style = WLType.sectionHeader)
-                        Text(stringResource(R.string.wl_set_cues_empty_body), color = colors.ink2, style = WLType.body)
-                    }
-                } else items(cueCards.size, key = { "cue_${cueCards[it].pin.id}_$it" }) { index ->
-                    SetCueCardItemContent(
-                        cueCards, albumId, crateItem, effectiveDurationSec, trackSpans, markedAsPlayedLocally, isCurrentSet,
-                        onSeek, isPlaying, onTogglePlayPause, resolvedOfflineTrack, onPlayLiveset, resolvedLiveset, viewModel,
-                    )(this, index)
-                }
-            SetDetailTab.MORE -> {
-                item(key = "dj_link") { DjLinkRowItem(crateItem, colors, onDjClick, crateItem.dj) }
-                if (otherSets.isEmpty()) item(key = "no_other") { NoOtherSetsItem(colors) }
-                else items(otherSets.size, key = { "other_${otherSets[it].crateItem.id}" }) { index ->
-                    SetDetailSetRowItem(otherSets) { onAlbumClick(it.crateItem.id) }(this, index)
-                }
-                if (alsoAtSets.isNotEmpty()) {
-                    item(key = "also_at") { AlsoAtHeaderItem(crateItem.festival.orEmpty(), colors) }
-                    items(alsoAtSets.size, key = { "also_${alsoAtSets[it].crateItem.id}" }) { index ->
-                        SetDetailSetRowItem(alsoAtSets) { onAlbumClick(it.crateItem.id) }(this, index)
-                    }
-                }
-            }
-        }
-    }
+        content = SetDetailScreenExternalSyntheticLambda11(
+            isOffline, otherSets, alsoAtSets, cueCards, trackRows, onBack, crateItem, colors, vinylSlide, onDjClick, vinylAlbumId,
+            markedAsPlayedLocally, onFestivalClick, effectiveDurationSec, trackRows.count { it.isId }, isCurrentSet, verifiedYoutubeUrl,
+            primaryAction, isPlaying, onTogglePlayPause, currentPosition, activeTrackMenuRow, onSeek, isTracklistLoading,
+            resolvedOfflineTrack, onPlaySet, resolvedLiveset, viewModel, albumId, albumId in favoriteIds, currentPlayingSet,
+            showAddTracklistDialog, matchedFavoriteTrack, context, downloadStatusMap[albumId] == DownloadStatus.DOWNLOADING,
+            downloadStatusMap, activeIdentifyRow, trackSpans, cueMarkers, if (isCurrentSet) currentPosition / 1000f else null,
+            activeTab, followedIdIndexes, showShareSheet, showRefileSheet, resolvedSongFallback, scope, favoriteMomentKeys,
+            favoriteMoments, onAlbumClick,
+        ),
+    )
 
     activeTrackMenuRow.value?.let { row ->
         ModalBottomSheet(onDismissRequest = { activeTrackMenuRow.value = null }, containerColor = colors.sheetBg) {
@@ -302,6 +254,93 @@ fun SetDetailScreen(
             confirmButton = {},
             dismissButton = { TextButton(onClick = { showShareSheet.value = false }, content = CancelButtonLabel(colors)) },
         )
+    }
+}
+
+// The set page's list content (header, hero, DJ header, pills, actions, waveform, tabs and the active tab's rows),
+// built in listScope from the values SetDetailScreenExternalSyntheticLambda11 captured.
+internal fun setDetailScreenLambda11(
+    isOffline: Boolean, otherSets: List<CatalogueSetItem>, alsoAtSets: List<CatalogueSetItem>, cueCards: List<SetCueCardModel>,
+    trackRows: List<SetTrackRowModel>, onBack: () -> Unit, crateItem: CrateItem, colors: WhiteLabelColors,
+    vinylSlide: Animatable<Float, AnimationVector1D>, onDjClick: (String) -> Unit, vinylAlbumId: String,
+    markedAsPlayedLocally: MutableState<Boolean>, onFestivalClick: (String) -> Unit, effectiveDurationSec: Long, idCount: Int,
+    isCurrentSet: Boolean, verifiedYoutubeUrl: MutableState<String?>, primaryAction: SetPrimaryAction, isPlaying: Boolean,
+    onTogglePlayPause: () -> Unit, currentPosition: Long, activeTrackMenuRow: MutableState<SetTrackRowModel?>, onSeek: (Long) -> Unit,
+    isTracklistLoading: Boolean, resolvedOfflineTrack: LivesetItem?, onPlaySet: (LivesetItem, Long?) -> Unit,
+    resolvedLiveset: LivesetItem, viewModel: LivesetViewModel, albumId: String, isFavorite: Boolean, currentPlayingSet: LivesetItem?,
+    showAddTracklistDialog: MutableState<Boolean>, matchedFavoriteTrack: LivesetItem?, context: Context, isDownloading: Boolean,
+    downloadStatusMap: Map<String, DownloadStatus>, activeIdentifyRow: MutableState<SetTrackRowModel?>,
+    trackSpans: List<WaveformTrackSpan>, cueMarkers: List<WaveformCueMarker>, progressSec: Float?,
+    activeTab: MutableState<SetDetailTab>, followedIdIndexes: MutableState<Set<Int>>, showShareSheet: MutableState<Boolean>,
+    showRefileSheet: MutableState<Boolean>, resolvedSongFallback: MutableState<LivesetItem?>, scope: CoroutineScope,
+    favoriteMomentKeys: State<Set<String>>, favoriteMoments: State<List<TrackMomentSnapshot>>, onAlbumClick: (String) -> Unit,
+    listScope: LazyListScope,
+): Unit = with(listScope) {
+    val onPlayLiveset: (LivesetItem, Long) -> Unit = { set, ms -> onPlaySet(set, ms) }
+        item(key = "top_bar") { SetDetailHeaderItem(onBack, crateItem, colors) }
+    item(key = "hero") { HeroVinylItemContent(crateItem, vinylAlbumId, vinylSlide)(this) }
+    item(key = "dj_header") {
+        SetDetailDjHeaderItem(colors, crateItem, crateItem.festival, null, crateItem.dj, null, onDjClick, onFestivalClick, showRefileSheet)
+    }
+    item(key = "pills") {
+        SetDetailPillsItem(isOffline, effectiveDurationSec, trackRows, idCount, isTracklistLoading, verifiedYoutubeUrl.value)
+    }
+    item(key = "actions") {
+        SetDetailScreenItemContent(
+            colors, primaryAction, isCurrentSet, effectiveDurationSec, currentPosition, markedAsPlayedLocally,
+            onTogglePlayPause, onSeek, isPlaying, resolvedOfflineTrack, onPlayLiveset, resolvedLiveset, viewModel, albumId,
+            isFavorite, matchedFavoriteTrack, resolvedSongFallback, currentPlayingSet, context, isOffline,
+            isDownloading, downloadStatusMap, showShareSheet,
+        )
+    }
+    item(key = "waveform") {
+        with(
+            SetDetailWaveformItem(
+                albumId, effectiveDurationSec, trackSpans, cueMarkers,
+                progressSec, markedAsPlayedLocally, isCurrentSet, onSeek,
+                isPlaying, onTogglePlayPause, resolvedOfflineTrack, onPlaySet, resolvedLiveset, viewModel,
+            ),
+        ) { Content() }
+    }
+    item(key = "tabs") { with(SetDetailTabRowItem(trackRows, cueCards, activeTab)) { Content() } }
+    when (activeTab.value) {
+        SetDetailTab.TRACKLIST -> when {
+            isTracklistLoading -> item(key = "tl_loading") { with(SetLoadingRowItem(colors)) { Content() } }
+            trackRows.isEmpty() -> item(key = "tl_empty") { with(SetEmptyTracklistItem(showAddTracklistDialog)) { Content() } }
+            else -> items(trackRows.size, key = { "row_${trackRows[it].index}" }) { index ->
+                SetDetailTrackRowItem(
+                    trackRows, albumId, crateItem, context, markedAsPlayedLocally, isCurrentSet, onSeek, isPlaying,
+                    onTogglePlayPause, resolvedOfflineTrack, onPlayLiveset, resolvedLiveset, viewModel, albumId,
+                    activeIdentifyRow, followedIdIndexes, activeTrackMenuRow, matchedFavoriteTrack, resolvedSongFallback,
+                    currentPlayingSet, scope, favoriteMomentKeys, favoriteMoments,
+                )(this, index)
+            }
+        }
+        SetDetailTab.CUES ->
+            if (cueCards.isEmpty()) item(key = "cues_empty") {
+                Column(Modifier.fillMaxWidth().padding(WL.screenPadding)) {
+                    Text(stringResource(R.string.wl_set_cues_empty_title), color = colors.ink, style = WLType.sectionHeader)
+                    Text(stringResource(R.string.wl_set_cues_empty_body), color = colors.ink2, style = WLType.body)
+                }
+            } else items(cueCards.size, key = { "cue_${cueCards[it].pin.id}_$it" }) { index ->
+                SetCueCardItemContent(
+                    cueCards, albumId, crateItem, effectiveDurationSec, trackSpans, markedAsPlayedLocally, isCurrentSet,
+                    onSeek, isPlaying, onTogglePlayPause, resolvedOfflineTrack, onPlayLiveset, resolvedLiveset, viewModel,
+                )(this, index)
+            }
+        SetDetailTab.MORE -> {
+            item(key = "dj_link") { DjLinkRowItem(crateItem, colors, onDjClick, crateItem.dj) }
+            if (otherSets.isEmpty()) item(key = "no_other") { NoOtherSetsItem(colors) }
+            else items(otherSets.size, key = { "other_${otherSets[it].crateItem.id}" }) { index ->
+                SetDetailSetRowItem(otherSets) { onAlbumClick(it.crateItem.id) }(this, index)
+            }
+            if (alsoAtSets.isNotEmpty()) {
+                item(key = "also_at") { AlsoAtHeaderItem(crateItem.festival.orEmpty(), colors) }
+                items(alsoAtSets.size, key = { "also_${alsoAtSets[it].crateItem.id}" }) { index ->
+                    SetDetailSetRowItem(alsoAtSets) { onAlbumClick(it.crateItem.id) }(this, index)
+                }
+            }
+        }
     }
 }
 

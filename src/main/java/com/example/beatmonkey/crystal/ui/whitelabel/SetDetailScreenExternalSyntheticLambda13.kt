@@ -1,12 +1,14 @@
 /*
  * Holds one track row's data, its callbacks and its flags, and replays them into
- * setDetailScreenLambda13 each time it is called with a Composer and an Int, so the row can be
- * redrawn without rebuilding its arguments.
+ * setDetailScreenLambda13 each time it is composed, so the row can be redrawn without rebuilding
+ * its arguments. The values are those of the booth TrackRow, in its parameter order.
  */
 package com.example.beatmonkey.crystal.ui.whitelabel
 
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 
 // Recomposes a track row with the captured arguments
 public class SetDetailScreenExternalSyntheticLambda13(
@@ -27,13 +29,21 @@ public class SetDetailScreenExternalSyntheticLambda13(
     public val index: Int,
     public val mask: Int,
     public val changedFlags: Int,
-) : (Any?, Any?) -> Any {
+) : @Composable () -> Unit {
     /**
-     * p1 may be null and is cast to Composer?, but p2 must be a non-null Int or the cast throws.
-     * The mask and changedFlags values pass through unchanged after the captured values.
+     * The index, mask and changedFlags values pass through unchanged after the captured values.
      */
-    override fun invoke(
-        p1: Any?,
-        p2: Any?,
-    ): Any = setDetailScreenLambda13(row, isSelected, onPlay, onPause, onRemove, onMove, modifier, enabled, onLongClick, onDrag, onDrop, expanded, onToggle, rowId, index, mask, changedFlags, p1 as Composer?, p2 as Int)
+    @Composable
+    override fun invoke() = setDetailScreenLambda13(row, isSelected, onPlay, onPause, onRemove, onMove, modifier, enabled, onLongClick, onDrag, onDrop, expanded, onToggle, rowId, index, mask, changedFlags)
+}
+
+// The booth track row (TrackRow) in modifier; rowId is the packed background Color, the three Ints are restart flags.
+@Composable
+internal fun setDetailScreenLambda13(
+    row: SetTrackRowModel, isFollowed: Boolean, onCartClick: () -> Unit, onToggleFavoriteId: () -> Unit, onFollowId: () -> Unit,
+    onOpenTrackMenu: () -> Unit, modifier: Modifier, isFavorite: Boolean, onToggleFavorite: () -> Unit, onAddTracklist: () -> Unit,
+    onOpenDj: (() -> Unit)?, showActions: Boolean, onCloseMenu: () -> Unit, background: Long, index: Int, mask: Int, changedFlags: Int,
+) = Box(modifier) {
+    TrackRow(row, isFollowed, onCartClick, onToggleFavoriteId, onFollowId, onOpenTrackMenu, isFavorite, onToggleFavorite,
+        onAddTracklist, onOpenDj, showActions, onCloseMenu, Color(background.toULong()))
 }
