@@ -219,6 +219,8 @@ fun CatalogueScreen(
         activeFilter.value = request.setFilter
         festivalFilter.value = request.festivalFilter
         if (request.focusSearch) runCatching { searchFocus.requestFocus() }
+        // Back to the top, where the active festival chip is inserted (the list would keep its first row in view).
+        setsListState.scrollToItem(0)
         onCatalogueDismiss()
     }
 
