@@ -23,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 /**
  * Runs the app as a user does, for the job tests and the console: the server stand-in, the real PlaybackService bound
@@ -35,6 +37,9 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
     val activity: MainActivity get() = controller.get()
 
     init {
+        // Frames come only as the clock moves (idle): an endless animation (a spinning record) can't hold idle forever.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         StubServer.start()
         val cn = ComponentName(app, PlaybackService::class.java)
         service = Robolectric.buildService(PlaybackService::class.java).create()
@@ -57,12 +62,13 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
     private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
-    /** The semantics roots of every window on screen (the activity, then dialogs and popups on top). */
+    /** The semantics roots of every window on screen (the activity, then dialogs and popups on top), laid out (lazy lists
+     *  compose new rows on layout). */
     private fun roots(): List<SemanticsNode> =
         (listOf(activity.window.decorView) + Class.forName("android.view.WindowManagerGlobal").let { c ->
             val g = c.getMethod("getInstance").invoke(null)
             (c.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<*>).filterIsInstance<View>() })
-            .distinct().mapNotNull { root(it)?.semanticsOwner?.unmergedRootSemanticsNode }
+            .distinct().mapNotNull { v -> root(v)?.let { it.measureAndLayoutForTest(); it.semanticsOwner.unmergedRootSemanticsNode } }
 
     private fun own(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
@@ -79,7 +85,7 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
     /** Runs the main looper for [ms] of real time (the stand-in server and the app's threads answer meanwhile). */
     fun idle(ms: Long = 300) {
         val end = System.currentTimeMillis() + ms
-        do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } while (System.currentTimeMillis() < end)
+        do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(16) } while (System.currentTimeMillis() < end)
     }
 
     /** Waits (up to [timeoutMs]) until [check] holds; fails with the screen's texts. */
