@@ -3002,7 +3002,7 @@ class PlaybackService : MediaLibraryService() {
      * forCast drops the audioUrl extra, the request metadata and the custom cache key, while the
      * playback URI itself is set in both cases.
      */
-    private fun queueItemToMediaItem(q: CastTransferPolicy.QueueItem, forCast: Boolean): MediaItem {
+    internal fun queueItemToMediaItem(q: CastTransferPolicy.QueueItem, forCast: Boolean): MediaItem {
         val extras = Bundle().apply {
             q.songId?.takeIf { it.isNotBlank() }?.let { putString("songId", it) }
             // The audio URL extra is only stored for the local player, not for Cast.

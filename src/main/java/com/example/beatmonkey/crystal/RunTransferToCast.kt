@@ -31,24 +31,9 @@ internal suspend fun PlaybackService.runTransferToCast(
 ) {
     // Resolve the Cast queue from the server before anything is sent to the receiver.
     val decision = try {
-        // The server URL is read once and passed into the policy, and a fresh repository is built
-        // for each transfer attempt.
-        val serverUrl = NavidromeClient.preferencesManager.serverUrl
-        val repository = LivesetRepository(NavidromeClient.getApiService())
-        // isGenerationCurrent reads the coordinator's live generation, so the policy can notice a
-        // superseding transfer between its suspending fetches. Only the album-songs fetch is moved
-        // to Dispatchers.IO; the song fetch runs on the caller's dispatcher.
-        CastTransferPolicy.prepareTransferToCast(
-            snapshot = baselineSnapshot,
-            serverUrl = serverUrl,
-            generation = generation,
-            isGenerationActive = { it == castCoordinator.generation },
-            isCastSessionReady = { targetCastPlayer.isCastSessionAvailable && CastManager.remoteMediaClient != null },
-            getSong = { songId -> fetchSongResult(repository, songId) },
-            getAlbumSongs = { livesetId -> fetchAlbumSongsOnIo(repository, livesetId) },
-            authenticatedStream = { NavidromeClient.getAuthenticatedUrl("stream", mapOf("id" to it)) },
-            coverArtUrl = { NavidromeClient.getCoverArtUrl(it, 300) }
-        )
+        prepareCastTransfer(baselineSnapshot, generation) {
+            targetCastPlayer.isCastSessionAvailable && CastManager.remoteMediaClient != null
+        }
     } catch (e: CancellationException) {
         // Staging is cleaned up before rethrowing so a cancelled coroutine leaves no half-prepared
         // Cast state. This catch must precede the Throwable catch, which would otherwise swallow
@@ -171,4 +156,30 @@ internal suspend fun PlaybackService.runTransferToCast(
         CastManager.setCastPlaybackActive(false)
         CastManager.reportError("Cast-overdracht mislukt; lokaal afspelen blijft actief")
     }
+}
+
+/** The transfer's first phase: the Cast queue plan for [snapshot], each item resolved to a stream on the music server. */
+internal suspend fun PlaybackService.prepareCastTransfer(
+    snapshot: CastTransferPolicy.Snapshot,
+    generation: Long,
+    isCastSessionReady: () -> Boolean
+): CastTransferPolicy.Decision {
+    // The server URL is read once and passed into the policy, and a fresh repository is built
+    // for each transfer attempt.
+    val serverUrl = NavidromeClient.preferencesManager.serverUrl
+    val repository = LivesetRepository(NavidromeClient.getApiService())
+    // isGenerationCurrent reads the coordinator's live generation, so the policy can notice a
+    // superseding transfer between its suspending fetches. Only the album-songs fetch is moved
+    // to Dispatchers.IO; the song fetch runs on the caller's dispatcher.
+    return CastTransferPolicy.prepareTransferToCast(
+        snapshot = snapshot,
+        serverUrl = serverUrl,
+        generation = generation,
+        isGenerationActive = { it == castCoordinator.generation },
+        isCastSessionReady = isCastSessionReady,
+        getSong = { songId -> fetchSongResult(repository, songId) },
+        getAlbumSongs = { livesetId -> fetchAlbumSongsOnIo(repository, livesetId) },
+        authenticatedStream = { NavidromeClient.getAuthenticatedUrl("stream", mapOf("id" to it)) },
+        coverArtUrl = { NavidromeClient.getCoverArtUrl(it, 300) }
+    )
 }
