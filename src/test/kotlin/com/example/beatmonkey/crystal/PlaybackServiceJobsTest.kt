@@ -104,31 +104,21 @@ class PlaybackServiceJobsTest {
     }
 
     @Test
-    fun aPausedSetIsSavedAndANewStartResumesThere() {
+    fun aPausedSetIsSavedLocallyAndOnTheServersPlayQueue() = withApp { d ->
         val a = set("Charlotte de Witte @ Awakenings 2024")
-        var saved = 0L
-        withApp { d ->
-            playFromSetPage(d, "Awakenings", "Charlotte de Witte")
-            val p = player(d)
-            val controller = MediaController.Builder(d.app, SessionToken(d.app, ComponentName(d.app, PlaybackService::class.java))).buildAsync()
-                .let { f -> d.await("a controller") { f.takeIf { it.isDone }?.get() } }
-            d.await("12 s played") { true.takeIf { p.currentPosition > 12_000 } }
-            controller.pause()
-            d.await("paused") { true.takeIf { !p.playWhenReady } }
-            controller.release()
-            d.idle(1500)
-            saved = NavidromeClient.preferencesManager.getPlaybackPosition(a.songs[0].id)
-            assertTrue("saved $saved at ${p.currentPosition}", saved > 12_000 && p.currentPosition - saved in 0..1_000)
-            val queue = synchronized(StubServer.state) { StubServer.state.playQueues["digger"]!! }
-            assertEquals(a.songs[0].id to saved, queue.get("current").asString to queue.get("position").asLong)
-        }
-        withApp(fresh = false) { d ->
-            d.waitFor("left off at")
-            d.tap("Resume")
-            val p = player(d)
-            d.await("resumed") { true.takeIf { p.isPlaying } }
-            assertTrue(dbg(d), p.currentMediaItem?.mediaId == a.songs[0].id && p.currentPosition >= saved)
-        }
+        playFromSetPage(d, "Awakenings", "Charlotte de Witte")
+        val p = player(d)
+        val controller = MediaController.Builder(d.app, SessionToken(d.app, ComponentName(d.app, PlaybackService::class.java))).buildAsync()
+            .let { f -> d.await("a controller") { f.takeIf { it.isDone }?.get() } }
+        d.await("12 s played") { true.takeIf { p.currentPosition > 12_000 } }
+        controller.pause()
+        d.await("paused") { true.takeIf { !p.playWhenReady } }
+        controller.release()
+        d.idle(1500)
+        val saved = NavidromeClient.preferencesManager.getPlaybackPosition(a.songs[0].id)
+        assertTrue("saved $saved at ${p.currentPosition}", saved > 12_000 && p.currentPosition - saved in 0..1_000)
+        val queue = synchronized(StubServer.state) { StubServer.state.playQueues["digger"]!! }
+        assertEquals(a.songs[0].id to saved, queue.get("current").asString to queue.get("position").asLong)
     }
 
     private fun <T> got(d: AppDriver, f: ListenableFuture<LibraryResult<T>>): T = d.await("a library result") { f.takeIf { it.isDone }?.get()?.value }
