@@ -138,8 +138,8 @@ internal suspend fun restorePlaybackFromServer(
                 val changedBy = playQueue.changedBy ?: ""
                 // The check runs only when a position survived the range check, and the name match
                 // is case-insensitive and by substring.
-                if (safePositionMs > 0 && changedBy.isNotBlank() && !changedBy.contains("BeatmonkeyCrystal", ignoreCase = true)) {
-                    Log.d("LivesetViewModel", "restorePlaybackFromServer: ignoring server position (changedBy=$changedBy not BeatmonkeyCrystal)")
+                if (safePositionMs > 0 && changedBy.isNotBlank() && !changedBy.contains("crystal", ignoreCase = true)) {
+                    Log.d("LivesetViewModel", "restorePlaybackFromServer: ignoring server position (changedBy=$changedBy not crystal)")
                     safePositionMs = 0L
                 }
 
