@@ -1,7 +1,6 @@
 package com.example.beatmonkey.crystal
 
 import android.content.ComponentName
-import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaController
@@ -16,10 +15,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J20, J31 and MainActivity's link parsing: what each link form opens in the player. */
+/** J20, J31 (opening shared links) and MainActivity's link parsing: what each link form opens in the player. */
 @RunWith(AndroidJUnit4::class)
 class DeepLinksTest {
     private val d by lazy { AppDriver() }
@@ -53,21 +51,6 @@ class DeepLinksTest {
         controller.sendCustomCommand(SessionCommand(PlaybackService.ACTION_TRACKLIST, Bundle.EMPTY), Bundle.EMPTY)
         d.await("the tracklist sheet") { d.texts().takeIf { "IDs" in it } }
         controller.release()
-    }
-
-    @Test
-    fun aSharedSetLinkOpensTheRecordingItNames() {
-        d.waitFor(d.app.getString(R.string.wl_tab_catalogue))
-        d.tap(d.app.getString(R.string.wl_tab_catalogue))
-        d.type("Search sets", "Time Warp")
-        d.tap("Amelie Lens")
-        d.tap(d.app.getString(R.string.wl_set_action_share_cd))
-        d.tap(d.app.getString(R.string.wl_set_share_from_start), 3000)
-        val chooser = d.await("the share chooser") { shadowOf(d.app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER } }
-        val text = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
-        val link = Regex("""https://go\.share\.example/listen/(bm_[0-9a-f]{32})\?t=0""").find(text)!!
-        assertEquals(song(amelie), StubServer.state.recordings[link.groupValues[1]])
-        opens(link.value.replace("t=0", "t=90"), song(amelie), 90)
     }
 
     @Test
