@@ -1,11 +1,13 @@
 /*
  * Decides whether over-the-air updates may run and derives notification lists, the settings entry
- * and update-check outcomes from that single boolean. isOtaUpdateAllowed computes the flag. The
- * other functions take it as a parameter whose default is a fresh call with production defaults,
- * which yields true. Callers in non-production builds must therefore pass the real flag. Both
+ * and update-check outcomes from that single boolean. isOtaUpdateAllowed computes the flag from this
+ * build's BuildConfig (OTA_UPDATES_ENABLED, IS_PERSONAL_BETA, APPLICATION_ID) unless told otherwise.
+ * The other functions take it as a parameter whose default is a fresh call with those defaults. Both
  * check runners skip the supplied check action entirely when the flag is false.
  */
 package com.example.beatmonkey.crystal.data
+
+import com.example.beatmonkey.crystal.BuildConfig
 
 /**
  * Centrale policy: productie-OTA mag alleen voor applicationId com.example.beatmonkey.crystal.
@@ -27,13 +29,13 @@ object OtaUpdatePolicy {
 
     /**
      * Both gates must pass, and the id must match exactly. For example, enabled=true and
-     * isPersonalBeta=false with an id ending in .wlbeta still return false. With all defaults the
-     * result is true.
+     * isPersonalBeta=false with an id ending in .wlbeta still return false. The defaults are this
+     * build's flags.
      */
     fun isOtaUpdateAllowed(
-        otaUpdatesEnabled: Boolean = true,
-        isPersonalBeta: Boolean = false,
-        applicationId: String = PRODUCTION_APPLICATION_ID,
+        otaUpdatesEnabled: Boolean = BuildConfig.OTA_UPDATES_ENABLED,
+        isPersonalBeta: Boolean = BuildConfig.IS_PERSONAL_BETA,
+        applicationId: String = BuildConfig.APPLICATION_ID,
     ): Boolean {
         if (!otaUpdatesEnabled || isPersonalBeta) return false
         return applicationId == PRODUCTION_APPLICATION_ID

@@ -1,10 +1,12 @@
 /*
  * The Studio tab: theme palette, preferences (Wi-Fi auto-download, the legacy shell), account
  * (Google re-login, a pending anonymous download to confirm), admin and debug entries, and the
- * manual update check. Plain rows in sections, each calling the helper this folder has for it.
+ * manual update check, and the screen recording a bug report sends along. Plain rows in sections,
+ * each calling the helper this folder has for it.
  */
 package com.example.beatmonkey.crystal.ui.whitelabel
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -39,9 +41,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.example.beatmonkey.crystal.MainActivity
 import com.example.beatmonkey.crystal.R
 import com.example.beatmonkey.crystal.data.OtaUpdatePolicy
 import com.example.beatmonkey.crystal.data.PreferencesManager
+import com.example.beatmonkey.crystal.data.ScreenrecordBuffer
+import com.example.beatmonkey.crystal.data.ScreenshotBuffer
 import com.example.beatmonkey.crystal.ui.theme.LocalWhiteLabelColors
 import com.example.beatmonkey.crystal.ui.theme.WL
 import com.example.beatmonkey.crystal.ui.theme.WLType
@@ -123,6 +128,18 @@ fun StudioScreen(
         item { StudioRow(stringResource(R.string.wl_studio_manage_logos), stringResource(R.string.wl_studio_manage_logos_sub), onOpenAdmin) }
         item { StudioSection(stringResource(R.string.wl_studio_section_debug)) }
         item { StudioRow(stringResource(R.string.wl_studio_report_bug), stringResource(R.string.wl_studio_report_bug_sub), onOpenBugReport) }
+        item {
+            // The capture buffers a bug report sends along (MainActivity restores them from these keys at start).
+            val recording = remember { mutableStateOf(ScreenrecordBuffer.isEnabled) }
+            StudioToggleRow(stringResource(R.string.wl_studio_screenrecord), stringResource(R.string.wl_studio_screenrecord_sub), recording.value) { checked ->
+                recording.value = checked
+                context.getSharedPreferences("beatmonkey_prefs", Context.MODE_PRIVATE).edit()
+                    .putBoolean("screenrecord_buffer", checked).putBoolean("screenshot_buffer", checked).apply()
+                ScreenrecordBuffer.isEnabled = checked
+                ScreenshotBuffer.isEnabled = checked
+                (context as? MainActivity)?.onScreenshotBufferChanged(checked)
+            }
+        }
         item {
             StudioRow(
                 if (isCheckingUpdate.value) "…" else "Update",
