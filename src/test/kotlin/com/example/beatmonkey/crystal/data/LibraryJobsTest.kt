@@ -28,7 +28,9 @@ class LibraryJobsTest {
 
     @After
     fun tearDown() {
-        if (::d.isInitialized) d.close()
+        if (!::d.isInitialized) return
+        d.close()
+        runBlocking { NavidromeClient.preferencesManager.setUseLegacyShell(false) } // the shell other tests expect
     }
 
     private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
