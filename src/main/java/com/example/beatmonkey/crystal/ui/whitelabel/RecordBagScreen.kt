@@ -186,7 +186,7 @@ fun RecordBagScreen(
                     pendingDeleteSet.value = null
                 }) { Text(stringResource(R.string.wl_bag_delete_confirm), color = colors.pinkText) }
             },
-            dismissButton = { TextButton(onClick = { pendingDeleteSet.value = null }, content = CancelButtonLabel(colors)) },
+            dismissButton = { TextButton(onClick = { pendingDeleteSet.value = null }) { CancelButtonLabel(colors)(this) } },
         )
     }
 }
