@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** The WhiteLabel shell's Dig and Catalogue tabs and the DJ pages, run from MainActivity as a user runs them (J5-J9). */
+/** The WhiteLabel shell's Dig and Catalogue tabs and the DJ pages, run from MainActivity as a user runs them (J5, J6, J8, J9). */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DigAndCatalogueTest {
@@ -91,6 +91,20 @@ class DigAndCatalogueTest {
     }
 
     @Test
+    fun digHomeFiltersTheCrateOpensTheFrontRecordAndPlaysIt() {
+        val d = start()
+        listOf("SPOTLIGHT", "Peggy Gou @ Coachella 2024", "Notifications").forEach { d.waitFor(it) }
+        d.chip("Unsorted"); d.waitFor("This crate is empty")
+        d.chip("Surprise me"); d.waitFor("/ 4")
+        d.chip("New in"); d.waitFor("001 / 4")
+        d.tap("Next record"); d.waitFor("002 / 4")
+        d.touchFrontRecord(); d.waitFor("Charlotte de Witte – Awakenings")
+        d.tap("Play"); d.awaitPlaying("Charlotte de Witte @ Awakenings 2024")
+        d.tab("Dig"); d.waitFor("On the turntable")
+        d.scroll(800f); d.waitFor("Festival crates")
+    }
+
+    @Test
     fun mergingTwoSelectedDjsMovesTheSourceDjsSetsOnTheBackend() {
         val state = StubServer.state
         val probe = synchronized(state) { state.addAlbum("A. Lens @ Dig Probe 2020", "A. Lens", "", 2020, "", null, listOf("Probe" to 60)) }
@@ -106,4 +120,13 @@ class DigAndCatalogueTest {
         }
     }
 
+    @Test
+    fun djDetailShowsBioGenresAndSetsAndPlaysOne() {
+        val d = start()
+        d.scroll(800f); d.tap("Peggy Gou")
+        val page = d.waitFor("Berlin-based DJ and producer.")
+        assertTrue(page.any { it.contains("House", true) } && "Coachella 2024" in page)
+        d.tap("Speel af"); d.awaitPlaying("Peggy Gou @ Coachella 2024")
+        d.tap("Coachella 2024"); d.waitFor("Add to record bag")
+    }
 }
