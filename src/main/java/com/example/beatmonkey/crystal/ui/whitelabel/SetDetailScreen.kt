@@ -213,7 +213,7 @@ fun SetDetailScreen(
                     },
                 ) { Text(stringResource(R.string.wl_set_id_manual_save)) }
             },
-            dismissButton = { TextButton(onClick = { activeIdentifyRow.value = null }, content = CancelButtonLabel(colors)) },
+            dismissButton = { TextButton(onClick = { activeIdentifyRow.value = null }) { CancelButtonLabel(colors)(this) } },
         )
     }
 
@@ -252,7 +252,7 @@ fun SetDetailScreen(
                 }
             },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = { showShareSheet.value = false }, content = CancelButtonLabel(colors)) },
+            dismissButton = { TextButton(onClick = { showShareSheet.value = false }) { CancelButtonLabel(colors)(this) } },
         )
     }
 }
