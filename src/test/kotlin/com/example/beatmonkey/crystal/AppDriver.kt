@@ -23,8 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowChoreographer
-import java.time.Duration
 
 /**
  * Runs the app as a user does, for the job tests and the console: the server stand-in, the real PlaybackService bound
@@ -37,9 +35,6 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
     val activity: MainActivity get() = controller.get()
 
     init {
-        // Frames come only as the clock moves (idle): an endless animation (a spinning record) can't hold idle forever.
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         StubServer.start()
         val cn = ComponentName(app, PlaybackService::class.java)
         service = Robolectric.buildService(PlaybackService::class.java).create()
@@ -85,7 +80,7 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
     /** Runs the main looper for [ms] of real time (the stand-in server and the app's threads answer meanwhile). */
     fun idle(ms: Long = 300) {
         val end = System.currentTimeMillis() + ms
-        do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(16) } while (System.currentTimeMillis() < end)
+        do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } while (System.currentTimeMillis() < end)
     }
 
     /** Waits (up to [timeoutMs]) until [check] holds; fails with the screen's texts. */
