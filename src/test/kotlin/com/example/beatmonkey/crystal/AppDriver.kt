@@ -17,6 +17,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.example.beatmonkey.crystal.data.NavidromeClient
+import com.example.beatmonkey.crystal.util.CoreSessionManager
 import com.example.beatmonkey.crystal.stubs.server.StubServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -35,6 +36,9 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
     val activity: MainActivity get() = controller.get()
 
     init {
+        // Each test has its own Application: the auth session singleton of an earlier test (its prefs, a revoked
+        // marker) must not outlive it.
+        CoreSessionManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         StubServer.start()
         val cn = ComponentName(app, PlaybackService::class.java)
         service = Robolectric.buildService(PlaybackService::class.java).create()
