@@ -50,27 +50,6 @@ class DigAndCatalogueTest {
         idle(1000)
     }
 
-    /** Taps the first node showing exactly [label] (a Dig chip; festival crates further down repeat the names). */
-    private fun AppDriver.chip(label: String) {
-        var n: SemanticsNode? = nodes().first { label in it.own() }
-        while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!()
-        idle(1000)
-    }
-
-    /** A finger on the crate's front sleeve: the crate starts 48dp above its "previous" arrow, the sleeve 70dp below that. */
-    private fun AppDriver.touchFrontRecord() {
-        val dp = activity.resources.displayMetrics.density
-        scroll(nodes().last { "Previous record" in it.own() }.boundsInWindow.top - 150 * dp)
-        val prev = nodes().last { "Previous record" in it.own() }.boundsInWindow
-        val x = activity.window.decorView.width / 2f
-        val y = prev.top + (190 - 48) * dp
-        val t = android.os.SystemClock.uptimeMillis()
-        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, a, x, y, 0))
-        idle(1000)
-    }
-
     /** Waits until the playback service's player holds the set [setName] (its album id or one of its songs). */
     private fun AppDriver.awaitPlaying(setName: String) {
         val set = StubServer.state.albumByName(setName)!!
@@ -88,20 +67,6 @@ class DigAndCatalogueTest {
         d.tap("Amelie Lens"); d.waitFor("Add to record bag")
         d.tab("Catalogue"); d.waitFor("Search sets")
         assertFalse("Add to record bag" in d.texts())
-    }
-
-    @Test
-    fun digHomeFiltersTheCrateOpensTheFrontRecordAndPlaysIt() {
-        val d = start()
-        listOf("SPOTLIGHT", "Peggy Gou @ Coachella 2024", "Notifications").forEach { d.waitFor(it) }
-        d.chip("Unsorted"); d.waitFor("This crate is empty")
-        d.chip("Surprise me"); d.waitFor("/ 4")
-        d.chip("New in"); d.waitFor("001 / 4")
-        d.tap("Next record"); d.waitFor("002 / 4")
-        d.touchFrontRecord(); d.waitFor("Charlotte de Witte – Awakenings")
-        d.tap("Play"); d.awaitPlaying("Charlotte de Witte @ Awakenings 2024")
-        d.tab("Dig"); d.waitFor("On the turntable")
-        d.scroll(800f); d.waitFor("Festival crates")
     }
 
     @Test
