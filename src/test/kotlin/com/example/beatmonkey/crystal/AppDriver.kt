@@ -63,20 +63,20 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
 
     /** The semantics roots of every window on screen (the activity, then dialogs and popups on top), laid out (lazy lists
      *  compose new rows on layout). */
-    private fun roots(): List<SemanticsNode> =
+    fun roots(): List<SemanticsNode> =
         (listOf(activity.window.decorView) + Class.forName("android.view.WindowManagerGlobal").let { c ->
             val g = c.getMethod("getInstance").invoke(null)
             (c.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<*>).filterIsInstance<View>() })
             .distinct().mapNotNull { v -> root(v)?.let { it.measureAndLayoutForTest(); it.semanticsOwner.unmergedRootSemanticsNode } }
 
-    private fun own(n: SemanticsNode): List<String> =
+    fun own(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
             listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) +
             (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
 
     private fun texts(n: SemanticsNode): List<String> = own(n) + n.children.flatMap { texts(it) }
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-    private fun nodes() = roots().flatMap { all(it) }
+    fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+    fun nodes() = roots().flatMap { all(it) }
 
     /** Every text and content description on screen, in tree order. */
     fun texts(): List<String> = roots().flatMap { texts(it) }
