@@ -1,10 +1,6 @@
 package com.example.beatmonkey.crystal.ui.whitelabel
 
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -31,32 +27,21 @@ class RecordBagTest {
     @After
     fun tearDown() { if (::d.isInitialized) d.close() }
 
-    private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-
-    /** Lays the windows out now (lazy lists compose their new items on layout) and waits for [text]. */
-    private fun see(text: String) = d.await("\"$text\"") { fresh().takeIf { t -> t.any { it == text || it.contains(text, true) } }
-    }
-
-    private fun fresh(): List<String> { root(d.activity.window.decorView)?.measureAndLayoutForTest(); return d.texts() }
-
-    private fun tap(text: String) { see(text); d.tap(text) }
+    private fun tap(text: String) { d.waitFor(text); d.tap(text) }
 
     /** Clicks the [index]-th unlabelled button (-1: the last) of the clickable row showing [text]. */
     private fun tapInRow(text: String, index: Int) {
-        see(text)
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        var row = all(root(d.activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
-            .last { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+        d.waitFor(text)
+        var row = d.nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
         while (SemanticsActions.OnClick !in row.config) row = row.parent!!
-        val buttons = all(row).drop(1).filter { SemanticsActions.OnClick in it.config }
+        val buttons = d.all(row).drop(1).filter { SemanticsActions.OnClick in it.config }
         buttons[if (index < 0) buttons.size + index else index].config[SemanticsActions.OnClick].action!!()
         d.idle(1500)
     }
 
     private fun bag(segment: String?) {
         d = AppDriver()
-        see("Record Bag"); tap("Record Bag")
+        d.waitFor("Record Bag"); tap("Record Bag")
         if (segment != null) tap(segment)
     }
 
@@ -73,7 +58,7 @@ class RecordBagTest {
             }
         }
         bag(null)
-        see("Drop the bass"); see("1:30")
+        d.waitFor("Drop the bass"); d.waitFor("1:30")
         tapInRow("Drop the bass", 0)
         val (id, pos) = d.await("the cue playing") { playing().takeIf { it.first == song.id } }
         assertTrue("from $pos ms", pos >= 90_000)
@@ -93,13 +78,13 @@ class RecordBagTest {
             }
         }
         bag("Tracks")
-        see("Farrago – Exhale")
+        d.waitFor("Farrago – Exhale")
         tap("Play from this moment")
         val (_, pos) = d.await("the moment playing") { playing().takeIf { it.first == snap.mediaId } }
         assertTrue("from $pos ms", pos >= 200_000)
         d.back(); tap("Record Bag"); tap("Tracks")
         tap("Remove from saved tracks")
         d.await("the moment gone from the backend") { synchronized(state) { state.moments[sub]?.takeIf { key !in it } } }
-        d.await("the row gone") { d.texts().takeIf { "Farrago – Exhale" !in it } }
+        d.waitFor("No saved tracks yet")
     }
 }
