@@ -14,7 +14,15 @@ import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
+import com.example.beatmonkey.crystal.worker.YoutubeDownloadWorker
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -53,6 +61,41 @@ class ShareInTest {
 
     @After
     fun tearDown() { app?.close() }
+
+    /** Runs the download work the share enqueued for [url] as WorkManager's runner would: the worker made by the
+     *  configured factory from the stored work spec, started, its result awaited (Robolectric runs no scheduled work). */
+    private fun runEnqueuedDownload(d: AppDriver, url: String): ListenableWorker.Result {
+        val wm = WorkManagerImpl.getInstance(d.app)
+        val dao = wm.workDatabase.workSpecDao()
+        val spec = d.await("the enqueued download") { runBlocking(Dispatchers.IO) {
+            dao.getAllUnfinishedWork().mapNotNull { dao.getWorkSpec(it) }
+                .firstOrNull { it.workerClassName == YoutubeDownloadWorker::class.java.name && it.input.getString(YoutubeDownloadWorker.KEY_URL) == url } } }
+        val params = WorkerParameters(UUID.fromString(spec.id), spec.input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+            wm.configuration.executor, wm.configuration.workerCoroutineContext, wm.workTaskExecutor, wm.configuration.workerFactory,
+            WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor), WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor))
+        val result = wm.configuration.workerFactory.createWorkerWithDefaultFallback(d.app, spec.workerClassName, params)!!.startWork()
+        return d.await("the download worker", 60_000) { result.takeIf { it.isDone }?.get() }
+    }
+
+    @Test
+    fun aSharedYoutubeLinkBecomesADownloadJobASetAndAnInboxItem() {
+        val d = AppDriver().also { app = it }
+        d.waitFor("Studio")
+        val url = "https://youtu.be/abcDEF12345"
+        Robolectric.buildActivity(ShareReceiverActivity::class.java,
+            Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Watch this set $url")).setup()
+        assertEquals(ListenableWorker.Result.success(), runEnqueuedDownload(d, url))
+        val job = synchronized(StubServer.state) { StubServer.state.jobs.values.single { it.url == url } }
+        assertEquals("completed", job.status)
+        assertNotNull(synchronized(StubServer.state) { StubServer.state.albumByName(job.video!!.name) })
+        assertTrue(NotificationManager.notifications.value.any { it.type == "youtube_download_complete" })
+        assertTrue(PendingDownloadStore.getInstance(d.app).getAllPending().none { it.url == url })
+        // The system notification's "Wissen" action clears it through ClearNotificationReceiver.
+        val nm = shadowOf(d.app.getSystemService(android.app.NotificationManager::class.java))
+        val clear = shadowOf(nm.getNotification(NotificationHelper.NOTIFICATION_ID_COMPLETED).actions.single().actionIntent).savedIntent
+        (Class.forName(clear.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(d.app, clear)
+        assertNull(nm.getNotification(NotificationHelper.NOTIFICATION_ID_COMPLETED))
+    }
 
     @Test
     fun textWithoutAMediaLinkSchedulesNothing() {
