@@ -30,7 +30,7 @@ class VisualizerTapTest {
         service.exoPlayer.play()
         val pcm = ShortArray(4096)
         var read = 0
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000 // a fresh JVM loads the player and the TLS stack first
         while (read == 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             read = PlaybackService.audioProcessor.readPcmSamples(pcm, 0, pcm.size)
