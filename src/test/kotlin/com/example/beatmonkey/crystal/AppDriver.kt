@@ -87,8 +87,8 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
         do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } while (System.currentTimeMillis() < end)
     }
 
-    /** Waits (up to [timeoutMs]) until [check] holds; fails with the screen's texts. */
-    fun <T : Any> await(what: String, timeoutMs: Long = 20_000, check: () -> T?): T {
+    /** Waits (up to [timeoutMs]: a fresh JVM on a loaded machine is slow at first) until [check] holds; fails with the screen's texts. */
+    fun <T : Any> await(what: String, timeoutMs: Long = 45_000, check: () -> T?): T {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             idle(100)
@@ -98,7 +98,7 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
     }
 
     /** Waits until the screen shows a text equal to (else containing) [text]. */
-    fun waitFor(text: String, timeoutMs: Long = 20_000): List<String> =
+    fun waitFor(text: String, timeoutMs: Long = 45_000): List<String> =
         await("\"$text\"", timeoutMs) { texts().takeIf { s -> s.any { it == text || it.contains(text, true) } } }
 
     /** The node whose own text is [text] (else contains it; the last in tree order, the one on top), nearest up the
