@@ -2,9 +2,6 @@ package com.example.beatmonkey.crystal
 
 import android.content.ComponentName
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -47,10 +44,7 @@ class PlaybackServiceJobsTest {
         d.waitFor("Niet nu"); d.tap("Niet nu")
         d.tap("Catalogue"); d.type("Search sets", query); d.waitFor(dj); d.tap(dj)
         d.waitFor("Add to record bag"); beforePlay()
-        fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        var n: SemanticsNode? = all(root(d.activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode).first { node ->
+        var n: SemanticsNode? = d.nodes().first { node ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Play" || it.text.startsWith("Resume at") } }
         while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
         n!!.config[SemanticsActions.OnClick].action!!()
