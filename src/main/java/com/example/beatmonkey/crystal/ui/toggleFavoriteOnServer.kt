@@ -31,7 +31,8 @@ internal suspend fun toggleFavoriteOnServer(
             // Haal Ster weg (Unstar)
             try {
                 if (set.id.startsWith("al-")) NavidromeClient.apiService.unstar(albumId = set.id)
-                else NavidromeClient.apiService.unstar(id = set.id)
+                // A set starred as an album is listed by its first song: its album loses the star too.
+                else NavidromeClient.apiService.unstar(id = set.id, albumId = NavidromeClient.apiService.getSong(set.id).subsonicResponse.song?.albumId)
             } catch (e: Exception) { e.printStackTrace() }
 
             // Verwijder de download en werk de downloadlijsten bij

@@ -1,12 +1,8 @@
 package com.example.beatmonkey.crystal.data
 
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.beatmonkey.crystal.AppDriver
@@ -17,9 +13,16 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** The library jobs as a user runs them: offline downloads (J25), track moments (J26), hot cues (J27). */
+/** The library jobs as a user runs them: favourite sets (J24), offline downloads (J25), track moments (J26), hot cues (J27). */
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [LibraryJobsTest.NetworkDns::class]) // class-wide: networks made in an earlier test keep their shadow
 class LibraryJobsTest {
     private lateinit var d: AppDriver
     private val state get() = StubServer.state
@@ -30,36 +33,28 @@ class LibraryJobsTest {
     fun tearDown() {
         if (!::d.isInitialized) return
         d.close()
-        runBlocking { NavidromeClient.preferencesManager.setUseLegacyShell(false) } // the shell other tests expect
+        runBlocking { // the shell and download setting other tests expect
+            NavidromeClient.preferencesManager.setUseLegacyShell(false); NavidromeClient.preferencesManager.setAutoDownloadFavoritesOnWifi(false)
+        }
     }
 
-    private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+    private fun tap(text: String) { d.waitFor(text); d.tap(text) }
 
-    /** Lays the windows out now (lazy lists compose their new items on layout) and waits for [text]. */
-    private fun see(text: String) = d.await("\"$text\"") { fresh().takeIf { t -> t.any { it == text || it.contains(text, true) } }
-    }
-
-    private fun fresh(): List<String> { root(d.activity.window.decorView)?.measureAndLayoutForTest(); return d.texts() }
-
-    private fun tap(text: String) { see(text); d.tap(text) }
-
-    /** Clicks the first button inside the clickable row showing [text] (a track row's "save this track" heart). */
-    private fun tapInRow(text: String) {
-        see(text)
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        var row = all(root(d.activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
-            .last { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+    /** Clicks the first (else the last) button inside the clickable row showing [text] (a track row's heart). */
+    private fun tapInRow(text: String, last: Boolean = false) {
+        d.waitFor(text)
+        var row = d.nodes().last { text in d.own(it) }
         while (SemanticsActions.OnClick !in row.config) row = row.parent!!
-        all(row).drop(1).first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        val buttons = d.all(row).drop(1).filter { SemanticsActions.OnClick in it.config }
+        (if (last) buttons.last() else buttons.first()).config[SemanticsActions.OnClick].action!!()
         d.idle(1500)
     }
 
     private fun openAmelie() {
         d = AppDriver()
-        see("Catalogue"); tap("Catalogue")
-        see("Search sets"); d.type("Search sets", "Amelie"); tap("Amelie Lens")
-        see("Add to record bag")
+        tap("Catalogue")
+        d.waitFor("Search sets"); d.type("Search sets", "Amelie"); tap("Amelie Lens")
+        d.waitFor("Add to record bag")
     }
 
     @Test
@@ -77,7 +72,7 @@ class LibraryJobsTest {
     @Test
     fun aSavedTrackMomentReachesTheBackend() {
         openAmelie()
-        if (fresh().none { it == "Exhale" }) d.scroll()
+        if (d.texts().none { it == "Exhale" }) d.scroll()
         tapInRow("Exhale")
         d.await("the moment on the backend") {
             synchronized(state) { state.moments[sub]?.values?.firstOrNull { it.get("title")?.asString == "Exhale" && it.get("set_id") != null } }
@@ -89,11 +84,43 @@ class LibraryJobsTest {
         NavidromeClient.init(ApplicationProvider.getApplicationContext())
         runBlocking { NavidromeClient.preferencesManager.setUseLegacyShell(true) }
         d = AppDriver()
-        see("Amelie Lens @ Time Warp 2023"); tap("Amelie Lens @ Time Warp 2023"); d.idle(3000)
-        if (fresh().none { it == "Hot cue op huidige tijd" }) tap("Amelie Lens")
+        tap("Amelie Lens @ Time Warp 2023"); d.idle(3000)
+        if (d.texts().none { it == "Hot cue op huidige tijd" }) tap("Amelie Lens")
         tap("Hot cue op huidige tijd")
         val pin = d.await("the pin on the backend") { synchronized(state) { state.pins.lastOrNull { it.get("user_id").asString == sub } } }
         assertEquals(amelie.songs[0].id, pin.get("track_id").asString)
-        see("HOT CUES")
+        d.waitFor("HOT CUES")
+    }
+
+    /** Robolectric's Network resolves names through a hidden InetAddress method the JVM lacks: the host's resolver does it. */
+    @Implements(android.net.Network::class)
+    class NetworkDns : ShadowNetwork() {
+        @Implementation fun getAllByName(host: String): Array<java.net.InetAddress> = java.net.InetAddress.getAllByName(host)
+    }
+
+    @Test
+    fun aSetPutInTheBagIsStarredFetchedOnWifiAndListedWithTheServersOnes() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        NavidromeClient.init(app)
+        runBlocking { NavidromeClient.preferencesManager.setAutoDownloadFavoritesOnWifi(true) }
+        val peggy = state.albumByName("Peggy Gou @ Coachella 2024")!!
+        val peggyStar = peggy.starred
+        try {
+            openAmelie()
+            tap("Add to record bag")
+            val song = amelie.songs[0]
+            d.await("the star on the server") { synchronized(state) { song.starred } }
+            d.await("the download on Wi-Fi", 30_000) { OfflineStorage.getDownloadedFile(d.app, song.id) }
+            tap("Record Bag"); tap("Sets")
+            d.waitFor("Amelie Lens @ Time Warp 2023")
+            tapInRow("Peggy Gou @ Coachella 2024", last = true) // starred on the server only; its heart unstars it
+            d.await("the album's star gone") { synchronized(state) { peggy.starred == null && peggy.songs.all { it.starred == null } }.takeIf { it } }
+        } finally {
+            synchronized(state) { peggy.starred = peggyStar; amelie.songs[0].starred = null }
+        }
     }
 }

@@ -609,7 +609,7 @@ fun BoothPlayerScreen(
                             )
                         }
                         IconButton(onClick = { showOverflowMenu = true }, modifier = Modifier.size(WL.touchMin)) {
-                            Icon(Icons.Default.MoreVert, contentDescription = null, tint = colors.boothInk)
+                            Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.wl_set_more_cd), tint = colors.boothInk)
                         }
                     }
 
