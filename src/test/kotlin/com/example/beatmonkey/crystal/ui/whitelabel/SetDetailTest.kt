@@ -1,14 +1,17 @@
 package com.example.beatmonkey.crystal.ui.whitelabel
 
+import android.content.Intent
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.beatmonkey.crystal.AppDriver
 import com.example.beatmonkey.crystal.stubs.server.AlbumRec
 import com.example.beatmonkey.crystal.stubs.server.StubServer
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
-/** J10 set detail and J29 tracklists, run from the catalogue as a user does. */
+/** J10 set detail, J29 tracklists and J31 share links, run from the catalogue as a user does. */
 @RunWith(AndroidJUnit4::class)
 class SetDetailTest {
     private val d = AppDriver()
@@ -16,6 +19,7 @@ class SetDetailTest {
     @After fun close() = d.close()
 
     private fun openSet(dj: String, set: String): AlbumRec {
+        d.waitFor("Catalogue") // the sign-in may still run
         d.tap("Catalogue")
         d.type("Search sets", dj.substringAfterLast(" ")) // not the whole name: the field would then match it too
         d.waitFor(dj)
@@ -40,5 +44,17 @@ class SetDetailTest {
         } finally {
             synchronized(StubServer.state) { StubServer.state.albumTracklist.remove(album.id) }
         }
+    }
+
+    @Test fun sharingASetCreatesARecordingLinkForItsSong() {
+        val song = openSet("Amelie Lens", "Amelie Lens @ Time Warp 2023").songs[0].id
+        val before = synchronized(StubServer.state) { StubServer.state.recordings.keys.toSet() }
+        d.tap("Share")
+        d.tap("Share from the start")
+        val id = d.await("a recording of the set's song") {
+            synchronized(StubServer.state) { StubServer.state.recordings.entries.firstOrNull { it.key !in before && it.value == song }?.key }
+        }
+        val sent = d.await("the share chooser") { shadowOf(d.app).nextStartedActivity }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains(id))
     }
 }
