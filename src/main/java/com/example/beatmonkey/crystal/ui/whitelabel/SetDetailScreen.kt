@@ -190,11 +190,19 @@ fun SetDetailScreen(
         val artist = remember(row) { mutableStateOf("") }
         val title = remember(row) { mutableStateOf("") }
         val isSubmitting = remember(row) { mutableStateOf(false) }
+        // Recognise: the track at the row's cue is looked up in the background; a notification offers to apply it.
+        val identifying = remember(row) { mutableStateOf(emptySet<String>()) }
+        val notifying = remember(row) { mutableStateOf(emptySet<String>()) }
         AlertDialog(
             onDismissRequest = { if (!isSubmitting.value) activeIdentifyRow.value = null },
             title = { Text(stringResource(R.string.wl_set_id_manual_title), style = WLType.sectionHeader) },
             text = {
                 Column {
+                    TextButton(
+                        enabled = identifying.value.isEmpty(),
+                        onClick = SetTrackRowAction(row, crateItem, context, resolvedLiveset, scope, identifying, "", notifying),
+                    ) { Text(stringResource(R.string.wl_set_id_recognise)) }
+                    Text(stringResource(if (notifying.value.isEmpty()) R.string.wl_set_id_recognise_sub else R.string.wl_set_trk_identify_started), style = WLType.small, color = colors.ink2)
                     Text(stringResource(R.string.wl_set_id_manual_sub), style = WLType.small, color = colors.ink2)
                     OutlinedTextField(artist.value, { artist.value = it }, label = { Text(stringResource(R.string.wl_set_id_manual_artist)) }, singleLine = true)
                     OutlinedTextField(title.value, { title.value = it }, label = { Text(stringResource(R.string.wl_set_id_manual)) }, singleLine = true)
