@@ -24,10 +24,13 @@ internal class SetTrackRowAction(
         // Without a liveset there is nothing to identify, so the click does nothing.
         val targetId = liveset?.id ?: return
         (identifyingTrackIds as MutableState<Set<String>>).value += model.index.toString()
-        // The row id stays in the identifying set until the request and its notification finish;
-        // then the liveset id stays in the notifying set for two seconds.
+        // The row id stays in the identifying set until the identify job is queued (the worker
+        // sends the request and posts the notification); then the liveset id stays in the
+        // notifying set for two seconds.
         scope.launch {
-            identifyTrackAndNotify(targetId, model.timestampSec.toInt(), context, model, crateItem)
+            com.example.beatmonkey.crystal.worker.IdentifyTrackWorker.enqueue(
+                context, targetId, model.index, model.trackNumber, model.timestampSec.toInt(), crateItem.rawTitle, crateItem.dj
+            )
             (identifyingTrackIds as MutableState<Set<String>>).value -= model.index.toString()
             (notifyingTrackIds as MutableState<Set<String>>).value += targetId
             kotlinx.coroutines.delay(2000)
