@@ -44,7 +44,7 @@ class StartupResumeToastTest {
 
     @Test
     fun takingItDismissesItAndResumesTheSetThere() {
-        StubServer.start()
+        AppDriver().close() // a warm process, as on a device: a cold JVM restores later than the toast's 650 ms look
         val app = ApplicationProvider.getApplicationContext<Context>()
         NavidromeClient.init(app)
         runBlocking { NavidromeClient.preferencesManager.saveCredentials("https://music.example", "digger", "crate-digger") }
