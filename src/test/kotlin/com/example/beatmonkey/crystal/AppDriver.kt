@@ -16,6 +16,16 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkSpec
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import com.example.beatmonkey.crystal.data.NavidromeClient
 import com.example.beatmonkey.crystal.util.CoreSessionManager
 import com.example.beatmonkey.crystal.stubs.server.StubServer
@@ -148,4 +158,29 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
 
     /** A link opened from outside: MainActivity is singleTask, so it arrives as a new intent. */
     fun open(uri: String) { controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri))); idle(1500) }
+
+    /** The first unfinished work the app queued that [matches], as WorkManager stored it (Room: off the main thread). */
+    fun queuedWork(what: String, matches: (WorkSpec) -> Boolean): WorkSpec = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao()
+        .let { dao -> await(what) { runBlocking(Dispatchers.IO) { dao.getAllUnfinishedWork().mapNotNull { dao.getWorkSpec(it) }.firstOrNull(matches) } } }
+
+    /** Runs [spec] as WorkManager's runner would once its constraints hold (Robolectric runs no scheduled work): the worker
+     *  made by the configured factory, started, its result awaited. */
+    fun runWork(spec: WorkSpec): ListenableWorker.Result = WorkManagerImpl.getInstance(app).let { wm ->
+        val params = WorkerParameters(UUID.fromString(spec.id), spec.input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+            wm.configuration.executor, wm.configuration.workerCoroutineContext, wm.workTaskExecutor, wm.configuration.workerFactory,
+            WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor), WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor))
+        val result = wm.configuration.workerFactory.createWorkerWithDefaultFallback(app, spec.workerClassName, params)!!.startWork()
+        await("the worker ${spec.workerClassName}", 60_000) { result.takeIf { it.isDone }?.get() }
+    }
+
+    companion object {
+        /** WorkManager started afresh for this test's application, as the app's start-up provider does on a device
+         *  (Robolectric runs no content providers; WorkManager keeps its instance in statics). */
+        fun startWorkManager() {
+            listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+                WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+            }
+            WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
+        }
+    }
 }

@@ -12,17 +12,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import androidx.work.ListenableWorker
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.WorkForegroundUpdater
-import androidx.work.impl.utils.WorkProgressUpdater
 import com.example.beatmonkey.crystal.worker.YoutubeDownloadWorker
-import java.util.UUID
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -42,8 +33,7 @@ import org.robolectric.shadows.ShadowToast
 class ShareInTest {
     private var app: AppDriver? = null
 
-    /** A validated network, and WorkManager started afresh for this test's application as the app's start-up provider
-     *  starts it on a device (Robolectric runs no content providers; WorkManager keeps its instance in statics). */
+    /** A validated network, and WorkManager started afresh for this test's application. */
     @Before
     fun startWorkManager() {
         val context = ApplicationProvider.getApplicationContext<Context>()
@@ -53,29 +43,11 @@ class ShareInTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
         ShadowApplication.setProcessName(context.packageName) // WorkManager runs work only in the app's default process
-        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
-        WorkManager.initialize(context, Configuration.Builder().build())
+        AppDriver.startWorkManager()
     }
 
     @After
     fun tearDown() { app?.close() }
-
-    /** Runs the download work the share enqueued for [url] as WorkManager's runner would: the worker made by the
-     *  configured factory from the stored work spec, started, its result awaited (Robolectric runs no scheduled work). */
-    private fun runEnqueuedDownload(d: AppDriver, url: String): ListenableWorker.Result {
-        val wm = WorkManagerImpl.getInstance(d.app)
-        val dao = wm.workDatabase.workSpecDao()
-        val spec = d.await("the enqueued download") { runBlocking(Dispatchers.IO) {
-            dao.getAllUnfinishedWork().mapNotNull { dao.getWorkSpec(it) }
-                .firstOrNull { it.workerClassName == YoutubeDownloadWorker::class.java.name && it.input.getString(YoutubeDownloadWorker.KEY_URL) == url } } }
-        val params = WorkerParameters(UUID.fromString(spec.id), spec.input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            wm.configuration.executor, wm.configuration.workerCoroutineContext, wm.workTaskExecutor, wm.configuration.workerFactory,
-            WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor), WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor))
-        val result = wm.configuration.workerFactory.createWorkerWithDefaultFallback(d.app, spec.workerClassName, params)!!.startWork()
-        return d.await("the download worker", 60_000) { result.takeIf { it.isDone }?.get() }
-    }
 
     @Test
     fun aSharedYoutubeLinkBecomesADownloadJobASetAndAnInboxItem() {
@@ -84,7 +56,8 @@ class ShareInTest {
         val url = "https://youtu.be/abcDEF12345"
         Robolectric.buildActivity(ShareReceiverActivity::class.java,
             Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Watch this set $url")).setup()
-        assertEquals(ListenableWorker.Result.success(), runEnqueuedDownload(d, url))
+        assertEquals(ListenableWorker.Result.success(), d.runWork(d.queuedWork("the enqueued download") {
+            it.workerClassName == YoutubeDownloadWorker::class.java.name && it.input.getString(YoutubeDownloadWorker.KEY_URL) == url }))
         val job = synchronized(StubServer.state) { StubServer.state.jobs.values.single { it.url == url } }
         assertEquals("completed", job.status)
         assertNotNull(synchronized(StubServer.state) { StubServer.state.albumByName(job.video!!.name) })

@@ -9,16 +9,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.beatmonkey.crystal.AppDriver
 import com.example.beatmonkey.crystal.stubs.server.StubServer
 import com.example.beatmonkey.crystal.worker.IdentifyTrackWorker
-import androidx.work.Configuration
-import androidx.work.ListenableWorker
-import androidx.work.WorkManager
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.WorkForegroundUpdater
-import androidx.work.impl.utils.WorkProgressUpdater
-import java.util.UUID
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -36,25 +26,8 @@ class IdentifyTrackTest {
         val app = ApplicationProvider.getApplicationContext<Application>()
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        // WorkManager started for this application as the app's start-up provider does (Robolectric runs none)
-        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
-        WorkManager.initialize(app, Configuration.Builder().build())
+        AppDriver.startWorkManager()
         d = AppDriver()
-    }
-
-    /** Runs the identify work the row queued as WorkManager's runner would (Robolectric runs no scheduled work). */
-    private fun runEnqueuedIdentify(): ListenableWorker.Result {
-        val wm = WorkManagerImpl.getInstance(d.app)
-        val dao = wm.workDatabase.workSpecDao()
-        val spec = d.await("the queued identify work") { runBlocking(Dispatchers.IO) {
-            dao.getAllUnfinishedWork().mapNotNull { dao.getWorkSpec(it) }.firstOrNull { it.workerClassName == IdentifyTrackWorker::class.java.name } } }
-        val params = WorkerParameters(UUID.fromString(spec.id), spec.input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            wm.configuration.executor, wm.configuration.workerCoroutineContext, wm.workTaskExecutor, wm.configuration.workerFactory,
-            WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor), WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor))
-        val result = wm.configuration.workerFactory.createWorkerWithDefaultFallback(d.app, spec.workerClassName, params)!!.startWork()
-        return d.await("the identify worker", 60_000) { result.takeIf { it.isDone }?.get() }
     }
 
     @After fun close() = d.close()
@@ -65,7 +38,7 @@ class IdentifyTrackTest {
         d.waitFor("Catalogue"); d.tap("Catalogue"); d.type("Search sets", "Coachella"); d.waitFor("Peggy Gou"); d.tap("Peggy Gou")
         d.waitFor("Unreleased or unknown track"); d.tap("Unreleased or unknown track")
         d.tap("Recognise")
-        runEnqueuedIdentify()
+        d.runWork(d.queuedWork("the queued identify work") { it.workerClassName == IdentifyTrackWorker::class.java.name })
         val notifications = shadowOf(d.app.getSystemService(NotificationManager::class.java))
         val n = d.await("the identify notification") { notifications.allNotifications.firstOrNull { it.channelId == "beatmonkey_track_id" } }
         val apply = n.actions.orEmpty().firstOrNull { it.title.toString() == "Toepassen" } ?: error("no match: ${n.extras}")

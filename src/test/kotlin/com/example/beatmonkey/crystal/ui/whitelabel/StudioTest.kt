@@ -7,14 +7,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.Configuration
-import androidx.work.CoroutineWorker
-import androidx.work.WorkManager
-import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkSpec
-import androidx.work.impl.utils.WorkForegroundUpdater
-import androidx.work.impl.utils.WorkProgressUpdater
 import com.example.beatmonkey.crystal.AppDriver
 import com.example.beatmonkey.crystal.data.NotificationManager
 import com.example.beatmonkey.crystal.data.PreferencesManager
@@ -28,7 +22,6 @@ import com.example.beatmonkey.crystal.util.PendingDownloadStore
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.URL
-import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -47,22 +40,12 @@ import org.robolectric.shadows.ShadowToast
 class StudioTest {
     private var app: AppDriver? = null
 
-    /** WorkManager started for this test's application, as the app's start-up provider does on a device (Robolectric
-     *  runs no content providers; WorkManager keeps its instance in statics). */
     @Before
-    fun startWorkManager() {
-        resetWorkManager()
-        WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
-    }
-
-    private fun resetWorkManager() = listOf("sDefaultInstance", "sDelegatedInstance").forEach {
-        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-    }
+    fun startWorkManager() = AppDriver.startWorkManager()
 
     @After
     fun tearDown() {
         app?.close()
-        resetWorkManager()
         StubServer.state.offerUpdate(null)
         ScreenrecordBuffer.isEnabled = false
         ScreenshotBuffer.isEnabled = false
@@ -86,15 +69,6 @@ class StudioTest {
     /** The unique work [name] as WorkManager stored it (Robolectric never runs it). */
     private fun work(d: AppDriver, name: String): WorkSpec = runBlocking(Dispatchers.IO) {
         WorkManagerImpl.getInstance(d.app).workDatabase.workSpecDao().let { it.getWorkSpec(it.getWorkSpecIdAndStatesForName(name).single().id)!! } }
-
-    /** Runs [spec]'s worker as WorkManager does once its constraints hold. */
-    private fun run(d: AppDriver, spec: WorkSpec) = WorkManagerImpl.getInstance(d.app).let { wm ->
-        val params = WorkerParameters(UUID.fromString(spec.id), spec.input, emptyList(), WorkerParameters.RuntimeExtras(), 1, 0,
-            wm.configuration.executor, Dispatchers.Default, wm.workTaskExecutor, wm.configuration.workerFactory,
-            WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor), WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor))
-        val worker = wm.configuration.workerFactory.createWorkerWithDefaultFallback(d.app, spec.workerClassName, params)
-        runBlocking { (worker as CoroutineWorker).doWork() }
-    }
 
     @Test
     fun paletteWifiPendingLinkAndClassicLayout() {
@@ -138,7 +112,7 @@ class StudioTest {
         val d = studio("Update")
         d.tap("Update")
         d.waitFor("Update v1.0.118 found! Download started.")
-        run(d, work(d, UpdateChecker.UPDATE_WORK_NAME))
+        d.runWork(work(d, UpdateChecker.UPDATE_WORK_NAME))
         assertTrue(File(d.app.cacheDir, UpdateChecker.UPDATE_APK_FILENAME).length() > 0)
         assertTrue(NotificationManager.notifications.value.any { it.type == "app_update_ready" })
         val posted = shadowOf(d.app.getSystemService(android.app.NotificationManager::class.java)).getNotification(2001)
