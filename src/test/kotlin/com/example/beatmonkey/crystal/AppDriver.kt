@@ -8,7 +8,13 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.provider.Settings
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -26,6 +32,7 @@ import androidx.work.impl.utils.WorkForegroundUpdater
 import androidx.work.impl.utils.WorkProgressUpdater
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import com.example.beatmonkey.crystal.data.NavidromeClient
 import com.example.beatmonkey.crystal.util.CoreSessionManager
 import com.example.beatmonkey.crystal.stubs.server.StubServer
@@ -38,14 +45,21 @@ import org.robolectric.android.controller.ServiceController
 /**
  * Runs the app as a user does, for the job tests and the console: the server stand-in, the real PlaybackService bound
  * for the media controller, MainActivity under Robolectric. [close] destroys both (one media session id per process).
+ * Animations off (a device setting), and infinite frame loops held, as the Compose test rule holds them: the spinning
+ * records and a popup's per-frame position poll would otherwise never let the looper idle.
  */
+@OptIn(InternalComposeUiApi::class)
 class AppDriver(val user: String? = "digger", val password: String = "crate-digger", intent: Intent? = null) {
     val app: Application = ApplicationProvider.getApplicationContext()
     val service: ServiceController<PlaybackService>
     val controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
+    private val recomposers: WindowRecomposerFactory
 
     init {
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        recomposers = WindowRecomposerPolicy.getAndSetFactory { it.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation() }) }
         // Each test has its own Application: the auth session singleton of an earlier test (its prefs, a revoked
         // marker) must not outlive it.
         CoreSessionManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
@@ -66,6 +80,7 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
     fun close() {
         controller.pause().stop().destroy()
         service.destroy()
+        WindowRecomposerPolicy.setFactory(recomposers)
     }
 
     private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest

@@ -1,18 +1,9 @@
 package com.example.beatmonkey.crystal.ui
 
-import android.app.Application
-import android.provider.Settings
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.beatmonkey.crystal.AppDriver
 import com.example.beatmonkey.crystal.data.NavidromeClient
 import com.example.beatmonkey.crystal.stubs.server.StubServer
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,19 +16,11 @@ import org.robolectric.annotation.Config
 /** J15: the Studio toggle switches to the legacy Crystal shell; its pages, player and notification sheet as a user uses them. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1400dp") // tall enough that lists show all their rows
-@OptIn(InternalComposeUiApi::class)
 class LegacyShellTest {
     private lateinit var d: AppDriver
-    private var recomposers: WindowRecomposerFactory? = null
 
-    /** Signed in, Studio -> "Classic layout": MainScreen draws the Crystal pages. Animations off (a device setting):
-     *  endless animations never let the looper idle, nor does a popup's per-frame position poll (it opens with the
-     *  bottom sheets), so infinite frame loops are held, as the Compose test rule holds them. */
+    /** Signed in, Studio -> "Classic layout": MainScreen draws the Crystal pages. */
     @Before fun start() {
-        Settings.Global.putFloat(ApplicationProvider.getApplicationContext<Application>().contentResolver,
-            Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        recomposers = WindowRecomposerPolicy.getAndSetFactory { it.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
-            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation() }) }
         d = AppDriver()
         tap("Niet nu"); tap("Studio"); tap("Classic layout")
         d.waitFor("Klassieke weergave")
@@ -45,7 +28,6 @@ class LegacyShellTest {
 
     @After fun close() {
         runBlocking { NavidromeClient.preferencesManager.setUseLegacyShell(false) }; d.close()
-        recomposers?.let { WindowRecomposerPolicy.setFactory(it) }
     }
 
     private fun tap(text: String) { d.waitFor(text); d.tap(text) }

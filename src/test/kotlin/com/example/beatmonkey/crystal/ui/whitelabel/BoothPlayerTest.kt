@@ -1,11 +1,9 @@
 package com.example.beatmonkey.crystal.ui.whitelabel
 
-import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.beatmonkey.crystal.AppDriver
 import com.example.beatmonkey.crystal.stubs.server.StubServer
@@ -23,9 +21,6 @@ class BoothPlayerTest {
     private val player get() = d.service.get().exoPlayer
 
     @Before fun start() {
-        // The spinning records never settle: without animations idling stays short.
-        Settings.Global.putFloat(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver,
-            Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         synchronized(StubServer.state) { StubServer.state.playQueues.remove("digger") } // no set waiting on the deck
         d = AppDriver()
     }

@@ -1,12 +1,9 @@
 package com.example.beatmonkey.crystal.ui.whitelabel
 
-import android.app.Application
-import android.provider.Settings
 import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.beatmonkey.crystal.AppDriver
 import com.example.beatmonkey.crystal.stubs.server.StubServer
@@ -25,10 +22,8 @@ class DigAndCatalogueTest {
 
     @After fun close() { app?.close() }
 
-    /** Signed in as digger, on Dig. Animations off (a device setting): an indeterminate spinner never lets the looper idle. */
+    /** Signed in as digger, on Dig. */
     private fun start(): AppDriver {
-        Settings.Global.putFloat(ApplicationProvider.getApplicationContext<Application>().contentResolver,
-            Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         return AppDriver().also { app = it; it.waitFor("Dig the crate") }
     }
 

@@ -3,7 +3,6 @@ package com.example.beatmonkey.crystal.ui.whitelabel
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.beatmonkey.crystal.AppDriver
@@ -24,7 +23,6 @@ class IdentifyTrackTest {
 
     @Before fun start() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         AppDriver.startWorkManager()
         d = AppDriver()
