@@ -6,12 +6,13 @@ import com.example.beatmonkey.crystal.AppDriver
 import com.example.beatmonkey.crystal.stubs.server.AlbumRec
 import com.example.beatmonkey.crystal.stubs.server.StubServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J10 set detail, J29 tracklists and J31 share links, run from the catalogue as a user does. */
+/** J10 set detail, J29 tracklists and J31 share links, run from the catalogue (and the booth player) as a user does. */
 @RunWith(AndroidJUnit4::class)
 class SetDetailTest {
     private val d = AppDriver()
@@ -43,6 +44,25 @@ class SetDetailTest {
             d.await("the tracklist mapped to the set") { StubServer.state.albumTracklist[album.id]?.first?.takeIf { it == url } }
         } finally {
             synchronized(StubServer.state) { StubServer.state.albumTracklist.remove(album.id) }
+        }
+    }
+
+    @Test fun aReportBlockedOnTheArtistsCasingSavesTheArtistThenGoesThrough() {
+        val state = StubServer.state
+        val album = state.albumByName("Amelie Lens @ Time Warp 2023")!!
+        val reports = synchronized(state) { album.artist = "amelie lens"; state.reports.size }
+        try {
+            openSet("Amelie Lens", album.name)
+            d.tap("Play")
+            d.waitFor("NOW ON THE TURNTABLE") // the booth player
+            d.tap("More")
+            d.tap("Report tracklist")
+            d.tap("Look again")
+            d.tap("Save artist")
+            d.await("the report after the artist fix") { synchronized(state) { state.reports.getOrNull(reports) } }
+            assertEquals("Amelie Lens", album.artist)
+        } finally {
+            synchronized(state) { album.artist = "Amelie Lens" }
         }
     }
 
