@@ -60,6 +60,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.example.beatmonkey.crystal.data.BeatmonkeyApiClient
 import com.example.beatmonkey.crystal.data.LivesetItem
 import com.example.beatmonkey.crystal.data.PinItem
 import com.example.beatmonkey.crystal.resolveOwnedTracklist
@@ -68,6 +69,7 @@ import com.example.beatmonkey.crystal.ui.theme.crystalPink
 import com.example.beatmonkey.crystal.ui.theme.glassWhitePrimary
 import com.example.beatmonkey.crystal.ui.theme.glassWhiteSecondary
 import com.example.beatmonkey.crystal.visualizer.ProjectMAudioProcessor
+import kotlinx.coroutines.launch
 
 @Composable
 fun CrystalPlayerScreen(
@@ -205,6 +207,7 @@ fun CrystalTracklistSheet(
     val activeIndex = tracks.indexOfLast { it.hasValidTimestamp && it.timestamp <= positionSec }
     // A long press opens the ID resolver for that row (microphone or typed in).
     var resolving by remember { mutableStateOf<Pair<Int, TracklistTrack>?>(null) }
+    val scope = rememberCoroutineScope()
     if (resolving == null) ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF14141A)) {
         CrystalTracklistSheetLambda2(
             tracks, activeIndex, positionSec, totalDurationMs / 1000L, set.id, set.title, set.djName, set, viewModel,
@@ -223,7 +226,11 @@ fun CrystalTracklistSheet(
             trackTimestamp = track.displayTime,
             onDismiss = { resolving = null },
             onResolved = { artist, title ->
-                viewModel.updateTracklistTrack(index, artist, title, set.id)
+                // Resolved on the server first (as the notification's apply does); the tracklist follows on success.
+                scope.launch {
+                    val ok = runCatching { BeatmonkeyApiClient.discoveryApiService.resolveIdTrack(set.id, index, artist, title).success }.getOrDefault(false)
+                    if (ok) viewModel.updateTracklistTrack(index, artist, title, set.id)
+                }
                 resolving = null
             },
         )

@@ -44,6 +44,15 @@ object Media {
         out.write(buf, 0, n)
     }
 
+    /** Recognises a clip of this audio (a WAV such as [writeWav] gives): its tone index, from the zero crossings of its samples. */
+    fun toneOf(clip: ByteArray): Int? {
+        if (clip.size < HEADER + RATE || String(clip, 0, 4, Charsets.ISO_8859_1) != "RIFF") return null
+        val s = java.nio.ByteBuffer.wrap(clip, HEADER, clip.size - HEADER).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        val samples = ShortArray(s.remaining()).also { s.get(it) }
+        val hz = (1 until samples.size).count { (samples[it - 1] < 0) != (samples[it] < 0) } / 2.0 * RATE / samples.size
+        return Math.round(4 * kotlin.math.log2(hz / 220.0)).toInt().mod(12)
+    }
+
     private fun wavHeader(seconds: Int): ByteArray {
         val data = seconds * RATE * 2
         val b = java.nio.ByteBuffer.allocate(HEADER).order(java.nio.ByteOrder.LITTLE_ENDIAN)
