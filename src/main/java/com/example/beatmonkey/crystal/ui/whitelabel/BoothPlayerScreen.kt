@@ -781,7 +781,7 @@ fun BoothPlayerScreen(
                                 undoTargetMs?.let { onSeekToMs(it) }
                                 undoTargetMs = null
                             }) {
-                                Icon(Icons.Default.Refresh, contentDescription = null, tint = colors.yellow)
+                                Icon(Icons.Default.Refresh, contentDescription = stringResource(R.string.wl_booth_undo_back), tint = colors.yellow)
                             }
                         }
                     }
@@ -900,7 +900,7 @@ fun BoothPlayerScreen(
                             },
                             modifier = Modifier.size(WL.touchMin),
                         ) {
-                            Icon(Icons.Default.SkipPrevious, contentDescription = null, tint = colors.boothInk)
+                            Icon(Icons.Default.SkipPrevious, contentDescription = stringResource(R.string.wl_booth_prev_track_cd), tint = colors.boothInk)
                         }
                         // Jumps back 15 s, clamped at 0; at 10 000 ms the target is 0.
                         TextButton(
@@ -955,7 +955,7 @@ fun BoothPlayerScreen(
                         ) {
                             Icon(
                                 Icons.Default.SkipNext,
-                                contentDescription = null,
+                                contentDescription = stringResource(R.string.wl_booth_next_track_cd),
                                 tint = if (nextTrackRow != null) colors.boothInk else colors.boothInk2,
                             )
                         }

@@ -4,16 +4,19 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.media3.common.Player
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.beatmonkey.crystal.AppDriver
 import com.example.beatmonkey.crystal.stubs.server.StubServer
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J14 mini deck (J13 booth player: its skip test is not stable here yet), on a set played from its page as a user does. */
+/** J13 booth player and J14 mini deck, on a set played from its page as a user does. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1400dp") // tall enough that lists show all their rows
 class BoothPlayerTest {
@@ -58,5 +61,56 @@ class BoothPlayerTest {
         d.await("15 s back") { true.takeIf { before - player.currentPosition in 14_000..16_000 } }
         deck("Play")
         d.await("playing again") { true.takeIf { player.playWhenReady } }
+    }
+
+    /** The booth opened from the deck, off the set page (its own tracklist would stand under the booth). */
+    private fun openBooth() {
+        d.back()
+        click(d.nodes().last { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Open player" })
+        d.waitFor("+30")
+    }
+
+    /** The player held paused (here it would play through the set in a second or two, and every booth seek asks it to
+     *  play), then the set started from zero from the booth's menu (a set resumed after an earlier test starts
+     *  anywhere). Gives the seeks the player gets from then on. */
+    private fun startFromZero(): List<Long> = mutableListOf<Long>().also { seeks ->
+        player.addListener(object : Player.Listener {
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) { if (playWhenReady) player.pause() }
+            override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks += new.positionMs
+            }
+        })
+        d.tap("More"); d.tap("Start from zero")
+    }
+
+    @Test
+    fun theBoothJumpsUndoesAndSkipsToTheTracklistsCues() {
+        playTimeWarp(from = 20_000)
+        openBooth()
+        val seeks = startFromZero()
+        d.tap("+30"); d.tap("Undo jump")
+        d.tap("Next track"); d.tap("Next track"); d.tap("Previous track") // "Exhale" at 200 s, the ID at 400 s, "Exhale"
+        assertEquals(listOf(0L, 30_000L, 0L, 200_000L, 400_000L, 200_000L), seeks)
+    }
+
+    @Test
+    fun theTracklistSheetFiltersIdsAndJumpsToACue() {
+        playTimeWarp(from = 20_000)
+        openBooth()
+        val seeks = startFromZero()
+        d.tap("TRACKLIST · 3"); d.waitFor("Exhale")
+        d.tap("IDs")
+        d.await("the ID row alone") { d.texts().takeIf { "Exhale" !in it && "ID – ID" in it } }
+        d.tap("ID – ID")
+        assertEquals(listOf(0L, 400_000L), seeks)
+    }
+
+    @Test
+    fun theBoothMenuOpensTheSetPage() {
+        playTimeWarp(from = 20_000)
+        openBooth()
+        d.tap("More"); d.tap("Open set")
+        d.waitFor("Add to record bag")
+        assertTrue("+30" !in d.texts())
     }
 }
