@@ -72,7 +72,8 @@ class BoothPlayerTest {
 
     /** The player held paused (here it would play through the set in a second or two, and every booth seek asks it to
      *  play), then the set started from zero from the booth's menu (a set resumed after an earlier test starts
-     *  anywhere). Gives the seeks the player gets from then on. */
+     *  anywhere; once the player has dropped the set, the menu loads it anew and the service resumes it at its saved
+     *  position, so the menu is used until the set stands at 0:00). Gives the seeks the player gets from then on. */
     private fun startFromZero(): List<Long> = mutableListOf<Long>().also { seeks ->
         player.addListener(object : Player.Listener {
             override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) { if (playWhenReady) player.pause() }
@@ -80,7 +81,11 @@ class BoothPlayerTest {
                 if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks += new.positionMs
             }
         })
-        d.tap("More"); d.tap("Start from zero")
+        d.await("the set at 0:00") {
+            d.tap("More"); d.tap("Start from zero")
+            true.takeIf { player.currentMediaItem != null && player.currentPosition < 2000 }
+        }
+        seeks.clear()
     }
 
     @Test
@@ -90,7 +95,7 @@ class BoothPlayerTest {
         val seeks = startFromZero()
         d.tap("+30"); d.tap("Undo jump")
         d.tap("Next track"); d.tap("Next track"); d.tap("Previous track") // "Exhale" at 200 s, the ID at 400 s, "Exhale"
-        assertEquals(listOf(0L, 30_000L, 0L, 200_000L, 400_000L, 200_000L), seeks)
+        assertEquals(listOf(30_000L, 0L, 200_000L, 400_000L, 200_000L), seeks)
     }
 
     @Test
@@ -102,7 +107,7 @@ class BoothPlayerTest {
         d.tap("IDs")
         d.await("the ID row alone") { d.texts().takeIf { "Exhale" !in it && "ID – ID" in it } }
         d.tap("ID – ID")
-        assertEquals(listOf(0L, 400_000L), seeks)
+        assertEquals(listOf(400_000L), seeks)
     }
 
     @Test
