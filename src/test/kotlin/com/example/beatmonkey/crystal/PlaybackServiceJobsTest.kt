@@ -118,26 +118,30 @@ class PlaybackServiceJobsTest {
     private fun <T> got(d: AppDriver, f: ListenableFuture<LibraryResult<T>>): T = d.await("a library result") { f.takeIf { it.isDone }?.get()?.value }
 
     @Test
-    fun anExternalControllerBrowsesGetsAndSearchesTheLibrary() = withApp { d ->
+    fun anExternalControllerBrowsesGetsAndSearchesTheLibrary() {
         val a = set("Charlotte De Wite Live @ Tomorrowland 2023")
-        download(d.app, a)
-        val future = MediaBrowser.Builder(d.app, SessionToken(d.app, ComponentName(d.app, PlaybackService::class.java))).buildAsync()
-        val browser = d.await("the browser connected") { future.takeIf { it.isDone }?.get() }
-        try {
-            val titles = { id: String -> got(d, browser.getChildren(id, 0, 100, null)).map { it.mediaMetadata.title.toString() } }
-            assertEquals(listOf("recent_sets", "favorites", "downloads", "all_sets"),
-                got(d, browser.getChildren(got(d, browser.getLibraryRoot(null)).mediaId, 0, 10, null)).map { it.mediaId })
-            val names = StubServer.state.albums.map { it.name }
-            assertEquals(names.sorted(), titles("all_sets").sorted())
-            assertEquals("Peggy Gou @ Coachella 2024", titles("recent_sets").first())
-            assertEquals(StubServer.state.albums.filter { it.starred != null }.map { it.songs[0].title }.sorted(), titles("favorites").sorted())
-            assertEquals(listOf(a.name), titles("downloads"))
-            val peggy = set("Peggy Gou @ Coachella 2024")
-            assertEquals(peggy.songs[1].title, got(d, browser.getItem(peggy.songs[1].id)).mediaMetadata.title)
-            browser.search("Coachella", null)
-            assertEquals(listOf(peggy.name) + peggy.songs.map { it.title },
-                got(d, browser.getSearchResult("Coachella", 0, 50, null)).map { it.mediaMetadata.title.toString() })
-        } finally { browser.release(); OfflineStorage.removeDownloadedTrack(d.app, a.songs[0].id) }
+        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+        StubServer.start(); NavidromeClient.init(app)
+        download(app, a) // before the start: blocking the running app's main thread for it hung the test once
+        withApp { d ->
+            val future = MediaBrowser.Builder(d.app, SessionToken(d.app, ComponentName(d.app, PlaybackService::class.java))).buildAsync()
+            val browser = d.await("the browser connected") { future.takeIf { it.isDone }?.get() }
+            try {
+                val titles = { id: String -> got(d, browser.getChildren(id, 0, 100, null)).map { it.mediaMetadata.title.toString() } }
+                assertEquals(listOf("recent_sets", "favorites", "downloads", "all_sets"),
+                    got(d, browser.getChildren(got(d, browser.getLibraryRoot(null)).mediaId, 0, 10, null)).map { it.mediaId })
+                val names = StubServer.state.albums.map { it.name }
+                assertEquals(names.sorted(), titles("all_sets").sorted())
+                assertEquals("Peggy Gou @ Coachella 2024", titles("recent_sets").first())
+                assertEquals(StubServer.state.albums.filter { it.starred != null }.map { it.songs[0].title }.sorted(), titles("favorites").sorted())
+                assertEquals(listOf(a.name), titles("downloads"))
+                val peggy = set("Peggy Gou @ Coachella 2024")
+                assertEquals(peggy.songs[1].title, got(d, browser.getItem(peggy.songs[1].id)).mediaMetadata.title)
+                browser.search("Coachella", null)
+                assertEquals(listOf(peggy.name) + peggy.songs.map { it.title },
+                    got(d, browser.getSearchResult("Coachella", 0, 50, null)).map { it.mediaMetadata.title.toString() })
+            } finally { browser.release(); OfflineStorage.removeDownloadedTrack(d.app, a.songs[0].id) }
+        }
     }
 
     @Test
