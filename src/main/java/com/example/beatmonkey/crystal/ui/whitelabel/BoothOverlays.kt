@@ -284,7 +284,7 @@ fun BoothOutputSheet(onDismiss: () -> Unit) {
                 OutlinedTextField(manualIp.value, { manualIp.value = it }, modifier = Modifier.weight(1f), singleLine = true, placeholder = { Text("192.168.1.20") })
                 TextButton(onClick = { SonosManager.connectManualIp(manualIp.value.trim()) }, enabled = manualIp.value.isNotBlank()) { Text("IP") }
             }
-            if (isConnecting) Text(stringResource(R.string.wl_booth_output_connecting), color = colors.ink2, style = WLType.small)
+            if (isConnecting) Text(stringResource(R.string.wl_booth_output_connecting, activeSpeaker?.roomName ?: "Sonos"), color = colors.ink2, style = WLType.small)
             if (isSonosActive) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Slider(value = volume / 100f, onValueChange = { SonosManager.setVolume((it * 100).toInt()) }, modifier = Modifier.weight(1f))

@@ -297,6 +297,7 @@ internal class BoothTracklistSheetOverlayContent(
                             val row = filteredRows[index]
                             "${row.index}_${row.trackNumber}"
                         },
+                        contentType = ItemContentTypeAt(NoKeyFunction, filteredRows),
                     ) { index ->
                         BoothTracklistRow(
                             index = index,

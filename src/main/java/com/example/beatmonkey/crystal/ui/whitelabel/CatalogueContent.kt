@@ -118,7 +118,8 @@ internal class CatalogueContent(
                             // shownSets, because a LazyColumn rejects duplicate keys.
                             items(
                                 count = shownSets.size,
-                                key = { index -> "set_${shownSets[index].crateItem.id}" }
+                                key = SetListKeyLookup({ "set_${(it as CatalogueSetItem).crateItem.id}" }, shownSets),
+                                contentType = SetListContentTypeLookup(SetListNullKey, shownSets),
                             ) { index ->
                                 CatalogueSetRow(
                                     shownSets = shownSets,
@@ -185,7 +186,8 @@ internal class CatalogueContent(
                             // unique across filteredDjs.
                             items(
                                 count = filteredDjs.size,
-                                key = { index -> "dj_${djStableKey(filteredDjs[index])}" }
+                                key = DjListKeyLookup({ "dj_${djStableKey(it as DJSummary)}" }, filteredDjs),
+                                contentType = DjListContentTypeLookup(DjListNullKey, filteredDjs),
                             ) { index ->
                                 DjListItemContent(filteredDjs, { onDjClick(it.dj_name) }, selectedDjKeys, isDjSelectionMode)(this, index)
                             }
@@ -232,7 +234,8 @@ internal class CatalogueContent(
                             // would collide.
                             items(
                                 count = filteredFestivals.size,
-                                key = { index -> "fest_${filteredFestivals[index].name.lowercase(Locale.ROOT)}" }
+                                key = FestivalListKeyLookup({ "fest_${(it as FestivalGroup).name.lowercase(Locale.ROOT)}" }, filteredFestivals),
+                                contentType = FestivalListContentTypeLookup(FestivalListNullKey, filteredFestivals),
                             ) { index ->
                                 FestivalListItemContent(filteredFestivals, svgImageLoader, festivalFilter, activeFilter, searchQuery, activeSegment)(this, index)
                             }

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -39,9 +38,11 @@ internal class DigDjsContent(private val onOpenCatalogue: (CatalogueLaunchReques
                         // and make the lazy row throw. An empty list shows the header over an
                         // empty row.
                         items(
-                            items = visibleDjs,
-                            key = { "dj_${it.id}_${it.dj_name}" },
-                        ) { dj ->
+                            visibleDjs.size,
+                            key = NullableItemKeyLookup({ "dj_${(it as DJSummary).id}_${it.dj_name}" }, visibleDjs),
+                            contentType = NullableItemContentTypeLookup(ItemsDefaultLambda, visibleDjs),
+                        ) { index ->
+                            val dj = visibleDjs[index]
                             DjPortraitItem(dj) { onDjClick(dj.dj_name) }
                         }
                     }

@@ -61,7 +61,11 @@ internal class DigFestivalCratesContent(private val onOpenCatalogue: (CatalogueL
                         // Keys come from each group's name, so names must be unique within
                         // festivalCrateCards. An empty list leaves only the unsorted crate in the
                         // row.
-                        items(festivalCrateCards.size, key = { "fest_crate_${festivalCrateCards[it].name}" }) { index ->
+                        items(
+                            festivalCrateCards.size,
+                            key = ItemKeyAt({ "fest_crate_${(it as FestivalGroup).name}" }, festivalCrateCards),
+                            contentType = ItemContentTypeAt(DefaultItemKey, festivalCrateCards),
+                        ) { index ->
                             FestivalItemContent(
                                 items = festivalCrateCards,
                                 svgImageLoader = svgImageLoader,

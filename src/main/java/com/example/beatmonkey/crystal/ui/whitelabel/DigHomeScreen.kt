@@ -255,7 +255,7 @@ internal fun OnTheTurntableSection(
         )
         Spacer(Modifier.height(8.dp))
         LazyRow(contentPadding = PaddingValues(horizontal = WL.screenPadding), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            items(items.size, key = { items[it].set.id }) { index ->
+            items(items.size, key = ResumeCardItemKeyLookup({ it.set.id }, items), contentType = ItemTypeLookup(NullItemKey, items)) { index ->
                 OnTheTurntableCardItem(index, items, viewModel, onCardClick, onPlayPauseClick)
             }
         }

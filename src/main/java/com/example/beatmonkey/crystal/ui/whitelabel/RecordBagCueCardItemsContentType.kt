@@ -3,7 +3,7 @@
  */
 package com.example.beatmonkey.crystal.ui.whitelabel
 
-private class RecordBagCueCardItemsContentType(
+internal class RecordBagCueCardItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<RecordBagCueCardModel>
 ) : (Int) -> Any? {

@@ -141,7 +141,7 @@ fun RecordBagScreen(
         when (segment) {
             RecordBagSegment.HOT_CUES ->
                 if (cueCards.isEmpty()) bagEmpty(R.string.wl_bag_cues_empty_title, R.string.wl_bag_cues_empty_body)
-                else items(cueCards.size, key = { "cue_${cueCards[it].set.id}_${cueCards[it].pinId}" }) { index ->
+                else items(cueCards.size, key = { "cue_${cueCards[it].set.id}_${cueCards[it].pinId}" }, contentType = RecordBagCueCardItemsContentType(DefaultItemKey, cueCards)) { index ->
                     RecordBagCueCardItemsContent(cueCards, playFromPosition, context, onSelectSetDetail)(this, index)
                 }
             RecordBagSegment.TRACKS -> {
@@ -149,13 +149,21 @@ fun RecordBagScreen(
                     RecordBagSyncBanner(RecordBagTrackSyncBannerState(momentsLoading, pendingKeys.value.size, syncError), onSyncMomentsFromVault)
                 }
                 if (moments.isEmpty()) bagEmpty(R.string.wl_bag_tracks_empty_title, R.string.wl_bag_tracks_empty_body)
-                else items(moments.size, key = { "moment_${moments[it].momentKey ?: it}" }) { index ->
+                else items(
+                    moments.size,
+                    key = { "moment_${moments[it].momentKey ?: it}" },
+                    contentType = RecordBagTrackMomentItemsContentType(RecordBagTrackMomentItemsDefaultKey, moments),
+                ) { index ->
                     RecordBagTrackMomentItemsContent(moments, onSelectSetDetail, onPlayFavoriteAtTime, onDeleteFavoriteMoment, pendingKeys)(this, index)
                 }
             }
             RecordBagSegment.SETS ->
                 if (favoriteTracks.isEmpty()) bagEmpty(R.string.wl_bag_sets_empty_title, R.string.wl_bag_sets_empty_body)
-                else items(favoriteTracks.size, key = { "set_${favoriteTracks[it].id}" }) { index ->
+                else items(
+                    favoriteTracks.size,
+                    key = RecordBagSetItemsKey({ "set_${(it as LivesetItem).id}" }, favoriteTracks),
+                    contentType = RecordBagSetItemsContentType(RecordBagSetItemsDefaultKey, favoriteTracks),
+                ) { index ->
                     RecordBagSetItemsContent(
                         favoriteTracks, currentPlayingSet, downloadStatusMap, isPlaying, favoriteIds, onSelectSetDetail,
                         onPlayPause, onPlaySet, onToggleFavorite, onRetryDownload,
@@ -164,7 +172,11 @@ fun RecordBagScreen(
             RecordBagSegment.OFFLINE -> {
                 item(key = "storage") { OfflineStorageItem(downloadedTracks, sizeBySetId.values.sum(), freeBytes)(this) }
                 if (downloadedTracks.isEmpty()) bagEmpty(R.string.wl_bag_offline_empty_title, R.string.wl_bag_offline_empty_body)
-                else items(downloadedTracks.size, key = { "offline_${downloadedTracks[it].id}" }) { index ->
+                else items(
+                    downloadedTracks.size,
+                    key = LivesetItemKeyAt({ "offline_${(it as LivesetItem).id}" }, downloadedTracks),
+                    contentType = LivesetItemContentTypeAt(NullSetItemKey, downloadedTracks),
+                ) { index ->
                     OfflineSetItemContent(
                         downloadedTracks, currentPlayingSet, sizeBySetId, isPlaying, onSelectSetDetail, onPlayPause,
                         onPlaySet, pendingDeleteSet,

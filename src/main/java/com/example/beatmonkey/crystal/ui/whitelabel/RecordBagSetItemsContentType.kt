@@ -5,7 +5,7 @@ package com.example.beatmonkey.crystal.ui.whitelabel
 
 import com.example.beatmonkey.crystal.data.LivesetItem
 
-private class RecordBagSetItemsContentType(
+internal class RecordBagSetItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<LivesetItem>
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@
 package com.example.beatmonkey.crystal.ui.whitelabel
 
 // Default used when no per-item value is supplied: always null.
-private object RecordBagSetItemsDefaultKey : (Any?) -> Nothing? {
+internal object RecordBagSetItemsDefaultKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

@@ -5,9 +5,9 @@ package com.example.beatmonkey.crystal.ui.whitelabel
 
 import com.example.beatmonkey.crystal.data.LivesetItem
 
-private class RecordBagSetItemsKey(
-    private val key: (Any?) -> Any?,
+internal class RecordBagSetItemsKey(
+    private val key: (Any?) -> Any,
     private val items: List<LivesetItem>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

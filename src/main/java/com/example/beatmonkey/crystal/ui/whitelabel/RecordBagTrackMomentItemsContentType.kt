@@ -6,7 +6,7 @@ package com.example.beatmonkey.crystal.ui.whitelabel
 
 import com.example.beatmonkey.crystal.data.TrackMomentSnapshot
 
-private class RecordBagTrackMomentItemsContentType(
+internal class RecordBagTrackMomentItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<TrackMomentSnapshot>
 ) : (Int) -> Any? {

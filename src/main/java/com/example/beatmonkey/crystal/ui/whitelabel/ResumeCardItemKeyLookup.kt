@@ -4,8 +4,8 @@
 package com.example.beatmonkey.crystal.ui.whitelabel
 
 class ResumeCardItemKeyLookup(
-    private val key: (ResumeCardItem) -> Any?,
+    private val key: (ResumeCardItem) -> Any,
     private val items: List<ResumeCardItem>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -315,7 +315,11 @@ internal fun setDetailScreenLambda11(
         SetDetailTab.TRACKLIST -> when {
             isTracklistLoading -> item(key = "tl_loading") { with(SetLoadingRowItem(colors)) { Content() } }
             trackRows.isEmpty() -> item(key = "tl_empty") { with(SetEmptyTracklistItem(showAddTracklistDialog)) { Content() } }
-            else -> items(trackRows.size, key = { "row_${trackRows[it].index}" }) { index ->
+            else -> items(
+                trackRows.size,
+                key = SetDetailItemKey2({ "row_${(it as SetTrackRowModel).index}" }, trackRows),
+                contentType = SetDetailContentType3(SetDetailNoKey5, trackRows),
+            ) { index ->
                 SetDetailTrackRowItem(
                     trackRows, albumId, crateItem, context, markedAsPlayedLocally, isCurrentSet, onSeek, isPlaying,
                     onTogglePlayPause, resolvedOfflineTrack, onPlayLiveset, resolvedLiveset, viewModel, albumId,
@@ -330,7 +334,7 @@ internal fun setDetailScreenLambda11(
                     Text(stringResource(R.string.wl_set_cues_empty_title), color = colors.ink, style = WLType.sectionHeader)
                     Text(stringResource(R.string.wl_set_cues_empty_body), color = colors.ink2, style = WLType.body)
                 }
-            } else items(cueCards.size, key = { "cue_${cueCards[it].pin.id}_$it" }) { index ->
+            } else items(cueCards.size, key = { "cue_${cueCards[it].pin.id}_$it" }, contentType = { SetCueCardContentType(cueCards[it]) }) { index ->
                 SetCueCardItemContent(
                     cueCards, albumId, crateItem, effectiveDurationSec, trackSpans, markedAsPlayedLocally, isCurrentSet,
                     onSeek, isPlaying, onTogglePlayPause, resolvedOfflineTrack, onPlayLiveset, resolvedLiveset, viewModel,
@@ -339,12 +343,20 @@ internal fun setDetailScreenLambda11(
         SetDetailTab.MORE -> {
             item(key = "dj_link") { DjLinkRowItem(crateItem, colors, onDjClick, crateItem.dj) }
             if (otherSets.isEmpty()) item(key = "no_other") { NoOtherSetsItem(colors) }
-            else items(otherSets.size, key = { "other_${otherSets[it].crateItem.id}" }) { index ->
+            else items(
+                otherSets.size,
+                key = SetDetailItemKey6({ "other_${(it as CatalogueSetItem).crateItem.id}" }, otherSets),
+                contentType = SetDetailContentType7(SetDetailNoKey5, otherSets),
+            ) { index ->
                 SetDetailSetRowItem(otherSets) { onAlbumClick(it.crateItem.id) }(this, index)
             }
             if (alsoAtSets.isNotEmpty()) {
                 item(key = "also_at") { AlsoAtHeaderItem(crateItem.festival.orEmpty(), colors) }
-                items(alsoAtSets.size, key = { "also_${alsoAtSets[it].crateItem.id}" }) { index ->
+                items(
+                    alsoAtSets.size,
+                    key = ItemKeyLookup({ "also_${(it as CatalogueSetItem).crateItem.id}" }, alsoAtSets),
+                    contentType = ItemContentTypeLookup(NoContentTypeFunction, alsoAtSets),
+                ) { index ->
                     SetDetailSetRowItem(alsoAtSets) { onAlbumClick(it.crateItem.id) }(this, index)
                 }
             }

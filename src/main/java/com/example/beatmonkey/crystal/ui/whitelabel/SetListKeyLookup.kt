@@ -6,6 +6,6 @@ package com.example.beatmonkey.crystal.ui.whitelabel
 class SetListKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }
