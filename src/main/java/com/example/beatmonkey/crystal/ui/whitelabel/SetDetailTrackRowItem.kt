@@ -166,10 +166,10 @@ internal class SetDetailTrackRowItem(
                 )
             }
         // The six keys match the six captured values, including scope, so a new scope yields a new
-        // album callback.
+        // share callback.
         val openArtistAlbumCb =
             remember(row, resolvedLiveset, albumId, context,scope,crateItem) {
-                SetDetailOpenAlbumLambda(row, resolvedLiveset, context, scope, albumId, crateItem)
+                ShareTrackAction(row, resolvedLiveset, context, scope, albumId, crateItem)
             }
         // matchStoreArtworkClipToPlaylist is always true for rows drawn here.
         TrackRow(

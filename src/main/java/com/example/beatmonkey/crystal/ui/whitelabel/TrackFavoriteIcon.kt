@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.example.beatmonkey.crystal.R
 import com.example.beatmonkey.crystal.ui.theme.WhiteLabelColors
 
-private class TrackFavoriteIcon(
+internal class TrackFavoriteIcon(
     private val isFavoriteMoment: Boolean,
     private val row: SetTrackRowModel,
     private val colors: WhiteLabelColors,

@@ -7,40 +7,47 @@ package com.example.beatmonkey.crystal.ui.whitelabel
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
+import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.example.beatmonkey.crystal.R
-import com.example.beatmonkey.crystal.data.LivesetItem
 import com.example.beatmonkey.crystal.ui.theme.LocalWhiteLabelColors
 import com.example.beatmonkey.crystal.ui.theme.WL
 import com.example.beatmonkey.crystal.ui.theme.WLType
-import kotlinx.coroutines.CoroutineScope
+import kotlin.math.roundToInt
 
 /** "mix" marker between two rows: how many seconds the next track is blended in. */
 @Composable
@@ -65,10 +72,29 @@ private fun TrackRowBody(
     isFavorite: Boolean,
     onToggleFavorite: () -> Unit,
     background: Color,
+    onSwipeLeft: (() -> Unit)?,
+    onSwipeRight: (() -> Unit)?,
 ) {
     val colors = LocalWhiteLabelColors.current
+    val scope = rememberCoroutineScope()
+    val haptic = LocalHapticFeedback.current
+    val offsetX = remember { Animatable(0f) }
+    val lastSwipeEndedAtMs = remember { mutableLongStateOf(0L) }
+    val currentOnSwipeLeft = rememberUpdatedState(onSwipeLeft)
+    val currentOnSwipeRight = rememberUpdatedState(onSwipeRight)
+    // Swipe left shares the track, swipe right searches it on Spotify (as the legacy track rows do).
     Row(
-        Modifier.fillMaxWidth().background(background).clickable(onClick = onClick)
+        Modifier.fillMaxWidth()
+            .pointerInput(Unit) {
+                awaitEachGesture {
+                    trackRowSwipeGesture(
+                        viewConfiguration.touchSlop, 100.dp.toPx(), scope, 45.dp.toPx(), haptic, true,
+                        currentOnSwipeLeft, currentOnSwipeRight, offsetX, lastSwipeEndedAtMs,
+                    )
+                }
+            }
+            .offset { IntOffset(offsetX.value.roundToInt(), 0) }
+            .background(background).clickable(onClick = onClick)
             .padding(horizontal = WL.screenPadding, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -94,13 +120,7 @@ private fun TrackRowBody(
                 color = colors.ink2, style = WLType.kicker,
             )
         }
-        IconButton(onClick = onToggleFavorite) {
-            Icon(
-                if (isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                stringResource(if (isFavorite) R.string.wl_set_tl_fav_track_remove_cd else R.string.wl_set_tl_fav_track_add_cd),
-                tint = if (isFavorite) colors.pink else colors.ink3,
-            )
-        }
+        IconButton(onClick = onToggleFavorite) { TrackFavoriteIcon(isFavorite, row, colors)() }
         IconButton(onClick = onMenu) { Icon(Icons.Filled.MoreVert, stringResource(R.string.wl_set_tl_more_cd), tint = colors.ink3) }
     }
 }
@@ -121,7 +141,7 @@ internal fun TrackRow(
     matchStoreArtworkClipToPlaylist: Boolean,
 ) = TrackRowBody(
     row, isFollowed, onPlayTrack, onIdentifyTrack, onToggleFollowTrack, onOpenTrackMenu,
-    isTrackMomentFavorite, onResolveTrackForMoment, Color.Transparent,
+    isTrackMomentFavorite, onResolveTrackForMoment, Color.Transparent, onOpenArtistAlbumForTrack, onOpenTrackInStore,
 )
 
 /** A track row of the booth tracklist sheet. */
@@ -140,7 +160,10 @@ internal fun TrackRow(
     showActions: Boolean,
     onCloseMenu: () -> Unit,
     background: Color,
-) = TrackRowBody(row, isFollowed, onCartClick, onToggleFavoriteId, onFollowId, onOpenTrackMenu, isFavorite, onToggleFavorite, background)
+) = TrackRowBody(
+    row, isFollowed, onCartClick, onToggleFavoriteId, onFollowId, onOpenTrackMenu, isFavorite, onToggleFavorite, background,
+    onAddTracklist, onOpenDj,
+)
 
 @Composable
 internal fun SetDetailTabRow(active: SetDetailTab, tracksCount: Int, cuesCount: Int, onTabSelected: (SetDetailTab) -> Unit) {
@@ -190,18 +213,6 @@ internal fun SetSheetActionRow(icon: ImageVector, title: String, subtitle: Strin
             if (!subtitle.isNullOrBlank()) Text(subtitle, color = colors.ink2, style = WLType.small)
         }
     }
-}
-
-/** Opens the page of the track's album in the catalogue when it is known, else searches Spotify. */
-internal class SetDetailOpenAlbumLambda(
-    private val row: SetTrackRowModel,
-    private val resolvedLiveset: LivesetItem,
-    private val context: Context,
-    private val scope: CoroutineScope,
-    private val albumId: String,
-    private val crateItem: CrateItem,
-) : () -> Unit {
-    override fun invoke() = launchSpotifyTrackSearch(context, row.artist, row.title)
 }
 
 // Booth tracklist row actions.
