@@ -46,7 +46,6 @@ import androidx.compose.material.icons.filled.Cast
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.GraphicEq
-import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
@@ -57,7 +56,6 @@ import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -555,9 +553,7 @@ fun BoothPlayerScreen(
                         modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        IconButton(onClick = onDismiss, modifier = Modifier.size(WL.touchMin)) {
-                            Icon(Icons.Default.KeyboardArrowDown, contentDescription = null, tint = colors.boothInk)
-                        }
+                        IconButton(onClick = onDismiss, modifier = Modifier.size(WL.touchMin), content = BoothPlayerScreenCollapseIcon(colors).content)
                         // Tapping the title closes the player first and then opens the set page
                         // for the current id.
                         Column(
@@ -1170,7 +1166,7 @@ fun BoothPlayerScreen(
                         { name -> coroutineScope.launch { presetRepo.toggleFavorite(name) } },
                         { name -> coroutineScope.launch { blacklistPresetAndNext(presetRepo, name) } },
                         { ProjectMBridge.nextPreset() },
-                        { mode -> coroutineScope.launch { presetRepo.setMode(mode) } },
+                        { mode -> coroutineScope.launch { setPresetMode(presetRepo, mode) } },
                         { showFullscreenVisualizer = false },
                         Modifier.fillMaxSize(),
                     )
@@ -1671,9 +1667,7 @@ internal fun BoothTracklistSheetOverlay(
                                 activeTrackMenuRow = null
                                 onSeekToMs(row.timestampSec * 1000L)
                             },
-                        ) {
-                            Text(stringResource(R.string.wl_set_trk_play_from, row.displayTime))
-                        }
+                        ) { PlayFromTimeLabel(row)(this) }
                     }
                     // ID rows get the identify action. All other rows get a Spotify search built
                     // from the raw track converted with the set's djName.
@@ -1833,7 +1827,8 @@ internal fun BoothIdentifyDialog(
     // still edit the result before confirming.
     var manualArtist by remember { mutableStateOf("") }
     var manualTitle by remember { mutableStateOf("") }
-    var isRecognizing by remember { mutableStateOf(false) }
+    val isRecognizingState = remember { mutableStateOf(false) }
+    var isRecognizing by isRecognizingState
     var recognizedArtist by remember { mutableStateOf<String?>(null) }
     var recognizedTitle by remember { mutableStateOf<String?>(null) }
     // A null message hides the status line under the button.
@@ -1915,19 +1910,10 @@ internal fun BoothIdentifyDialog(
                         containerColor = colors.pink,
                         contentColor = Color.White,
                     ),
-                ) {
                     // While a lookup runs, the button is disabled and shows a small spinner in
                     // front of its label.
-                    if (isRecognizing) {
-                        CircularProgressIndicator(
-                            modifier = Modifier.size(18.dp),
-                            strokeWidth = 2.dp,
-                            color = Color.White,
-                        )
-                        androidx.compose.foundation.layout.Spacer(Modifier.size(8.dp))
-                    }
-                    Text(stringResource(R.string.wl_set_id_recognise), style = WLType.bodySmall)
-                }
+                    content = BoothIdentifyDialogRecogniseButtonContent(isRecognizingState).content,
+                )
 
                 // The status text sits between the button and the fields and appears only while
                 // statusMsg is non-null.
@@ -1977,11 +1963,9 @@ internal fun BoothIdentifyDialog(
             ) { Text("OK", style = WLType.bodyMedium) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) {
-                // Cancel calls onDismiss without saving anything. Typed or recognised values live
-                // in remember state, which lasts only while this dialog stays in composition.
-                Text(stringResource(R.string.wl_set_add_tl_cancel), style = WLType.bodyMedium, color = colors.ink2)
-            }
+            // Cancel calls onDismiss without saving anything. Typed or recognised values live in
+            // remember state, which lasts only while this dialog stays in composition.
+            TextButton(onClick = onDismiss, content = BoothIdentifyDialogCancelLabel(colors).content)
         },
         containerColor = colors.sheetBg,
     )

@@ -33,7 +33,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -601,13 +600,7 @@ fun CrateDigger(
                     .size(WL.touchMin)
                     .clip(CircleShape)
                     .background(colors.booth3.copy(alpha = 0.92f)),
-            ) {
-                Icon(
-                    Icons.Filled.KeyboardArrowUp,
-                    contentDescription = prevLabel,
-                    tint = colors.boothInk,
-                )
-            }
+            ) { CrateDiggerPrevIcon(prevLabel, colors) }
             IconButton(
                 onClick = { crateSnapTo(scope, ctr, items, front + 1) },
                 modifier = Modifier
