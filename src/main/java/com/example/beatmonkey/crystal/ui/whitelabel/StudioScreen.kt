@@ -1,8 +1,8 @@
 /*
- * The Studio tab: theme palette, preferences (Wi-Fi auto-download, the legacy shell), account
- * (Google re-login, a pending anonymous download to confirm), admin and debug entries, and the
- * manual update check, and the screen recording a bug report sends along. Plain rows in sections,
- * each calling the helper this folder has for it.
+ * The Studio tab: theme palette, preferences (Wi-Fi auto-download, the legacy shell, the Cast and
+ * Sonos output chooser), account (Google re-login, a pending anonymous download to confirm), admin
+ * and debug entries, and the manual update check, and the screen recording a bug report sends
+ * along. Plain rows in sections, each calling the helper this folder has for it.
  */
 package com.example.beatmonkey.crystal.ui.whitelabel
 
@@ -77,6 +77,7 @@ fun StudioScreen(
     val currentOwnerId = remember { mutableStateOf("") }
     val pendingAnonymousList = remember { mutableStateOf(emptyList<PendingDownloadStore.PendingItem>()) }
     val selectedPendingUrl = remember { mutableStateOf<String?>(null) }
+    val showOutputSheet = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         currentOwnerId.value = CoreSessionManager.getInstance(context).getActiveOwnerId().orEmpty()
         pendingAnonymousList.value = PendingDownloadStore.getInstance(context).getAllPending().filter { it.ownerId.isBlank() }
@@ -117,6 +118,7 @@ fun StudioScreen(
                 scope.launch { applyLegacyShellToggle(prefsManager, checked) }
             }
         }
+        item { StudioRow(stringResource(R.string.wl_studio_cast_devices), stringResource(R.string.wl_studio_cast_devices_sub)) { showOutputSheet.value = true } }
         item { StudioSection(stringResource(R.string.wl_studio_section_account)) }
         item { StudioRow(stringResource(R.string.wl_studio_google_relogin), stringResource(R.string.wl_studio_google_relogin_sub), onGoogleLogin) }
         pendingAnonymousList.value.forEach { pending ->
@@ -151,6 +153,8 @@ fun StudioScreen(
             }
         }
     }
+
+    if (showOutputSheet.value) BoothOutputSheet(onDismiss = { showOutputSheet.value = false })
 
     selectedPendingUrl.value?.let { url ->
         AlertDialog(
