@@ -5,9 +5,9 @@ package com.example.beatmonkey.crystal.ui.whitelabel
 
 import com.example.beatmonkey.crystal.data.TrackMomentSnapshot
 
-internal class RecordBagTrackMomentItemsKey(
-    private val key: (Any?) -> Any,
+private class RecordBagTrackMomentItemsKey(
+    private val key: (Any?) -> Any?,
     private val items: List<TrackMomentSnapshot>
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key(items[index])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
 }
