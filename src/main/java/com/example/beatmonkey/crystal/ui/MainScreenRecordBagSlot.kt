@@ -111,7 +111,6 @@ internal class MainScreenRecordBagSlot(
                 viewModel.syncTrackMomentFavorites(context)
             },
         )
-        // Closes the trace section opened above, under the same recording check.
     }
 
     /**

@@ -57,6 +57,5 @@ internal class MainScreenStudioSlot(
             nestedScrollConnection = nestedScrollConnection,
             bottomPadding = 24.dp,
         )
-        // Ends the trace section begun above, guarded by the same check.
     }
 }
