@@ -44,7 +44,7 @@ class StartAndAccountsTest {
         d.waitFor(d.studio())
         d.waitFor("Update beschikbaar (v1.0.118)")
         d.waitFor("Download Notificaties")
-        assertFalse("Inloggen" in d.texts())
+        assertFalse(d.app.getString(R.string.wl_login_submit) in d.texts())
         assertTrue(generateSequence { shadowOf(d.app).nextStartedService }.any { it.component?.className == PlaybackService::class.java.name })
         d.await("an auth-server session") { (refreshTokensOf("digger") - before).takeIf { it.isNotEmpty() } }
     }
@@ -62,14 +62,14 @@ class StartAndAccountsTest {
     @Test
     fun aWrongPasswordShowsAnErrorAndTheRightOneSignsIn() {
         val d = start(user = null)
-        d.waitFor("Inloggen met Google")
+        d.waitFor(d.app.getString(R.string.wl_login_google))
         val before = refreshTokensOf("guest")
-        d.type("Gebruikersnaam", "guest")
-        d.type("Wachtwoord", "wrong")
-        d.tap("Inloggen")
+        d.type(d.app.getString(R.string.wl_login_username), "guest")
+        d.type(d.app.getString(R.string.wl_login_password), "wrong")
+        d.tap(d.app.getString(R.string.wl_login_submit))
         d.waitFor("Inloggen mislukt")
-        d.type("Wachtwoord", "guest-pass")
-        d.tap("Inloggen")
+        d.type(d.app.getString(R.string.wl_login_password), "guest-pass")
+        d.tap(d.app.getString(R.string.wl_login_submit))
         d.waitFor(d.studio())
         assertEquals("guest", NavidromeClient.preferencesManager.getUsername())
         assertEquals("guest-pass", NavidromeClient.preferencesManager.getPassword())
@@ -80,7 +80,7 @@ class StartAndAccountsTest {
     @Test
     fun googleSignInSignsInWithTheLinkedSubsonicAccount() {
         val d = start(user = null)
-        d.tap("Inloggen met Google")
+        d.tap(d.app.getString(R.string.wl_login_google))
         d.waitFor(d.studio())
         assertEquals("digger", NavidromeClient.preferencesManager.getUsername())
         val vm = ViewModelProvider(d.activity)[LivesetViewModel::class.java]

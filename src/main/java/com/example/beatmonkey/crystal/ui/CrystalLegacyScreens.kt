@@ -73,6 +73,7 @@ import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -81,6 +82,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.beatmonkey.crystal.R
 import com.example.beatmonkey.crystal.data.DJSummary
 import com.example.beatmonkey.crystal.data.LivesetItem
 import com.example.beatmonkey.crystal.data.NavidromeClient
@@ -92,6 +94,7 @@ import com.example.beatmonkey.crystal.ui.theme.crystalPink
 import com.example.beatmonkey.crystal.ui.theme.glassWhiteMuted
 import com.example.beatmonkey.crystal.ui.theme.glassWhitePrimary
 import com.example.beatmonkey.crystal.ui.theme.glassWhiteSecondary
+import com.example.beatmonkey.crystal.util.DebugLogger
 import kotlinx.coroutines.launch
 
 private val LegacyBackground = Color(0xFF0B0B10)
@@ -110,16 +113,17 @@ fun LoginScreen(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("BEATMONKEY", color = glassWhitePrimary, fontSize = 28.sp, fontWeight = FontWeight.Black)
+        Text(stringResource(R.string.wl_login_title), color = glassWhitePrimary, fontSize = 28.sp, fontWeight = FontWeight.Black)
+        Text(stringResource(R.string.wl_login_subtitle), color = glassWhiteSecondary, fontSize = 14.sp)
         Spacer(Modifier.height(24.dp))
         OutlinedTextField(
             value = username, onValueChange = { username = it }, singleLine = true,
-            label = { Text("Gebruikersnaam") }, modifier = Modifier.fillMaxWidth(),
+            label = { Text(stringResource(R.string.wl_login_username)) }, modifier = Modifier.fillMaxWidth(),
         )
         Spacer(Modifier.height(12.dp))
         OutlinedTextField(
             value = password, onValueChange = { password = it }, singleLine = true,
-            label = { Text("Wachtwoord") }, visualTransformation = PasswordVisualTransformation(),
+            label = { Text(stringResource(R.string.wl_login_password)) }, visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             modifier = Modifier.fillMaxWidth(),
         )
@@ -136,11 +140,15 @@ fun LoginScreen(
                 enabled = username.isNotBlank() && password.isNotEmpty(),
                 colors = ButtonDefaults.buttonColors(containerColor = crystalCyan, contentColor = Color.Black),
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text("Inloggen") }
-            Spacer(Modifier.height(8.dp))
+            ) { Text(stringResource(R.string.wl_login_submit)) }
+            Text(stringResource(R.string.wl_login_divider), color = glassWhiteMuted, modifier = Modifier.padding(vertical = 8.dp))
             OutlinedButton(onClick = onGoogleLogin, modifier = Modifier.fillMaxWidth()) {
-                Text("Inloggen met Google", color = glassWhitePrimary)
+                Text(stringResource(R.string.wl_login_google), color = glassWhitePrimary)
             }
+        }
+        val context = LocalContext.current
+        TextButton(onClick = { DebugLogger.exportLog(context) }) {
+            Text(stringResource(R.string.wl_login_share_debug_log), color = glassWhiteMuted, fontSize = 12.sp)
         }
     }
 }
@@ -187,9 +195,10 @@ fun SplashScreen(onFinished: () -> Unit) {
                 }
             }
             Spacer(Modifier.height(24.dp))
-            Text("BEATMONKEY", color = colors.ink.copy(alpha = wordmarkAlpha.value), fontSize = 30.sp, fontWeight = FontWeight.Black)
+            Text(stringResource(R.string.wl_brand_title), color = colors.ink.copy(alpha = wordmarkAlpha.value), fontSize = 30.sp, fontWeight = FontWeight.Black)
+            Text(stringResource(R.string.wl_splash_tap_skip), color = colors.ink.copy(alpha = wordmarkAlpha.value), fontSize = 12.sp)
             Text(
-                "SINCE 2024", color = colors.pinkText.copy(alpha = stampAlpha.value), fontSize = 12.sp,
+                stringResource(R.string.wl_splash_seal_ring), color = colors.pinkText.copy(alpha = stampAlpha.value), fontSize = 12.sp,
                 modifier = Modifier.rotate(-6f * stampScale.value),
             )
         }
