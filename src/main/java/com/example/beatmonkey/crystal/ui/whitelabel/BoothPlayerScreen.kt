@@ -716,7 +716,7 @@ fun BoothPlayerScreen(
                             ) {
                                 Icon(
                                     Icons.Default.Search,
-                                    contentDescription = null,
+                                    contentDescription = stringResource(R.string.wl_booth_what_is_this),
                                     tint = colors.booth,
                                     modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
                                 )
@@ -905,7 +905,7 @@ fun BoothPlayerScreen(
                             },
                             modifier = Modifier.defaultMinSize(WL.touchMin, WL.touchMin),
                         ) {
-                            Text("\u221215", color = colors.boothInk, style = WLType.timecode)
+                            Text(stringResource(R.string.wl_booth_skip_back_15), color = colors.boothInk, style = WLType.timecode)
                         }
                         Surface(
                             modifier = Modifier
@@ -935,7 +935,7 @@ fun BoothPlayerScreen(
                             },
                             modifier = Modifier.defaultMinSize(WL.touchMin, WL.touchMin),
                         ) {
-                            Text("+30", color = colors.boothInk, style = WLType.timecode)
+                            Text(stringResource(R.string.wl_booth_skip_fwd_30), color = colors.boothInk, style = WLType.timecode)
                         }
                         // The same lookup in the forward direction. The icon is dimmed when there
                         // is no next row, but the button stays enabled, and a null target does
@@ -972,7 +972,7 @@ fun BoothPlayerScreen(
                             border = BorderStroke(1.dp, colors.boothLine),
                         ) {
                             Box(contentAlignment = Alignment.Center) {
-                                Icon(Icons.Default.GraphicEq, contentDescription = null, tint = colors.boothInk)
+                                Icon(Icons.Default.GraphicEq, contentDescription = stringResource(R.string.wl_booth_visualizer_cd), tint = colors.boothInk)
                             }
                         }
                         // Shows the row count when a tracklist exists, and otherwise an add
@@ -1960,7 +1960,7 @@ internal fun BoothIdentifyDialog(
                     containerColor = colors.ink,
                     contentColor = colors.onInk,
                 ),
-            ) { Text("OK", style = WLType.bodyMedium) }
+            ) { Text(stringResource(R.string.wl_set_id_button), style = WLType.bodyMedium) }
         },
         dismissButton = {
             // Cancel calls onDismiss without saving anything. Typed or recognised values live in

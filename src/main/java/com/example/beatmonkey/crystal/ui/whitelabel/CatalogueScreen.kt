@@ -318,7 +318,7 @@ fun CatalogueScreen(
                     )
                 },
                 trailingIcon = if (searchQuery.value.isNotEmpty()) {
-                    { Text("✕", modifier = Modifier.clickable { searchQuery.value = "" }.padding(8.dp), color = colors.ink2) }
+                    { Text("✕", modifier = Modifier.clickable(onClickLabel = stringResource(R.string.wl_cat_search_clear_cd)) { searchQuery.value = "" }.padding(8.dp), color = colors.ink2) }
                 } else null,
             )
         }

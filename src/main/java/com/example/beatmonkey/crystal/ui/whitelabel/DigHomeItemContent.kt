@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -127,7 +128,7 @@ internal fun DigHomeItemContent(
                 onOpen = playSet
             )
         } else {
-            EmptyCratePlaceholder()
+            EmptyCratePlaceholder(viewModel.isRecentAlbumsLoading.collectAsState().value || viewModel.isDiscoverLoading.collectAsState().value)
         }
     }
 }

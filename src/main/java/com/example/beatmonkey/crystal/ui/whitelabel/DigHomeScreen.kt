@@ -253,6 +253,11 @@ internal fun OnTheTurntableSection(
             modifier = Modifier.padding(horizontal = WL.screenPadding),
             color = colors.ink, style = WLType.sectionHeader,
         )
+        Text(
+            if (items.size == 1) stringResource(R.string.wl_dig_in_progress_single) else stringResource(R.string.wl_dig_in_progress_plural, items.size),
+            modifier = Modifier.padding(horizontal = WL.screenPadding),
+            color = colors.ink2, style = WLType.small,
+        )
         Spacer(Modifier.height(8.dp))
         LazyRow(contentPadding = PaddingValues(horizontal = WL.screenPadding), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             items(items.size, key = ResumeCardItemKeyLookup({ it.set.id }, items), contentType = ItemTypeLookup(NullItemKey, items)) { index ->

@@ -19,6 +19,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import coil.ImageLoader
 import com.example.beatmonkey.crystal.R
@@ -145,7 +146,7 @@ internal fun jumpToCrateWithFilter(
 internal fun ResumeCard(item: ResumeCardItem, onCardClick: () -> Unit, onPlayPauseClick: () -> Unit, vinylAlbumId: String) {
     val colors = LocalWhiteLabelColors.current
     Row(
-        Modifier.width(300.dp).clip(RoundedCornerShape(14.dp)).background(colors.card).clickable(onClick = onCardClick).padding(12.dp),
+        Modifier.width(300.dp).clip(RoundedCornerShape(14.dp)).background(colors.card).clickable(onClickLabel = stringResource(R.string.wl_dig_resume_prefix), onClick = onCardClick).padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         VinylPlateDisc(vinylAlbumId = vinylAlbumId, modifier = Modifier.size(56.dp))
@@ -155,6 +156,7 @@ internal fun ResumeCard(item: ResumeCardItem, onCardClick: () -> Unit, onPlayPau
             Text(item.currentTrackLabel ?: item.set.title, color = colors.ink2, style = WLType.small, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.height(6.dp))
             LinearProgressIndicator(progress = { item.progress }, modifier = Modifier.fillMaxWidth(), color = colors.pink, trackColor = colors.paper2)
+            Text(stringResource(R.string.wl_dig_min_left, item.remainingMinutes), color = colors.ink2, style = WLType.small)
         }
         IconButton(onClick = onPlayPauseClick) {
             Icon(if (item.isActiveSet && item.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow, null, tint = colors.ink)
@@ -186,7 +188,7 @@ internal fun FestivalCrateFrontCard(festival: FestivalGroup, imageLoader: ImageL
             else Text(festival.name.take(2).uppercase(), color = colors.ink, style = WLType.hero)
         }
         Text(festival.name, color = colors.ink, style = WLType.bodyBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        Text("${festival.albums.size}", color = colors.ink2, style = WLType.timecode)
+        Text(pluralStringResource(R.plurals.wl_dig_sets_count, festival.albums.size, festival.albums.size), color = colors.ink2, style = WLType.timecode)
     }
 }
 
@@ -204,9 +206,9 @@ internal fun UnsortedCrateFrontCard(unsortedCount: Int, onClick: () -> Unit) {
 }
 
 @Composable
-internal fun EmptyCratePlaceholder() {
+internal fun EmptyCratePlaceholder(loading: Boolean = false) {
     val colors = LocalWhiteLabelColors.current
     Box(Modifier.fillMaxWidth().height(WL.sleeveSize).padding(WL.screenPadding), contentAlignment = Alignment.Center) {
-        Text(stringResource(R.string.wl_dig_crate_empty), color = colors.ink2, style = WLType.body)
+        Text(stringResource(if (loading) R.string.wl_dig_loading else R.string.wl_dig_crate_empty), color = colors.ink2, style = WLType.body)
     }
 }

@@ -127,7 +127,7 @@ fun RecordBagTrackMomentRow(
 ) {
     val colors = LocalWhiteLabelColors.current
     BagRow(onClick = onOpenSet) {
-        Text(moment.displayTime, color = colors.ink2, style = WLType.timecode)
+        Text(if (moment.startSeconds == null) stringResource(R.string.wl_bag_tracks_no_cue) else moment.displayTime, color = colors.ink2, style = WLType.timecode)
         Column(Modifier.weight(1f)) {
             Text(
                 listOf(moment.artist, moment.title).filter { it.isNotBlank() }.joinToString(" – ").ifBlank { moment.rawTitle.orEmpty() },
@@ -136,7 +136,7 @@ fun RecordBagTrackMomentRow(
             Text(listOfNotNull(moment.djName, moment.setTitle).joinToString(" · "), color = colors.ink2, style = WLType.small, maxLines = 1, overflow = TextOverflow.Ellipsis)
             if (pendingOutbox) CatalogueMiniBadge(stringResource(R.string.wl_bag_tracks_pending_badge), colors.yellow, colors.ink)
         }
-        IconButton(onClick = onPlayMoment) { Icon(Icons.Filled.PlayArrow, stringResource(R.string.wl_bag_tracks_play_cd), tint = colors.ink) }
+        IconButton(onClick = onPlayMoment) { Icon(Icons.Filled.PlayArrow, stringResource(if (moment.startSeconds == null) R.string.wl_bag_tracks_play_set_cd else R.string.wl_bag_tracks_play_cd), tint = colors.ink) }
         IconButton(onClick = onRemoveMoment) { Icon(Icons.Filled.Delete, stringResource(R.string.wl_bag_tracks_remove_cd), tint = colors.ink2) }
     }
 }

@@ -24,7 +24,7 @@ internal class ShareTrackAction(
         // "Intro w/ Outro"; a null or blank value leaves the plain title.
         val displayTitle = row.mashupWith
             ?.takeIf { it.isNotBlank() }
-            ?.let { "${row.title} w/ $it" }
+            ?.let { "${row.title} ${context.getString(R.string.wl_set_tl_mashup_prefix)} $it" }
             ?: row.title
         // A blank liveset id falls back to albumId, and this same id goes to both the share call
         // and the text provider so they agree.

@@ -47,6 +47,7 @@ import com.example.beatmonkey.crystal.data.OtaUpdatePolicy
 import com.example.beatmonkey.crystal.data.PreferencesManager
 import com.example.beatmonkey.crystal.data.ScreenrecordBuffer
 import com.example.beatmonkey.crystal.data.ScreenshotBuffer
+import com.example.beatmonkey.crystal.ui.CrystalNotificationSheet
 import com.example.beatmonkey.crystal.ui.theme.LocalWhiteLabelColors
 import com.example.beatmonkey.crystal.ui.theme.WL
 import com.example.beatmonkey.crystal.ui.theme.WLType
@@ -78,6 +79,7 @@ fun StudioScreen(
     val pendingAnonymousList = remember { mutableStateOf(emptyList<PendingDownloadStore.PendingItem>()) }
     val selectedPendingUrl = remember { mutableStateOf<String?>(null) }
     val showOutputSheet = remember { mutableStateOf(false) }
+    val showNotificationSheet = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         currentOwnerId.value = CoreSessionManager.getInstance(context).getActiveOwnerId().orEmpty()
         pendingAnonymousList.value = PendingDownloadStore.getInstance(context).getAllPending().filter { it.ownerId.isBlank() }
@@ -119,6 +121,7 @@ fun StudioScreen(
             }
         }
         item { StudioRow(stringResource(R.string.wl_studio_cast_devices), stringResource(R.string.wl_studio_cast_devices_sub)) { showOutputSheet.value = true } }
+        item { StudioRow(stringResource(R.string.wl_studio_notifications), stringResource(R.string.wl_studio_notifications_sub)) { showNotificationSheet.value = true } }
         item { StudioSection(stringResource(R.string.wl_studio_section_account)) }
         item { StudioRow(stringResource(R.string.wl_studio_google_relogin), stringResource(R.string.wl_studio_google_relogin_sub), onGoogleLogin) }
         pendingAnonymousList.value.forEach { pending ->
@@ -155,6 +158,7 @@ fun StudioScreen(
     }
 
     if (showOutputSheet.value) BoothOutputSheet(onDismiss = { showOutputSheet.value = false })
+    if (showNotificationSheet.value) CrystalNotificationSheet(onDismiss = { showNotificationSheet.value = false })
 
     selectedPendingUrl.value?.let { url ->
         AlertDialog(

@@ -105,7 +105,7 @@ private fun TrackRowBody(
                 Text(stringResource(R.string.wl_set_tl_id_title), color = colors.ink, style = WLType.bodyBold)
                 Text(
                     stringResource(if (isFollowed) R.string.wl_set_tl_id_subtitle_following else R.string.wl_set_tl_id_subtitle),
-                    modifier = Modifier.clickable(onClick = onIdentify),
+                    modifier = Modifier.clickable(onClickLabel = stringResource(R.string.wl_set_tl_id_what_is_this), onClick = onIdentify),
                     color = colors.pinkText, style = WLType.small,
                 )
             } else {
@@ -168,7 +168,7 @@ internal fun TrackRow(
 @Composable
 internal fun SetDetailTabRow(active: SetDetailTab, tracksCount: Int, cuesCount: Int, onTabSelected: (SetDetailTab) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(horizontal = WL.screenPadding, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        CatalogueChip(label = stringResource(R.string.wl_set_tab_tracklist_count, tracksCount), isSelected = active == SetDetailTab.TRACKLIST, onClick = { onTabSelected(SetDetailTab.TRACKLIST) })
+        CatalogueChip(label = if (tracksCount > 0) stringResource(R.string.wl_set_tab_tracklist_count, tracksCount) else stringResource(R.string.wl_set_tab_tracklist), isSelected = active == SetDetailTab.TRACKLIST, onClick = { onTabSelected(SetDetailTab.TRACKLIST) })
         CatalogueChip(label = "CUES · $cuesCount", isSelected = active == SetDetailTab.CUES, onClick = { onTabSelected(SetDetailTab.CUES) })
         CatalogueChip(label = stringResource(R.string.wl_set_tab_more), isSelected = active == SetDetailTab.MORE, onClick = { onTabSelected(SetDetailTab.MORE) })
     }

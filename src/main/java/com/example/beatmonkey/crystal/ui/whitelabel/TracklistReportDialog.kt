@@ -31,8 +31,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.example.beatmonkey.crystal.R
 import com.example.beatmonkey.crystal.data.PreferencesManager
 import com.example.beatmonkey.crystal.data.RetrofitClient
 import com.example.beatmonkey.crystal.util.DownloadAuthHelper
@@ -129,7 +131,7 @@ fun TracklistReportDialog(
         },
         dismissButton = {
             TextButton(onClick = onDismiss, enabled = !sending.value) {
-                Text(if (issue != null) "Close" else "Cancel")
+                Text(if (issue != null) "Close" else stringResource(R.string.wl_cancel))
             }
         },
         confirmButton = {
