@@ -17,6 +17,9 @@ import com.example.beatmonkey.crystal.data.OfflineStorage
 import com.example.beatmonkey.crystal.stubs.server.AlbumRec
 import com.example.beatmonkey.crystal.stubs.server.StubServer
 import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,8 +36,12 @@ class PlaybackServiceJobsTest {
         val d = AppDriver(); try { block(d) } finally { d.close() }
     }
 
-    /** Forgets a position an earlier test left for [songId] (Robolectric plays a set through in seconds). */
-    private fun fromStart(songId: String) = runBlocking { NavidromeClient.preferencesManager.savePlaybackPosition(songId, 0L) }
+    /** Forgets a position an earlier test left for [songId] (Robolectric plays a set through in seconds); written off
+     *  the main thread while the driver runs its looper (blocking the running app's main thread for it hung a run). */
+    private fun fromStart(d: AppDriver, songId: String) {
+        val write = GlobalScope.launch(Dispatchers.IO) { NavidromeClient.preferencesManager.savePlaybackPosition(songId, 0L) }
+        d.await("the position forgotten") { true.takeIf { write.isCompleted } }
+    }
     private fun player(d: AppDriver) = d.service.get().exoPlayer
     private fun dbg(d: AppDriver) = player(d).let { p -> "playing=${p.isPlaying} pos=${p.currentPosition} item=${p.currentMediaItem?.mediaId} " +
         "uri=${p.currentMediaItem?.localConfiguration?.uri} title=${p.mediaMetadata.title} screen=${d.texts()}" }
@@ -54,7 +61,7 @@ class PlaybackServiceJobsTest {
     @Test
     fun aSetPlayedFromItsPageStreamsFromTheMusicServerAndTheDeckShowsThePosition() = withApp { d ->
         val song = set("Amelie Lens @ Time Warp 2023").songs[0].id
-        fromStart(song)
+        fromStart(d, song)
         playFromSetPage(d, "Time Warp", "Amelie Lens")
         val p = player(d)
         val uri = d.await("the set streaming") { p.currentMediaItem?.localConfiguration?.uri?.toString()?.takeIf { p.currentPosition > 0 } }
@@ -147,7 +154,7 @@ class PlaybackServiceJobsTest {
     @Test
     fun playingASetReportsItsStartAndLeavingTheAppReportsTheListen() = withApp { d ->
         val song = set("Peggy Gou @ Coachella 2024").songs[0].id
-        fromStart(song)
+        fromStart(d, song)
         val (starts, plays) = synchronized(StubServer.state) { StubServer.state.playStarts.size to StubServer.state.plays.size }
         playFromSetPage(d, "Coachella", "Peggy Gou")
         d.await("stats/start") { synchronized(StubServer.state) { StubServer.state.playStarts.values.drop(starts).firstOrNull { it.get("track_id").asString == song } } }
