@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** A set played by the service's local player feeds the visualizer's tap (the ring the visualizer reads). */
 @RunWith(AndroidJUnit4::class)
@@ -32,7 +33,7 @@ class VisualizerTapTest {
         var read = 0
         val end = System.currentTimeMillis() + 60_000 // a fresh JVM loads the player and the TLS stack first
         while (read == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) // the player's delayed work and load retries wait on this clock
             read = PlaybackService.audioProcessor.readPcmSamples(pcm, 0, pcm.size)
             Thread.sleep(50)
         }
