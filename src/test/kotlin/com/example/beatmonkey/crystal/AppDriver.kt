@@ -122,6 +122,11 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
         error("timed out waiting for $what; screen: ${texts()}")
     }
 
+    /** [await] for the player: the clock moves as it waits, since the player's next step (and a load retry) is a
+     *  message for a later time, which Robolectric's fixed clock never lets run once the load has gone quiet. */
+    fun <T : Any> awaitPlayer(what: String, check: () -> T?): T =
+        await(what) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); check() }
+
     /** Waits until the screen shows a text equal to (else containing) [text]. */
     fun waitFor(text: String, timeoutMs: Long = 45_000): List<String> =
         await("\"$text\"", timeoutMs) { texts().takeIf { s -> s.any { it == text || it.contains(text, true) } } }

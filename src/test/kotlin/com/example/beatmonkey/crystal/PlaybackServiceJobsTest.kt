@@ -64,7 +64,7 @@ class PlaybackServiceJobsTest {
         fromStart(d, song)
         playFromSetPage(d, "Time Warp", "Amelie Lens")
         val p = player(d)
-        val uri = d.await("the set streaming") { p.currentMediaItem?.localConfiguration?.uri?.toString()?.takeIf { p.currentPosition > 0 } }
+        val uri = d.awaitPlayer("the set streaming") { p.currentMediaItem?.localConfiguration?.uri?.toString()?.takeIf { p.currentPosition > 0 } }
         assertTrue(dbg(d), uri.startsWith("https://music.example/rest/stream") && "id=$song" in uri)
         d.await("a position on the deck") { d.texts().firstOrNull { Regex("Amelie Lens @ .* · \\d+:\\d\\d$").matches(it) && !it.endsWith(" 0:00") } }
     }
@@ -79,7 +79,7 @@ class PlaybackServiceJobsTest {
             try {
                 playFromSetPage(d, "Tomorrowland", "Charlotte De Wite")
                 val p = player(d)
-                d.await("the set playing") { true.takeIf { p.currentPosition > 0 } }
+                d.awaitPlayer("the set playing") { true.takeIf { p.currentPosition > 0 } }
                 assertEquals(dbg(d), "file://${OfflineStorage.getDownloadedFile(app, a.songs[0].id)}", p.currentMediaItem?.localConfiguration?.uri.toString())
             } finally { OfflineStorage.removeDownloadedTrack(app, a.songs[0].id) }
         }
@@ -111,7 +111,7 @@ class PlaybackServiceJobsTest {
         val p = player(d)
         val controller = MediaController.Builder(d.app, SessionToken(d.app, ComponentName(d.app, PlaybackService::class.java))).buildAsync()
             .let { f -> d.await("a controller") { f.takeIf { it.isDone }?.get() } }
-        d.await("12 s played") { true.takeIf { p.currentPosition > 12_000 } }
+        d.awaitPlayer("12 s played") { true.takeIf { p.currentPosition > 12_000 } }
         controller.pause()
         d.await("paused") { true.takeIf { !p.playWhenReady } }
         controller.release()
@@ -158,7 +158,7 @@ class PlaybackServiceJobsTest {
         val (starts, plays) = synchronized(StubServer.state) { StubServer.state.playStarts.size to StubServer.state.plays.size }
         playFromSetPage(d, "Coachella", "Peggy Gou")
         d.await("stats/start") { synchronized(StubServer.state) { StubServer.state.playStarts.values.drop(starts).firstOrNull { it.get("track_id").asString == song } } }
-        d.await("some listening") { true.takeIf { player(d).currentPosition > 5_000 } }
+        d.awaitPlayer("some listening") { true.takeIf { player(d).currentPosition > 5_000 } }
         d.controller.pause().resume()
         val play = d.await("stats/play") { synchronized(StubServer.state) { StubServer.state.plays.drop(plays).firstOrNull { it.get("track_id").asString == song } } }
         assertTrue(play.toString(), play.get("listen_duration_seconds").asDouble > 0)

@@ -26,7 +26,7 @@ class CastJobTest {
             d.tap("Catalogue"); d.type("Search sets", "Coachella"); d.waitFor("Peggy Gou"); d.tap("Peggy Gou")
             d.waitFor("Add to record bag"); d.tap("Play")
             val s = d.service.get()
-            d.await("the set playing") { true.takeIf { s.exoPlayer.currentPosition > 5_000 } }
+            d.awaitPlayer("the set playing") { true.takeIf { s.exoPlayer.currentPosition > 5_000 } }
             val snapshot = s.captureSnapshot(s.exoPlayer)
             val decision = runBlocking { s.prepareCastTransfer(snapshot, s.castCoordinator.generation) { true } }
             val plan = (decision as? CastTransferPolicy.Decision.Ready)?.plan ?: error("no plan: $decision")

@@ -38,7 +38,7 @@ class LegacyShellTest {
         tap("Bibliotheek"); d.waitFor("Zoek DJ"); d.waitFor("Peggy Gou")
         tap("Favorieten"); d.waitFor("JOUW COLLECTIE")
         tap("Ontdek"); tap("Amelie Lens @ Time Warp 2023") // plays it and opens the legacy player
-        d.await("the set playing") { d.service.get().exoPlayer.currentMediaItem?.takeIf { d.service.get().exoPlayer.currentPosition > 0 } }
+        d.awaitPlayer("the set playing") { d.service.get().exoPlayer.currentMediaItem?.takeIf { d.service.get().exoPlayer.currentPosition > 0 } }
         val pins = stub { StubServer.state.pins.size }
         tap("Hot cue op huidige tijd")
         d.waitFor("HOT CUES")

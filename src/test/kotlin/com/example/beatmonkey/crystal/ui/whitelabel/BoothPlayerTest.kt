@@ -45,7 +45,7 @@ class BoothPlayerTest {
         d.tap("Catalogue"); d.type("Search sets", "Time Warp"); d.waitFor("Amelie Lens"); d.tap("Amelie Lens")
         d.waitFor("Add to record bag")
         click(d.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Play" || it.text.startsWith("Resume at") } })
-        d.await("the set playing") { true.takeIf { player.currentPosition > from } }
+        d.awaitPlayer("the set playing") { true.takeIf { player.currentPosition > from } }
         d.await("paused") { player.pause(); d.idle(1000); true.takeIf { !player.playWhenReady } } // after the start's own commands
         d.waitFor("TRACKLIST · 3"); d.back()
     }
