@@ -1,7 +1,8 @@
 /*
  * Handles a broadcast that pairs an album track with a chosen artist and title. It first dismisses
  * that track's notification, then sends the choice to the discovery API on an IO coroutine and
- * reports the result as a toast. goAsync keeps the broadcast pending while the network call runs.
+ * reports the result as a toast; on success the set's cached tracklist, which set pages read
+ * first, gets the same change. goAsync keeps the broadcast pending while the network call runs.
  */
 package com.example.beatmonkey.crystal.receiver
 
@@ -12,6 +13,7 @@ import android.util.Log
 import android.widget.Toast
 
 import com.example.beatmonkey.crystal.data.BeatmonkeyApiClient
+import com.example.beatmonkey.crystal.data.OfflineStorage
 import com.example.beatmonkey.crystal.util.NotificationHelper
 
 import kotlinx.coroutines.CoroutineScope
@@ -45,6 +47,16 @@ class TrackResolveReceiver : BroadcastReceiver() {
                     artist,
                     title
                 )
+                if (response.success) {
+                    // Under the id sent and the album the server resolved it to: a set page caches under both.
+                    listOf(albumId, response.albumId).filter { it.isNotBlank() }.distinct().forEach { id ->
+                        OfflineStorage.getCachedTracklist(context, id)?.let { cached ->
+                            OfflineStorage.saveTracklistCache(context, id, cached.copy(tracks = cached.tracks.mapIndexed { index, track ->
+                                if (index == trackIndex) track.copy(artist = artist, title = title, title_raw = "$artist - $title") else track
+                            }))
+                        }
+                    }
+                }
                 
                 // Toasts must be shown on the main thread, so the dispatcher switches back from IO
                 // first. The application context is used because onReceive has already returned by

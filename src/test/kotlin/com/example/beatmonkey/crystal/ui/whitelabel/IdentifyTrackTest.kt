@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowToast
 
 /** J30: an ID track of a set identified by its offset in the set (notification -> apply), or by microphone. */
 @RunWith(AndroidJUnit4::class)
@@ -55,6 +56,9 @@ class IdentifyTrackTest {
         d.await("the ID resolved on the server") {
             synchronized(StubServer.state) { StubServer.state.tracklistOf(set)!!.tracks[2].takeIf { it.artist == "Peggy Gou" && it.title == "I Go" } }
         }
+        // The set page, opened again once the receiver is done, shows the applied track.
+        d.await("the receiver's toast") { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("Track opgeslagen") } }
+        d.back(); d.tap("Peggy Gou"); d.waitFor("I Go")
     }
 
     @Test
