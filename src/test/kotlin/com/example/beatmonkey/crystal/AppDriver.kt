@@ -86,13 +86,15 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
     private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
-    /** The semantics roots of every window on screen (the activity, then dialogs and popups on top), laid out (lazy lists
-     *  compose new rows on layout). */
-    fun roots(): List<SemanticsNode> =
+    /** The root view of every window on screen: the activity's, then dialogs and popups on top. */
+    fun windows(): List<View> =
         (listOf(activity.window.decorView) + Class.forName("android.view.WindowManagerGlobal").let { c ->
             val g = c.getMethod("getInstance").invoke(null)
-            (c.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<*>).filterIsInstance<View>() })
-            .distinct().mapNotNull { v -> root(v)?.let { it.measureAndLayoutForTest(); it.semanticsOwner.unmergedRootSemanticsNode } }
+            (c.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<*>).filterIsInstance<View>() }).distinct()
+
+    /** The semantics roots of every window on screen, laid out (lazy lists compose new rows on layout). */
+    fun roots(): List<SemanticsNode> =
+        windows().mapNotNull { v -> root(v)?.let { it.measureAndLayoutForTest(); it.semanticsOwner.unmergedRootSemanticsNode } }
 
     fun own(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
@@ -179,9 +181,12 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
     /** A link opened from outside: MainActivity is singleTask, so it arrives as a new intent. */
     fun open(uri: String) { controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri))); idle(1500) }
 
-    /** The first unfinished work the app queued that [matches], as WorkManager stored it (Room: off the main thread). */
-    fun queuedWork(what: String, matches: (WorkSpec) -> Boolean): WorkSpec = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao()
-        .let { dao -> await(what) { runBlocking(Dispatchers.IO) { dao.getAllUnfinishedWork().mapNotNull { dao.getWorkSpec(it) }.firstOrNull(matches) } } }
+    /** The unfinished work the app queued, as WorkManager stored it (Room: off the main thread). */
+    fun unfinishedWork(): List<WorkSpec> = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao()
+        .let { dao -> runBlocking(Dispatchers.IO) { dao.getAllUnfinishedWork().mapNotNull { dao.getWorkSpec(it) } } }
+
+    /** The first unfinished work the app queued that [matches], once it is stored. */
+    fun queuedWork(what: String, matches: (WorkSpec) -> Boolean): WorkSpec = await(what) { unfinishedWork().firstOrNull(matches) }
 
     /** Runs [spec] as WorkManager's runner would once its constraints hold (Robolectric runs no scheduled work): the worker
      *  made by the configured factory, started, its result awaited. */
