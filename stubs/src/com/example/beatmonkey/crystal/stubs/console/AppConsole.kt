@@ -4,8 +4,9 @@
  * texts on screen after each step. A JUnit class only so that surefire starts it in the Robolectric runner: its name
  * matches none of surefire's default includes, so plain `mvn test` does not run it.
  * It also does the device's part that Robolectric leaves out: WorkManager started (the start-up provider), queued work
- * run on the `work` step (the job scheduler), the clock moving on `wait`, and what the app shows outside its window
- * (toasts, notifications, activities started for the outside) printed after each step.
+ * run on the `work` step (the job scheduler), the clock moving on `wait`, an audio output that plays nothing while
+ * paused ([AudioOutput]), and what the app shows outside its window (toasts, notifications, activities started for the
+ * outside) printed after each step.
  */
 package com.example.beatmonkey.crystal.stubs.console
 
@@ -15,6 +16,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioTrack
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -33,14 +35,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [AppConsole.AudioOutput::class])
 class AppConsole {
     private lateinit var app: AppDriver
     private val log = mutableListOf<String>()
@@ -161,6 +169,19 @@ class AppConsole {
             log.clear()
             val out = try { step(line); texts().joinToString(" | ") } catch (e: Exception) { "! ${e.message}" }
             println("> ${line.trim()}\n" + (log + outside()).joinToString("") { "  $it\n" } + "  $out")
+        }
+    }
+
+    /** The phone's audio output. Robolectric's plays what it is given at once, even while paused: the player, paused to
+     *  wait for data, found all it wrote since already played and nothing pending, and stayed buffering. A phone's
+     *  plays nothing while paused, and what it holds is played once it plays (or plays out after stop). */
+    @Implements(AudioTrack::class)
+    class AudioOutput : ShadowAudioTrack() {
+        @RealObject private lateinit var track: AudioTrack
+        private var head = 0
+
+        @Implementation override fun getPlaybackHeadPosition(): Int = super.getPlaybackHeadPosition().let { all ->
+            (if (track.playState == AudioTrack.PLAYSTATE_PAUSED) minOf(head, all) else all).also { head = it }
         }
     }
 }
