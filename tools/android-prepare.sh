@@ -5,7 +5,7 @@
 #      ... of every test-only AAR                  -> target/test-classes  (test class path)
 #      META-INF/*.kotlin_module files are renamed per AAR so they do not overwrite each other
 #      (kotlinc needs every one of them to see libraries' top-level functions).
-#   2. aapt (v1, Debian) packages app res + every AAR's res into target/android/resources.ap_,
+#   2. aapt (v1, Debian) packages app res + assets + every AAR's res into target/android/resources.ap_,
 #      ids of the app's own resources pinned by res/values/public.xml, and writes R.java for
 #      every library package (--extra-packages) into target/generated-sources/android-r.
 #   3. writes com/android/tools/test_config.properties for Robolectric into target/test-classes.
@@ -94,6 +94,7 @@ EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | grep -vx "$PKG" | paste -sd: -)
 MANIFEST=$BASE/src/main/AndroidManifest.xml
 APP_RES=()
 [ -d "$BASE/src/main/res" ] && APP_RES=(-S "$BASE/src/main/res")
+[ -d "$BASE/src/main/assets" ] && APP_RES+=(-A "$BASE/src/main/assets")   # the app's assets: Robolectric reads them from the .ap_
 # ---- manifest (compiled into resources.ap_, which is what Robolectric's binary mode parses): app manifest + <application> children of test-only AAR manifests
 # (e.g. ui-test-manifest's androidx.activity.ComponentActivity needed by createComposeRule()).
 # Main AARs' components (startup/WorkManager providers...) are NOT merged (no manifest merger here).

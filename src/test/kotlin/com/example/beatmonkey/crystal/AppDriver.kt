@@ -3,6 +3,8 @@ package com.example.beatmonkey.crystal
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
@@ -30,6 +32,7 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkSpec
 import androidx.work.impl.utils.WorkForegroundUpdater
 import androidx.work.impl.utils.WorkProgressUpdater
+import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
@@ -41,6 +44,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Runs the app as a user does, for the job tests and the console: the server stand-in, the real PlaybackService bound
@@ -108,10 +116,21 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
     /** Every text and content description on screen, in tree order. */
     fun texts(): List<String> = roots().flatMap { texts(it) }
 
+    /** The clock keeps with the time that passes, as a phone's (the console): each [idle] moves it on by the real time
+     *  since the last, and frames come at their times. Else it stands still, and Robolectric's choreographer moves it
+     *  a frame on for each frame asked for, as fast as the main thread draws (hours ahead while a record spins). */
+    var realClock = false
+        set(on) { field = on; ShadowChoreographer.setPaused(on); ticked = System.nanoTime() }
+    private var ticked = 0L
+
     /** Runs the main looper for [ms] of real time (the stand-in server and the app's threads answer meanwhile). */
     fun idle(ms: Long = 300) {
         val end = System.currentTimeMillis() + ms
-        do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } while (System.currentTimeMillis() < end)
+        do {
+            if (realClock) System.nanoTime().let { now -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - ticked)); ticked = now }
+            else shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        } while (System.currentTimeMillis() < end)
     }
 
     /** Waits (up to [timeoutMs]: a fresh JVM on a loaded machine is slow at first) until [check] holds; fails with the screen's texts. */
@@ -127,7 +146,7 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
     /** [await] for the player: the clock moves as it waits, since the player's next step (and a load retry) is a
      *  message for a later time, which Robolectric's fixed clock never lets run once the load has gone quiet. */
     fun <T : Any> awaitPlayer(what: String, check: () -> T?): T =
-        await(what) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); check() }
+        await(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
 
     /** Waits until the screen shows a text equal to (else containing) [text]. */
     fun waitFor(text: String, timeoutMs: Long = 45_000): List<String> =
@@ -198,7 +217,23 @@ class AppDriver(val user: String? = "digger", val password: String = "crate-digg
         await("the worker ${spec.workerClassName}", 60_000) { result.takeIf { it.isDone }?.get() }
     }
 
+    /** Robolectric's Network resolves names through a hidden InetAddress method the JVM lacks: the host's resolver does
+     *  it (the download client resolves through the Wi-Fi network it is bound to). Shadows of a class's or the console's
+     *  @Config, with [onWifi]. */
+    @Implements(android.net.Network::class)
+    class NetworkDns : ShadowNetwork() {
+        @Implementation fun getAllByName(host: String): Array<java.net.InetAddress> = java.net.InetAddress.getAllByName(host)
+    }
+
     companion object {
+        /** The phone at home on Wi-Fi: the active network (Robolectric's has no Wi-Fi transport) gets Wi-Fi and internet. */
+        fun onWifi() {
+            val cm = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            })
+        }
+
         /** WorkManager started afresh for this test's application, as the app's start-up provider does on a device
          *  (Robolectric runs no content providers; WorkManager keeps its instance in statics). */
         fun startWorkManager() {

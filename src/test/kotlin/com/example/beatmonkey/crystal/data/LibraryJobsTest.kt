@@ -1,7 +1,5 @@
 package com.example.beatmonkey.crystal.data
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -13,16 +11,11 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The library jobs as a user runs them: favourite sets (J24), offline downloads (J25), track moments (J26), hot cues (J27). */
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [LibraryJobsTest.NetworkDns::class]) // class-wide: networks made in an earlier test keep their shadow
+@Config(shadows = [AppDriver.NetworkDns::class]) // class-wide: networks made in an earlier test keep their shadow
 class LibraryJobsTest {
     private lateinit var d: AppDriver
     private val state get() = StubServer.state
@@ -92,20 +85,10 @@ class LibraryJobsTest {
         d.waitFor("HOT CUES")
     }
 
-    /** Robolectric's Network resolves names through a hidden InetAddress method the JVM lacks: the host's resolver does it. */
-    @Implements(android.net.Network::class)
-    class NetworkDns : ShadowNetwork() {
-        @Implementation fun getAllByName(host: String): Array<java.net.InetAddress> = java.net.InetAddress.getAllByName(host)
-    }
-
     @Test
     fun aSetPutInTheBagIsStarredFetchedOnWifiAndListedWithTheServersOnes() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
-        NavidromeClient.init(app)
+        AppDriver.onWifi()
+        NavidromeClient.init(ApplicationProvider.getApplicationContext())
         runBlocking { NavidromeClient.preferencesManager.setAutoDownloadFavoritesOnWifi(true) }
         val peggy = state.albumByName("Peggy Gou @ Coachella 2024")!!
         val peggyStar = peggy.starred

@@ -4,9 +4,9 @@
  * texts on screen after each step. A JUnit class only so that surefire starts it in the Robolectric runner: its name
  * matches none of surefire's default includes, so plain `mvn test` does not run it.
  * It also does the device's part that Robolectric leaves out: WorkManager started (the start-up provider), queued work
- * run on the `work` step (the job scheduler), the clock moving on `wait`, an audio output that plays nothing while
- * paused ([AudioOutput]), and what the app shows outside its window (toasts, notifications, activities started for the
- * outside) printed after each step.
+ * run on the `work` step (the job scheduler), a clock that keeps with the time that passes (AppDriver.realClock), the
+ * phone on Wi-Fi (AppDriver.onWifi), an audio output that plays nothing while paused ([AudioOutput]), and what the app
+ * shows outside its window (toasts, notifications, activities started for the outside) printed after each step.
  */
 package com.example.beatmonkey.crystal.stubs.console
 
@@ -17,7 +17,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.AudioTrack
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -44,11 +43,10 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [AppConsole.AudioOutput::class])
+@Config(shadows = [AppConsole.AudioOutput::class, AppDriver.NetworkDns::class])
 class AppConsole {
     private lateinit var app: AppDriver
     private val log = mutableListOf<String>()
@@ -129,10 +127,7 @@ class AppConsole {
                 app.scroll((p.getOrNull(1)?.toFloatOrNull() ?: 800f) * (if (p.firstOrNull() == "up") -1 else 1))
             }
             "back" -> app.back()
-            "wait" -> { // the clock moves as it waits, as on a device: the player's next step is a message for a later time
-                val end = System.currentTimeMillis() + ((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong()
-                do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) } while (System.currentTimeMillis() < end)
-            }
+            "wait" -> app.idle(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
             "open" -> app.open(arg)
             "share" -> Robolectric.buildActivity(ShareReceiverActivity::class.java,
                 Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg)).setup()
@@ -151,17 +146,19 @@ class AppConsole {
             "texts" -> {}
             else -> error("unknown step \"$cmd\"")
         }
-        app.idle(if (cmd == "wait") 0 else 1500)
+        if (cmd != "wait") app.idle(1500)
     }
 
     @Test
     fun run() {
         val script = System.getProperty("console.script") ?: return
-        // The device's part at start: notifications allowed (the user's answer when the app asks), and WorkManager
-        // started in the app's own process, as its start-up provider does.
+        // The device's part at start: notifications allowed (the user's answer when the app asks), WorkManager started
+        // in the app's own process, as its start-up provider does, the phone on Wi-Fi, and its clock keeping time.
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         AppDriver.startWorkManager()
+        AppDriver.onWifi()
         app = AppDriver(user = if (System.getProperty("console.fresh", "true") == "true") null else "digger")
+        app.realClock = true
         app.idle(3000)
         println("== start\n" + outside().joinToString("") { "  $it\n" } + "  " + texts().joinToString(" | "))
         for (line in File(script).readLines()) {
