@@ -11,6 +11,7 @@
 package com.example.beatmonkey.crystal.data
 
 import android.content.Context
+import android.net.Uri
 import com.example.beatmonkey.crystal.util.DebugLogger
 import com.example.beatmonkey.crystal.util.Sanitizer
 import kotlinx.coroutines.Dispatchers
@@ -120,7 +121,7 @@ object NavidromeClient {
         // Fixed Subsonic parameters: user, token, salt, protocol version, client name and JSON
         // response format.
         val queryParams = mutableListOf(
-            "u=$user",
+            "u=${Uri.encode(user)}",
             "t=$token",
             "s=$salt",
             "v=1.16.1",
@@ -128,10 +129,10 @@ object NavidromeClient {
             "f=json"
         )
 
-        // Extra parameters follow the fixed ones in map iteration order and are joined exactly as
-        // given.
+        // Extra parameters follow the fixed ones in map iteration order, with keys and values
+        // percent-encoded.
         params.forEach { (key, value) ->
-            queryParams.add("$key=$value")
+            queryParams.add("${Uri.encode(key)}=${Uri.encode(value)}")
         }
 
         // Example: endpoint "getCoverArt" with id "a1" gives the base URL plus

@@ -7,6 +7,7 @@ import com.example.beatmonkey.crystal.AppDriver
 import com.example.beatmonkey.crystal.stubs.server.Media
 import com.example.beatmonkey.crystal.stubs.server.StubServer
 import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -60,6 +61,13 @@ class LibraryJobsTest {
         d.await("the cover file") { OfflineStorage.getDownloadedCoverFile(d.app, song) }
         tap("Play")
         d.await("playback from the file") { d.service.get().exoPlayer.currentMediaItem?.localConfiguration?.uri?.scheme?.takeIf { it == "file" } }
+    }
+
+    @Test
+    fun aSignedUrlCarriesAnIdWithReservedCharactersWhole() {
+        NavidromeClient.init(ApplicationProvider.getApplicationContext())
+        runBlocking { NavidromeClient.preferencesManager.saveCredentials("https://music.example", "digger", "crate-digger") }
+        assertEquals("a&b c+d", NavidromeClient.getCoverArtUrl("a&b c+d").toHttpUrl().queryParameter("id"))
     }
 
     @Test
