@@ -111,8 +111,10 @@ object NotificationManager {
         val localPrefs = prefs ?: return
         scope.launch {
             try {
-                val json = gson.toJson(list)
-                localPrefs.edit().putString(KEY_NOTIFICATIONS, json).apply()
+                synchronized(this@NotificationManager) {
+                    val json = gson.toJson(_notifications.value)
+                    localPrefs.edit().putString(KEY_NOTIFICATIONS, json).apply()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -129,6 +131,7 @@ object NotificationManager {
      * that prepends the item and saves. Returns null when the type is an OTA type and updates are
      * not allowed. A caller-supplied id is not compared with existing ids.
      */
+    @Synchronized
     fun addNotification(
         title: String,
         message: String,
@@ -177,6 +180,7 @@ object NotificationManager {
      * version finds that id and returns null. Also returns null when updates are disallowed. The
      * item carries apkUrl, versionName and versionCode for whatever handles it later.
      */
+    @Synchronized
     fun addUpdateNotification(info: UpdateInfo): NotificationItem? {
         if (!OtaUpdatePolicy.isOtaUpdateAllowed()) {
             return null
@@ -207,6 +211,7 @@ object NotificationManager {
      * Only items with a matching id change. An unknown id leaves the contents the same but still
      * triggers a save.
      */
+    @Synchronized
     fun markAsRead(id: String) {
         val updated = _notifications.value.map {
             if (it.id == id) it.copy(isRead = true) else it
@@ -214,6 +219,7 @@ object NotificationManager {
         saveNotifications(updated)
     }
 
+    @Synchronized
     fun markAllAsRead() {
         val updated = _notifications.value.map { it.copy(isRead = true) }
         saveNotifications(updated)
@@ -222,11 +228,13 @@ object NotificationManager {
     /**
      * Removes every item with that id. An unknown id still saves the same contents again.
      */
+    @Synchronized
     fun deleteNotification(id: String) {
         val updated = _notifications.value.filter { it.id != id }
         saveNotifications(updated)
     }
 
+    @Synchronized
     fun clearAll() {
         // Stores an empty array, and unreadCount drops to 0.
         saveNotifications(emptyList())
