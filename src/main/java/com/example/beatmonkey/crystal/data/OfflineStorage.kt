@@ -549,14 +549,14 @@ object OfflineStorage {
         val existing = getDownloadedTracks(context).any { it.id == set.id }
 
         // Outcomes: with no record and a non-empty audio file, it records the file and returns
-        // true; with an existing record, it returns false and writes nothing; with no record and
-        // no usable audio file, it returns true without writing.
+        // true; with an existing record, it returns true and writes nothing; with no record and
+        // no usable audio file, it returns false without writing.
         fun finishExistingWithoutCover(): Boolean {
             // Als de MP3 al bestond, mag de download niet rood worden alleen omdat
             // het losse cover-request faalt. Laat de audio gewoon beschikbaar.
             return if (audioFile.exists() && audioFile.length() > 0L && !existing) saveDownloadedTrack(
                 context, set, audioFile.absolutePath, coverFile.takeIf { it.exists() && it.length() > 0L }?.absolutePath
-            ) else !existing
+            ) else existing
         }
 
         try {
@@ -641,10 +641,9 @@ object OfflineStorage {
                             }
                         }
                     } catch (_: Exception) {
-                        // After an exception, only an empty file is deleted; a non-empty partial
-                        // file stays, and the next attempt truncates it when it opens a new
-                        // FileOutputStream.
-                        if (audioFile.exists() && audioFile.length() <= 0L) audioFile.delete()
+                        // After an exception, any incomplete file is deleted, so a partial
+                        // download is never taken for a finished one.
+                        if (!success && audioFile.exists()) audioFile.delete()
                     }
 
                     if (!success) {
