@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import okhttp3.Call
@@ -44,9 +45,10 @@ internal suspend fun CoroutineScope.downloadTrackBody(context: Context, item: Li
 
         val audioCall = client.newCall(Request.Builder().url(audioUrl).build())
         val audioJob = coroutineContext[Job]
-        // execute() blocks without seeing coroutine cancellation, so when the Job completes with a
-        // cause, the call is cancelled to unblock the read.
-        val disposable = audioJob?.invokeOnCompletion { cause ->
+        // execute() blocks without seeing coroutine cancellation, so as soon as the Job starts
+        // cancelling, the call is cancelled to unblock the read.
+        @OptIn(InternalCoroutinesApi::class)
+        val disposable = audioJob?.invokeOnCompletion(onCancelling = true, invokeImmediately = true) { cause ->
             if (cause != null) audioCall.cancel()
         }
         val audioOk = try {
@@ -69,7 +71,8 @@ internal suspend fun CoroutineScope.downloadTrackBody(context: Context, item: Li
             try {
                 val coverCall = client.newCall(Request.Builder().url(coverUrl).build())
                 val coverJob = coroutineContext[Job]
-                val coverDisposable = coverJob?.invokeOnCompletion { cause ->
+                @OptIn(InternalCoroutinesApi::class)
+                val coverDisposable = coverJob?.invokeOnCompletion(onCancelling = true, invokeImmediately = true) { cause ->
                     if (cause != null) coverCall.cancel()
                 }
 
