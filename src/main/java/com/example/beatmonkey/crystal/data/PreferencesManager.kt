@@ -219,10 +219,12 @@ class PreferencesManager(private val context: Context?) {
                 // runBlocking on Dispatchers.IO blocks the calling thread until the first
                 // DataStore snapshot arrives. The value read, "" included, overwrites the cache.
                 runBlocking(Dispatchers.IO) {
-                    getDataStore(ctx).data.first().let { prefs ->
-                        val token = prefs[JWT_TOKEN_KEY] ?: ""
-                        cachedJwtToken = token
-                        token
+                    credentialsMutex.withLock {
+                        getDataStore(ctx).data.first().let { prefs ->
+                            val token = prefs[JWT_TOKEN_KEY] ?: ""
+                            cachedJwtToken = token
+                            token
+                        }
                     }
                 }
             } catch (e: Exception) {
