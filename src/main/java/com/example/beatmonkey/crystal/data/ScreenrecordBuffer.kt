@@ -97,7 +97,8 @@ object ScreenrecordBuffer {
         if (!enabled || handler != null) return
 
         handlerThread = HandlerThread("ScreenrecordBuffer").apply { start() }
-        handler = Handler(handlerThread!!.looper)
+        val loopHandler = Handler(handlerThread!!.looper)
+        handler = loopHandler
 
         // Reschedules itself on both branches, so the one-second polling goes on through pauses
         // until stopCapture removes it.
@@ -105,9 +106,9 @@ object ScreenrecordBuffer {
             override fun run() {
                 if (enabled && !isPaused) {
                     captureFrame()
-                    handler?.postDelayed(this, FRAME_INTERVAL_MS)
+                    loopHandler.postDelayed(this, FRAME_INTERVAL_MS)
                 } else {
-                    handler?.postDelayed(this, FRAME_INTERVAL_MS) // Keep polling, but skip
+                    loopHandler.postDelayed(this, FRAME_INTERVAL_MS) // Keep polling, but skip
                 }
             }
         }
