@@ -31,8 +31,8 @@ fun TrackMomentFavoriteItemDto.toTrackMomentSnapshot(
         setId = resolvedSetId,
         mediaId = resolvedMediaId,
         startSeconds = resolvedStartSeconds,
-        artist = item.artist ?: fallbackSnapshot?.artist.orEmpty(),
-        title = item.title ?: fallbackSnapshot?.title.orEmpty(),
+        artist = item.artist?.takeIf { it.isNotBlank() } ?: fallbackSnapshot?.artist.orEmpty(),
+        title = item.title?.takeIf { it.isNotBlank() } ?: fallbackSnapshot?.title.orEmpty(),
         remix = item.remix?.takeIf { it.isNotBlank() } ?: fallbackSnapshot?.remix,
         rawTitle = item.raw_title?.takeIf { it.isNotBlank() } ?: fallbackSnapshot?.rawTitle,
         displayTime = item.display_time?.takeIf { it.isNotBlank() }

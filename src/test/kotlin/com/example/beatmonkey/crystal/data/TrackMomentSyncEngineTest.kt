@@ -96,4 +96,10 @@ class TrackMomentSyncEngineTest {
         engine.syncAllServerPagesForOwner("u1", engine.currentGeneration, remote)
         assertTrue(engine.getActiveUiMoments().isEmpty())
     }
+
+    @Test
+    fun aReplyItemWithoutArtistOrTitleKeepsThoseOfTheSnapshotSent() {
+        val saved = TrackMomentFavoriteItemDto(moment_key = "k", set_id = "s1").toTrackMomentSnapshot(moment(90))
+        assertEquals("A" to "T90", saved.artist to saved.title)
+    }
 }
