@@ -470,8 +470,9 @@ class SonosPlaybackAdapter(
         return Futures.immediateVoidFuture()
     }
 
-    // Inserts into the mirror at once, then sends the same clamped index to the engine. Example:
-    // with 3 mirrored items, index 10 becomes 3, which appends.
+    // Inserts into the mirror at once, then sends the index, clamped to the larger of the mirror
+    // and the engine queue, to the engine. Example: with 3 items in both, index 10 becomes 3,
+    // which appends.
     override fun handleAddMediaItems(
         index: Int,
         mediaItems: List<MediaItem>,
@@ -482,13 +483,14 @@ class SonosPlaybackAdapter(
         val sonosItems = convertAndValidateMediaItems(mediaItems) ?: return Futures.immediateVoidFuture()
         val currentItemsSize = adapterMediaItems.size
         val safeInsertIndex = index.coerceIn(0, currentItemsSize)
+        val engineInsertIndex = index.coerceIn(0, maxOf(currentItemsSize, engine.state.value.queue.size))
 
         val newList = adapterMediaItems.toMutableList()
         newList.addAll(safeInsertIndex, mediaItems)
         adapterMediaItems = newList
 
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            engine.addItems(safeInsertIndex, sonosItems)
+            engine.addItems(engineInsertIndex, sonosItems)
         }
         return Futures.immediateVoidFuture()
     }
@@ -501,7 +503,7 @@ class SonosPlaybackAdapter(
         toIndex: Int,
         newIndex: Int,
     ): ListenableFuture<*> {
-        if (isAdapterReleased || adapterMediaItems.isEmpty()) return Futures.immediateVoidFuture()
+        if (isAdapterReleased || (adapterMediaItems.isEmpty() && engine.state.value.queue.isEmpty())) return Futures.immediateVoidFuture()
 
         val safeFromIndex: Int
         val safeToIndex: Int
@@ -542,13 +544,16 @@ class SonosPlaybackAdapter(
         val newList = adapterMediaItems.toMutableList()
         val safeFromIndex = fromIndex.coerceIn(0, newList.size)
         val safeToIndex = toIndex.coerceIn(safeFromIndex, newList.size)
+        val engineQueueSize = maxOf(newList.size, engine.state.value.queue.size)
+        val engineFromIndex = fromIndex.coerceIn(0, engineQueueSize)
+        val engineToIndex = toIndex.coerceIn(engineFromIndex, engineQueueSize)
 
         newList.subList(safeFromIndex, safeToIndex).clear()
         newList.addAll(safeFromIndex, mediaItems)
         adapterMediaItems = newList
 
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            engine.replaceItems(safeFromIndex, safeToIndex, sonosItems)
+            engine.replaceItems(engineFromIndex, engineToIndex, sonosItems)
         }
         return Futures.immediateVoidFuture()
     }
@@ -559,7 +564,8 @@ class SonosPlaybackAdapter(
         fromIndex: Int,
         toIndex: Int,
     ): ListenableFuture<*> {
-        if (isAdapterReleased || adapterMediaItems.isEmpty()) return Futures.immediateVoidFuture()
+        if (isAdapterReleased || (adapterMediaItems.isEmpty() && engine.state.value.queue.isEmpty())) return Futures.immediateVoidFuture()
+        val engineQueueSize = maxOf(adapterMediaItems.size, engine.state.value.queue.size)
 
         val newList = adapterMediaItems.toMutableList()
         // Example: 5 items with fromIndex 3 and toIndex 9 clamp to [3,5) and remove the last two
@@ -571,8 +577,10 @@ class SonosPlaybackAdapter(
             adapterMediaItems = newList
         }
 
+        val engineFromIndex = fromIndex.coerceIn(0, engineQueueSize)
+        val engineToIndex = toIndex.coerceIn(engineFromIndex, engineQueueSize)
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            engine.removeItems(safeFromIndex, safeToIndex)
+            engine.removeItems(engineFromIndex, engineToIndex)
         }
         return Futures.immediateVoidFuture()
     }
