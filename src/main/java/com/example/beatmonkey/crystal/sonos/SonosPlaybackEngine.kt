@@ -313,7 +313,12 @@ class SonosPlaybackEngine(
             current < fromIndex -> publishQueue(list, current)
             current >= toIndex -> publishQueue(list, current - (toIndex - fromIndex))
             list.isEmpty() -> {
-                _state.value.speaker?.let { cleanupSpeakerLocked(it, stopRemote = true, teardown = false, clearItems = true) }
+                _state.value.speaker?.let {
+                    val cleanup = cleanupSpeakerLocked(it, stopRemote = true, teardown = false, clearItems = true)
+                    if (!cleanup.remoteConfirmedStoppedOrPaused) {
+                        throw SonosTransportException(cleanup.error ?: policy("Sonos stoppen niet bevestigd").error)
+                    }
+                }
                 publishQueue(list, 0)
                 _state.value = _state.value.copy(playbackState = EnginePlaybackState.IDLE, confirmedIsPlaying = false)
             }
@@ -580,6 +585,7 @@ class SonosPlaybackEngine(
                 val generation = bumpGeneration()
                 loadItemAt(generation, speaker, next, 0L, true, { true }, refreshUrl = true)
                 _events.tryEmit(SonosEngineEvent.TrackAdvanced(next, items[next].toPublicIdentity()))
+                startPolling(generation)
             } else {
                 _state.value = s.copy(playbackState = EnginePlaybackState.ENDED, confirmedIsPlaying = false, playWhenReadyIntent = false)
                 _events.tryEmit(SonosEngineEvent.QueueEnded(item.toPublicIdentity()))

@@ -2,10 +2,15 @@ package com.example.beatmonkey.crystal.sonos
 
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -94,6 +99,30 @@ class SonosWriteAheadJournalTest {
             assertTrue(engine.acknowledgeUncertainRisk(engine.uncertainRemoteJournals().toSet()))
             assertFalse(engine.hasUncertainRemoteCleanup())
             assertFalse(store.hasUnresolvedEntries())
+        }
+    }
+
+    @Test
+    fun aQueuePlaysOnPastEachTrackEnd() = runBlocking {
+        SonosWriteAheadJournalStore(walFile).use { store ->
+            val fake = FakeSpeaker(store)
+            val engine = SonosPlaybackEngine(
+                fake, scope, store, commandConfirmTimeoutMs = 300, loadConfirmTimeoutMs = 300,
+                seekConfirmTimeoutMs = 300, pollIntervalMs = 20, confirmPollMs = 5,
+            )
+            val queue = (1..3).map { item.copy(mediaId = "m$it", songId = "s$it", streamUrl = "https://music.example.com/rest/stream?id=s$it") }
+            assertTrue(engine.loadQueue(speaker, queue, 0, 0L, playWhenReady = true).isSuccess)
+            for (next in 1..2) {
+                val advanced = async(start = CoroutineStart.UNDISPATCHED) {
+                    withTimeout(5_000) { engine.events.first { it is SonosPlaybackEngine.SonosEngineEvent.TrackAdvanced } }
+                }
+                // The speaker reaches the track's end (0:10:00) and stops there.
+                fake.positionMs = 599_000
+                withTimeout(5_000) { while (engine.state.value.confirmedPositionMs != 599_000L) delay(5) }
+                fake.state = SonosTransportState.STOPPED
+                assertEquals(next, (advanced.await() as SonosPlaybackEngine.SonosEngineEvent.TrackAdvanced).index)
+                assertEquals(queue[next].streamUrl, fake.uri)
+            }
         }
     }
 }
