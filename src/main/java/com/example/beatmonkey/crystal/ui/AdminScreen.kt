@@ -48,6 +48,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -88,10 +89,10 @@ fun AdminScreen(
 
     // GetContent returns only a Uri and not which row asked for it, so the row's festival name is
     // stored here just before the picker launches and read back in the result callback.
-    var selectedFestivalName by remember { mutableStateOf<String?>(null) }
-    // Holds a single festival name whose row shows a spinner instead of the edit button; null
+    var selectedFestivalName by rememberSaveable { mutableStateOf<String?>(null) }
+    // Holds the festival names whose rows show a spinner instead of the edit button; an empty set
     // means no row is marked as uploading.
-    var uploadingFestival    by remember { mutableStateOf<String?>(null) }
+    var uploadingFestival    by remember { mutableStateOf(setOf<String>()) }
 
     // The launcher is registered once per composition; its callback runs after the picker closes
     // and receives null when the user backs out without choosing a file.
@@ -103,14 +104,14 @@ fun AdminScreen(
         // was selected, so in either case nothing is uploaded and no spinner appears.
         if (uri != null && name != null) {
             // Set before the upload call so the chosen row swaps its button for a spinner right
-            // away. For example, picking for "Lowlands" makes uploadingFestival equal "Lowlands"
+            // away. For example, picking for "Lowlands" adds "Lowlands" to uploadingFestival
             // until the completion runs.
-            uploadingFestival = name
+            uploadingFestival = uploadingFestival + name
             // The trailing lambda receives a Boolean success flag; it always clears the uploading
             // marker first, so the row returns to its edit button whether the upload worked or
             // not.
             viewModel.uploadFestivalLogo(context, name, uri) { success ->
-                uploadingFestival = null
+                uploadingFestival = uploadingFestival - name
                 // The festival name is captured in the local name rather than read from
                 // selectedFestivalName, so the toast names the festival this upload was for.
                 if (success) Toast.makeText(context, "Logo voor '$name' geüpload!", Toast.LENGTH_SHORT).show()
@@ -209,7 +210,7 @@ fun AdminScreen(
                         items = festivalGroups,
                         key = { it.name }
                     ) { group ->
-                        val isUploading = uploadingFestival == group.name
+                        val isUploading = group.name in uploadingFestival
 
                         // Festival-rij
                         Surface(
