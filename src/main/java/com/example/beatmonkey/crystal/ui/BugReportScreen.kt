@@ -275,16 +275,16 @@ fun BugReportScreen(onBack: () -> Unit) {
                         try {
                             val log = DebugLogger.logAsText
                             val diag = DiagnosticsStore.snapshotJson
-                            // The first three screenshots go in fixed slots, and missing ones
+                            // The last three screenshots go in fixed slots, and missing ones
                             // become empty strings. With two screenshots, screenshot3 is sent as
                             // "". The log keeps at most its first 2000 characters, and the
                             // description is passed through Sanitizer with a limit of 2000.
                             val request = BugReportRequest(
                                 app_version = "v1.0.117",
                                 device_info = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}, Android ${android.os.Build.VERSION.RELEASE}",
-                                screenshot_base64 = screenshots.getOrElse(0) { "" },
-                                screenshot2_base64 = screenshots.getOrElse(1) { "" },
-                                screenshot3_base64 = screenshots.getOrElse(2) { "" },
+                                screenshot_base64 = screenshots.takeLast(3).getOrElse(0) { "" },
+                                screenshot2_base64 = screenshots.takeLast(3).getOrElse(1) { "" },
+                                screenshot3_base64 = screenshots.takeLast(3).getOrElse(2) { "" },
                                 screenrecord_base64 = screenrecordBase64,
                                 coil_cache = "Coil Cache: active",
                                 recent_api_calls = log.take(2000),
