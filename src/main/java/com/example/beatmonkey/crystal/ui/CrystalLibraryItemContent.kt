@@ -19,11 +19,11 @@ class CrystalLibraryItemContent(private val items: List<DJSummary>, private val 
         // A DJ counts as selected when both ids are non-blank and equal, or when the names match
         val isSelected = selectedDjs.value.any { it.id.isNotBlank() && dj.id.isNotBlank() && it.id == dj.id || it.dj_name == dj.dj_name }
         val currentIsSelectionMode = isSelectionMode.value
-        // When selected, drops every entry whose id equals dj.id; otherwise appends dj to the end
-        // of the list.
+        // When selected, drops every entry that matches dj the same way isSelected does; otherwise
+        // appends dj to the end of the list.
         val onSelectToggle = {
             if (isSelected) {
-                selectedDjs.value = selectedDjs.value.filter { it.id != dj.id }.toSet()
+                selectedDjs.value = selectedDjs.value.filterNot { it.id.isNotBlank() && dj.id.isNotBlank() && it.id == dj.id || it.dj_name == dj.dj_name }.toSet()
             } else {
                 selectedDjs.value = selectedDjs.value + dj
             }
