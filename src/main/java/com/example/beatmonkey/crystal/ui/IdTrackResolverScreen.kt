@@ -160,7 +160,7 @@ fun IdTrackResolverScreen(
         // are swallowed.
         onDispose {
             try {
-                recorderRef.value?.stop()
+                try { recorderRef.value?.stop() } catch (_: Exception) {}
                 recorderRef.value?.release()
                 recorderRef.value = null
             } catch (_: Exception) {}
@@ -732,13 +732,14 @@ private suspend fun recordAndIdentify(
     // Every failure is funnelled into a single onResult call with an error message. These include
     // recorder setup, the wait, stopping, and anything identifyAudio rethrows. The screen
     // therefore always leaves the RECORDING or PROCESSING step.
+    var audioFilePath: String? = null
     try {
         // Start recording
         onRecordingStarted()
         // Switches to the IO dispatcher, prepares and starts the recorder, and returns the
         // absolute path of the output file. If setup fails, the exception is rethrown and lands in
         // the catch below before any waiting happens.
-        val audioFilePath = startRecording(context, recorderRef)
+        audioFilePath = startRecording(context, recorderRef)
 
         // Wait 10 seconds
         delay(10_000)
@@ -764,6 +765,8 @@ private suspend fun recordAndIdentify(
         // An exception without a message still produces a non-empty error, so the ERROR screen
         // never has to rely on its own default in this path.
         onResult("", "", e.message ?: "Fout tijdens audio opname")
+    } finally {
+        audioFilePath?.let { File(it).delete() }
     }
 }
 
@@ -822,8 +825,11 @@ private suspend fun stopRecording(recorderRef: MutableState<MediaRecorder?>) {
         try {
             val recorder = recorderRef.value
             recorder?.apply {
-                stop()
-                release()
+                try {
+                    stop()
+                } finally {
+                    release()
+                }
             }
             // Cleared on both paths, including the catch below, so a later stop here or in the
             // dispose handler does not touch a released recorder.
@@ -832,6 +838,7 @@ private suspend fun stopRecording(recorderRef: MutableState<MediaRecorder?>) {
         } catch (e: Exception) {
             Log.e(TAG, "Failed to stop recording: ${e.message}")
             recorderRef.value = null
+            throw e
         }
     }
 }

@@ -72,6 +72,7 @@ class IdentifyTrackTest {
         d.waitFor("6:40"); d.longTap("6:40")
         d.tap("Audio herkennen")
         d.waitFor("Track geïdentificeerd!", 60_000); d.waitFor("Little Robot")
+        d.await("the recording deleted") { d.app.cacheDir.listFiles().orEmpty().none { it.name.startsWith("id_track_recording_") }.takeIf { it } }
         d.tap("✓ Gebruik deze track")
         d.await("the ID resolved on the server") {
             synchronized(StubServer.state) { tl.tracks[2].takeIf { it.artist == "Amelie Lens" && it.title == "Little Robot" } }
