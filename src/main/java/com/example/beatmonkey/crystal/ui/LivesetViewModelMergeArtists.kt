@@ -10,6 +10,7 @@ import android.util.Log
 import com.example.beatmonkey.crystal.data.DJSummary
 import com.example.beatmonkey.crystal.data.MergeArtistsRequest
 import com.example.beatmonkey.crystal.data.RetrofitClient
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun LivesetViewModel.mergeArtists(
         sourceArtists: List<DJSummary>,
@@ -33,6 +34,8 @@ internal suspend fun LivesetViewModel.mergeArtists(
         } else {
             onComplete(false, response.message ?: "Samenvoegen mislukt")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("LivesetViewModel", "Error merging artists", e)
         onComplete(false, e.localizedMessage ?: "Fout bij samenvoegen")
