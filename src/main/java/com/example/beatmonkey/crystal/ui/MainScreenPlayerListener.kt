@@ -145,7 +145,7 @@ class MainScreenPlayerListener internal constructor(
             val accumulator = this.listenAccumulator.value
             val staleAccumulator = PlaybackListenSwitchPolicy.isAccumulatorStaleForTransition(accumulator?.trackId, selectedTrackId)
             if (staleAccumulator) {
-                flushListenAccumulator(this.viewModel, this.listenAccumulator, false, this.mediaController.currentPosition.coerceAtLeast(0L))
+                flushListenAccumulator(this.viewModel, this.listenAccumulator, false, this.currentPositionMs.longValue.coerceAtLeast(0L))
             }
         }
 
