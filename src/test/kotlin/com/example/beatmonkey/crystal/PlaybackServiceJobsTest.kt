@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaController
@@ -16,7 +17,10 @@ import com.example.beatmonkey.crystal.data.NavidromeClient
 import com.example.beatmonkey.crystal.data.OfflineStorage
 import com.example.beatmonkey.crystal.stubs.server.AlbumRec
 import com.example.beatmonkey.crystal.stubs.server.StubServer
+import com.example.beatmonkey.crystal.ui.LivesetViewModel
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -120,6 +124,23 @@ class PlaybackServiceJobsTest {
         assertTrue("saved $saved at ${p.currentPosition}", saved > 12_000 && p.currentPosition - saved in 0..1_000)
         val queue = synchronized(StubServer.state) { StubServer.state.playQueues["digger"]!! }
         assertEquals(a.songs[0].id to saved, queue.get("current").asString to queue.get("position").asLong)
+    }
+
+    @Test
+    fun theServersPlayQueueRestoresItsCurrentSongThoughItsEntriesListAnother() {
+        val current = set("Amelie Lens @ Time Warp 2023").songs[0]
+        val listed = set("Peggy Gou @ Coachella 2024").songs[0]
+        synchronized(StubServer.state) {
+            StubServer.state.playQueues["digger"] = JsonObject().apply {
+                addProperty("current", current.id); addProperty("position", 120_000L); addProperty("changedBy", "crystal")
+                add("entry", JsonArray().apply { add(JsonObject().apply { addProperty("id", listed.id); addProperty("title", listed.title) }) })
+            }
+        }
+        withApp(fresh = false) { d ->
+            d.await("the queue's current song restored") {
+                ViewModelProvider(d.activity)[LivesetViewModel::class.java].savedPlaybackState.value.takeIf { it.albumId == current.id }
+            }
+        }
     }
 
     private fun <T> got(d: AppDriver, f: ListenableFuture<LibraryResult<T>>): T = d.await("a library result") { f.takeIf { it.isDone }?.get()?.value }

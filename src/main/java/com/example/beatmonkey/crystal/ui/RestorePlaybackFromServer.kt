@@ -45,10 +45,9 @@ internal suspend fun restorePlaybackFromServer(
                     return
                 }
 
-                // The current id may not be among the entries, so the first entry is used instead;
-                // the repository fallback below runs only when the entry list is null or empty.
+                // The current id may not be among the entries; the repository fallback below then
+                // looks the current song up by its id.
                 val currentEntry = playQueue.entry?.firstOrNull { it.id == currentSongId }
-                    ?: playQueue.entry?.firstOrNull()
                 val liveset = if (currentEntry != null) {
                     currentEntry.let { song ->
                         val coverUrl = song.coverArt
