@@ -36,7 +36,8 @@ internal suspend fun runManualUpdateCheck(
             updateCheckResult.value = "Update v${outcome.info.versionName} gevonden! Download gestart."
         }
         is OtaUpdatePolicy.ManualUpdateCheckOutcome.UpToDate -> {
-            updateCheckResult.value = "Je hebt de nieuwste versie (v1.0.117)"
+            val installedVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+            updateCheckResult.value = "Je hebt de nieuwste versie (v$installedVersion)"
         }
     }
 
