@@ -31,6 +31,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowForward
@@ -55,6 +56,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 
 import com.example.beatmonkey.crystal.ui.TracklistTrack
@@ -63,6 +65,7 @@ import com.example.beatmonkey.crystal.ui.theme.Shapes
 import com.example.beatmonkey.crystal.ui.theme.Spacing
 
 import kotlin.math.abs
+import kotlin.math.roundToInt
 
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
@@ -141,13 +144,13 @@ internal fun CrystalTrackItem(
     // through the custom interaction source below, which reacts to the press interactions that
     // clickable emits.
     Column(
-        modifier = Modifier
+        modifier = modifier
             .padding(horizontal = Spacing.xxxl)
             .fillMaxWidth()
             .padding(vertical = 4.dp)
             .clickable(
                 indication = null,
-                interactionSource = object : MutableInteractionSource {
+                interactionSource = remember { object : MutableInteractionSource {
                     override val interactions = MutableSharedFlow<Interaction>(extraBufferCapacity = 16)
 
                     // Only Press interactions are acted on, so the row toggles when clickable
@@ -160,7 +163,7 @@ internal fun CrystalTrackItem(
                     }
 
                     override fun tryEmit(interaction: Interaction) = interactions.tryEmit(interaction)
-                }
+                } }
             ) { }
 
     ) {
@@ -170,6 +173,7 @@ internal fun CrystalTrackItem(
         Box(
             modifier = Modifier
                 .align(Alignment.CenterHorizontally)
+                .offset { IntOffset(offsetX.value.roundToInt(), 0) }
                 .clip(Shapes.Cards)
                 .background(brush, Shapes.Cards)
                 .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.15f), Shapes.Cards)
@@ -206,10 +210,10 @@ internal fun CrystalTrackItem(
         ) {
             // A single Box holds both the text row and the action overlay, so the
             // AnimatedVisibility row can align to CenterEnd on top of the content.
-            Box(modifier = modifier.fillMaxWidth()) {
+            Box(modifier = Modifier.fillMaxWidth()) {
             // --- LAAG: Content (Tekst) ---
             Row(
-                modifier = modifier
+                modifier = Modifier
                     .fillMaxWidth()
                     .padding(Spacing.xxl)
                     .padding(end = Spacing.sm)
