@@ -1711,7 +1711,7 @@ internal fun BoothTracklistSheetOverlay(
             },
             confirmButton = {
                 TextButton(onClick = { activeTrackMenuRow = null }) {
-                    Text(stringResource(R.string.wl_set_add_tl_title))
+                    Text(stringResource(R.string.wl_cancel))
                 }
             },
         )
