@@ -63,7 +63,7 @@ internal fun DigHomeItemContent(
     DigSectionHeader(
         title = stringResource(R.string.wl_dig_section_title),
         actionLabel = stringResource(R.string.wl_dig_whole_crate),
-        onActionClick = { onOpenCatalogue(activeFilter.toCatalogueLaunchRequest()) }
+        onAction = { onOpenCatalogue(activeFilter.toCatalogueLaunchRequest()) }
     )
     Spacer(Modifier.height(10.dp))
     LazyRow(

@@ -60,7 +60,6 @@ fun DigSectionHeader(
     title: String,
     actionLabel: String? = null,
     onAction: (() -> Unit)? = null,
-    onActionClick: () -> Unit = onAction ?: {},
 ) {
     val colors = LocalWhiteLabelColors.current
     Row(
@@ -71,7 +70,7 @@ fun DigSectionHeader(
         if (!actionLabel.isNullOrBlank()) {
             Text(
                 actionLabel,
-                modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onActionClick).padding(6.dp),
+                modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onAction ?: {}).padding(6.dp),
                 color = colors.pinkText,
                 style = WLType.kicker,
             )
