@@ -61,7 +61,7 @@ internal class IdentifySetTrackAction(
                     if (albumId.isNotBlank() && albumId != targetId) {
                         OfflineStorage.saveTracklistCache(context, albumId, updatedTracklist)
                     }
-                    if (resolvedArtistTitle.isNotBlank()) {
+                    if (resolvedArtistTitle.replace("::", "").isNotBlank()) {
                         OfflineStorage.saveTracklistCache(context, resolvedArtistTitle, updatedTracklist)
                     }
                     updatedTracklist
