@@ -469,7 +469,7 @@ internal fun OverviewWaveform(
                 .height(waveformHeight)
                 .clip(RoundedCornerShape(6.dp))
                 .background(Color(0xFF070707))
-                .pointerInput(totalDurationSec, enableFineScrub) {
+                .pointerInput(setId, totalDurationSec, enableFineScrub) {
                     val slop = viewConfiguration.touchSlop
                     awaitEachGesture {
                         var fineTimer: Job? = null
@@ -563,7 +563,11 @@ internal fun OverviewWaveform(
                         seekAtX(downPos.x)
                         down.consume()
 
-                        awaitDragContinuation()
+                        try {
+                            awaitDragContinuation()
+                        } finally {
+                            fineTimer?.cancel()
+                        }
 
                         // On release the timer is cancelled if it has not fired, and all
                         // fine-scrub state is reset, so the next gesture starts in whole-set mode.
@@ -782,7 +786,7 @@ internal fun OverviewWaveform(
                     style = footerTextStyle,
                 )
                 val frac = fraction.value
-                val hintText = frac?.let { formatDeckTime((it * duration * 1000f).toLong()) }
+                val hintText = frac?.let { formatDeckTime(((viewStart + it * viewSpan).coerceIn(0f, duration) * 1000f).toLong()) }
                     ?: stringResource(R.string.wl_set_wave_hint)
                 Text(
                     hintText,
