@@ -45,6 +45,7 @@ import com.example.beatmonkey.crystal.ui.SavedPlaybackState
 import com.example.beatmonkey.crystal.ui.theme.LocalWhiteLabelColors
 import com.example.beatmonkey.crystal.ui.theme.WL
 import com.example.beatmonkey.crystal.ui.theme.WLType
+import kotlin.coroutines.cancellation.CancellationException
 
 /** One card per pin, sets in the given order, each set's pins by time (A, B, C... in that order). */
 internal fun buildRecordBagCueCards(sets: List<LivesetItem>, pinsBySet: Map<String, List<PinItem>>): List<RecordBagCueCardModel> =
@@ -104,7 +105,13 @@ fun RecordBagScreen(
         (listOfNotNull(currentPlayingSet) + favoriteTracks + downloadedTracks).distinctBy { it.id }
     }
     val pinsBySet by produceState(emptyMap<String, List<PinItem>>(), cueSets, currentTrackPins) {
-        val fetched = runCatching { viewModel.fetchPinsForSetIds(cueSets.map { it.id }) }.getOrDefault(emptyMap())
+        val fetched = try {
+            viewModel.fetchPinsForSetIds(cueSets.map { it.id })
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            value
+        }
         value = currentPlayingSet?.let { fetched + (it.id to currentTrackPins.ifEmpty { fetched[it.id].orEmpty() }) } ?: fetched
     }
     val cueCards = remember(cueSets, pinsBySet) { buildRecordBagCueCards(cueSets, pinsBySet) }
