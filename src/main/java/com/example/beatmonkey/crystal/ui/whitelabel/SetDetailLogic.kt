@@ -66,7 +66,12 @@ internal fun setCueCardAction(
     viewModel: LivesetViewModel,
     albumId: String,
     markedAsPlayedLocally: MutableState<Boolean>,
-): () -> Unit = if (resolvedLiveset == null) ({}) else PlayOrSeekCueAction(
+): () -> Unit = if (resolvedLiveset == null) ({
+    playOrSeekThisSet(
+        isCurrentSet, onSeekCurrentToMs, isPlaying, onTogglePlayPause, resolvedOfflineTrack, onPlayLiveset,
+        resolvedLiveset, viewModel, albumId, markedAsPlayedLocally, item.playStartMs,
+    )
+}) else PlayOrSeekCueAction(
     item, isCurrentSet, onSeekCurrentToMs, isPlaying, onTogglePlayPause, resolvedOfflineTrack, onPlayLiveset,
     resolvedLiveset, viewModel, albumId, markedAsPlayedLocally,
 )
