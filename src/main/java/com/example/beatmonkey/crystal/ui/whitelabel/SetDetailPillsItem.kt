@@ -42,7 +42,7 @@ internal fun androidx.compose.foundation.lazy.LazyItemScope.SetDetailPillsItem(
         // given seconds.
         val durationLabel = formatCrateDuration(effectiveDurationSec)
         if (durationLabel.isNotBlank()) {
-            SetMetaPill(label = durationLabel, offline = true)
+            SetMetaPill(label = durationLabel)
         }
         // Once rows exist the count pill shows whatever the loading flag says. With no rows it
         // depends on loading: while loading no pill shows, and after loading the muted
