@@ -113,11 +113,14 @@ fun SetDetailScreen(
     val effectiveDurationSec = if (isCurrentSet && totalDuration > 0) totalDuration / 1000 else resolvedLiveset.durationSeconds
     val localTracklist = remember(albumId) { mutableStateOf<TracklistResponse?>(null) }
     val tracklistReloadTick = remember(albumId) { mutableIntStateOf(0) }
+    val localTracklistLoading = remember(albumId) { mutableStateOf(false) }
     LaunchedEffect(albumId, tracklistReloadTick.intValue, resolvedLiveset.id) {
+        localTracklistLoading.value = tracklistOwnerId != albumId
         if (tracklistOwnerId != albumId) localTracklist.value = loadSetTracklistIsolated(context, resolvedLiveset, albumId)
+        localTracklistLoading.value = false
     }
     val tracklist = if (tracklistOwnerId == albumId || (isCurrentSet && vmTracklist != null)) vmTracklist else localTracklist.value
-    val isTracklistLoading = tracklist == null && (vmTracklistLoading && isCurrentSet)
+    val isTracklistLoading = tracklist == null && ((vmTracklistLoading && isCurrentSet) || localTracklistLoading.value)
     val pins by produceState(emptyList<PinItem>(), albumId) {
         value = runCatching { viewModel.fetchPinsForSetIds(listOf(albumId))[albumId].orEmpty() }.getOrDefault(emptyList())
     }
