@@ -100,8 +100,8 @@ internal fun buildSetTrackShareText(
     hasTimestamp: Boolean,
     pageUrl: String,
 ): String = buildString {
-    append(listOf(artist, setLabel).filter { it.isNotBlank() }.joinToString(" – "))
-    if (title.isNotBlank()) append("\n").append(title)
+    append(listOf(artist, title).filter { it.isNotBlank() }.joinToString(" – "))
+    if (setLabel.isNotBlank()) append("\n").append(setLabel)
     if (hasTimestamp && timestampSec >= 0) append(" @ ").append(timeText)
     append("\n").append(pageUrl.ifBlank { legacySetId })
 }

@@ -22,9 +22,9 @@ internal class ShareTextFormatter(
      * instead. hasValidTimestamp is passed alongside timestampSec.
      */
     override fun invoke(url: String): String = buildSetTrackShareText(
-        setLabel = shareTitle,
+        setLabel = crateItem.rawTitle.ifBlank { resolvedLiveset.title },
         artist = row.artist,
-        title = crateItem.rawTitle.ifBlank { resolvedLiveset.title },
+        title = shareTitle,
         timeText = row.displayTime,
         legacySetId = shareSetId,
         timestampSec = row.timestampSec,
