@@ -41,7 +41,8 @@ internal suspend fun runManualUpdateCheck(
                 "Update v${outcome.info.versionName} found! Download started."
         }
         is OtaUpdatePolicy.ManualUpdateCheckOutcome.UpToDate ->
-            updateCheckResult.value = "Up to date (v1.0.117)"
+            updateCheckResult.value =
+                "Up to date (v${context.packageManager.getPackageInfo(context.packageName, 0).versionName})"
     }
     // Lowered only once one of the branches has set the result message.
     isCheckingUpdate.value = false
