@@ -54,6 +54,7 @@ internal suspend fun AwaitPointerEventScope.trackRowSwipeGesture(
 
         // Another handler took the pointer: abandon the gesture without an outcome.
         if (tracked.isConsumed) {
+            if (isSwipe) coroutineScope.launch { offsetX.animateTo(0f) }
             isSwipe = false
             break
         }
