@@ -193,7 +193,6 @@ fun TurntablePlatter(
             modifier = Modifier
                 .matchParentSize()
                 .padding(8.dp)
-                .graphicsLayer { rotationZ = platterAngle + jogAngleDelta }
                 // Whole-platter gestures: drag = jog, tap = play/pause,
                 // double tap = skip back (left half) / forward (right half).
                 .pointerInput(dur, tracks) {
@@ -244,7 +243,8 @@ fun TurntablePlatter(
                             )
                         }
                     }
-                },
+                }
+                .graphicsLayer { rotationZ = platterAngle + jogAngleDelta },
         ) {
             // Vinyl plate texture under the generated groove overlay.
             VinylPlateDisc(vinylAlbumId = setId, modifier = Modifier.matchParentSize())
