@@ -38,7 +38,7 @@ object DebugLogger {
         // without an explicit length.
         val safeStep = Sanitizer.sanitize(step, 50)
         val safeMessage = Sanitizer.sanitize(message)
-        val timestamp = dateFormat.format(Date())
+        val timestamp = synchronized(lock) { dateFormat.format(Date()) }
         val entry = "[$timestamp] $safeStep: $safeMessage"
         
         synchronized(lock) {
