@@ -30,10 +30,10 @@ class TrackResolveReceiver : BroadcastReceiver() {
         val artist = intent.getStringExtra(EXTRA_RESOLVED_ARTIST) ?: return
         val title = intent.getStringExtra(EXTRA_RESOLVED_TITLE) ?: return
 
-        // For example, track index 3 cancels notification 1003, while index -1 cancels nothing.
+        // For example, track index 3 cancels notification 10003, while index -1 cancels nothing.
         if (trackIndex != -1) {
-            // The track's notification uses the track index offset by 1000
-            NotificationHelper.cancelNotification(context, trackIndex + 1000)
+            // The track's notification uses the track index offset by 10000
+            NotificationHelper.cancelNotification(context, trackIndex + 10000)
         }
 
         val pendingResult = goAsync()

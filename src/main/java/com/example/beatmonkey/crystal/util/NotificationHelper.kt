@@ -163,6 +163,8 @@ object NotificationHelper {
         // or intents is also caught and only printed.
         try {
             val builder = buildDownloadStartedNotification(context, title)
+                .clearActions()
+                .addAction(0, "Wissen", createClearPendingIntent(context, notificationId))
 
             NotificationManagerCompat.from(context).notify(notificationId, builder.build())
         } catch (e: SecurityException) {
@@ -526,14 +528,14 @@ object NotificationHelper {
         val dismissIntent = Intent(context, ClearNotificationReceiver::class.java).apply {
             action = ClearNotificationReceiver.ACTION_CLEAR_NOTIFICATION
             // Must equal the ID passed to notify below, so that "Negeren" dismisses this exact
-            // notification; for trackIndex 4 both are 1004.
-            putExtra("extra_notification_id", 1000 + trackIndex)
+            // notification; for trackIndex 4 both are 10004.
+            putExtra("extra_notification_id", 10000 + trackIndex)
         }
-        // An offset of 2000 keeps this broadcast's request code apart from the apply broadcast's,
-        // which is the bare track index; for trackIndex 4 they are 2004 and 4.
+        // The request code equals the notification ID, as in createClearPendingIntent, so it stays
+        // apart from the download and update "Wissen" buttons; for trackIndex 4 it is 10004.
         val dismissPending = PendingIntent.getBroadcast(
             context,
-            2000 + trackIndex,
+            10000 + trackIndex,
             dismissIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -556,7 +558,7 @@ object NotificationHelper {
 
         try {
             // Posting again for the same track index replaces that track's earlier notification.
-            NotificationManagerCompat.from(context).notify(1000 + trackIndex, notification)
+            NotificationManagerCompat.from(context).notify(10000 + trackIndex, notification)
         } catch (_: SecurityException) {
         } catch (e: Exception) {
             e.printStackTrace()
@@ -596,9 +598,9 @@ object NotificationHelper {
             .build()
 
         try {
-            // The ID is 2000 plus the track index, so a repeated no-match for a track replaces its
+            // The ID is 20000 plus the track index, so a repeated no-match for a track replaces its
             // earlier one; only a SecurityException is caught here.
-            NotificationManagerCompat.from(context).notify(2000 + trackIndex, notification)
+            NotificationManagerCompat.from(context).notify(20000 + trackIndex, notification)
         } catch (_: SecurityException) {
         }
     }

@@ -10,11 +10,13 @@ import com.example.beatmonkey.crystal.AppDriver
 import com.example.beatmonkey.crystal.data.NavidromeClient
 import com.example.beatmonkey.crystal.stubs.server.Media
 import com.example.beatmonkey.crystal.stubs.server.StubServer
+import com.example.beatmonkey.crystal.util.NotificationHelper
 import com.example.beatmonkey.crystal.worker.IdentifyTrackWorker
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,14 +50,18 @@ class IdentifyTrackTest {
         d.waitFor("Catalogue"); d.tap("Catalogue"); d.type("Search sets", "Coachella"); d.waitFor("Peggy Gou"); d.tap("Peggy Gou")
         d.waitFor("Unreleased or unknown track"); d.tap("Unreleased or unknown track")
         d.tap("Recognise")
+        // A finished download's notification is up meanwhile; the identify notification for the third track stands beside it.
+        NotificationHelper.showDownloadCompletedNotification(d.app, "A download")
         d.runWork(d.queuedWork("the queued identify work") { it.workerClassName == IdentifyTrackWorker::class.java.name })
         val notifications = shadowOf(d.app.getSystemService(NotificationManager::class.java))
         val n = d.await("the identify notification") { notifications.allNotifications.firstOrNull { it.channelId == "beatmonkey_track_id" } }
+        assertEquals(NotificationHelper.CHANNEL_ID, notifications.getNotification(NotificationHelper.NOTIFICATION_ID_COMPLETED)?.channelId)
         val apply = n.actions.orEmpty().firstOrNull { it.title.toString() == "Toepassen" } ?: error("no match: ${n.extras}")
         apply.actionIntent.send()
         d.await("the ID resolved on the server") {
             synchronized(StubServer.state) { StubServer.state.tracklistOf(set)!!.tracks[2].takeIf { it.artist == "Peggy Gou" && it.title == "I Go" } }
         }
+        d.await("the identify notification cleared") { notifications.allNotifications.none { it.channelId == "beatmonkey_track_id" }.takeIf { it } }
         // The set page, opened again once the receiver is done, shows the applied track.
         d.await("the receiver's toast") { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("Track opgeslagen") } }
         d.back(); d.tap("Peggy Gou"); d.waitFor("I Go")
