@@ -481,6 +481,9 @@ class NativeVisualizerOverlay(
     private fun setControlsVisible(visible: Boolean) {
         this.isVisible = visible
         mainHandler.removeCallbacks(hideRunnable)
+        if (popupWindow != null) {
+            listOf(topPicksChip, allChip, closeBtn, dislikeBtn, favoriteBtn, nextBtn).forEach { it.isClickable = visible }
+        }
         
         // Smooth fade out/in animation
         val alpha = if (visible) 1.0f else 0.0f
@@ -532,5 +535,6 @@ class NativeVisualizerOverlay(
         mainHandler.removeCallbacks(hideRunnable)
         popupWindow?.dismiss()
         popupWindow = null
+        isVisible = true
     }
 }
