@@ -82,11 +82,13 @@ class ProjectMVisualizerRenderer(
                 // Existing non-empty files are kept as they are; only missing or zero-length ones
                 // are copied.
                 if (!file.exists() || file.length() == 0L) {
+                    val tmp = File(presetsDir, "$assetName.tmp")
                     ctx.assets.open("presets/$assetName").use { input ->
-                        file.outputStream().use { output ->
+                        tmp.outputStream().use { output ->
                             input.copyTo(output)
                         }
                     }
+                    tmp.renameTo(file)
                 }
             }
         } catch (e: Exception) {
