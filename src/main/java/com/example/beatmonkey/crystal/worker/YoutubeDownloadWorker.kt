@@ -415,6 +415,7 @@ class YoutubeDownloadWorker(
                 val accToken = PreferencesManager(applicationContext).getJwtTokenAsync()
                 sessionManager.extractOwnerIdFromJwt(accToken) ?: ""
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 ""
             }
         }
