@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** J20, J31 (opening shared links) and MainActivity's link parsing: what each link form opens in the player. */
+/** Opening shared links and MainActivity's link parsing: what each link form opens in the player. */
 @RunWith(AndroidJUnit4::class)
 class DeepLinksTest {
     private val d by lazy { AppDriver() }

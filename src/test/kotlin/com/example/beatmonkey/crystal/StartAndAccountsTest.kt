@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J1-J4: the start, password and Google sign-in, session refresh and its 401 wipe (through MainActivity). */
+/** The start, password and Google sign-in, session refresh and its 401 wipe (through MainActivity). */
 @RunWith(AndroidJUnit4::class)
 class StartAndAccountsTest {
     private var driver: AppDriver? = null

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Cast (J21) can't run here (no Cast device or Play services): a set playing on the phone is taken up to the Cast
+ * Cast can't run here (no Cast device or Play services): a set playing on the phone is taken up to the Cast
  * library's boundary, the service's transfer plan and the queue items it would load on the receiver.
  */
 @RunWith(AndroidJUnit4::class)

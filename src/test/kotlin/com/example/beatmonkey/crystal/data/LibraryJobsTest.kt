@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** The library jobs as a user runs them: favourite sets (J24), offline downloads (J25), track moments (J26), hot cues (J27). */
+/** The library jobs as a user runs them: favourite sets, offline downloads, track moments, hot cues. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [AppDriver.NetworkDns::class]) // class-wide: networks made in an earlier test keep their shadow
 class LibraryJobsTest {

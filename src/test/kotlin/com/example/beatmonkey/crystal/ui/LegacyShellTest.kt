@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J15: the Studio toggle switches to the legacy Crystal shell; its pages, player and notification sheet as a user uses them. */
+/** The Studio toggle switches to the legacy Crystal shell; its pages, player and notification sheet as a user uses them. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1400dp") // tall enough that lists show all their rows
 class LegacyShellTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
-/** J32: a YouTube link shared into the app becomes a download job on the server, a set in the library and an inbox item. */
+/** A YouTube link shared into the app becomes a download job on the server, a set in the library and an inbox item. */
 @RunWith(AndroidJUnit4::class)
 class ShareInTest {
     private var app: AppDriver? = null

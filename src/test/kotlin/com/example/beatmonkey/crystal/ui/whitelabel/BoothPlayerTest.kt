@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J13 booth player and J14 mini deck, on a set played from its page as a user does. */
+/** The booth player and the mini deck, on a set played from its page as a user does. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1400dp") // tall enough that lists show all their rows
 class BoothPlayerTest {

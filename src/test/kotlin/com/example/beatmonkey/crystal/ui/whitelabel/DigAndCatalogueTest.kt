@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** The WhiteLabel shell's Dig and Catalogue tabs and the DJ pages, run from MainActivity as a user runs them (J5-J9). */
+/** The WhiteLabel shell's Dig and Catalogue tabs and the DJ pages, run from MainActivity as a user runs them. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DigAndCatalogueTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 
-/** J30: an ID track of a set identified by its offset in the set (notification -> apply), or by microphone. */
+/** An ID track of a set identified by its offset in the set (notification -> apply), or by microphone. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1400dp") // tall enough that the set page shows all its track rows
 class IdentifyTrackTest {

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J10 set detail, J29 tracklists and J31 share links, run from the catalogue (and the booth player) as a user does. */
+/** The set page, its tracklists and share links, run from the catalogue (and the booth player) as a user does. */
 @RunWith(AndroidJUnit4::class)
 class SetDetailTest {
     private val d = AppDriver()

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The Studio tab (J12) and what starts from it: update check and download (J33), bug report (J34), festival logos (J35). */
+/** The Studio tab and what starts from it: update check and download, bug report, festival logos. */
 @RunWith(AndroidJUnit4::class)
 class StudioTest {
     private var app: AppDriver? = null
