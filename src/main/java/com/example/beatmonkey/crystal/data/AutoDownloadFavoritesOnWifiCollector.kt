@@ -7,12 +7,12 @@ package com.example.beatmonkey.crystal.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class PreferencesManagerSpecialInlinedMap82<T>(
-    private val thisUnsafeFlow: FlowCollector<Boolean>
+class AutoDownloadFavoritesOnWifiCollector<T>(
+    private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Any non-Preferences value makes this cast throw ClassCastException to the collector.
         val prefs = value as Preferences
-        thisUnsafeFlow.emit(prefs[PreferencesManager.AUTO_DOWNLOAD_FAVORITES_ON_WIFI_KEY] ?: false)
+        downstream.emit(prefs[PreferencesManager.AUTO_DOWNLOAD_FAVORITES_ON_WIFI_KEY] ?: false)
     }
 }

@@ -7,11 +7,11 @@ package com.example.beatmonkey.crystal.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class PreferencesManagerSpecialInlinedMap72<T>(
-    private val thisUnsafeFlow: FlowCollector<Boolean>
+class UseLegacyShellCollector<T>(
+    private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         val prefs = value as Preferences
-        thisUnsafeFlow.emit(prefs[PreferencesManager.USE_LEGACY_SHELL_KEY] ?: false)
+        downstream.emit(prefs[PreferencesManager.USE_LEGACY_SHELL_KEY] ?: false)
     }
 }
