@@ -201,7 +201,7 @@ object UpdateChecker {
                 }
             },
             cancelSystemNotificationAction = {
-                NotificationHelper.cancelNotification(context, 2001)
+                NotificationHelper.cancelNotification(context, NotificationHelper.NOTIFICATION_ID_UPDATE)
             }
         )
     }

@@ -64,7 +64,7 @@ class AppUpdateDownloadWorker(
                     cancelSystemNotificationAction = {
                         NotificationHelper.cancelNotification(
                             applicationContext,
-                            2001,
+                            NotificationHelper.NOTIFICATION_ID_UPDATE,
                         )
                     },
                 )
