@@ -232,7 +232,7 @@ fun CrystalDiscoverScreen(
         item { LegacyHeader("Ontdek") }
         spotlight?.let { sp ->
             item {
-                SpotlightCardLambda(sp, focusManager, onDjClick, currentPlayingSetState, isPlayingState, onTogglePlayPause,
+                DiscoverSpotlightItem(sp, focusManager, onDjClick, currentPlayingSetState, isPlayingState, onTogglePlayPause,
                     viewModel, festivalGroups, selectedFestivalName)(this)
             }
         }

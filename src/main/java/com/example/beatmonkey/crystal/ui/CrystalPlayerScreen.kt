@@ -209,7 +209,7 @@ fun CrystalTracklistSheet(
     var resolving by remember { mutableStateOf<Pair<Int, TracklistTrack>?>(null) }
     val scope = rememberCoroutineScope()
     if (resolving == null) ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF14141A)) {
-        CrystalTracklistSheetLambda2(
+        CrystalTracklistSheetContent(
             tracks, activeIndex, positionSec, totalDurationMs / 1000L, set.id, set.title, set.djName, set, viewModel,
             { track -> if (track.hasValidTimestamp && totalDurationMs > 0L) onSeek(track.timestamp * 1000f / totalDurationMs) },
             { track: TracklistTrack, i: Int -> resolving = i to track }, {}, 0, 0, 0,

@@ -181,13 +181,13 @@ fun MainScreen(
 
     // Controller connection and player listener, released when MainScreen leaves the composition.
     DisposableEffect(Unit) {
-        MainScreenExternalSyntheticLambda24(
+        MainScreenControllerEffect(
             viewModel, context, mediaController, pendingSwitchQueue, currentPositionMs, totalDurationMs, listenAccumulator,
         ).invoke(this) as androidx.compose.runtime.DisposableEffectResult
     }
     // Wi-Fi check on resume; position saved and listen time flushed on pause/stop.
     DisposableEffect(lifecycleOwner) {
-        MainScreenExternalSyntheticLambda25(
+        MainScreenLifecycleEffect(
             lifecycleOwner, viewModel, context, mediaController, currentPositionMs, listenAccumulator,
         ).invoke(this) as androidx.compose.runtime.DisposableEffectResult
     }
@@ -357,7 +357,7 @@ fun MainScreen(
                 modifier = Modifier.align(Alignment.BottomCenter),
             )
             Box(modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(8.dp)) {
-                NotificationButtonLambda(showNotificationSheet, unreadCount)()
+                NotificationSheetButton(showNotificationSheet, unreadCount)()
             }
             if (showNotificationSheet.value) {
                 CrystalNotificationSheet(onDismiss = { showNotificationSheet.value = false })
@@ -764,7 +764,7 @@ internal fun buildLivesetFromMediaItem(item: MediaItem, durationMs: Long): Lives
 // ---- The two DisposableEffect bodies (controller connection, lifecycle) ----
 
 @Suppress("UNCHECKED_CAST")
-internal fun `$r8$lambda$IZYFN08Ht_1PQShlj0lNsXmyM6I`(
+internal fun connectMediaController(
     viewModel: LivesetViewModel,
     context: Context,
     mediaControllerState: MutableState<*>,
@@ -806,7 +806,7 @@ internal fun `$r8$lambda$IZYFN08Ht_1PQShlj0lNsXmyM6I`(
 }
 
 @Suppress("UNCHECKED_CAST")
-internal fun `$r8$lambda$JQxLRfrJlhS3hqJ5h95xWTdXwG4`(
+internal fun observeMainScreenLifecycle(
     lifecycleOwner: LifecycleOwner,
     viewModel: LivesetViewModel,
     context: Context,

@@ -107,7 +107,7 @@ internal class MainScreenContentSlot(
             // Unlike the legacy screen, the themed content gets State holders rather than .value
             // snapshots. Its own reads then decide what recomposes, instead of this whole slot
             // recomposing on every playback tick.
-            MainScreenContentSlot5(
+            MainScreenDigSlot(
               viewModel = viewModel,
               ownedTracklist = ownedTracklist,
               navController = navController,

@@ -40,7 +40,7 @@ internal class DigDjsContent(private val onOpenCatalogue: (CatalogueLaunchReques
                         items(
                             visibleDjs.size,
                             key = NullableItemKeyLookup({ "dj_${(it as DJSummary).id}_${it.dj_name}" }, visibleDjs),
-                            contentType = NullableItemContentTypeLookup(ItemsDefaultLambda, visibleDjs),
+                            contentType = NullableItemContentTypeLookup(DigDjRowNullContentType, visibleDjs),
                         ) { index ->
                             val dj = visibleDjs[index]
                             DjPortraitItem(dj) { onDjClick(dj.dj_name) }

@@ -234,7 +234,7 @@ fun SetDetailScreen(
             title = { Text(stringResource(R.string.wl_set_add_tl_title), style = WLType.sectionHeader) },
             text = { SetDetailScreenTracklistBody(colors, crateItem, manualTracklistInput) },
             confirmButton = {
-                SetDetailScreen11(
+                AddTracklistConfirmButton(
                     manualTracklistInput, isCurrentSet, viewModel, resolvedLiveset, context, scope, albumId,
                     localTracklist, tracklistReloadTick, showAddTracklistDialog, colors,
                 ).invoke()
@@ -320,8 +320,8 @@ internal fun setDetailScreenLambda11(
             trackRows.isEmpty() -> item(key = "tl_empty") { with(SetEmptyTracklistItem(showAddTracklistDialog)) { Content() } }
             else -> items(
                 trackRows.size,
-                key = SetDetailItemKey2({ "row_${(it as SetTrackRowModel).index}" }, trackRows),
-                contentType = SetDetailContentType3(SetDetailNoKey5, trackRows),
+                key = SetDetailTrackRowKey({ "row_${(it as SetTrackRowModel).index}" }, trackRows),
+                contentType = SetDetailTrackRowContentType(SetDetailNullContentType, trackRows),
             ) { index ->
                 SetDetailTrackRowItem(
                     trackRows, albumId, crateItem, context, markedAsPlayedLocally, isCurrentSet, onSeek, isPlaying,
@@ -348,8 +348,8 @@ internal fun setDetailScreenLambda11(
             if (otherSets.isEmpty()) item(key = "no_other") { NoOtherSetsItem(colors) }
             else items(
                 otherSets.size,
-                key = SetDetailItemKey6({ "other_${(it as CatalogueSetItem).crateItem.id}" }, otherSets),
-                contentType = SetDetailContentType7(SetDetailNoKey5, otherSets),
+                key = SetDetailOtherSetKey({ "other_${(it as CatalogueSetItem).crateItem.id}" }, otherSets),
+                contentType = SetDetailOtherSetContentType(SetDetailNullContentType, otherSets),
             ) { index ->
                 SetDetailSetRowItem(otherSets) { onAlbumClick(it.crateItem.id) }(this, index)
             }

@@ -33,7 +33,7 @@ import com.example.beatmonkey.crystal.ui.whitelabel.WlRoute
  * The class keeps state holders instead of snapshots. Callbacks that fire later therefore read and
  * write the latest values, not the ones captured when the class was built.
  */
-internal class MainScreenContentSlot5(
+internal class MainScreenDigSlot(
     private val viewModel: LivesetViewModel,
     private val ownedTracklist: TracklistResponse?,
     private val navController: WhiteLabelNavController,

@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Confirm button of the "add tracklist" dialog
-public class SetDetailScreen11(
+public class AddTracklistConfirmButton(
     public val manualTracklistInput: MutableState<String>,
     public val isCurrentSet: Boolean,
     public val viewModel: LivesetViewModel,

@@ -19,7 +19,7 @@ import com.example.beatmonkey.crystal.data.SpotlightItem
 import java.util.Locale
 
 // Spotlight card item of the discover list
-internal class SpotlightCardLambda(
+internal class DiscoverSpotlightItem(
     val activeSpotlight: SpotlightItem,
     val focusManager: FocusManager,
     val onDjClick: (String) -> Unit,

@@ -1,6 +1,6 @@
 /*
  * Holds two Long values, the track list and an index, and forwards them with the DrawScope to
- * invokeLambda9 when drawing.
+ * drawCrystalTracklistTimeline when drawing.
  */
 package com.example.beatmonkey.crystal.ui
 
@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 // Function1<androidx.compose.ui.graphics.drawscope.DrawScope,kotlin.Unit>
-class CrystalTracklistSheetLambda9(
+class CrystalTracklistTimelineDraw(
   private val primary: Long,
   private val secondary: Long,
   private val tracks: List<TracklistTrack>,
@@ -19,13 +19,13 @@ class CrystalTracklistSheetLambda9(
   /**
    * The DrawScope is passed as the final argument.
    */
-  override fun invoke(p1: DrawScope): Unit = invokeLambda9(primary,
+  override fun invoke(p1: DrawScope): Unit = drawCrystalTracklistTimeline(primary,
       secondary, tracks, index, p1)
 }
 
 // The tracklist's timeline: a thin bar filled up to the position (primary, seconds) of the total
 // (secondary, seconds), with a tick at every timed track and the active one (index) in pink.
-internal fun invokeLambda9(primary: Long, secondary: Long, tracks: List<TracklistTrack>, index: Int, scope: DrawScope) = with(scope) {
+internal fun drawCrystalTracklistTimeline(primary: Long, secondary: Long, tracks: List<TracklistTrack>, index: Int, scope: DrawScope) = with(scope) {
     drawRect(Color.White.copy(alpha = 0.15f))
     if (secondary <= 0L) return@with
     drawRect(Color.White.copy(alpha = 0.45f), size = Size(size.width * (primary.toFloat() / secondary).coerceIn(0f, 1f), size.height))

@@ -4,6 +4,6 @@
 package com.example.beatmonkey.crystal.ui.whitelabel
 
 // Default content type: every item maps to null.
-object SetDetailNoKey5: Function1<Any?, Void?> {
+object SetDetailNullContentType: Function1<Any?, Void?> {
     override fun invoke(item: Any?): Nothing? = null
 }

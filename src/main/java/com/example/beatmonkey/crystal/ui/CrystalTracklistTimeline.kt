@@ -1,6 +1,6 @@
 /*
  * Holds the values of the tracklist sheet's timeline and, when composed, passes them on to
- * invokeLambda10, which draws the bar through CrystalTracklistSheetLambda9.
+ * CrystalTracklistTimelineCanvas, which draws the bar through CrystalTracklistTimelineDraw.
  */
 package com.example.beatmonkey.crystal.ui
 
@@ -8,7 +8,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-class CrystalTracklistSheetLambda10(
+class CrystalTracklistTimeline(
   private val tracks: List<TracklistTrack>,
   private val index: Int,
   private val primary: Long,
@@ -21,12 +21,12 @@ class CrystalTracklistSheetLambda10(
    * The captured fields go in fixed order.
    */
   @Composable
-  operator fun invoke(): Unit = invokeLambda10(tracks,
+  operator fun invoke(): Unit = CrystalTracklistTimelineCanvas(tracks,
       index, primary, secondary, modifier, flags, flags2)
 }
 
 // The timeline bar: position primary of secondary seconds, a tick per timed track, index active.
 @Composable
-internal fun invokeLambda10(tracks: List<TracklistTrack>, index: Int, primary: Long, secondary: Long, modifier: Modifier, flags: Int = 0, flags2: Int = 0) {
-  Canvas(modifier = modifier, onDraw = CrystalTracklistSheetLambda9(primary, secondary, tracks, index))
+internal fun CrystalTracklistTimelineCanvas(tracks: List<TracklistTrack>, index: Int, primary: Long, secondary: Long, modifier: Modifier, flags: Int = 0, flags2: Int = 0) {
+  Canvas(modifier = modifier, onDraw = CrystalTracklistTimelineDraw(primary, secondary, tracks, index))
 }

@@ -5,7 +5,7 @@
 package com.example.beatmonkey.crystal.ui.whitelabel
 
 // Maps a lazy-list index to the content type of the item at that index.
-internal class SetDetailContentType3(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) :
+internal class SetDetailOtherSetContentType(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) :
     Function1<Int, Any?> {
     override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

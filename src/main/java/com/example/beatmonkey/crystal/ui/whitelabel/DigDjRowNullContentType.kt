@@ -3,6 +3,6 @@
  */
 package com.example.beatmonkey.crystal.ui.whitelabel
 
-object ItemsDefaultLambda : (Any?) -> Nothing? {
+object DigDjRowNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -21,30 +21,30 @@ import com.example.beatmonkey.crystal.ui.theme.crystalCyan
 import com.example.beatmonkey.crystal.ui.theme.crystalPink
 
 // Cached composable lambdas used by the visualizer overlay.
-internal object `ComposableSingletons$VisualizerOverlayKt` {
+internal object VisualizerOverlayIcons {
     /**
      * Each wrapper pairs a fixed integer key with its body, and the false argument leaves the
      * lambda untracked.
      */
-    internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val keepPresetIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -942261800, 
         false, 
-        visualizerOverlayLambda1
+        keepPresetIconContent
     ) as Function2<Composer, Int, Unit>
     /**
-     * This applies the same wrapping as lambda_1 to visualizerOverlayLambda2, under its own
+     * This applies the same wrapping as keepPresetIcon to blockPresetIconContent, under its own
      * distinct key.
      */
-    internal val lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val blockPresetIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         440167310, 
         false, 
-        visualizerOverlayLambda2
+        blockPresetIconContent
     ) as Function2<Composer, Int, Unit>
     /**
      * Draws a 24dp shuffle icon tinted crystalCyan, and the content description labels it for
      * screen readers.
      */
-    internal val lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val nextPresetIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1400369238, 
         false, 
         @Composable { Icon(
@@ -57,9 +57,9 @@ internal object `ComposableSingletons$VisualizerOverlayKt` {
 }
 
 // Content of the visualizer overlay's preset buttons: keep this preset, and never show it again.
-internal val visualizerOverlayLambda1: @Composable () -> Unit = {
+internal val keepPresetIconContent: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Favorite, contentDescription = "Preset bewaren", modifier = Modifier.size(24.dp), tint = crystalPink)
 }
-internal val visualizerOverlayLambda2: @Composable () -> Unit = {
+internal val blockPresetIconContent: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Block, contentDescription = "Preset blokkeren", modifier = Modifier.size(24.dp), tint = crystalCyan)
 }

@@ -1,6 +1,6 @@
 /*
  * Holds the track list, position, two Long values, album details, liveset, view model, callbacks
- * and three flag words. When composed, it forwards all of them to invokeLambda2, the tracklist
+ * and three flag words. When composed, it forwards all of them to CrystalTracklistSheetBody, the tracklist
  * sheet's content.
  */
 package com.example.beatmonkey.crystal.ui
@@ -24,7 +24,7 @@ import com.example.beatmonkey.crystal.ui.components.shareTrack
 import com.example.beatmonkey.crystal.ui.theme.glassWhitePrimary
 import com.example.beatmonkey.crystal.ui.theme.glassWhiteSecondary
 
-class CrystalTracklistSheetLambda2(
+class CrystalTracklistSheetContent(
   private val tracks: List<TracklistTrack>,
   private val index: Int,
   private val primary: Long,
@@ -42,11 +42,11 @@ class CrystalTracklistSheetLambda2(
   private val flags3: Int,
 ) {
   /**
-   * Argument order must line up with invokeLambda2's parameters. The star-projected content
+   * Argument order must line up with CrystalTracklistSheetBody's parameters. The star-projected content
    * function is passed on unchanged.
    */
   @Composable
-  operator fun invoke(): Unit = invokeLambda2(tracks,
+  operator fun invoke(): Unit = CrystalTracklistSheetBody(tracks,
       index, primary, secondary, albumId, albumTitle, albumArtist, liveset, viewModel, onSelect,
       content, onConfirm, flags, flags2, flags3)
 }
@@ -55,7 +55,7 @@ class CrystalTracklistSheetLambda2(
 // is onSelect, a long press content(track, row); albumArtist, onConfirm and the flags go unused.
 @Suppress("UNCHECKED_CAST")
 @Composable
-internal fun invokeLambda2(
+internal fun CrystalTracklistSheetBody(
   tracks: List<TracklistTrack>, index: Int, primary: Long, secondary: Long, albumId: String, albumTitle: String,
   albumArtist: String, liveset: LivesetItem, viewModel: LivesetViewModel, onSelect: (TracklistTrack) -> Unit,
   content: Function2<*, *, *>, onConfirm: (Int) -> Unit, flags: Int = 0, flags2: Int = 0, flags3: Int = 0,
@@ -64,7 +64,7 @@ internal fun invokeLambda2(
   val scope = rememberCoroutineScope()
   val isLoading by viewModel.isTracklistLoading.collectAsState()
   Text("Tracklist", color = glassWhitePrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(16.dp))
-  CrystalTracklistSheetLambda10(
+  CrystalTracklistTimeline(
     tracks, index, primary, secondary, Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(6.dp), 0, 0,
   )()
   when {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 // Button that opens the notification sheet
-internal class NotificationButtonLambda(
+internal class NotificationSheetButton(
     private val showNotificationSheet: MutableState<Boolean>,
     private val unreadCount: State<Int>
 ) {

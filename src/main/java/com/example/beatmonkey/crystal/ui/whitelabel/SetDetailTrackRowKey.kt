@@ -5,7 +5,7 @@
 package com.example.beatmonkey.crystal.ui.whitelabel
 
 // Maps a lazy-list index to the key of the item at that index.
-internal class SetDetailItemKey6(private val key: Function1<Any?, Any>, private val items: List<Any?>) :
+internal class SetDetailTrackRowKey(private val key: Function1<Any?, Any>, private val items: List<Any?>) :
     Function1<Int, Any> {
     override fun invoke(index: Int): Any = key.invoke(items[index])
 }

@@ -26,7 +26,7 @@ import com.example.beatmonkey.crystal.ui.whitelabel.WhiteLabelNavController
 import com.example.beatmonkey.crystal.ui.whitelabel.WlRoute
 
 @Composable
-internal fun MainScreenContentSlot12(
+internal fun MainScreenCatalogueBody(
     viewModel: LivesetViewModel,
     navController: WhiteLabelNavController,
     context: Context,
@@ -171,7 +171,7 @@ internal fun MainScreenCatalogueContent(
     pendingSwitchQueue: MutableState<List<LivesetItem>?>,
     showFullPlayer: MutableState<Boolean>,
     isNavVisible: MutableState<Boolean>,
-) = MainScreenContentSlot12(
+) = MainScreenCatalogueBody(
     viewModel, navController, context, savedPlaybackState, currentPlayingSet, isPlaying, currentPositionMs,
     totalDurationMs, favoriteIds, favoriteTracks, downloadedTracks, downloadStatusMap, catalogueLaunchRequest,
     mediaController, listenAccumulator, pendingSwitchQueue, showFullPlayer, isNavVisible, nestedScrollConnection,

@@ -11,15 +11,15 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleOwner
 
-class MainScreenExternalSyntheticLambda25(
-    val `f$0`: LifecycleOwner,
-    val `f$1`: LivesetViewModel,
-    val `f$2`: Context,
-    val `f$3`: MutableState<*>,
-    val `f$4`: MutableLongState,
-    val `f$5`: MutableState<*>
+class MainScreenLifecycleEffect(
+    val lifecycleOwner: LifecycleOwner,
+    val viewModel: LivesetViewModel,
+    val context: Context,
+    val mediaController: MutableState<*>,
+    val currentPositionMs: MutableLongState,
+    val listenAccumulator: MutableState<*>
 ) : Function1<DisposableEffectScope, Any?> {
-    override fun invoke(obj: DisposableEffectScope): Any? {
-        return `$r8$lambda$JQxLRfrJlhS3hqJ5h95xWTdXwG4`(this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`, this.`f$4`, this.`f$5`, obj)
+    override fun invoke(scope: DisposableEffectScope): Any? {
+        return observeMainScreenLifecycle(this.lifecycleOwner, this.viewModel, this.context, this.mediaController, this.currentPositionMs, this.listenAccumulator, scope)
     }
 }
