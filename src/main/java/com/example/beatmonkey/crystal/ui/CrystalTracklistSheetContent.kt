@@ -26,58 +26,58 @@ import com.example.beatmonkey.crystal.ui.theme.glassWhiteSecondary
 
 class CrystalTracklistSheetContent(
   private val tracks: List<TracklistTrack>,
-  private val index: Int,
-  private val primary: Long,
-  private val secondary: Long,
+  private val activeIndex: Int,
+  private val positionSec: Long,
+  private val durationSec: Long,
   private val albumId: String,
   private val albumTitle: String,
   private val albumArtist: String,
   private val liveset: LivesetItem,
   private val viewModel: LivesetViewModel,
-  private val onSelect: Function1<TracklistTrack, Unit>,
-  private val content: Function2<*, *, *>,
+  private val onTrackClick: Function1<TracklistTrack, Unit>,
+  private val onTrackLongClick: Function2<*, *, *>,
   private val onConfirm: Function1<Int, Unit>,
   private val flags: Int,
   private val flags2: Int,
   private val flags3: Int,
 ) {
   /**
-   * Argument order must line up with CrystalTracklistSheetBody's parameters. The star-projected content
+   * Argument order must line up with CrystalTracklistSheetBody's parameters. The star-projected long-press
    * function is passed on unchanged.
    */
   @Composable
   operator fun invoke(): Unit = CrystalTracklistSheetBody(tracks,
-      index, primary, secondary, albumId, albumTitle, albumArtist, liveset, viewModel, onSelect,
-      content, onConfirm, flags, flags2, flags3)
+      activeIndex, positionSec, durationSec, albumId, albumTitle, albumArtist, liveset, viewModel, onTrackClick,
+      onTrackLongClick, onConfirm, flags, flags2, flags3)
 }
 
-// The sheet's content: the timeline (primary of secondary seconds), then the rows (index active); a tap
-// is onSelect, a long press content(track, row); albumArtist, onConfirm and the flags go unused.
+// The sheet's content: the timeline (positionSec of durationSec seconds), then the rows (activeIndex active); a tap
+// is onTrackClick, a long press onTrackLongClick(track, row); albumArtist, onConfirm and the flags go unused.
 @Suppress("UNCHECKED_CAST")
 @Composable
 internal fun CrystalTracklistSheetBody(
-  tracks: List<TracklistTrack>, index: Int, primary: Long, secondary: Long, albumId: String, albumTitle: String,
-  albumArtist: String, liveset: LivesetItem, viewModel: LivesetViewModel, onSelect: (TracklistTrack) -> Unit,
-  content: Function2<*, *, *>, onConfirm: (Int) -> Unit, flags: Int = 0, flags2: Int = 0, flags3: Int = 0,
+  tracks: List<TracklistTrack>, activeIndex: Int, positionSec: Long, durationSec: Long, albumId: String, albumTitle: String,
+  albumArtist: String, liveset: LivesetItem, viewModel: LivesetViewModel, onTrackClick: (TracklistTrack) -> Unit,
+  onTrackLongClick: Function2<*, *, *>, onConfirm: (Int) -> Unit, flags: Int = 0, flags2: Int = 0, flags3: Int = 0,
 ) {
   val context = LocalContext.current
   val scope = rememberCoroutineScope()
   val isLoading by viewModel.isTracklistLoading.collectAsState()
   Text("Tracklist", color = glassWhitePrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(16.dp))
   CrystalTracklistTimeline(
-    tracks, index, primary, secondary, Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(6.dp), 0, 0,
+    tracks, activeIndex, positionSec, durationSec, Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(6.dp), 0, 0,
   )()
   when {
     tracks.isNotEmpty() -> LazyColumn(modifier = Modifier.fillMaxWidth().height(480.dp)) {
       items(tracks.size) { row ->
         TracklistVariantWaveItem(
           items = tracks,
-          activeTrackIndex = index,
-          currentPlaybackSec = primary,
-          totalDurationSec = secondary,
+          activeTrackIndex = activeIndex,
+          currentPlaybackSec = positionSec,
+          totalDurationSec = durationSec,
           tracklist = tracks,
-          onTrackClick = onSelect,
-          onTrackLongClick = content as (TracklistTrack, Int) -> Unit,
+          onTrackClick = onTrackClick,
+          onTrackLongClick = onTrackLongClick as (TracklistTrack, Int) -> Unit,
           handleShare = { track -> shareTrack(context, track, albumTitle, albumId, liveset.youtubeUrl, scope) },
         )(this, row)
       }

@@ -10,9 +10,9 @@ import androidx.compose.ui.Modifier
 
 class CrystalTracklistTimeline(
   private val tracks: List<TracklistTrack>,
-  private val index: Int,
-  private val primary: Long,
-  private val secondary: Long,
+  private val activeIndex: Int,
+  private val positionSec: Long,
+  private val durationSec: Long,
   private val modifier: Modifier,
   private val flags: Int,
   private val flags2: Int,
@@ -22,11 +22,11 @@ class CrystalTracklistTimeline(
    */
   @Composable
   operator fun invoke(): Unit = CrystalTracklistTimelineCanvas(tracks,
-      index, primary, secondary, modifier, flags, flags2)
+      activeIndex, positionSec, durationSec, modifier, flags, flags2)
 }
 
-// The timeline bar: position primary of secondary seconds, a tick per timed track, index active.
+// The timeline bar: positionSec of durationSec seconds, a tick per timed track, activeIndex active.
 @Composable
-internal fun CrystalTracklistTimelineCanvas(tracks: List<TracklistTrack>, index: Int, primary: Long, secondary: Long, modifier: Modifier, flags: Int = 0, flags2: Int = 0) {
-  Canvas(modifier = modifier, onDraw = CrystalTracklistTimelineDraw(primary, secondary, tracks, index))
+internal fun CrystalTracklistTimelineCanvas(tracks: List<TracklistTrack>, activeIndex: Int, positionSec: Long, durationSec: Long, modifier: Modifier, flags: Int = 0, flags2: Int = 0) {
+  Canvas(modifier = modifier, onDraw = CrystalTracklistTimelineDraw(positionSec, durationSec, tracks, activeIndex))
 }

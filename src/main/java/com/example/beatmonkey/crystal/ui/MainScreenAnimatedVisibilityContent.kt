@@ -169,7 +169,7 @@ internal class MainScreenAnimatedVisibilityContent(
             val legOnAddPinAtCurrentTime: () -> Unit = remember(viewModel, item) {
                 { viewModel.addPinForCurrentTrack(item.id, mainScreenPositionMs(currentPositionMs) / 1000.0) }
             }
-            CrystalPlayerScreenLambda9(item, legIsPlaying, posMs, durMs, onTogglePlayPause, legOnSeek, legSkip15Back, legSkip15Forward, legOnPrevious, legOnNext, onCollapse, isFav, onToggleFav, currentPins, legOnAddPinAtCurrentTime, viewModel, mainScreenShowTracklistDirectly(this.showTracklistDirectly), onDismissTracklist, PlaybackService.audioProcessor, Modifier, 0, 0, 0)()
+            CrystalPlayerScreenCall(item, legIsPlaying, posMs, durMs, onTogglePlayPause, legOnSeek, legSkip15Back, legSkip15Forward, legOnPrevious, legOnNext, onCollapse, isFav, onToggleFav, currentPins, legOnAddPinAtCurrentTime, viewModel, mainScreenShowTracklistDirectly(this.showTracklistDirectly), onDismissTracklist, PlaybackService.audioProcessor, Modifier, 0, 0, 0)()
         } else {
             val bmOnMarkAsPlayed: (Long) -> Boolean = remember(viewModel, context, item) {
                 { dur: Long ->
