@@ -166,7 +166,7 @@ fun SetDetailScreen(
     LazyColumn(
         modifier.fillMaxSize().background(colors.paper).nestedScroll(nestedScrollConnection),
         contentPadding = PaddingValues(bottom = 32.dp),
-        content = SetDetailScreenExternalSyntheticLambda11(
+        content = SetDetailListContent(
             isOffline, otherSets, alsoAtSets, cueCards, trackRows, onBack, crateItem, colors, vinylSlide, onDjClick, vinylAlbumId,
             markedAsPlayedLocally, onFestivalClick, effectiveDurationSec, trackRows.count { it.isId }, isCurrentSet, verifiedYoutubeUrl,
             primaryAction, isPlaying, onTogglePlayPause, currentPosition, activeTrackMenuRow, onSeek, isTracklistLoading,
@@ -269,8 +269,8 @@ fun SetDetailScreen(
 }
 
 // The set page's list content (header, hero, DJ header, pills, actions, waveform, tabs and the active tab's rows),
-// built in listScope from the values SetDetailScreenExternalSyntheticLambda11 captured.
-internal fun setDetailScreenLambda11(
+// built in listScope from the values SetDetailListContent captured.
+internal fun setDetailListItems(
     isOffline: Boolean, otherSets: List<CatalogueSetItem>, alsoAtSets: List<CatalogueSetItem>, cueCards: List<SetCueCardModel>,
     trackRows: List<SetTrackRowModel>, onBack: () -> Unit, crateItem: CrateItem, colors: WhiteLabelColors,
     vinylSlide: Animatable<Float, AnimationVector1D>, onDjClick: (String) -> Unit, vinylAlbumId: String,
