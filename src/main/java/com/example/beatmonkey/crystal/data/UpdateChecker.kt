@@ -8,6 +8,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
+import com.example.beatmonkey.crystal.BuildConfig
 import com.example.beatmonkey.crystal.util.NotificationHelper
 import com.example.beatmonkey.crystal.worker.AppUpdateDownloadWorker
 import com.google.gson.JsonParser
@@ -51,14 +52,14 @@ object UpdateChecker {
         return checkForUpdateInternal(
             otaAllowed = OtaUpdatePolicy.isOtaUpdateAllowed(),
             // Version code of this build
-            localVersionCode = 110,
+            localVersionCode = BuildConfig.VERSION_CODE,
             fetchManifestJson = ::fetchRemoteManifestJson
         )
     }
 
     internal suspend fun checkForUpdateInternal(
         otaAllowed: Boolean = OtaUpdatePolicy.isOtaUpdateAllowed(),
-        localVersionCode: Int = 110,
+        localVersionCode: Int = BuildConfig.VERSION_CODE,
         fetchManifestJson: () -> String = ::fetchRemoteManifestJson
     ): UpdateInfo? = withContext(Dispatchers.IO) {
         if (!otaAllowed) return@withContext null
