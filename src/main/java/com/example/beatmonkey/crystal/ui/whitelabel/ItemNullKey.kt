@@ -3,6 +3,6 @@
  */
 package com.example.beatmonkey.crystal.ui.whitelabel
 
-object DefaultItemKey : (Any?) -> Any? {
+object ItemNullKey : (Any?) -> Any? {
     override fun invoke(itemValue: Any?): Any? = null
 }
